@@ -1,0 +1,19 @@
+package se.synenia.media.reader.event;
+
+import se.synenia.media.reader.model.IssueIdentifier;
+
+/**
+ * Carries the issue, a message and a callback that retries the request after the trial has
+ * expired.
+ */
+public class TrialPeriodExpiredEvent {
+    public final Runnable mRetryCallback;
+    public final String mMessage;
+    public final IssueIdentifier mIssueIdentifier;
+
+    public TrialPeriodExpiredEvent(IssueIdentifier issueIdentifier, String message, Runnable retryCallback) {
+        mIssueIdentifier = issueIdentifier;
+        mMessage = message;
+        mRetryCallback = retryCallback;
+    }
+}

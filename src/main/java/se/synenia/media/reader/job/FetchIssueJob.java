@@ -1,0 +1,110 @@
+package se.synenia.media.reader.job;
+
+import android.util.Log;
+
+import se.synenia.media.reader.model.Issue;
+import se.synenia.media.reader.model.IssueIdentifier;
+import se.synenia.media.reader.model.IssueProgressRecord;
+import se.synenia.media.reader.net.ApiResponse;
+import se.synenia.media.reader.net.SyneniaContentApi;
+import se.synenia.media.reader.utils.ConnectivityUtils;
+import se.synenia.media.reader.utils.StorageUtils;
+
+import unnamed.ApiException;
+import unnamed.NetworkException;
+
+/**
+ * Loads an issue from disk and, when online, replaces it with the server's version if one arrives.
+ */
+public class FetchIssueJob extends IssueJob {
+
+    private static final String TAG = FetchIssueJob.class.getSimpleName();
+
+    private IssueIdentifier issueIdentifier;
+    private IssueProgressRecord progressRecord;
+    private SuccessStrategy<Issue> successStrategy;
+    private FailStrategy failStrategy;
+    private boolean backgroundCall;
+
+    public FetchIssueJob(IssueIdentifier issueIdentifier,
+                         IssueProgressRecord progressRecord,
+                         Runnable restartJob,
+                         SuccessStrategy<Issue> successStrategy,
+                         FailStrategy failStrategy,
+                         boolean backgroundCall) {
+        super(issueIdentifier, restartJob, failStrategy);
+
+        this.issueIdentifier = issueIdentifier;
+        this.progressRecord = progressRecord;
+        this.successStrategy = successStrategy;
+        this.failStrategy = failStrategy;
+        this.backgroundCall = backgroundCall;
+    }
+
+    @Override
+    public String getTag() {
+        return TAG;
+    }
+
+    @Override
+    public boolean onRun() {
+
+        Issue issue = null;
+        try {
+            // Try to load issue from disk
+            issue = StorageUtils.loadIssueFromDisk(mIssueIdentifier);
+        } catch (Exception e) {
+            Log.e(TAG, Log.getStackTraceString(e));
+            // An unreadable disk copy is deleted so a later run does not hit the same failure.
+            StorageUtils.deleteIssue(issueIdentifier);
+        }
+
+        // If connected to the internet fetch latest version of the issue
+        if (ConnectivityUtils.isConnectedToInternet()) {
+            Issue fetchedIssue = downloadIssue(mIssueIdentifier);
+            // A failed download keeps the disk copy, so a stale issue still succeeds.
+            if (fetchedIssue != null) {
+                issue = fetchedIssue;
+            }
+        }
+
+        // Fails only when neither disk nor network produced an issue; downloadIssue may already
+        // have invoked the fail strategy, so it can fire twice.
+        if (issue == null) {
+            doFail(-1);
+            return false;
+        }
+
+        progressRecord.setIssueFetched(issueIdentifier);
+
+        successStrategy.invoke(issue);
+
+        return true;
+    }
+
+    private Issue downloadIssue(IssueIdentifier issueIdentifier) {
+
+        try {
+            ApiResponse<Issue> response = SyneniaContentApi.requestIssue(issueIdentifier, backgroundCall);
+
+            // A response without success returns null without reporting any failure.
+            if (response.indicatesSuccess()) {
+                return response.getData();
+            }
+
+        } catch (ApiException e) {
+            shouldReRunOnThrowable(e);
+        } catch (NetworkException networkException) {
+            failStrategy.invoke(networkException.getCode());
+        } catch (Exception e) {
+            failStrategy.invoke(-1);
+        }
+
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        return TAG + ": " + issueIdentifier;
+    }
+}

@@ -1,0 +1,57 @@
+package se.synenia.media.reader.job;
+
+import android.content.Context;
+
+import java.net.MalformedURLException;
+
+import se.synenia.media.reader.R;
+import se.synenia.media.reader.net.SyneniaContentApi;
+import se.synenia.media.reader.utils.ParametrizedRunnable;
+
+import unnamed.ApiResponse;
+import unnamed.JsonRpcException;
+import unnamed.RequestException;
+
+/**
+ * Shares one article of an issue; messages use the article-specific strings.
+ */
+public class ShareArticleJob extends ShareJob {
+
+    private int issueId;
+    private int articleId;
+
+    /**
+     * successAction and failureAction may be null; ShareJob checks them before calling.
+     */
+    public ShareArticleJob(Context context, int issueId, int articleId, Runnable successAction, ParametrizedRunnable<String> failureAction) {
+        super(context, successAction, failureAction);
+        this.issueId = issueId;
+        this.articleId = articleId;
+    }
+
+    /**
+     * Shown when the server reports -32008.
+     */
+    @Override
+    public String getMessageQuotaExceeded() {
+        return context.getString(R.string.share_article_quota_exceeded);
+    }
+
+    @Override
+    public String getMessageSharingFailed() {
+        return context.getString(R.string.share_article_failed);
+    }
+
+    /**
+     * Shown when the server reports -32007.
+     */
+    @Override
+    public String getMessageSharingNotAllowed() {
+        return context.getString(R.string.share_article_not_allowed);
+    }
+
+    @Override
+    public ApiResponse performRequest() throws MalformedURLException, JsonRpcException, RequestException {
+        return SyneniaContentApi.shareArticle(issueId, articleId);
+    }
+}

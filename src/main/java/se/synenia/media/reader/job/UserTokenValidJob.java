@@ -1,0 +1,36 @@
+package se.synenia.media.reader.job;
+
+import java.net.MalformedURLException;
+
+import se.synenia.media.reader.event.ApiTokenNotValidEvent;
+import se.synenia.media.reader.net.AuthenticationApi;
+import se.synenia.media.reader.thread.EventBus;
+import se.synenia.media.reader.usermanager.UserManager;
+
+import unnamed.ApiResponse;
+import unnamed.RequestException;
+
+/**
+ * Checks the stored user token with the server and logs the user out when it is rejected.
+ */
+public class UserTokenValidJob extends Job {
+
+    private UserManager userManager;
+
+    public UserTokenValidJob() {
+        userManager = new UserManager();
+    }
+
+    @Override
+    public boolean onRun() throws MalformedURLException, RequestException {
+        ApiResponse response = AuthenticationApi.userTokenValid();
+        // Only -32009 logs out; other errors still count as success.
+        if (!response.isSuccess() && response.getError().getCode() == -32009) {
+            userManager.logout(true);
+            // Inform about the reset state by posting ApiTokenNotValidEvent.
+            EventBus.getDefault().post(new ApiTokenNotValidEvent(null, () -> {}));
+            return false;
+        }
+        return true;
+    }
+}

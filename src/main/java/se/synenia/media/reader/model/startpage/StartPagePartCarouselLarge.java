@@ -1,0 +1,63 @@
+package se.synenia.media.reader.model.startpage;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import se.synenia.media.reader.widget.startpage.CarouselStartPageComponent;
+import se.synenia.media.reader.widget.startpage.CarouselStartPageComponentParams;
+import se.synenia.media.reader.widget.startpage.StartPageProgressComponent;
+
+/**
+ * Carousel fixed to the "large" size.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class StartPagePartCarouselLarge extends StartPagePart {
+
+    @JsonProperty("params")
+    public CarouselStartPageComponentParams params = null;
+
+    public static final String componentName = "carousel-large";
+
+    public StartPagePartCarouselLarge() {
+
+    }
+
+    public StartPagePartCarouselLarge(Map<String, Object> properties) {
+        params = CarouselStartPageComponentParams.fromMap(properties);
+        // Size is forced only on the map path; parts read from JSON keep whatever size their
+        // params carry.
+        params.setSize("large");
+    }
+
+    @Override
+    public String getComponentName() {
+        return componentName;
+    }
+
+    @Override
+    public StartPageProgressComponent createComponent() {
+        return new CarouselStartPageComponent(params);
+    }
+
+    @Override
+    public List<Integer> getTitleIds() {
+        // Throws if params is null; returns params' own list, not a copy.
+        if (params.titles != null) {
+            return params.titles;
+        }
+        else {
+            return new ArrayList<>();
+        }
+    }
+
+    @Override
+    public int getIssueLimit() {
+        // Always 10, whatever issueLimit params hold.
+        return 10;
+    }
+
+}

@@ -1,0 +1,76 @@
+package se.synenia.media.reader.screens.voiceselect;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import se.synenia.media.reader.screens.voiceselect.adapter.model.DownloadDisplayObject;
+import se.synenia.media.reader.screens.voiceselect.adapter.model.VoiceDisplayObject;
+import se.synenia.media.reader.screens.voiceselect.adapter.model.VoiceSelectDisplayObject;
+import se.synenia.tts.Voice;
+
+import unnamed.bj1;
+import unnamed.cg0;
+import unnamed.ld;
+import unnamed.ng0;
+
+public class VoiceSelectViewModel extends ld {
+
+    private bj1 ttsManager = bj1.k();
+    private Map<String, Voice> voiceIdMap = new HashMap<>();
+    private ng0<bj1.h> currentVoiceStream = ttsManager.l;
+
+    /**
+     * Deferred so the combined stream is built only when subscribed. It emits once all three
+     * sources have a value and again whenever any of them changes.
+     */
+    public ng0<List<VoiceSelectDisplayObject>> voiceStream = ng0.s(() -> {
+        return ng0.j(ttsManager.j,
+                currentVoiceStream,
+                ttsManager.n,
+                (downloadState, currentVoice, voices) -> {
+                    return convertToDisplayObject(downloadState, currentVoice.a, voices);
+                });
+    }).K(cg0.b());
+
+
+    /**
+     * The download row, if present, comes first, then one row per voice in source order. Voice
+     * names serve as both display name and id.
+     */
+    private List<VoiceSelectDisplayObject> convertToDisplayObject(bj1.g downloadState,
+                                                                  Voice selectedVoice,
+                                                                  List<Voice> voices) {
+        List<VoiceSelectDisplayObject> voicesAndDownloadObjects = new ArrayList<>();
+
+        if (downloadState == bj1.g.DOWNLOADING) {
+            voicesAndDownloadObjects.add(new DownloadDisplayObject());
+        }
+
+        // With no current voice nothing is marked selected, because voice names are compared
+        // against an empty string.
+        String selectedVoiceId = selectedVoice != null ? selectedVoice.getName() : "";
+
+        // Rebuilt on every emission so that selectVoice resolves only ids that are currently
+        // shown; duplicate names keep the last voice.
+        voiceIdMap.clear();
+        for (Voice voice : voices) {
+            voiceIdMap.put(voice.getName(), voice);
+            boolean isSelected = voice.getName().equals(selectedVoiceId);
+            voicesAndDownloadObjects.add(new VoiceDisplayObject(voice.getName(), voice.getName(), isSelected, voice));
+        }
+
+        return voicesAndDownloadObjects;
+    }
+
+    /**
+     * An id not found in the latest emission is ignored.
+     */
+    public void selectVoice(String voiceId) {
+        Voice voiceToSelect = voiceIdMap.get(voiceId);
+        if (voiceToSelect != null) {
+            ttsManager.m(voiceToSelect);
+        }
+    }
+}

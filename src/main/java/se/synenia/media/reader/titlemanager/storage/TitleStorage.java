@@ -1,0 +1,30 @@
+package se.synenia.media.reader.titlemanager.storage;
+
+import java.util.List;
+
+import se.synenia.media.reader.model.Title;
+import se.synenia.media.reader.titlemanager.model.UserTitleSelection;
+
+import unnamed.ng0;
+
+/**
+ * Stores the fetched title list and the user's own title selection, which are kept separately.
+ */
+public interface TitleStorage {
+    void saveTitleList(List<Title> titles);
+
+    /**
+     * Replaces any earlier selection; observers of observeUserTitle see the new value.
+     */
+    void setUserTitle(UserTitleSelection title);
+
+    UserTitleSelection getUserTitle();
+
+    /**
+     * Observe the current user selected title
+     *
+     * @return Observable of the user's title selection.
+     * This observable will only return the selected title, it will not follow the title list.
+     */
+    ng0<UserTitleSelection> observeUserTitle();
+}

@@ -1,0 +1,13 @@
+package se.synenia.media.reader.utils.billing;
+
+import java.util.List;
+
+import unnamed.Purchase;
+
+/**
+ * Given only subscription purchases, and not called when subscriptions are unsupported.
+ */
+public interface PurchaseQueryListener {
+
+    void purchases(List<Purchase> purchases);
+}
