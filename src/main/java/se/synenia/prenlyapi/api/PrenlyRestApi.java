@@ -2,14 +2,14 @@ package se.synenia.prenlyapi.api;
 
 import se.synenia.prenlyapi.api.model.ContextTokenTO;
 
-import unnamed.GetRequest;
-import unnamed.Call;
+import retrofit2.http.GET;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Holds the context-token call, kept apart from the cached read endpoints.
  */
 public interface PrenlyRestApi {
 
-  @GetRequest("context-token")
-  Call<ContextTokenTO> getContextToken();
+  @GET("context-token")
+  Observable<ContextTokenTO> getContextToken();
 }

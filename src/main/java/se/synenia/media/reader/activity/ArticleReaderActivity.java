@@ -76,9 +76,9 @@ import se.synenia.media.reader.widget.ReaderArticleListItemView;
 import se.synenia.media.reader.widget.ReaderPager;
 import se.synenia.tts.TtsService;
 
-import unnamed.ApiException;
-import unnamed.LifecycleTransformers;
-import unnamed.Schedulers;
+import autodispose2.AutoDispose;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Error;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class ArticleReaderActivity extends TemplateReadingModeActivity implements View.OnKeyListener {
 
@@ -246,7 +246,7 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity implement
     private void fetchTitles() {
         titleManager.loadTitles()
                 .subscribeOn(Schedulers.io())
-                .to(LifecycleTransformers.bindLifecycle(scope))
+                .to(AutoDispose.autoDisposable(scope))
                 .subscribe(response -> {
                     if (response.error != null) {
                         handleError(response.error);
@@ -255,10 +255,10 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity implement
     }
 
     private void handleError(Throwable t) {
-        if (t instanceof ApiException) {
+        if (t instanceof JSONRPC2Error) {
             // Only this API error code is turned into an access-denied event. Other API errors are
             // dropped.
-            if (((ApiException)t).getErrorCode() == -32002) {
+            if (((JSONRPC2Error)t).getCode() == -32002) {
                 EventBus.getDefault().post(new AccessDeniedEvent(null, t.getMessage(), null));
             }
         } else if (t instanceof IOException) {
@@ -564,7 +564,7 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity implement
         final Issue issue = getIssue();
 
         titleManager.observeTitles()
-                .to(LifecycleTransformers.bindLifecycle(scope))
+                .to(AutoDispose.autoDisposable(scope))
                 .subscribe(this::onTitleListFetched);
         // titleId is set after subscribing. An emission that arrives before this line sees -1 and
         // is ignored, so fetchTitles below triggers a fresh load. onTitleListFetched resets

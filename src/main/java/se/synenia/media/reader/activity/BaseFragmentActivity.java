@@ -28,7 +28,7 @@ import se.synenia.media.reader.thread.WorkerThread;
 import se.synenia.media.reader.utils.SnackBarHelper;
 import se.synenia.media.reader.utils.analytics.Analytics;
 
-import unnamed.ho;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 /**
  * Base class for activities.
@@ -37,7 +37,7 @@ import unnamed.ho;
  */
 public abstract class BaseFragmentActivity extends AppCompatActivity {
     private static final String TAG = BaseFragmentActivity.class.getSimpleName();
-    public ho scope = ho.c(this);
+    public AndroidLifecycleScopeProvider scope = AndroidLifecycleScopeProvider.from(this);
 
     private ActivityThread activityThread = null;
 

@@ -33,7 +33,7 @@ import se.synenia.media.reader.utils.SnackBarHelper;
 import se.synenia.media.reader.utils.WebViewExternalUrlUtil;
 import se.synenia.media.reader.utils.analytics.Analytics;
 
-import unnamed.z6;
+import androidx.core.app.ShareCompat;
 
 /**
  * Activity that shows a regular browser page.
@@ -122,8 +122,8 @@ public class BrowserActivity extends Activity {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = z6.b(BrowserActivity.this).f("text/plain")
-                        .e(webView.getUrl()).d();
+                Intent intent = ShareCompat.IntentBuilder.from(BrowserActivity.this).setType("text/plain")
+                        .setText(webView.getUrl()).getIntent();
                 // Starts the share intent only if some app can handle it, so the tap does nothing
                 // instead of crashing when none can.
                 if (intent.resolveActivity(getPackageManager()) != null) {

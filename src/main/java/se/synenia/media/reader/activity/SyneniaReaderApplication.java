@@ -42,7 +42,7 @@ import se.synenia.media.reader.titlemanager.storage.TitleStoragePreferences;
 import se.synenia.media.reader.utils.DeviceUuidFactory;
 import se.synenia.media.reader.utils.StorageUtils;
 
-import unnamed.LogcatLogger;
+import unnamed.DefaultLogger;
 import unnamed.Logger;
 import unnamed.TtsManager;
 
@@ -69,7 +69,7 @@ public class SyneniaReaderApplication extends MultiDexApplication {
   public SyneniaReaderApplication() {
     // Set in the constructor so static getters work even before onCreate runs.
     instance = this;
-    logger = new LogcatLogger();
+    logger = new DefaultLogger();
   }
 
   private AppConfig doGetAppConfig() {
@@ -137,7 +137,7 @@ public class SyneniaReaderApplication extends MultiDexApplication {
     // context, so context-based calls on it can fail.
     if (instance == null) {
       instance = new SyneniaReaderApplication();
-      new LogcatLogger().warn(TAG, "Application was create in an unconventional way.");
+      new DefaultLogger().warn(TAG, "Application was create in an unconventional way.");
     }
     return instance;
   }
@@ -218,7 +218,7 @@ public class SyneniaReaderApplication extends MultiDexApplication {
     // Setup ad manager for router api
     AdsDbStorage adsDbStorage = new AdsDbStorage(new SystemTimeManager());
     adsManager = new AdsManager(
-        new LogcatLogger(), new AdsRouterApi(apiRouter),
+        new DefaultLogger(), new AdsRouterApi(apiRouter),
         adsDbStorage, new AppConfigHasAdsLoader(AppConfigurationManager.getInstance())
     );
 

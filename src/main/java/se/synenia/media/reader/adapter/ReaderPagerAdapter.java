@@ -28,14 +28,14 @@ import se.synenia.media.reader.reader.Reader;
 import se.synenia.media.reader.thread.Dispatch;
 import se.synenia.media.reader.utils.StorageUtils;
 
-import unnamed.cc;
-import unnamed.vb;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * Pager adapter over an issue's pages, keeping the fragment each position currently holds so a
  * caller can fetch it now or be handed it once it is created.
  */
-public class ReaderPagerAdapter extends cc implements
+public class ReaderPagerAdapter extends FragmentStatePagerAdapter implements
         FragmentPager {
 
     private static final String TAG = "ReaderPagerAdapter";
@@ -59,7 +59,7 @@ public class ReaderPagerAdapter extends cc implements
      */
     private List<String> isDownloading = new ArrayList<>();
 
-    public ReaderPagerAdapter(Context context, vb fm, IssueIdentifier contextIssueIdentifier, Issue issue, Reader reader) {
+    public ReaderPagerAdapter(Context context, FragmentManager fm, IssueIdentifier contextIssueIdentifier, Issue issue, Reader reader) {
         super(fm);
 
         this.context = context;

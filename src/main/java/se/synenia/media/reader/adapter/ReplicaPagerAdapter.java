@@ -8,6 +8,9 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.PagerAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,26 +23,22 @@ import se.synenia.media.reader.replica.ReplicaAttachmentsFragment;
 import se.synenia.media.reader.replica.ReplicaSpreadFragment;
 import se.synenia.media.reader.thread.Dispatch;
 
-import unnamed.dj;
-import unnamed.ec;
-import unnamed.vb;
-
 /**
  * Adapter for replica view.
  */
-public class ReplicaPagerAdapter extends dj {
+public class ReplicaPagerAdapter extends PagerAdapter {
     private static final String TAG = ReplicaPagerAdapter.class.getSimpleName();
 
     private final ReplicaActivity replicaActivity;
     private ReplicaAdapter replicaAdapter;
 
-    private final vb fragmentManager;
-    @Nullable private ec currentTransaction = null;
+    private final FragmentManager fragmentManager;
+    @Nullable private FragmentTransaction currentTransaction = null;
     private Fragment currentPrimaryItem = null;
 
     private final SparseArray<Fragment> fragments = new SparseArray<>();
 
-    public ReplicaPagerAdapter(@NonNull vb fragmentManager, IssueIdentifier identifier,
+    public ReplicaPagerAdapter(@NonNull FragmentManager fragmentManager, IssueIdentifier identifier,
                                Issue issue, ReplicaActivity replicaActivity, boolean singlePageMode) {
         this.fragmentManager = fragmentManager;
         this.replicaActivity = replicaActivity;
@@ -162,7 +161,7 @@ public class ReplicaPagerAdapter extends dj {
         // One transaction is shared by all instantiate and destroy calls of an update pass and is
         // committed once in finishUpdate.
         if (currentTransaction == null) {
-            currentTransaction = fragmentManager.i();
+            currentTransaction = fragmentManager.beginTransaction();
         }
 
         fragment = getFragment(position);
@@ -172,7 +171,7 @@ public class ReplicaPagerAdapter extends dj {
         fragment.setUserVisibleHint(false);
 
         fragments.put(position, fragment);
-        currentTransaction.b(container.getId(), fragment);
+        currentTransaction.add(container.getId(), fragment);
 
         return fragment;
     }
@@ -182,13 +181,13 @@ public class ReplicaPagerAdapter extends dj {
         Fragment fragment = (Fragment) object;
 
         if (currentTransaction == null) {
-            currentTransaction = fragmentManager.i();
+            currentTransaction = fragmentManager.beginTransaction();
         }
 
         // The position is dropped from the cache before removal, so a later instantiateItem builds
         // a fresh fragment.
         fragments.remove(position);
-        currentTransaction.p(fragment);
+        currentTransaction.remove(fragment);
     }
 
     @Override
@@ -214,7 +213,7 @@ public class ReplicaPagerAdapter extends dj {
             try {
                 // An IllegalStateException from the commit is swallowed, and the transaction is
                 // cleared either way so the next pass starts a new one.
-                currentTransaction.k();
+                currentTransaction.commitNowAllowingStateLoss();
             }
             catch (IllegalStateException e) {
                 // A failed commit is ignored
@@ -268,11 +267,11 @@ public class ReplicaPagerAdapter extends dj {
         // Any pending transaction is committed first so its adds and removals are not lost before
         // a new one begins.
         if (currentTransaction != null) {
-            currentTransaction.k();
+            currentTransaction.commitNowAllowingStateLoss();
             currentTransaction = null;
         }
 
-        currentTransaction = fragmentManager.i();
+        currentTransaction = fragmentManager.beginTransaction();
 
 
         // destroyItem removes entries from the cache, so iteration runs over a copy to keep keyAt
@@ -291,7 +290,7 @@ public class ReplicaPagerAdapter extends dj {
 
         // The removals are committed with a different call than finishUpdate uses, and unlike
         // there a failure here is not caught.
-        currentTransaction.j();
+        currentTransaction.commitNow();
         currentTransaction = null;
     }
 

@@ -11,21 +11,21 @@ import se.synenia.media.reader.ads.model.TitleInterstitialAd;
 import se.synenia.media.reader.ads.storage.AdsStorage;
 import se.synenia.media.reader.ads.storage.CacheAdsTransformer;
 
-import unnamed.fg0;
-import unnamed.hu0;
-import unnamed.ng0;
-import unnamed.rg0;
-import unnamed.sg0;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.ObservableTransformer;
+import unnamed.Logger;
 
 public class AdsManager {
     private static final String TAG = AdsManager.class.getSimpleName();
 
-    private hu0 logger;
+    private Logger logger;
     private AdsStorage adsStorage;
     private AdsApi adsApi;
     private HasAdsLoader hasAdsLoader;
 
-    public AdsManager(hu0 logger, AdsApi adsApi, @NonNull AdsStorage adsStorage,
+    public AdsManager(Logger logger, AdsApi adsApi, @NonNull AdsStorage adsStorage,
                       HasAdsLoader hasAdsLoader) {
         this.logger = logger;
         this.adsStorage = adsStorage;
@@ -33,57 +33,57 @@ public class AdsManager {
         this.hasAdsLoader = hasAdsLoader;
     }
 
-    public ng0<TitleInterstitialAd> interstitialAds(int titleId) {
+    public Observable<TitleInterstitialAd> interstitialAds(int titleId) {
         // Only the first result is taken, so the stream ends after one TitleInterstitialAd.
         return hasInterstitialAds(titleId)
-                .m(new LoadAdsTransformer())
-                .Z(1L);
+                .compose(new LoadAdsTransformer())
+                .take(1L);
     }
 
-    public ng0<InterstitialAd> interstitialAd(int titleId, String adId) {
+    public Observable<InterstitialAd> interstitialAd(int titleId, String adId) {
         // Storage is tried before the API; only the first ad emitted is kept, so the API load is
         // not needed when storage already has the ad.
-        return ng0.n(
+        return Observable.concat(
                 adsStorage.loadInterstitialAd(adId)
-                        .y(ad ->
-                                logger.a(TAG, "Loaded ad " + adId + " for title " + titleId + " from storage")),
+                        .doOnNext(ad ->
+                                logger.debug(TAG, "Loaded ad " + adId + " for title " + titleId + " from storage")),
                 adsApi.loadInterstitialAd(titleId, adId)
-                        .y(ad ->
-                                logger.a(TAG, "Loaded ad " + adId + " for title " + titleId + " from API")))
-                .Z(1L);
+                        .doOnNext(ad ->
+                                logger.debug(TAG, "Loaded ad " + adId + " for title " + titleId + " from API")))
+                .take(1L);
     }
 
-    private ng0<HasAdsLoader.HasAdsResult> hasInterstitialAds(int titleId) {
+    private Observable<HasAdsLoader.HasAdsResult> hasInterstitialAds(int titleId) {
         // Only the first has-ads answer is used per call.
-        return hasAdsLoader.hasAds(titleId).Z(1L);
+        return hasAdsLoader.hasAds(titleId).take(1L);
     }
 
-    public fg0 clearOldItems() {
+    public Completable clearOldItems() {
         // Failures are logged and then suppressed, so the returned completable does not report an
         // error.
         return adsStorage.clearOldItems()
-                .f(throwable -> logger.c(TAG, "Clear add items failed", throwable))
-                .j();
+                .doOnError(throwable -> logger.error(TAG, "Clear add items failed", throwable))
+                .onErrorComplete();
     }
 
-    public class LoadAdsTransformer implements sg0<HasAdsLoader.HasAdsResult, TitleInterstitialAd> {
+    public class LoadAdsTransformer implements ObservableTransformer<HasAdsLoader.HasAdsResult, TitleInterstitialAd> {
         @Override
-        public rg0<TitleInterstitialAd> apply(ng0<HasAdsLoader.HasAdsResult> hasInterstitialAd) {
-            return hasInterstitialAd.X(hasAdsResult -> {
+        public ObservableSource<TitleInterstitialAd> apply(Observable<HasAdsLoader.HasAdsResult> hasInterstitialAd) {
+            return hasInterstitialAd.switchMap(hasAdsResult -> {
                 int titleId = hasAdsResult.title;
                 // A title without ads gets an empty TitleInterstitialAd and neither storage nor
                 // API is queried.
                 if (!hasAdsResult.hasAds) {
-                    return ng0.H(new TitleInterstitialAd(titleId));
+                    return Observable.just(new TitleInterstitialAd(titleId));
                 }
 
-                return ng0.n(
+                return Observable.concat(
                         adsStorage.loadInterstitialAds(titleId)
-                                .y(titleInterstitialAd ->
-                                        logger.a(TAG, "Loaded ads for " + titleId + " from storage")),
+                                .doOnNext(titleInterstitialAd ->
+                                        logger.debug(TAG, "Loaded ads for " + titleId + " from storage")),
                         adsApi.loadInterstitialAds(titleId)
-                                .m(new CacheAdsTransformer(adsStorage))
-                                .I(interstitialAdTotalData -> {
+                                .compose(new CacheAdsTransformer(adsStorage))
+                                .map(interstitialAdTotalData -> {
                                     TitleInterstitialAd ad = interstitialAdTotalData.getData();
                                     if (ad != null) {
                                         return ad;
@@ -91,8 +91,8 @@ public class AdsManager {
                                         return new TitleInterstitialAd(titleId, new ArrayList<>());
                                     }
                                 })
-                                .y(interstitialAd ->
-                                        logger.a(TAG, "Loaded ads for " + titleId + " from API " +
+                                .doOnNext(interstitialAd ->
+                                        logger.debug(TAG, "Loaded ads for " + titleId + " from API " +
                                                 interstitialAd))
                 );
             });

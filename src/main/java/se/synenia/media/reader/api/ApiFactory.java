@@ -18,15 +18,15 @@ import se.synenia.prenlyapi.api.PrenlyCachedRestApi;
 import se.synenia.prenlyapi.api.PrenlyRestApi;
 
 import unnamed.gj1;
-import unnamed.gu0;
-import unnamed.hu0;
+import unnamed.DefaultLogger;
+import unnamed.Logger;
 
 /**
  * Builds the PrenlyApi implementation, choosing between REST and JSON-RPC.
  */
 public class ApiFactory {
     private static final String TAG = ApiFactory.class.getSimpleName();
-    private static final hu0 logger = new gu0();
+    private static final Logger logger = new DefaultLogger();
 
     private static final String HEADER_CLIENT_AUTHORIZE = "X-Synenia-Content-Client-Authorize";
     private static final String HEADER_CLIENT_DEVICE_ID = "X-Synenia-Content-Device-Id";
@@ -49,7 +49,7 @@ public class ApiFactory {
                 return setupRestApi(Config.baseUrl, contextToken.getApiUrl());
             } catch (Exception e) {
                 // A failure to build REST is logged and falls back to JSON-RPC instead of failing.
-                logger.c(TAG, "Failed to create rest api, falling back to JsonRpc", e);
+                logger.error(TAG, "Failed to create rest api, falling back to JsonRpc", e);
                 return new PrenlyApiJsonRpc();
             }
         } else {

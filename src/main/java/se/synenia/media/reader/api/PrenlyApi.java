@@ -17,19 +17,19 @@ import se.synenia.media.reader.net.ApiResponse;
 import se.synenia.media.reader.net.SyneniaContentApi;
 import se.synenia.prenlyapi.api.model.request.Duration;
 
-import unnamed.ng0;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Backend operations of the reader; every call returns its result wrapped in an ApiResponse.
  */
 public interface PrenlyApi {
-    ng0<ApiResponse<List<IssueInfo>>> requestCarouselIssues(List<Integer> titles, int issueIndex, int issuesPerTitle);
+    Observable<ApiResponse<List<IssueInfo>>> requestCarouselIssues(List<Integer> titles, int issueIndex, int issuesPerTitle);
 
     /**
      * @param identifier information about the Issue
      * @return the Issue
      */
-    ng0<ApiResponse<Issue>> requestFullIssue(IssueIdentifier identifier);
+    Observable<ApiResponse<Issue>> requestFullIssue(IssueIdentifier identifier);
 
     /**
      * @param titleId   Prenly Title.id
@@ -37,41 +37,41 @@ public interface PrenlyApi {
      * @param maxCount  upper limit issues per duration period
      * @return list of IssueInfos for a title
      */
-    ng0<ApiResponse<List<IssueInfo>>> requestHistoricalIssues(int titleId, List<Duration> durations, int maxCount);
+    Observable<ApiResponse<List<IssueInfo>>> requestHistoricalIssues(int titleId, List<Duration> durations, int maxCount);
 
     /**
      * Takes the Prenly title id and returns that title's interstitial ads.
      */
-    ng0<ApiResponse<TitleInterstitialAd>> requestInterstitialAds(int titlePrenlyId);
+    Observable<ApiResponse<TitleInterstitialAd>> requestInterstitialAds(int titlePrenlyId);
 
-    ng0<ApiResponse<IssueCollectionResult>> requestIssueCollection(List<Integer> titleIds, int issueIndex);
+    Observable<ApiResponse<IssueCollectionResult>> requestIssueCollection(List<Integer> titleIds, int issueIndex);
 
     /**
      * @param identifier information about the Issue
      * @return the metadata of the Issue
      */
-    ng0<ApiResponse<IssueMetaData>> requestIssueMetadata(IssueIdentifier identifier);
+    Observable<ApiResponse<IssueMetaData>> requestIssueMetadata(IssueIdentifier identifier);
 
     /**
      * @param titleId  Prenly Title.id
      * @param issueIds A list of Prenly Issue.ids requested
      * @return a list of IssueInfos
      */
-    ng0<ApiResponse<List<IssueInfo>>> requestIssues(int titleId, List<Integer> issueIds);
+    Observable<ApiResponse<List<IssueInfo>>> requestIssues(int titleId, List<Integer> issueIds);
 
-    ng0<ApiResponse<List<IssueInfo>>> requestLatestIssues(int titleId, int maxCount);
+    Observable<ApiResponse<List<IssueInfo>>> requestLatestIssues(int titleId, int maxCount);
 
     /**
      * When mobile is true, templates for mobile layouts are requested.
      */
-    ng0<ApiResponse<List<TemplateInfo>>> requestTemplateInfo(IssueIdentifier issueIdentifier,
+    Observable<ApiResponse<List<TemplateInfo>>> requestTemplateInfo(IssueIdentifier issueIdentifier,
             List<String> templateNames, boolean mobile);
 
-    ng0<ApiResponse<List<Title>>> requestTitles(SyneniaContentApi.TitlesRequestParams titleRequest);
+    Observable<ApiResponse<List<Title>>> requestTitles(SyneniaContentApi.TitlesRequestParams titleRequest);
 
     /**
      * The page argument selects a page of search results; the two dates bound the search by issue
      * date.
      */
-    ng0<ApiResponse<ArchiveSearchResult>> searchArchiveItems(List<Integer> titleIds, String searchFor, int page, int thumbnailsPerIssue, LocalDate dateFrom, LocalDate dateTo);
+    Observable<ApiResponse<ArchiveSearchResult>> searchArchiveItems(List<Integer> titleIds, String searchFor, int page, int thumbnailsPerIssue, LocalDate dateFrom, LocalDate dateTo);
 }

@@ -14,9 +14,9 @@ import se.synenia.media.reader.utils.ConnectivityUtils;
 import se.synenia.media.reader.utils.Preferences;
 import se.synenia.media.reader.utils.StorageUtils;
 
-import unnamed.ng0;
-import unnamed.ol0;
-import unnamed.rf0;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Response;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Singleton that serves the app configuration from disk and refreshes it from the network when the
@@ -51,13 +51,13 @@ public class AppConfigurationManager {
             }
 
             // if fetchOnline is executed, then currently set token may no longer be valid
-            rf0 response = SyneniaContentApi.requestAppConfiguration();
-            if (response.i()) {
+            JSONRPC2Response response = SyneniaContentApi.requestAppConfiguration();
+            if (response.indicatesSuccess()) {
                 // The context token is cleared before the new config is stored, since a token tied
                 // to the old config may not be valid under the new one.
                 ContextTokenFetcher.clear(SyneniaReaderApplication.getContext());
 
-                String json = response.h().toString();
+                String json = response.getResult().toString();
                 StorageUtils.saveAppConfig(json);
 
                 AppConfig appConfig = AppConfig.fromJson(json);
@@ -118,8 +118,8 @@ public class AppConfigurationManager {
      * Emits the stored config first (marked false) so the UI can show something at once, then a
      * network result (marked true) when a fetch is needed, then completes.
      */
-    public ng0<AppConfigResult> requestAppConfiguration(final boolean forceFetch) {
-        return ng0.p(emitter -> {
+    public Observable<AppConfigResult> requestAppConfiguration(final boolean forceFetch) {
+        return Observable.<AppConfigResult>create(emitter -> {
             AppConfig cachedAppConfig = fetchOffline();
             if (cachedAppConfig != null) {
                 emitter.onNext(new AppConfigResult(false, cachedAppConfig));
@@ -140,7 +140,7 @@ public class AppConfigurationManager {
             }
 
             emitter.onComplete();
-        }).W(ol0.b());
+        }).subscribeOn(Schedulers.io());
     }
 
     /**

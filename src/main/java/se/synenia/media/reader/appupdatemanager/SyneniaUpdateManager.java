@@ -3,18 +3,18 @@ package se.synenia.media.reader.appupdatemanager;
 import se.synenia.media.reader.appconfigurationmanager.AppConfigurationManager;
 import se.synenia.media.reader.appupdatemanager.storage.AppUpdateManagerStorage;
 
-import unnamed.hu0;
+import unnamed.Logger;
 
 public class SyneniaUpdateManager implements AppUpdateManager {
 
     private static final String TAG = "AppUpdater";
     public static final int APP_MIGRATION_VERSION = 1;
 
-    private final hu0 logger;
+    private final Logger logger;
     private final AppUpdateManagerStorage storage;
     private final AppConfigurationManager appConfigurationManager;
 
-    public SyneniaUpdateManager(hu0 logger, AppUpdateManagerStorage storage, AppConfigurationManager appConfigurationManager) {
+    public SyneniaUpdateManager(Logger logger, AppUpdateManagerStorage storage, AppConfigurationManager appConfigurationManager) {
         this.logger = logger;
         this.appConfigurationManager = appConfigurationManager;
         this.storage = storage;
@@ -35,7 +35,7 @@ public class SyneniaUpdateManager implements AppUpdateManager {
 
         if (version < 1) {
             appConfigurationManager.setCacheAsStale();
-            logger.a(TAG, "Updating to archive search, clearing AppConfig");
+            logger.debug(TAG, "Updating to archive search, clearing AppConfig");
         }
 
         return true;

@@ -36,7 +36,7 @@ public class IssuesDataSource {
      */
     private static final SQLiteDatabase sDatabase = sDbHelper.getWritableDatabase();
     private static final String[] sAllColumns = ArrayUtils.convert(IssuesTable.Column.values(), String.class,
-        IssuesTable.Column::toString);
+        (ArrayUtils.Converter<IssuesTable.Column, String>) IssuesTable.Column::toString);
 
     // ----------------- Public methods ------------------------------------------------------------------------------
 

@@ -21,8 +21,8 @@ import se.synenia.media.reader.model.IssuePart;
 import se.synenia.media.reader.model.Media;
 import se.synenia.media.reader.utils.JsonUtils;
 
-import unnamed.kc0;
-import unnamed.me0;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 public class IssuesTable {
 
@@ -67,12 +67,12 @@ public class IssuesTable {
 
         String partListJson = cursor.getString(15);
         List<IssuePart> parts = null;
-        kc0 gson = new kc0();
-        Type type = new me0<List<IssuePart>>() {
+        Gson gson = new Gson();
+        Type type = new TypeToken<List<IssuePart>>() {
         }.getType();
         // The part list is stored as JSON in the old layout and is parsed with its own generic
         // list type.
-        parts = (List<IssuePart>) gson.k(partListJson, type);
+        parts = (List<IssuePart>) gson.fromJson(partListJson, type);
 
         IssueInfo issue = new IssueInfo(cursor.getInt(1));
         issue.getSetter().setId(cursor.getInt(3))

@@ -20,7 +20,7 @@ import se.synenia.media.reader.utils.OneArgFunction;
 import se.synenia.media.reader.utils.StorageUtils;
 import se.synenia.media.reader.utils.TwoArgFunction;
 
-import unnamed.lf0;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Error;
 
 /**
  * Caches information about Titles to avoid unnecessary fetching from web API etc.
@@ -57,10 +57,10 @@ public class TitleCache {
                 // Error code -32002 means access denied, which is turned into an app-wide
                 // AccessDeniedEvent. Other errors are logged or dropped, and completion is never
                 // called on error.
-                if (error instanceof lf0) {
-                    lf0 e = (lf0) error;
+                if (error instanceof JSONRPC2Error) {
+                    JSONRPC2Error e = (JSONRPC2Error) error;
                     // -32002: access denied
-                    if (e.a() == -32002) {
+                    if (e.getCode() == -32002) {
                         EventBus.getDefault().post(new AccessDeniedEvent(null, e.getMessage(), null));
                     }
                 } else if (error instanceof IOException) {
@@ -84,10 +84,10 @@ public class TitleCache {
         Dispatch.async.bg(new FetchTitlesJob(offlineMode, false) {
             @Override
             public void onError(Throwable error) {
-                if (error instanceof lf0) {
-                    lf0 e = (lf0) error;
+                if (error instanceof JSONRPC2Error) {
+                    JSONRPC2Error e = (JSONRPC2Error) error;
                     // -32002: access denied
-                    if (e.a() == -32002) {
+                    if (e.getCode() == -32002) {
                         EventBus.getDefault().post(new AccessDeniedEvent(null, e.getMessage(), null));
                     }
                 } else if (error instanceof IOException) {

@@ -27,10 +27,10 @@ import se.synenia.media.reader.ads.model.InterstitialAd;
 import se.synenia.media.reader.utils.SnackBarHelper;
 import se.synenia.media.reader.utils.analytics.Analytics;
 
-import unnamed.cg0;
-import unnamed.gu0;
-import unnamed.hu0;
-import unnamed.ln;
+import autodispose2.AutoDispose;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import unnamed.DefaultLogger;
+import unnamed.Logger;
 
 /**
  * Modal dialog that shows one interstitial ad in a WebView, picked by title id and ad id from the
@@ -52,7 +52,7 @@ public class InterstitialModalDialog extends ModalDialog {
     private WebView webView;
     private String interstitialAdId;
     private int titleId;
-    private hu0 logger = new gu0();
+    private Logger logger = new DefaultLogger();
     private AdsManager adsManager = SyneniaReaderApplication.getInstance().adsManager;
 
     private Float startSwipeX;
@@ -266,10 +266,10 @@ public class InterstitialModalDialog extends ModalDialog {
         titleId = getArguments().getInt(ARG_INTERSTITIAL_AD_TITLE_ID, -1);
 
         if (interstitialAdId == null) {
-            logger.b(TAG, "InterstitialModalDialog closed. Arg: ad_id not provided");
+            logger.warn(TAG, "InterstitialModalDialog closed. Arg: ad_id not provided");
             dismiss();
         } else if (titleId == -1) {
-            logger.b(TAG, "InterstitialModalDialog closed. Arg: title_id not provided");
+            logger.warn(TAG, "InterstitialModalDialog closed. Arg: title_id not provided");
             dismiss();
         }
     }
@@ -282,10 +282,10 @@ public class InterstitialModalDialog extends ModalDialog {
         // dialog's lifetime. On completion it closes if nothing was ever loaded, meaning no ad was
         // emitted.
         adsManager.interstitialAd(titleId, interstitialAdId)
-                .K(cg0.b())
-                .d0(ln.a(scope))
-                .e(this::loadAd,
-                e -> logger.c(TAG, "Failed to load ad", e),
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(scope))
+                .subscribe(this::loadAd,
+                e -> logger.error(TAG, "Failed to load ad", e),
                 () -> {
                     if (webView.getUrl() == null) {
                         dismiss();

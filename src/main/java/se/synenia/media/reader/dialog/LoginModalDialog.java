@@ -26,7 +26,7 @@ import se.synenia.media.reader.thread.Dispatch;
 import se.synenia.media.reader.usermanager.UserManager;
 import se.synenia.media.reader.utils.StorageUtils;
 
-import unnamed.c7;
+import androidx.core.content.ContextCompat;
 
 /**
  * Modal login form. Custom content can replace its texts and links. On success it runs the action
@@ -268,7 +268,7 @@ public class LoginModalDialog extends ModalDialog {
 
             if (!valid) {
                 usernameErrorLabel.setVisibility(View.VISIBLE);
-                usernameInput.setBackground(c7.f(context, R.drawable.modal_input_background_error));
+                usernameInput.setBackground(ContextCompat.getDrawable(context, R.drawable.modal_input_background_error));
             }
         });
 
@@ -279,7 +279,7 @@ public class LoginModalDialog extends ModalDialog {
                 // includes the setText from trimming when nothing was trimmed.
                 if (count != before) {
                     usernameErrorLabel.setVisibility(View.GONE);
-                    usernameInput.setBackground(c7.f(context, R.drawable.modal_input_background));
+                    usernameInput.setBackground(ContextCompat.getDrawable(context, R.drawable.modal_input_background));
 
                     updateLoginButtonEnabled();
                 }
@@ -291,7 +291,7 @@ public class LoginModalDialog extends ModalDialog {
         this.passwordInput.setOnFocusChangeListener((View v, boolean hasFocus) -> {
             if (!hasFocus && this.passwordInput.getText().length() == 0) {
                 passwordErrorLabel.setVisibility(View.VISIBLE);
-                passwordInput.setBackground(c7.f(context, R.drawable.modal_input_background_error));
+                passwordInput.setBackground(ContextCompat.getDrawable(context, R.drawable.modal_input_background_error));
             }
         });
 
@@ -302,7 +302,7 @@ public class LoginModalDialog extends ModalDialog {
                 // on every change, including deletions.
                 if (count > 0) {
                     passwordErrorLabel.setVisibility(View.GONE);
-                    passwordInput.setBackground(c7.f(context, R.drawable.modal_input_background));
+                    passwordInput.setBackground(ContextCompat.getDrawable(context, R.drawable.modal_input_background));
                 }
 
                 updateLoginButtonEnabled();

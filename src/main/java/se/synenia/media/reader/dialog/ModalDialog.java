@@ -24,16 +24,15 @@ import se.synenia.media.reader.model.Font;
 import se.synenia.media.reader.model.FontWeight;
 import se.synenia.media.reader.utils.DeviceUtils;
 
-import unnamed.ho;
-import unnamed.nb;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 /**
  * Base for the app's modal dialogs. Subclasses supply the view, and this class applies the close
  * button, fonts, transparent untitled window, slide animation and back-key dismissal.
  */
-public abstract class ModalDialog extends nb {
+public abstract class ModalDialog extends DialogFragment {
 
-    public ho scope = ho.c(this);
+    public AndroidLifecycleScopeProvider scope = AndroidLifecycleScopeProvider.from(this);
     public interface OnDialogCreatedListener {
         void onDialogCreated(ModalDialog dialog);
     }

@@ -29,10 +29,10 @@ import se.synenia.media.reader.utils.Preferences;
 import se.synenia.media.reader.utils.billing.BillingModel;
 import se.synenia.media.reader.utils.billing.ProductUtils;
 
-import unnamed.ImageOptions;
-import unnamed.ImageRequests;
-import unnamed.ImageUrl;
-import unnamed.SkuDetails;
+import com.android.billingclient.api.SkuDetails;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.request.RequestOptions;
 
 public class PurchaseModalDialog extends ModalDialog {
     private static final String TAG = PurchaseModalDialog.class.getSimpleName();
@@ -77,7 +77,7 @@ public class PurchaseModalDialog extends ModalDialog {
                     // product id with the issue identifier. The dialog then closes without waiting
                     // for the result.
                     Preferences.setCurrentPurchase(
-                            new BillingModel(null, skuDetail.getProductId(), issueInfo.getIdentifier())
+                            new BillingModel(null, skuDetail.getType(), issueInfo.getIdentifier())
                     );
                     activity.initiatePurchaseFlow(skuDetail.getSku(), "inapp");
                     dismiss();
@@ -170,8 +170,8 @@ public class PurchaseModalDialog extends ModalDialog {
             // ProductUtils.sortedPeriods, then by the count. A unit missing from that list gets
             // index -1 and sorts first.
             Collections.sort(skuDetails, (o1, o2) -> {
-                String firstPeriodCode = o1.getPeriodCode();
-                String secondPeriodCode = o2.getPeriodCode();
+                String firstPeriodCode = o1.getSubscriptionPeriod();
+                String secondPeriodCode = o2.getSubscriptionPeriod();
                 // The period code is read as fixed positions: the count is the single character at
                 // index 1 and the unit is the character at index 2. For "P3M" that gives 3 and
                 // "M". A count of two or more digits would be cut to its first digit.
@@ -195,8 +195,8 @@ public class PurchaseModalDialog extends ModalDialog {
                 // This reads the same positions as the comparator above, so the label matches the
                 // sort key.
                 String activePeriod = ProductUtils.getReadablePeriod(getContext(),
-                        skuDetail.getPeriodCode().charAt(2),
-                        Integer.parseInt(skuDetail.getPeriodCode().substring(1,2)));
+                        skuDetail.getSubscriptionPeriod().charAt(2),
+                        Integer.parseInt(skuDetail.getSubscriptionPeriod().substring(1,2)));
 
                 final LinearLayout purchaseSubscriptionHolder = dialogView.findViewById(R.id.purchase_subscription_holder);
 
@@ -214,7 +214,7 @@ public class PurchaseModalDialog extends ModalDialog {
                 button.setText(String.format(getString(R.string.subscribe_with_period), activePeriod, skuDetail.getPrice()));
                 button.setOnClickListener((v) -> {
                     Preferences.setCurrentPurchase(
-                            new BillingModel(null, skuDetail.getProductId(), issueInfo.getIdentifier())
+                            new BillingModel(null, skuDetail.getType(), issueInfo.getIdentifier())
                     );
                     activity.initiatePurchaseFlow(skuDetail.getSku(), "subs");
                     dismiss();
@@ -238,10 +238,10 @@ public class PurchaseModalDialog extends ModalDialog {
     private void loadIssueThumbnail(View dialogView) {
         // Loading is skipped when the fragment is detached, leaving the thumbnail as laid out.
         if (getActivity() != null) {
-            ImageUrl glideThumbnailUrl = GlideUtils.getIssueThumbnailUrlWithHeaders(issueInfo);
-            ImageRequests.with(getActivity())
+            GlideUrl glideThumbnailUrl = GlideUtils.getIssueThumbnailUrlWithHeaders(issueInfo);
+            Glide.with(getActivity())
                     .load(glideThumbnailUrl)
-                    .apply(new ImageOptions()
+                    .apply(new RequestOptions()
                             .placeholder(R.drawable.placeholder_issue))
                     .into((ImageView) dialogView.findViewById(R.id.thumbnail_image));
         }

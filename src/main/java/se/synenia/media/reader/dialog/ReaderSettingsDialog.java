@@ -24,6 +24,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.button.MaterialButton;
@@ -48,16 +52,13 @@ import se.synenia.media.reader.utils.ViewUtils;
 import se.synenia.tts.TtsService;
 import se.synenia.tts.Voice;
 
-import unnamed.BaseDialogFragment;
-import unnamed.ColorResources;
-import unnamed.DrawableTints;
-import unnamed.FragmentScope;
-import unnamed.ResourceFonts;
-import unnamed.ScopeProvider;
-import unnamed.Threads;
+import autodispose2.AutoDispose;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import unnamed.VoiceManager;
 
-public class ReaderSettingsDialog extends BaseDialogFragment {
+public class ReaderSettingsDialog extends DialogFragment {
     public static final String TAG = ReaderSettingsDialog.class.getSimpleName();
 
     private static final String SETTING_FONT = "font";
@@ -76,7 +77,7 @@ public class ReaderSettingsDialog extends BaseDialogFragment {
     };
     private static final int TEXT_SIZE_DEFAULT_INDEX = 9;
 
-    public FragmentScope scope = FragmentScope.forFragment(this);
+    public AndroidLifecycleScopeProvider scope = AndroidLifecycleScopeProvider.from(this);
 
     private SharedPreferences prefs;
 
@@ -183,8 +184,9 @@ public class ReaderSettingsDialog extends BaseDialogFragment {
         // Subscribed on every resume; delivery is tied to the fragment's scope, so updates stop
         // with the scope rather than on pause.
         VoiceManager.getInstance().voicesObservable
-                .subscribeOn(Threads.io())
-                .observeOn(ScopeProvider.of(scope))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(scope))
                 .subscribe(each -> updateCurrentVoice(each.voice));
     }
 
@@ -306,7 +308,7 @@ public class ReaderSettingsDialog extends BaseDialogFragment {
         }
         // The link colour is turned into an HTML hex string without alpha, e.g. 0xFF3366CC becomes
         // #3366CC, for use inside the formatted string resource.
-        changeVoice.setText(Html.fromHtml(getString(R.string.open_settings_to_change_voice, String.format("#%06X", (0xffffff & ColorResources.getColor(changeVoice.getContext(), R.color.modal_dialog_link))))));
+        changeVoice.setText(Html.fromHtml(getString(R.string.open_settings_to_change_voice, String.format("#%06X", (0xffffff & ContextCompat.getColor(changeVoice.getContext(), R.color.modal_dialog_link))))));
         changeVoice.setOnClickListener(v -> openTtsSettings());
         ttsButton.setTypeface(appFont);
 
@@ -342,7 +344,7 @@ public class ReaderSettingsDialog extends BaseDialogFragment {
             // A missing or non-resource entry in article_fonts_id yields 0 here, so the arrays
             // must be the same length and hold font resources.
             int fontFamilyId = fontFamilyIds.getResourceId(index, 0);
-            button.setTypeface(ResourceFonts.getFont(fontText.getContext(), fontFamilyId));
+            button.setTypeface(ResourcesCompat.getFont(fontText.getContext(), fontFamilyId));
 
             button.setOnClickListener((view) -> {
                 final DisplayMode displayMode = getDisplayMode(getContext());
@@ -491,7 +493,7 @@ public class ReaderSettingsDialog extends BaseDialogFragment {
 
 
         // Add a button color for thumb and track depending on whether the switch is checked or not
-        DrawableTints.setTintList(((SwitchCompat) dialogView.findViewById(R.id.tts_switch)).getThumbDrawable(), new ColorStateList(
+        DrawableCompat.setTintList(((SwitchCompat) dialogView.findViewById(R.id.tts_switch)).getThumbDrawable(), new ColorStateList(
                 new int[][]{
                         new int[]{android.R.attr.state_checked},
                         new int[]{}
@@ -503,7 +505,7 @@ public class ReaderSettingsDialog extends BaseDialogFragment {
         ));
         // The checked track uses the accent at 85 percent of its own alpha, e.g. an opaque accent
         // gets alpha round(255 * 0.85) = 217.
-        DrawableTints.setTintList(((SwitchCompat) dialogView.findViewById(R.id.tts_switch)).getTrackDrawable(), new ColorStateList(
+        DrawableCompat.setTintList(((SwitchCompat) dialogView.findViewById(R.id.tts_switch)).getTrackDrawable(), new ColorStateList(
                 new int[][]{
                         new int[]{android.R.attr.state_checked},
                         new int[]{}
@@ -566,9 +568,9 @@ public class ReaderSettingsDialog extends BaseDialogFragment {
     private Drawable tintDrawable(Drawable drawable, int color) {
         // Returns null for a button without an image, leaving setImageDrawable to clear it.
         if (drawable == null) return null;
-        Drawable wrapDrawable = DrawableTints.wrap(drawable);
-        DrawableTints.setTint(wrapDrawable, color);
-        return DrawableTints.unwrap(wrapDrawable);
+        Drawable wrapDrawable = DrawableCompat.wrap(drawable);
+        DrawableCompat.setTint(wrapDrawable, color);
+        return DrawableCompat.unwrap(wrapDrawable);
     }
 
     private void updateIndicators() {
@@ -604,12 +606,12 @@ public class ReaderSettingsDialog extends BaseDialogFragment {
         // a system voice falls through to the disabled branch, since show() needs one.
         if (voice == null || (voice.isSystemVoice() && activity != null)) {
             ttsButton.setOnClickListener(v -> new TtsModalDialog().show(activity));
-            ttsButton.setTextColor(ColorResources.getColor(ttsButton.getContext(), R.color.modal_dialog_link));
+            ttsButton.setTextColor(ContextCompat.getColor(ttsButton.getContext(), R.color.modal_dialog_link));
             ttsButton.setClickable(true);
             ttsButton.setFocusable(true);
         } else {
             ttsButton.setOnClickListener(null);
-            ttsButton.setTextColor(ColorResources.getColor(ttsButton.getContext(), R.color.menu_item_textcolor_light));
+            ttsButton.setTextColor(ContextCompat.getColor(ttsButton.getContext(), R.color.menu_item_textcolor_light));
             ttsButton.setClickable(false);
             ttsButton.setFocusable(false);
         }

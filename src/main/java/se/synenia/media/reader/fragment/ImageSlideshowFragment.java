@@ -101,10 +101,10 @@ public class ImageSlideshowFragment extends SlideshowFragment {
         longTextView = (TextView) root.findViewById(R.id.text_view);
         textScroll = (ScrollView) root.findViewById(R.id.text_scroll_view);
 
-        imageView.setDisplayType(ImageViewTouchBase.e.FIT_IF_BIGGER);
+        imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_IF_BIGGER);
         // The first tap shows the short caption when it is hidden; later taps toggle the adapter's
         // overlay.
-        imageView.setSingleTapListener(new ImageViewTouch.c() {
+        imageView.setSingleTapListener(new ImageViewTouch.OnImageViewTouchSingleTapListener() {
             @Override
             public void onSingleTapConfirmed() {
                 if(!shouldShowShortCaption)

@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.percentlayout.widget.PercentRelativeLayout;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
@@ -32,8 +33,6 @@ import se.synenia.media.reader.model.Video;
 import se.synenia.media.reader.thread.Dispatch;
 import se.synenia.media.reader.utils.BitmapUtils;
 import se.synenia.tts.TtsService;
-
-import unnamed.DrawableTintUtils;
 
 /**
  * Slideshow page for a video: it shows the video's preview image dimmed, with a play button that
@@ -111,9 +110,9 @@ public class LegacyVideoSlideshowFragment extends SlideshowFragment {
         // Zoom is disabled, and the light-gray multiply filter dims the preview so the white play
         // icon stands out.
         imageView.setScaleEnabled(false);
-        imageView.setDisplayType(ImageViewTouchBase.e.FIT_IF_BIGGER);
+        imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_IF_BIGGER);
         imageView.setColorFilter(Color.LTGRAY, PorterDuff.Mode.MULTIPLY);
-        imageView.setSingleTapListener(new ImageViewTouch.c() {
+        imageView.setSingleTapListener(new ImageViewTouch.OnImageViewTouchSingleTapListener() {
             @Override
             public void onSingleTapConfirmed() {
                 if(!shouldShowShortCaption)
@@ -126,7 +125,7 @@ public class LegacyVideoSlideshowFragment extends SlideshowFragment {
         // The drawable from getDrawable is tinted in place, so the tint applies wherever that
         // drawable instance is used.
         Drawable d = getContext().getResources().getDrawable(R.drawable.ic_play_filled);
-        DrawableTintUtils.tint(d, Color.WHITE);
+        DrawableCompat.setTint(d, Color.WHITE);
 
         ImageButton playButton = root.findViewById(R.id.play_button);
         playButton.setImageDrawable(d);

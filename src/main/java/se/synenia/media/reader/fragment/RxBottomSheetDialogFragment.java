@@ -2,11 +2,11 @@ package se.synenia.media.reader.fragment;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import unnamed.ho;
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 public abstract class RxBottomSheetDialogFragment extends BottomSheetDialogFragment {
     /**
      * Each instance gets a scope built from itself.
      */
-    public ho scope = ho.c(this);
+    public AndroidLifecycleScopeProvider scope = AndroidLifecycleScopeProvider.from(this);
 }

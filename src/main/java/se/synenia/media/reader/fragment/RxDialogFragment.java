@@ -1,11 +1,12 @@
 package se.synenia.media.reader.fragment;
 
-import unnamed.ho;
-import unnamed.nb;
+import androidx.fragment.app.DialogFragment;
 
-public abstract class RxDialogFragment extends nb {
+import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
+
+public abstract class RxDialogFragment extends DialogFragment {
     /**
      * Each instance gets a scope built from itself.
      */
-    public ho scope = ho.c(this);
+    public AndroidLifecycleScopeProvider scope = AndroidLifecycleScopeProvider.from(this);
 }

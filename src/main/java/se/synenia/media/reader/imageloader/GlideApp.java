@@ -12,8 +12,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 
-import unnamed.lp;
-import unnamed.mp;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 
 /**
  * Static entry points of the image loading API. Each method delegates to the
@@ -32,8 +32,8 @@ final public class GlideApp {
      * through the same class.
      */
     @NonNull
-    public static lp get(@NonNull Context context) {
-        return lp.d(context);
+    public static Glide get(@NonNull Context context) {
+        return Glide.get(context);
     }
 
     /**
@@ -41,7 +41,7 @@ final public class GlideApp {
      */
     @Nullable
     public static File getPhotoCacheDir(@NonNull Context context) {
-        return lp.k(context);
+        return Glide.getPhotoCacheDir(context);
     }
 
     /**
@@ -50,7 +50,7 @@ final public class GlideApp {
     @Nullable
     public static File getPhotoCacheDir(@NonNull Context context,
                                         @NonNull String cacheName) {
-        return lp.l(context, cacheName);
+        return Glide.getPhotoCacheDir(context, cacheName);
     }
 
     /**
@@ -58,8 +58,8 @@ final public class GlideApp {
      */
     @SuppressLint("VisibleForTests")
     public static void init(@NonNull Context context,
-                            @NonNull mp builder) {
-        lp.p(context, builder);
+                            @NonNull GlideBuilder builder) {
+        Glide.init(context, builder);
     }
 
     /**
@@ -67,8 +67,8 @@ final public class GlideApp {
      */
     @SuppressLint("VisibleForTests")
     @Deprecated
-    public static void init(@NonNull lp glide) {
-        lp.q(glide);
+    public static void init(@NonNull Glide glide) {
+        Glide.init(glide);
     }
 
     /**
@@ -76,7 +76,7 @@ final public class GlideApp {
      */
     @SuppressLint("VisibleForTests")
     public static void tearDown() {
-        lp.v();
+        Glide.tearDown();
     }
 
     /**
@@ -85,7 +85,7 @@ final public class GlideApp {
      */
     @NonNull
     public static GlideRequests with(@NonNull Activity activity) {
-        return (GlideRequests) lp.z(activity);
+        return (GlideRequests) Glide.with(activity);
     }
 
     /**
@@ -95,12 +95,12 @@ final public class GlideApp {
     @NonNull
     @Deprecated
     public static GlideRequests with(@NonNull Fragment fragment) {
-        return (GlideRequests) lp.A(fragment);
+        return (GlideRequests) Glide.with(fragment);
     }
 
     @NonNull
     public static GlideRequests with(@NonNull Context context) {
-        return (GlideRequests) lp.B(context);
+        return (GlideRequests) Glide.with(context);
     }
 
     /**
@@ -108,17 +108,17 @@ final public class GlideApp {
      */
     @NonNull
     public static GlideRequests with(@NonNull View view) {
-        return (GlideRequests) lp.C(view);
+        return (GlideRequests) Glide.with(view);
     }
 
     @NonNull
     public static GlideRequests with(
             @NonNull androidx.fragment.app.Fragment fragment) {
-        return (GlideRequests) lp.D(fragment);
+        return (GlideRequests) Glide.with(fragment);
     }
 
     @NonNull
     public static GlideRequests with(@NonNull FragmentActivity activity) {
-        return (GlideRequests) lp.E(activity);
+        return (GlideRequests) Glide.with(activity);
     }
 }

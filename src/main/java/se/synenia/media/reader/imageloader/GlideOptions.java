@@ -7,21 +7,21 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.CheckResult;
 import androidx.annotation.NonNull;
 
-import unnamed.dq;
-import unnamed.iq;
-import unnamed.kq;
-import unnamed.oq;
-import unnamed.ox;
-import unnamed.pp;
-import unnamed.rr;
-import unnamed.vx;
-import unnamed.yu;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request options whose methods return GlideOptions so calls can be chained.
  * Option sets without arguments are created once and cached.
  */
-public final class GlideOptions extends vx implements Cloneable {
+public final class GlideOptions extends RequestOptions implements Cloneable {
 
 	/**
 	 * Cached option sets, one per argument-free factory below, each built on first use and then
@@ -39,7 +39,7 @@ public final class GlideOptions extends vx implements Cloneable {
 	 */
 	@NonNull
 	@CheckResult
-	public static GlideOptions bitmapTransform(@NonNull oq<Bitmap> transformation) {
+	public static GlideOptions bitmapTransform(@NonNull Transformation<Bitmap> transformation) {
 		return new GlideOptions().transform(transformation);
 	}
 
@@ -84,13 +84,13 @@ public final class GlideOptions extends vx implements Cloneable {
 
 	@NonNull
 	@CheckResult
-	public static GlideOptions diskCacheStrategyOf(@NonNull rr strategy) {
+	public static GlideOptions diskCacheStrategyOf(@NonNull DiskCacheStrategy strategy) {
 		return new GlideOptions().diskCacheStrategy(strategy);
 	}
 
 	@NonNull
 	@CheckResult
-	public static GlideOptions downsampleOf(@NonNull yu strategy) {
+	public static GlideOptions downsampleOf(@NonNull DownsampleStrategy strategy) {
 		return new GlideOptions().downsample(strategy);
 	}
 
@@ -135,7 +135,7 @@ public final class GlideOptions extends vx implements Cloneable {
 
 	@NonNull
 	@CheckResult
-	public static GlideOptions formatOf(@NonNull dq format) {
+	public static GlideOptions formatOf(@NonNull DecodeFormat format) {
 		return new GlideOptions().format(format);
 	}
 
@@ -171,7 +171,7 @@ public final class GlideOptions extends vx implements Cloneable {
 
 	@NonNull
 	@CheckResult
-	public static <T> GlideOptions option(@NonNull kq<T> option, @NonNull T value) {
+	public static <T> GlideOptions option(@NonNull Option<T> option, @NonNull T value) {
 		return new GlideOptions().set(option, value);
 	}
 
@@ -201,13 +201,13 @@ public final class GlideOptions extends vx implements Cloneable {
 
 	@NonNull
 	@CheckResult
-	public static GlideOptions priorityOf(@NonNull pp priority) {
+	public static GlideOptions priorityOf(@NonNull Priority priority) {
 		return new GlideOptions().priority(priority);
 	}
 
 	@NonNull
 	@CheckResult
-	public static GlideOptions signatureOf(@NonNull iq key) {
+	public static GlideOptions signatureOf(@NonNull Key key) {
 		return new GlideOptions().signature(key);
 	}
 
@@ -236,7 +236,7 @@ public final class GlideOptions extends vx implements Cloneable {
 	@NonNull
 	@CheckResult
 	@Override
-	public GlideOptions apply(@NonNull ox<?> options) {
+	public GlideOptions apply(@NonNull BaseRequestOptions<?> options) {
 		return (GlideOptions) super.apply(options);
 	}
 
@@ -297,7 +297,7 @@ public final class GlideOptions extends vx implements Cloneable {
 	@NonNull
 	@CheckResult
 	@Override
-	public GlideOptions diskCacheStrategy(@NonNull rr strategy) {
+	public GlideOptions diskCacheStrategy(@NonNull DiskCacheStrategy strategy) {
 		return (GlideOptions) super.diskCacheStrategy(strategy);
 	}
 
@@ -318,7 +318,7 @@ public final class GlideOptions extends vx implements Cloneable {
 	@NonNull
 	@CheckResult
 	@Override
-	public GlideOptions downsample(@NonNull yu strategy) {
+	public GlideOptions downsample(@NonNull DownsampleStrategy strategy) {
 		return (GlideOptions) super.downsample(strategy);
 	}
 
@@ -374,7 +374,7 @@ public final class GlideOptions extends vx implements Cloneable {
 	@NonNull
 	@CheckResult
 	@Override
-	public GlideOptions format(@NonNull dq format) {
+	public GlideOptions format(@NonNull DecodeFormat format) {
 		return (GlideOptions) super.format(format);
 	}
 
@@ -433,14 +433,14 @@ public final class GlideOptions extends vx implements Cloneable {
 	@CheckResult
 	@Override
 	public <Y> GlideOptions optionalTransform(@NonNull Class<Y> resourceClass,
-			@NonNull oq<Y> transformation) {
+			@NonNull Transformation<Y> transformation) {
 		return (GlideOptions) super.optionalTransform(resourceClass, transformation);
 	}
 
 	@NonNull
 	@CheckResult
 	@Override
-	public GlideOptions optionalTransform(@NonNull oq<Bitmap> transformation) {
+	public GlideOptions optionalTransform(@NonNull Transformation<Bitmap> transformation) {
 		return (GlideOptions) super.optionalTransform(transformation);
 	}
 
@@ -475,21 +475,21 @@ public final class GlideOptions extends vx implements Cloneable {
 	@NonNull
 	@CheckResult
 	@Override
-	public GlideOptions priority(@NonNull pp priority) {
+	public GlideOptions priority(@NonNull Priority priority) {
 		return (GlideOptions) super.priority(priority);
 	}
 
 	@NonNull
 	@CheckResult
 	@Override
-	public <Y> GlideOptions set(@NonNull kq<Y> option, @NonNull Y value) {
+	public <Y> GlideOptions set(@NonNull Option<Y> option, @NonNull Y value) {
 		return (GlideOptions) super.set(option, value);
 	}
 
 	@NonNull
 	@CheckResult
 	@Override
-	public GlideOptions signature(@NonNull iq key) {
+	public GlideOptions signature(@NonNull Key key) {
 		return (GlideOptions) super.signature(key);
 	}
 
@@ -525,14 +525,14 @@ public final class GlideOptions extends vx implements Cloneable {
 	@CheckResult
 	@Override
 	public <Y> GlideOptions transform(@NonNull Class<Y> resourceClass,
-			@NonNull oq<Y> transformation) {
+			@NonNull Transformation<Y> transformation) {
 		return (GlideOptions) super.transform(resourceClass, transformation);
 	}
 
 	@NonNull
 	@CheckResult
 	@Override
-	public GlideOptions transform(@NonNull oq<Bitmap> transformation) {
+	public GlideOptions transform(@NonNull Transformation<Bitmap> transformation) {
 		return (GlideOptions) super.transform(transformation);
 	}
 
@@ -543,7 +543,7 @@ public final class GlideOptions extends vx implements Cloneable {
 	@SafeVarargs
 	@CheckResult
 	@Override
-	public final GlideOptions transform(@NonNull oq<Bitmap>... transformations) {
+	public final GlideOptions transform(@NonNull Transformation<Bitmap>... transformations) {
 		return (GlideOptions) super.transform(transformations);
 	}
 
@@ -555,7 +555,7 @@ public final class GlideOptions extends vx implements Cloneable {
 	@SafeVarargs
 	@CheckResult
 	@Override
-	public final GlideOptions transforms(@NonNull oq<Bitmap>... transformations) {
+	public final GlideOptions transforms(@NonNull Transformation<Bitmap>... transformations) {
 		return (GlideOptions) super.transforms(transformations);
 	}
 

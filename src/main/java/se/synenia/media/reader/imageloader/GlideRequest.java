@@ -16,19 +16,19 @@ import androidx.annotation.RawRes;
 import java.io.File;
 import java.net.URL;
 
-import unnamed.dq;
-import unnamed.iq;
-import unnamed.kq;
-import unnamed.lp;
-import unnamed.oq;
-import unnamed.ox;
-import unnamed.pp;
-import unnamed.rp;
-import unnamed.rr;
-import unnamed.sp;
-import unnamed.tp;
-import unnamed.ux;
-import unnamed.yu;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.TransitionOptions;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * A request builder whose option, listener, thumbnail and load methods
@@ -36,19 +36,19 @@ import unnamed.yu;
  */
 @SuppressWarnings({"unused", "CheckResult"})
 public class GlideRequest<TranscodeType>
-		extends rp<TranscodeType>
+		extends RequestBuilder<TranscodeType>
 		implements Cloneable {
 
 	/** Constructor. */
 	public GlideRequest(Class<TranscodeType> transcodeClass,
-						rp<?> other) {
+						RequestBuilder<?> other) {
 		// Copy-style constructor: builds a request for transcodeClass from another builder.
 		super (transcodeClass, other);
 	}
 
 	/** Constructor. */
-	public GlideRequest(@NonNull lp glide,
-						@NonNull sp requestManager,
+	public GlideRequest(@NonNull Glide glide,
+						@NonNull RequestManager requestManager,
 						@NonNull Class<TranscodeType> transcodeClass,
 						@NonNull Context context) {
 		// Primary constructor, tied to one loader, request manager and context.
@@ -70,7 +70,7 @@ public class GlideRequest<TranscodeType>
 	@NonNull
 	@CheckResult
 	@Override
-	public GlideRequest<TranscodeType> apply(@NonNull ox<?>
+	public GlideRequest<TranscodeType> apply(@NonNull BaseRequestOptions<?>
 													 requestOptions) {
 		return (GlideRequest<TranscodeType>) super.apply (requestOptions);
 	}
@@ -79,7 +79,7 @@ public class GlideRequest<TranscodeType>
 	@CheckResult
 	@Override
 	public GlideRequest<TranscodeType>
-	transition(@NonNull tp<?, ? super TranscodeType>
+	transition(@NonNull TransitionOptions<?, ? super TranscodeType>
 					   transitionOptions) {
 		return (GlideRequest<TranscodeType>) super.transition
 				(transitionOptions);
@@ -143,7 +143,7 @@ public class GlideRequest<TranscodeType>
 	@CheckResult
 	@Override
 	public GlideRequest<TranscodeType>
-	diskCacheStrategy(@NonNull rr strategy) {
+	diskCacheStrategy(@NonNull DiskCacheStrategy strategy) {
 		return (GlideRequest<TranscodeType>) super
 				.diskCacheStrategy
 						(strategy);
@@ -153,7 +153,7 @@ public class GlideRequest<TranscodeType>
 	@CheckResult
 	@Override
 	public GlideRequest<TranscodeType>
-	priority(@NonNull pp priority) {
+	priority(@NonNull Priority priority) {
 		return (GlideRequest<TranscodeType>) super.priority (priority);
 	}
 
@@ -242,7 +242,7 @@ public class GlideRequest<TranscodeType>
 	@CheckResult
 	@Override
 	public GlideRequest<TranscodeType>
-	signature(@NonNull iq key) {
+	signature(@NonNull Key key) {
 		return (GlideRequest<TranscodeType>) super.signature (key);
 	}
 
@@ -250,7 +250,7 @@ public class GlideRequest<TranscodeType>
 	@CheckResult
 	@Override
 	public <Y> GlideRequest<TranscodeType>
-	set(@NonNull kq<Y> option, @NonNull Y y) {
+	set(@NonNull Option<Y> option, @NonNull Y y) {
 		return (GlideRequest<TranscodeType>) super.set (option, y);
 	}
 
@@ -290,7 +290,7 @@ public class GlideRequest<TranscodeType>
 	@CheckResult
 	@Override
 	public GlideRequest<TranscodeType>
-	downsample(@NonNull yu strategy) {
+	downsample(@NonNull DownsampleStrategy strategy) {
 		return (GlideRequest<TranscodeType>) super.downsample (strategy);
 	}
 
@@ -372,7 +372,7 @@ public class GlideRequest<TranscodeType>
 	public <Y> GlideRequest<TranscodeType>
 	optionalTransform(
 			@NonNull Class<Y> transcodeType,
-			@NonNull oq<Y>
+			@NonNull Transformation<Y>
 					transformation) {
 		return (GlideRequest<TranscodeType>) super.optionalTransform
 				(transcodeType, transformation);
@@ -384,7 +384,7 @@ public class GlideRequest<TranscodeType>
 	public <Y> GlideRequest<TranscodeType>
 	transform(
 			@NonNull Class<Y> transcodeType,
-			@NonNull oq<Y>
+			@NonNull Transformation<Y>
 					transformation) {
 		return (GlideRequest<TranscodeType>) super.transform (transcodeType,
 				transformation);
@@ -395,7 +395,7 @@ public class GlideRequest<TranscodeType>
 	@Override
 	public GlideRequest<TranscodeType>
 	optionalTransform(
-			@NonNull oq<Bitmap>
+			@NonNull Transformation<Bitmap>
 					transformation) {
 		return (GlideRequest<TranscodeType>) super.optionalTransform
 				(transformation);
@@ -406,7 +406,7 @@ public class GlideRequest<TranscodeType>
 	@Override
 	public GlideRequest<TranscodeType>
 	transform(
-			@NonNull oq<Bitmap>
+			@NonNull Transformation<Bitmap>
 					transformation) {
 		return (GlideRequest<TranscodeType>) super.transform
 				(transformation);
@@ -419,7 +419,7 @@ public class GlideRequest<TranscodeType>
 	@Override
 	public GlideRequest<TranscodeType>
 	transform(
-			oq<Bitmap>...
+			Transformation<Bitmap>...
 					transformation) {
 		return (GlideRequest<TranscodeType>) super.transform
 				(transformation);
@@ -433,7 +433,7 @@ public class GlideRequest<TranscodeType>
 	@Override
 	public GlideRequest<TranscodeType>
 	transforms(
-			oq<Bitmap>...
+			Transformation<Bitmap>...
 					transformation) {
 		return (GlideRequest<TranscodeType>) super.transforms
 				(transformation);
@@ -453,7 +453,7 @@ public class GlideRequest<TranscodeType>
 	@CheckResult
 	@Override
 	public GlideRequest<TranscodeType>
-	format(@NonNull dq format) {
+	format(@NonNull DecodeFormat format) {
 		return (GlideRequest<TranscodeType>) super.format (format);
 	}
 
@@ -477,7 +477,7 @@ public class GlideRequest<TranscodeType>
 	@Override
 	public GlideRequest<TranscodeType>
 	listener(
-			@Nullable ux<TranscodeType>
+			@Nullable RequestListener<TranscodeType>
 					requestListener) {
 		return (GlideRequest<TranscodeType>) super.listener
 				(requestListener);
@@ -487,7 +487,7 @@ public class GlideRequest<TranscodeType>
 	@Override
 	public GlideRequest<TranscodeType>
 	addListener(
-			@Nullable ux<TranscodeType>
+			@Nullable RequestListener<TranscodeType>
 					requestListener) {
 		return (GlideRequest<TranscodeType>) super.addListener
 				(requestListener);
@@ -496,7 +496,7 @@ public class GlideRequest<TranscodeType>
 	// The error builder must produce the same TranscodeType as this request.
 	@Override
 	public GlideRequest<TranscodeType>
-	error(@Nullable rp<TranscodeType>
+	error(@Nullable RequestBuilder<TranscodeType>
 				  errorBuilder) {
 		return (GlideRequest<TranscodeType>) super.error
 				(errorBuilder);
@@ -504,7 +504,7 @@ public class GlideRequest<TranscodeType>
 
 	@Override
 	public GlideRequest<TranscodeType>
-	thumbnail(@Nullable rp<TranscodeType>
+	thumbnail(@Nullable RequestBuilder<TranscodeType>
 					  thumbnailBuilder) {
 		return (GlideRequest<TranscodeType>) super.thumbnail
 				(thumbnailBuilder);
@@ -515,7 +515,7 @@ public class GlideRequest<TranscodeType>
 	@Override
 	public final GlideRequest<TranscodeType>
 	thumbnail(
-			@Nullable rp<TranscodeType>...
+			@Nullable RequestBuilder<TranscodeType>...
 					thumbnailBuilders) {
 		return (GlideRequest<TranscodeType>) super.thumbnail
 				(thumbnailBuilders);
@@ -529,104 +529,43 @@ public class GlideRequest<TranscodeType>
 				(sizeMultiplier);
 	}
 
-	// Each load_N delegates to the matching typed load on this object, so a call through the
-	// superclass name returns the GlideRequest path below.
-	@Override
-	public rp
-	load_2(@Nullable Bitmap bitmap) {
-		// This dispatches to this class's load(Bitmap). It calls super.load_2, not load_2, so the
-		// pair never loops.
-		return load (bitmap);
-	}
-
-	@Override
-	public rp
-	load_3(@Nullable Drawable drawable) {
-		return load (drawable);
-	}
-
-	@Override
-	public rp
-	load_4(@Nullable Uri uri) {
-		return load (uri);
-	}
-
-	@Override
-	public rp
-	load_5(@Nullable File file) {
-		return load (file);
-	}
-
-	@Override
-	public rp
-	load_6(@Nullable Integer resourceId) {
-		return load (resourceId);
-	}
-
-	// Object overload; typed callers resolve to their own specific overloads first.
-	@Override
-	public rp
-	load_7(@Nullable Object model) {
-		return load (model);
-	}
-
-	@Override
-	public rp
-	load_8(@Nullable String string) {
-		return load (string);
-	}
-
-	// Deprecated together with load(URL).
-	@Deprecated
-	@Override
-	public rp
-	load_9(@Nullable URL url) {
-		return load (url);
-	}
-
-	@Override
-	public rp
-	load_10(@Nullable byte[] bytes) {
-		return load (bytes);
-	}
-
-	// Each typed load calls the superclass load_N directly. Calling this.load_N instead would call
+	// Each typed load calls the superclass load directly. Calling this.load instead would call
 	// this load again and recurse until the stack overflows.
 	@Override
 	public GlideRequest<TranscodeType>
 	load(@Nullable Bitmap bitmap) {
-		return (GlideRequest<TranscodeType>) super.load_2 (bitmap);
+		return (GlideRequest<TranscodeType>) super.load (bitmap);
 	}
 
 	@Override
 	public GlideRequest<TranscodeType>
 	load(@Nullable Drawable drawable) {
-		return (GlideRequest<TranscodeType>) super.load_3 (drawable);
+		return (GlideRequest<TranscodeType>) super.load (drawable);
 	}
 
 	@Override
 	public GlideRequest<TranscodeType>
 	load(@Nullable String string) {
-		return (GlideRequest<TranscodeType>) super.load_8 (string);
+		return (GlideRequest<TranscodeType>) super.load (string);
 	}
 
 	@Deprecated
 	@Override
 	public GlideRequest<TranscodeType>
 	load(@Nullable URL url) {
-		return (GlideRequest<TranscodeType>) super.load_9 (url);
+		return (GlideRequest<TranscodeType>) super.load (url);
 	}
 
 	@Override
 	public GlideRequest<TranscodeType>
 	load(@Nullable Uri uri) {
-		return (GlideRequest<TranscodeType>) super.load_4 (uri);
+		return (GlideRequest<TranscodeType>) super.load (uri);
 	}
 
 	@Override
 	public GlideRequest<TranscodeType>
 	load(@Nullable File file) {
-		return (GlideRequest<TranscodeType>) super.load_5 (file);
+		return (GlideRequest<TranscodeType>) super.load (file);
 	}
 
 	// Accepts raw or drawable resource ids; null passes through to the superclass.
@@ -634,13 +573,13 @@ public class GlideRequest<TranscodeType>
 	public GlideRequest<TranscodeType>
 	load(@RawRes @DrawableRes @Nullable Integer
 						 resourceId) {
-		return (GlideRequest<TranscodeType>) super.load_6 (resourceId);
+		return (GlideRequest<TranscodeType>) super.load (resourceId);
 	}
 
 	@Override
 	public GlideRequest<TranscodeType>
 	load(@Nullable byte[] bytes) {
-		return (GlideRequest<TranscodeType>) super.load_10 (bytes);
+		return (GlideRequest<TranscodeType>) super.load (bytes);
 	}
 
 	// Catch-all model overload; more specific argument types bind to the overloads above at
@@ -648,6 +587,6 @@ public class GlideRequest<TranscodeType>
 	@Override
 	public GlideRequest<TranscodeType>
 	load(@Nullable Object model) {
-		return (GlideRequest<TranscodeType>) super.load_7 (model);
+		return (GlideRequest<TranscodeType>) super.load (model);
 	}
 }

@@ -8,21 +8,20 @@ import android.net.Uri;
 import java.io.File;
 import java.net.URL;
 
-import unnamed.lp;
-import unnamed.rp;
-import unnamed.sp;
-import unnamed.tw;
-import unnamed.ux;
-import unnamed.vx;
-import unnamed.xv;
-import unnamed.yw;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Each override narrows the superclass return type, so callers can chain typed request and options
  * calls without casting.
  */
-public class GlideRequests extends sp {
-    public GlideRequests(lp glide, tw lifecycle, yw treeNode, Context context) {
+public class GlideRequests extends RequestManager {
+    public GlideRequests(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
 
@@ -34,100 +33,49 @@ public class GlideRequests extends sp {
     }
 
     @Override
-    public GlideRequest<xv> asGif() {
-        return (GlideRequest<xv>) super.asGif();
-    }
-
-    // Bridge overloads that forward to the typed load methods below
-    @Override
-    public rp load_2(Bitmap bitmap) {
-        return load(bitmap);
-    }
-
-    @Override
-    public rp load_3(Drawable drawable) {
-        return load(drawable);
-    }
-
-    @Override
-    public rp load_4(Uri uri) {
-        return load(uri);
-    }
-
-    @Override
-    public rp load_5(File file) {
-        return load(file);
-    }
-
-    @Override
-    public rp load_6(Integer resourceId) {
-        return load(resourceId);
-    }
-
-    /**
-     * The numbered overloads and the typed load overloads call each other across the class
-     * boundary, so keep each pair pointing at the matching argument type.
-     */
-    @Override
-    public rp load_7(Object model) {
-        return load(model);
-    }
-
-    @Override
-    public rp load_8(String string) {
-        return load(string);
-    }
-
-    @Override
-    @Deprecated
-    public rp load_9(URL url) {
-        return load(url);
-    }
-
-    @Override
-    public rp load_10(byte[] model) {
-        return load(model);
+    public GlideRequest<GifDrawable> asGif() {
+        return (GlideRequest<GifDrawable>) super.asGif();
     }
 
     @Override
     public GlideRequest<Drawable> load(Bitmap bitmap) {
-        return (GlideRequest<Drawable>) super.load_2(bitmap);
+        return (GlideRequest<Drawable>) super.load(bitmap);
     }
 
     @Override
     public GlideRequest<Drawable> load(Drawable drawable) {
-        return (GlideRequest<Drawable>) super.load_3(drawable);
+        return (GlideRequest<Drawable>) super.load(drawable);
     }
 
     @Override
     public GlideRequest<Drawable> load(String string) {
-        return (GlideRequest<Drawable>) super.load_8(string);
+        return (GlideRequest<Drawable>) super.load(string);
     }
 
     @Override
     public GlideRequest<Drawable> load(Uri uri) {
-        return (GlideRequest<Drawable>) super.load_4(uri);
+        return (GlideRequest<Drawable>) super.load(uri);
     }
 
     @Override
     public GlideRequest<Drawable> load(File file) {
-        return (GlideRequest<Drawable>) super.load_5(file);
+        return (GlideRequest<Drawable>) super.load(file);
     }
 
     @Override
     public GlideRequest<Drawable> load(Integer resourceId) {
-        return (GlideRequest<Drawable>) super.load_6(resourceId);
+        return (GlideRequest<Drawable>) super.load(resourceId);
     }
 
     @Override
     @Deprecated
     public GlideRequest<Drawable> load(URL url) {
-        return (GlideRequest<Drawable>) super.load_9(url);
+        return (GlideRequest<Drawable>) super.load(url);
     }
 
     @Override
     public GlideRequest<Drawable> load(byte[] model) {
-        return (GlideRequest<Drawable>) super.load_10(model);
+        return (GlideRequest<Drawable>) super.load(model);
     }
 
     /**
@@ -136,7 +84,7 @@ public class GlideRequests extends sp {
      */
     @Override
     public GlideRequest<Drawable> load(Object model) {
-        return (GlideRequest<Drawable>) super.load_7(model);
+        return (GlideRequest<Drawable>) super.load(model);
     }
 
     @Override
@@ -164,16 +112,16 @@ public class GlideRequests extends sp {
     }
 
     @Override
-    public GlideRequests addDefaultRequestListener(ux<Object> requestListener) {
+    public GlideRequests addDefaultRequestListener(RequestListener<Object> requestListener) {
         return (GlideRequests) super.addDefaultRequestListener(requestListener);
     }
 
     /**
-     * Stored options are always GlideOptions; any other vx is copied into a fresh GlideOptions so
-     * later typed access can rely on that class.
+     * Stored options are always GlideOptions; any other RequestOptions is copied into a fresh
+     * GlideOptions so later typed access can rely on that class.
      */
     @Override
-    public void setRequestOptions(vx toSet) {
+    public void setRequestOptions(RequestOptions toSet) {
         super.setRequestOptions(toSet instanceof GlideOptions
                 ? (GlideOptions) toSet
                 : new GlideOptions().apply(toSet)
@@ -185,12 +133,12 @@ public class GlideRequests extends sp {
      * requests are being built.
      */
     @Override
-    public synchronized GlideRequests applyDefaultRequestOptions(vx requestOptions) {
+    public synchronized GlideRequests applyDefaultRequestOptions(RequestOptions requestOptions) {
         return (GlideRequests) super.applyDefaultRequestOptions(requestOptions);
     }
 
     @Override
-    public synchronized GlideRequests setDefaultRequestOptions(vx requestOptions) {
+    public synchronized GlideRequests setDefaultRequestOptions(RequestOptions requestOptions) {
         return (GlideRequests) super.setDefaultRequestOptions(requestOptions);
     }
 

@@ -21,15 +21,15 @@ import se.synenia.media.reader.model.MediaType;
 import se.synenia.media.reader.utils.StorageUtils;
 import se.synenia.media.reader.utils.ViewUtils;
 
-import unnamed.cq;
-import unnamed.pp;
-import unnamed.sq;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.data.DataFetcher;
 
 /**
  * Loads thumbnails in this order: a stored file first, then one generated from the local media
  * file, then a download.
  */
-public class MediaDataFetcher implements sq<InputStream> {
+public class MediaDataFetcher implements DataFetcher<InputStream> {
     private static final String TAG = MediaDataFetcher.class.getSimpleName();
     private static final int THUMBNAIL_WIDTH = ViewUtils.dpToPx(300);
     /**
@@ -44,7 +44,7 @@ public class MediaDataFetcher implements sq<InputStream> {
     }
 
     @Override
-    public void loadData(pp priority, sq.a<? super InputStream> callback) {
+    public void loadData(Priority priority, DataFetcher.DataCallback<? super InputStream> callback) {
         if (isCanceled) {
             return;
         }
@@ -65,9 +65,9 @@ public class MediaDataFetcher implements sq<InputStream> {
         // load.
         if (!thumbnailFilePath.isEmpty()) {
             try {
-                callback.e(new FileInputStream(new File(thumbnailFilePath)));
+                callback.onDataReady(new FileInputStream(new File(thumbnailFilePath)));
             } catch (FileNotFoundException e) {
-                callback.b(e);
+                callback.onLoadFailed(e);
             }
         }
 
@@ -77,22 +77,22 @@ public class MediaDataFetcher implements sq<InputStream> {
             public void onThumbnailFetched() {
                 String thumbnailFilePath = getThumbnailPath(identifier, media);
                 if (thumbnailFilePath.isEmpty()) {
-                    callback.b(new Exception("No thumbnail found"));
+                    callback.onLoadFailed(new Exception("No thumbnail found"));
                     return;
                 }
 
                 try {
                     File thumbnailFile = new File(thumbnailFilePath);
                     FileInputStream fileInputStream = new FileInputStream(thumbnailFile);
-                    callback.e(fileInputStream);
+                    callback.onDataReady(fileInputStream);
                 } catch (FileNotFoundException e) {
-                    callback.b(e);
+                    callback.onLoadFailed(e);
                 }
             }
 
             @Override
             public void onThumbnailFetchFailed() {
-                callback.b(new Exception());
+                callback.onLoadFailed(new Exception());
             }
         });
     }
@@ -116,11 +116,11 @@ public class MediaDataFetcher implements sq<InputStream> {
      * the network.
      */
     @Override
-    public cq getDataSource() {
+    public DataSource getDataSource() {
         if (canBeGenerated()) {
-            return cq.LOCAL;
+            return DataSource.LOCAL;
         }
-        return cq.REMOTE;
+        return DataSource.REMOTE;
     }
 
     private boolean canBeGenerated() {

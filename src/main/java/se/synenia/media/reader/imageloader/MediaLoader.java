@@ -2,22 +2,22 @@ package se.synenia.media.reader.imageloader;
 
 import java.io.InputStream;
 
-import unnamed.lq;
-import unnamed.oy;
-import unnamed.wt;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.signature.ObjectKey;
 
 /**
- * Uses one MediaDataFetcher per request, with the model itself as the cache key wrapped in oy.
+ * Uses one MediaDataFetcher per request, with the model itself as the cache key wrapped in ObjectKey.
  */
-public class MediaLoader implements wt<IssueMediaThumbnail, InputStream> {
+public class MediaLoader implements ModelLoader<IssueMediaThumbnail, InputStream> {
     @Override
-    public wt.a<InputStream> buildLoadData(IssueMediaThumbnail issueMediaThumbnail,
+    public ModelLoader.LoadData<InputStream> buildLoadData(IssueMediaThumbnail issueMediaThumbnail,
                                            int width,
                                            int height,
-                                           lq options) {
+                                           Options options) {
         // Width and height are ignored; the fetcher always works at a fixed width of 300 dp.
-        return new wt.a<>(
-                new oy(issueMediaThumbnail),
+        return new ModelLoader.LoadData<>(
+                new ObjectKey(issueMediaThumbnail),
                 new MediaDataFetcher(issueMediaThumbnail)
         );
     }

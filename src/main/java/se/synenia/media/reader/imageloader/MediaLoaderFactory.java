@@ -2,17 +2,17 @@ package se.synenia.media.reader.imageloader;
 
 import java.io.InputStream;
 
-import unnamed.au;
-import unnamed.wt;
-import unnamed.xt;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 /**
- * The loader keeps no state, so a new instance is returned for every build and the au argument is
+ * The loader keeps no state, so a new instance is returned for every build and the MultiModelLoaderFactory argument is
  * not needed.
  */
-public class MediaLoaderFactory implements xt<IssueMediaThumbnail, InputStream> {
+public class MediaLoaderFactory implements ModelLoaderFactory<IssueMediaThumbnail, InputStream> {
     @Override
-    public wt<IssueMediaThumbnail, InputStream> build(au unused) {
+    public ModelLoader<IssueMediaThumbnail, InputStream> build(MultiModelLoaderFactory unused) {
         return new MediaLoader();
     }
 

@@ -21,7 +21,7 @@ import se.synenia.media.reader.net.ApiResponse;
 import se.synenia.media.reader.service.issuedownloadservice.OpeningIssue;
 import se.synenia.prenlyapi.api.model.request.Duration;
 
-import unnamed.ng0;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Issue download, local loading and server requests behind one interface. The stream methods let
@@ -70,21 +70,21 @@ public interface IssueManager {
     /**
      * Resolves an issue from local storage or the server as one stream.
      */
-    ng0<ApiResponse<Issue>> loadIssue(IssueIdentifier issueIdentifier);
+    Observable<ApiResponse<Issue>> loadIssue(IssueIdentifier issueIdentifier);
 
-    ng0<ApiResponse<Issue>> localLoadFullIssue(IssueIdentifier issueIdentifier);
+    Observable<ApiResponse<Issue>> localLoadFullIssue(IssueIdentifier issueIdentifier);
 
     ApiResponse<List<IssueInfo>> requestCarouselIssues(List<Integer> titleIds, int version, int limit);
 
-    ng0<ApiResponse<Issue>> requestFullIssue(IssueIdentifier issueIdentifier);
+    Observable<ApiResponse<Issue>> requestFullIssue(IssueIdentifier issueIdentifier);
 
     ApiResponse<List<IssueInfo>> requestHistoricalIssues(int titleId, int pageIndex, List<Duration> duration);
 
-    ng0<ApiResponse<TitleInterstitialAd>> requestInterstitialAds(int titleId);
+    Observable<ApiResponse<TitleInterstitialAd>> requestInterstitialAds(int titleId);
 
     ApiResponse<IssueCollectionResult> requestIssueCollection(List<Integer> titleIds, int daysBack);
 
-    ng0<ApiResponse<IssueMetaData>>requestIssueMetaData(IssueIdentifier issueIdentifier);
+    Observable<ApiResponse<IssueMetaData>>requestIssueMetaData(IssueIdentifier issueIdentifier);
 
     ApiResponse<List<IssueInfo>> requestLatestIssues(int titleId, int pageIndex, List<Integer> additionalTitleIds);
 
@@ -96,15 +96,15 @@ public interface IssueManager {
 
     void startDownloadIssueJob(Context context, String issueId, String titleId, long timeout);
 
-    ng0<List<IssueInfo>> downloadedIssuesStream();
+    Observable<List<IssueInfo>> downloadedIssuesStream();
 
-    ng0<Set<OpeningIssue>> issuesOpeningFlow();
+    Observable<Set<OpeningIssue>> issuesOpeningFlow();
 
     /**
      * Current download state per issue. Each emission is a whole map, not a change to the previous
      * one.
      */
-    ng0<Map<IssueIdentifier, SyneniaIssueManager.DownloadProgress>> getIssueDownloadStatusFlow();
+    Observable<Map<IssueIdentifier, SyneniaIssueManager.DownloadProgress>> getIssueDownloadStatusFlow();
 
     /**
      * Rebuilds the download state map from the issue cache, keeping downloads that are still

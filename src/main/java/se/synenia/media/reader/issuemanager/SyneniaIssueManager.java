@@ -40,16 +40,16 @@ import se.synenia.media.reader.utils.Preferences;
 import se.synenia.media.reader.utils.StorageUtils;
 import se.synenia.prenlyapi.api.model.request.Duration;
 
-import unnamed.ek;
-import unnamed.mj;
-import unnamed.ng0;
-import unnamed.oj;
-import unnamed.ol0;
-import unnamed.pl0;
-import unnamed.qj;
-import unnamed.rj;
-import unnamed.xj;
-import unnamed.yj;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 /**
  * Process-wide singleton that keeps a map of download state for every issue and publishes each
@@ -64,9 +64,9 @@ public class SyneniaIssueManager implements IssueManager {
     /**
      * Starts with an empty map so that reading the current value never finds nothing.
      */
-    private final pl0<Map<IssueIdentifier, DownloadProgress>> issueDownloadStatusSubject = pl0.i0(new HashMap<>());
-    private final ng0<Map<IssueIdentifier, DownloadProgress>> issueDownloadStatusFlow =
-            issueDownloadStatusSubject.F();
+    private final BehaviorSubject<Map<IssueIdentifier, DownloadProgress>> issueDownloadStatusSubject = BehaviorSubject.createDefault(new HashMap<>());
+    private final Observable<Map<IssueIdentifier, DownloadProgress>> issueDownloadStatusFlow =
+            issueDownloadStatusSubject.hide();
 
     /**
      * Seeds the status map from issues the cache already marks as downloaded.
@@ -75,30 +75,30 @@ public class SyneniaIssueManager implements IssueManager {
         syncDownloadedIssues();
     }
 
-    private yj createDownloadIssueJob(final String issueId, final String titleId, final long timeout) {
-        qj inputData = new qj.a()
-                .f("title_id", issueId)
-                .f("issue_id", titleId)
-                .e("sent_time", timeout)
-                .a();
+    private OneTimeWorkRequest createDownloadIssueJob(final String issueId, final String titleId, final long timeout) {
+        Data inputData = new Data.Builder()
+                .putString("title_id", issueId)
+                .putString("issue_id", titleId)
+                .putLong("sent_time", timeout)
+                .build();
 
         boolean isNetworkConnected = true;
-        oj.a oneTimeWorkRequestBuilder = new oj.a()
-                .c(isNetworkConnected);
+        Constraints.Builder oneTimeWorkRequestBuilder = new Constraints.Builder()
+                .setRequiresBatteryNotLow(isNetworkConnected);
 
         // A preference chooses between CONNECTED and UNMETERED as the network rule for downloads
         // started by a push.
         if (Preferences.getSilentPushUseMobileData()) {
-            oneTimeWorkRequestBuilder.b(xj.CONNECTED);
+            oneTimeWorkRequestBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
         } else {
-            oneTimeWorkRequestBuilder.b(xj.UNMETERED);
+            oneTimeWorkRequestBuilder.setRequiredNetworkType(NetworkType.UNMETERED);
         }
 
-        oj constraints = oneTimeWorkRequestBuilder.a();
+        Constraints constraints = oneTimeWorkRequestBuilder.build();
 
         // Failed work is retried with LINEAR backoff at 30-minute steps.
-        return new yj.a(DownloadFromPushWorker.class).g(inputData).f(constraints)
-                .e(mj.LINEAR, 30L, TimeUnit.MINUTES).b();
+        return new OneTimeWorkRequest.Builder(DownloadFromPushWorker.class).setInputData(inputData).setConstraints(constraints)
+                .setBackoffCriteria(BackoffPolicy.LINEAR, 30L, TimeUnit.MINUTES).build();
     }
 
     /**
@@ -134,7 +134,7 @@ public class SyneniaIssueManager implements IssueManager {
      * is never changed after that, so observers can hold on to it.
      */
     private void registerFinishedDownload(List<IssueIdentifier> issueIdentifiers) {
-        Map<IssueIdentifier, DownloadProgress> updatedMap = new HashMap<>(issueDownloadStatusSubject.j0());
+        Map<IssueIdentifier, DownloadProgress> updatedMap = new HashMap<>(issueDownloadStatusSubject.getValue());
         for (IssueIdentifier identifier : issueIdentifiers) {
             updatedMap.put(identifier, DownloadProgress.downloaded(identifier));
         }
@@ -151,19 +151,19 @@ public class SyneniaIssueManager implements IssueManager {
      * No entry for an issue means it has no download state at all.
      */
     private void registerIssueRemoved(IssueIdentifier issueIdentifier) {
-        Map<IssueIdentifier, DownloadProgress> updatedMap = new HashMap<>(issueDownloadStatusSubject.j0());
+        Map<IssueIdentifier, DownloadProgress> updatedMap = new HashMap<>(issueDownloadStatusSubject.getValue());
         updatedMap.remove(issueIdentifier);
 
         this.issueDownloadStatusSubject.onNext(updatedMap);
     }
     private void registerProgress(IssueIdentifier identifier, int progress) {
-        Map<IssueIdentifier, DownloadProgress> updatedMap = new HashMap<>(issueDownloadStatusSubject.j0());
+        Map<IssueIdentifier, DownloadProgress> updatedMap = new HashMap<>(issueDownloadStatusSubject.getValue());
         updatedMap.put(identifier, DownloadProgress.downloadedInProgress(identifier, progress));
 
         this.issueDownloadStatusSubject.onNext(updatedMap);
     }
     private void registerStartDownload(IssueIdentifier identifier) {
-        Map<IssueIdentifier, DownloadProgress> updatedMap = new HashMap<>(issueDownloadStatusSubject.j0());
+        Map<IssueIdentifier, DownloadProgress> updatedMap = new HashMap<>(issueDownloadStatusSubject.getValue());
         updatedMap.put(identifier, DownloadProgress.downloadedStarted(identifier));
 
         this.issueDownloadStatusSubject.onNext(updatedMap);
@@ -284,10 +284,10 @@ public class SyneniaIssueManager implements IssueManager {
     }
 
     @Override
-    public ng0<List<IssueInfo>> downloadedIssuesStream() {
+    public Observable<List<IssueInfo>> downloadedIssuesStream() {
         // Maps each status snapshot to the issues marked DOWNLOADED. An issue missing from the
         // cache adds a null element.
-        return issueDownloadStatusFlow.I(
+        return issueDownloadStatusFlow.map(
             (issueInfoMap) -> {
                 List<IssueInfo> list = new ArrayList<>();
 
@@ -305,7 +305,7 @@ public class SyneniaIssueManager implements IssueManager {
     }
 
     @Override
-    public ng0<Map<IssueIdentifier, DownloadProgress>> getIssueDownloadStatusFlow() {
+    public Observable<Map<IssueIdentifier, DownloadProgress>> getIssueDownloadStatusFlow() {
         return issueDownloadStatusFlow;
     }
 
@@ -315,25 +315,25 @@ public class SyneniaIssueManager implements IssueManager {
     }
 
     @Override
-    public ng0<Set<OpeningIssue>> issuesOpeningFlow() {
+    public Observable<Set<OpeningIssue>> issuesOpeningFlow() {
         return IssueDownloadService.issueOpenInProgressFlow;
     }
 
     @Override
-    public ng0<ApiResponse<Issue>> loadIssue(IssueIdentifier issueIdentifier) {
+    public Observable<ApiResponse<Issue>> loadIssue(IssueIdentifier issueIdentifier) {
         // Local responses pass on only when they carry data. Only one response is taken from the
         // combined stream.
-        return ng0.n(
-                localLoadFullIssue(issueIdentifier).A((issueApiResponse) -> issueApiResponse.data != null),
+        return Observable.concat(
+                localLoadFullIssue(issueIdentifier).filter((issueApiResponse) -> issueApiResponse.data != null),
                 requestFullIssue(issueIdentifier)
-        ).Z(1L);
+        ).take(1L);
     }
 
     @Override
-    public ng0<ApiResponse<Issue>> localLoadFullIssue(IssueIdentifier issueIdentifier) {
+    public Observable<ApiResponse<Issue>> localLoadFullIssue(IssueIdentifier issueIdentifier) {
         // Always emits exactly one response and then completes. A missing issue becomes a failure
         // response rather than an error.
-        return ng0.p(
+        return Observable.<ApiResponse<Issue>>create(
                 emitter -> {
                     ApiResponse<Issue> emitterResponse;
                     Issue issue = StorageUtils.loadIssueFromDisk(issueIdentifier);
@@ -349,36 +349,36 @@ public class SyneniaIssueManager implements IssueManager {
                     emitter.onNext(emitterResponse);
                     emitter.onComplete();
                 }
-        ).O(ApiResponse::failure).W(ol0.b());
+        ).onErrorReturn(ApiResponse::failure).subscribeOn(Schedulers.io());
     }
 
     @Override
     public ApiResponse<List<IssueInfo>> requestCarouselIssues(List<Integer> titleIds, int version, int limit) {
-        return api.requestCarouselIssues(titleIds, version, limit).g();
+        return api.requestCarouselIssues(titleIds, version, limit).blockingFirst();
     }
 
     @Override
-    public ng0<ApiResponse<Issue>> requestFullIssue(IssueIdentifier issueIdentifier) {
+    public Observable<ApiResponse<Issue>> requestFullIssue(IssueIdentifier issueIdentifier) {
         return api.requestFullIssue(issueIdentifier);
     }
 
     @Override
     public ApiResponse<List<IssueInfo>> requestHistoricalIssues(int titleId, int pageIndex, List<Duration> duration) {
-        return api.requestHistoricalIssues(titleId, duration, pageIndex).g();
+        return api.requestHistoricalIssues(titleId, duration, pageIndex).blockingFirst();
     }
 
     @Override
-    public ng0<ApiResponse<TitleInterstitialAd>> requestInterstitialAds(int titleId) {
+    public Observable<ApiResponse<TitleInterstitialAd>> requestInterstitialAds(int titleId) {
         return this.api.requestInterstitialAds(titleId);
     }
 
     @Override
     public ApiResponse<IssueCollectionResult> requestIssueCollection(List<Integer> titleIds, int daysBack) {
-        return this.api.requestIssueCollection(titleIds, daysBack).g();
+        return this.api.requestIssueCollection(titleIds, daysBack).blockingFirst();
     }
 
     @Override
-    public ng0<ApiResponse<IssueMetaData>> requestIssueMetaData(IssueIdentifier issueIdentifier) {
+    public Observable<ApiResponse<IssueMetaData>> requestIssueMetaData(IssueIdentifier issueIdentifier) {
         return this.api.requestIssueMetadata(issueIdentifier);
     }
 
@@ -387,22 +387,22 @@ public class SyneniaIssueManager implements IssueManager {
         // When additional titles are given, the issue request is used and pageIndex is ignored. A
         // null or empty list falls back to paging the latest issues.
         if(additionalTitleIds != null && !additionalTitleIds.isEmpty()) {
-            return this.api.requestIssues(titleId, additionalTitleIds).g();
+            return this.api.requestIssues(titleId, additionalTitleIds).blockingFirst();
         } else {
-            return this.api.requestLatestIssues(titleId, pageIndex).g();
+            return this.api.requestLatestIssues(titleId, pageIndex).blockingFirst();
         }
     }
 
     @Override
     public ApiResponse<List<TemplateInfo>> requestTemplateInfo(IssueIdentifier issueIdentifier, List<String> articleIds, boolean includeArticleTags) {
-        return this.api.requestTemplateInfo(issueIdentifier, articleIds, includeArticleTags).g();
+        return this.api.requestTemplateInfo(issueIdentifier, articleIds, includeArticleTags).blockingFirst();
     }
 
     @Override
     public ApiResponse<ArchiveSearchResult> searchArchiveItems(List<Integer> titleIds, String queryText,
                                                                int fromIndex, int count,
                                                                LocalDate fromDate, LocalDate toDate) {
-        return this.api.searchArchiveItems(titleIds, queryText, fromIndex, count, fromDate, toDate).g();
+        return this.api.searchArchiveItems(titleIds, queryText, fromIndex, count, fromDate, toDate).blockingFirst();
     }
 
     @Override
@@ -412,7 +412,7 @@ public class SyneniaIssueManager implements IssueManager {
                 searchQuery.getQueryText(),
                 count, fromIndex,
                 searchQuery.getFromDate(),
-                searchQuery.getToDate()).g();
+                searchQuery.getToDate()).blockingFirst();
     }
 
     @Override
@@ -421,18 +421,18 @@ public class SyneniaIssueManager implements IssueManager {
         // same on every device.
         Preferences.setPushReceived("Silent " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date()) + " Title id: " + issueId + " Issue id: " + titleId);
 
-        yj downloadWork = createDownloadIssueJob(issueId, titleId, timeout);
-        ek instance = ek.c(context);
+        OneTimeWorkRequest downloadWork = createDownloadIssueJob(issueId, titleId, timeout);
+        WorkManager instance = WorkManager.getInstance(context);
         // Work is named by titleId with REPLACE, so a later push for the same name replaces work
         // still pending under it.
-        instance.a(titleId, rj.REPLACE, downloadWork);
+        instance.enqueueUniqueWork(titleId, ExistingWorkPolicy.REPLACE, downloadWork);
     }
 
     @Override
     public void syncDownloadedIssues() {
         // Entries that are only in progress are carried over. Old DOWNLOADED and NOT_DOWNLOADED
         // entries are dropped, and downloaded ones are rebuilt from the cache.
-        Map<IssueIdentifier, DownloadProgress> issueDownloadStatuses = issueDownloadStatusSubject.j0();
+        Map<IssueIdentifier, DownloadProgress> issueDownloadStatuses = issueDownloadStatusSubject.getValue();
         List<IssueIdentifier> issuesCached = ArrayUtils.convert(IssueInfoCache.getDownloadedIssues(), IssueInfo::getIdentifier);
 
         Map<IssueIdentifier, DownloadProgress> updatedIssueDownloadStatuses = new HashMap<>();

@@ -17,9 +17,9 @@ import se.synenia.media.reader.usermanager.UserManager;
 import se.synenia.media.reader.utils.OneArgFunction;
 import se.synenia.media.reader.utils.Preferences;
 
-import unnamed.lf0;
-import unnamed.rf0;
-import unnamed.uf0;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Error;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Response;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException;
 
 /**
  * Logs a user in, stores the returned token and reports the outcome through completion: null on
@@ -49,17 +49,17 @@ public class AuthenticateUserJob extends Job {
     }
 
     @Override
-    public boolean onRun() throws MalformedURLException, JSONException, lf0, uf0 {
+    public boolean onRun() throws MalformedURLException, JSONException, JSONRPC2Error, JSONRPC2SessionException {
         // The old token is cleared first, so a failed or throwing login leaves the user without a
         // token.
         Preferences.setToken("");
-        rf0 response = AuthenticationApi.authenticate(username, password, askPolite);
-        Log.d(TAG, "Success? : " + response.i());
-        Log.d(TAG, "Response : " + response.h());
+        JSONRPC2Response response = AuthenticationApi.authenticate(username, password, askPolite);
+        Log.d(TAG, "Success? : " + response.indicatesSuccess());
+        Log.d(TAG, "Response : " + response.getResult());
         // Either flag is accepted as success; the body is then expected to hold result.data.token,
         // and a missing key throws JSONException, which is handled by shouldReRunOnThrowable.
-        if (response.i() || response.h() != null) {
-            String userData = response.e();
+        if (response.indicatesSuccess() || response.getResult() != null) {
+            String userData = response.toJSONString();
             JSONObject data = new JSONObject(userData).getJSONObject("result").getJSONObject("data");
             String token = data.getString("token");
             Preferences.setToken(token);
@@ -79,16 +79,16 @@ public class AuthenticateUserJob extends Job {
      */
     @Override
     public boolean shouldReRunOnThrowable(Throwable throwable) {
-        if (throwable instanceof uf0) {
+        if (throwable instanceof JSONRPC2SessionException) {
             EventBus.getDefault().post(NoInternetConnectionEvent.autoDetermineCause());
             complete(NO_INTERNET_ERROR);
             Log.e(TAG, "Throwable: " + throwable.getMessage());
-        } else if (throwable instanceof lf0) {
-            lf0 cantAuthenticate = (lf0) throwable;
+        } else if (throwable instanceof JSONRPC2Error) {
+            JSONRPC2Error cantAuthenticate = (JSONRPC2Error) throwable;
             // The server-supplied code is passed straight through, so it may collide with
             // NO_INTERNET_ERROR or UNKNOWN_ERROR.
-            complete(cantAuthenticate.a());
-            Log.e(TAG, "Error code " + cantAuthenticate.a());
+            complete(cantAuthenticate.getCode());
+            Log.e(TAG, "Error code " + cantAuthenticate.getCode());
         } else {
             complete(UNKNOWN_ERROR);
             Log.e(TAG, "Throwable: " + throwable.getMessage());

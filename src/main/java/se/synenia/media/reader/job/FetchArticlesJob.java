@@ -18,8 +18,8 @@ import se.synenia.media.reader.thread.Dispatch;
 import se.synenia.media.reader.utils.ConnectivityUtils;
 import se.synenia.media.reader.utils.StorageUtils;
 
-import unnamed.ApiException;
-import unnamed.NetworkException;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Error;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException;
 
 /**
  * Brings an issue's article list up to date: reuses disk copies that are not older than the server
@@ -52,7 +52,7 @@ public class FetchArticlesJob extends IssueJob {
     }
 
     @Override
-    public boolean onRun() throws IOException, ApiException, NetworkException {
+    public boolean onRun() throws IOException, JSONRPC2Error, JSONRPC2SessionException {
 
         //Load the articles previously saved to disk for this issue
         List<Article> articles = StorageUtils.getArticlesFromDisk(mIssueIdentifier);
@@ -136,7 +136,7 @@ public class FetchArticlesJob extends IssueJob {
      * simply not added.
      */
     private List<Article> requestArticles(List<ArticleInfo> newerArticles, int issueId)
-            throws IOException, ApiException, NetworkException {
+            throws IOException, JSONRPC2Error, JSONRPC2SessionException {
 
         if (issueId == -1) {
             return new ArrayList<>();

@@ -17,8 +17,8 @@ import se.synenia.media.reader.thread.Task;
 import se.synenia.media.reader.utils.FileUtility;
 import se.synenia.media.reader.utils.StorageUtils;
 
-import unnamed.ApiException;
-import unnamed.NetworkException;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Error;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException;
 
 /**
  * Common base for issue download tasks; only IssueDownloadService may construct one, checked
@@ -69,7 +69,7 @@ public abstract class FetchIssueBase implements Task {
             SyneniaContentApi.requestIssueHasAccess(issueIdentifier.getIssueId());
             return true;
 
-        } catch (ApiException e) {
+        } catch (JSONRPC2Error e) {
             success = false;
             // Codes not listed here return false without posting any event or invoking the fail
             // strategy.
@@ -94,7 +94,7 @@ public abstract class FetchIssueBase implements Task {
                     break;
                 }
             }
-        } catch (NetworkException e) {
+        } catch (JSONRPC2SessionException e) {
             // A network failure still counts as access granted when the issue can be read offline
             // or its issue.json is already stored.
             if (availableOffline ||
@@ -103,7 +103,7 @@ public abstract class FetchIssueBase implements Task {
             } else {
                 success = false;
                 Log.e(TAG, e.getMessage(), e);
-                failStrategy.invoke(e.getCode());
+                failStrategy.invoke(e.getCauseType());
             }
             Log.e(TAG, e.getMessage(), e);
         } catch (Exception e) {

@@ -10,8 +10,8 @@ import se.synenia.media.reader.net.SyneniaContentApi;
 import se.synenia.media.reader.utils.ConnectivityUtils;
 import se.synenia.media.reader.utils.StorageUtils;
 
-import unnamed.ApiException;
-import unnamed.NetworkException;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Error;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException;
 
 /**
  * Loads an issue from disk and, when online, replaces it with the server's version if one arrives.
@@ -92,10 +92,10 @@ public class FetchIssueJob extends IssueJob {
                 return response.getData();
             }
 
-        } catch (ApiException e) {
+        } catch (JSONRPC2Error e) {
             shouldReRunOnThrowable(e);
-        } catch (NetworkException networkException) {
-            failStrategy.invoke(networkException.getCode());
+        } catch (JSONRPC2SessionException networkException) {
+            failStrategy.invoke(networkException.getCauseType());
         } catch (Exception e) {
             failStrategy.invoke(-1);
         }

@@ -17,7 +17,7 @@ import se.synenia.media.reader.net.ApiResponse;
 import se.synenia.media.reader.thread.Dispatch;
 import se.synenia.media.reader.thread.EventBus;
 
-import unnamed.NetworkException;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException;
 
 /**
  * Fetches the latest issues for several titles into IssueInfoCache and reports per-title results
@@ -179,9 +179,9 @@ public abstract class FetchIssueListsJob implements Runnable {
             // One error entry is keyed by the whole title list, because a single request covered
             // all of them.
             errors.put(titleIds, e);
-            if (reportOfflineException && e instanceof NetworkException) {
+            if (reportOfflineException && e instanceof JSONRPC2SessionException) {
                 // Only network error code 1 posts the no-connection event.
-                if (((NetworkException) e).getCode() == 1) {
+                if (((JSONRPC2SessionException) e).getCauseType() == 1) {
                     EventBus.getDefault().post(NoInternetConnectionEvent.autoDetermineCause());
                 }
             }

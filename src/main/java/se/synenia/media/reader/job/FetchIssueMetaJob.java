@@ -76,7 +76,7 @@ public abstract class FetchIssueMetaJob extends Job {
                     }
 
                     ApiResponse<IssueMetaData> response =
-                            SyneniaIssueManager.getInstance().requestIssueMetaData(issueIdentifier).get();
+                            SyneniaIssueManager.getInstance().requestIssueMetaData(issueIdentifier).blockingFirst();
 
                     if (response.indicatesSuccess()) {
                         Dispatch.async.main(() -> onFetched(issueIdentifier, response.getData(), true));

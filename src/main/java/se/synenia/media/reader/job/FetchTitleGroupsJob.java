@@ -13,7 +13,7 @@ import se.synenia.media.reader.thread.Dispatch;
 import se.synenia.media.reader.utils.ConnectivityUtils;
 import se.synenia.media.reader.utils.StorageUtils;
 
-import unnamed.rf0;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Response;
 
 public abstract class FetchTitleGroupsJob implements Runnable {
     private static final String TAG = FetchTitleGroupsJob.class.getSimpleName();
@@ -67,12 +67,12 @@ public abstract class FetchTitleGroupsJob implements Runnable {
         List<TitleGroup> titleGroups = new ArrayList<>();
 
         try {
-            rf0 response = SyneniaContentApi.requestTitleGroups();
+            JSONRPC2Response response = SyneniaContentApi.requestTitleGroups();
 
             // The response is saved to storage only on success, so the offline cache always holds
             // the last good online result.
-            if (response.i()) {
-                String json = response.h().toString();
+            if (response.indicatesSuccess()) {
+                String json = response.getResult().toString();
                 StorageUtils.saveTitleGroupList(json);
 
                 if (pTitles == null) {

@@ -90,7 +90,7 @@ public abstract class FetchTitlesJob implements Runnable {
             if (preferredTitle instanceof UserTitleSelection.SelectedTitle) {
                 paramsBuilders.setPreferredTitleId(((UserTitleSelection.SelectedTitle)preferredTitle).titleId);
             }
-            ApiResponse<List<Title>> response = TitleManagerImpl.getInstance().requestTitles(preferredTitle).g();
+            ApiResponse<List<Title>> response = TitleManagerImpl.getInstance().requestTitles(preferredTitle).blockingFirst();
             if (response.indicatesSuccess()) {
                 List<Title> titles = response.getData();
                 return titles;

@@ -14,8 +14,8 @@ import se.synenia.media.reader.event.TrialPeriodExpiredEvent;
 import se.synenia.media.reader.model.IssueIdentifier;
 import se.synenia.media.reader.thread.EventBus;
 
-import unnamed.JsonRpcException;
-import unnamed.RequestException;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Error;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException;
 
 /**
  * Base for jobs tied to one issue. On any failure it marks the issue's cached request as failed
@@ -63,9 +63,9 @@ public abstract class IssueJob extends Job {
         String errorString = SyneniaReaderApplication.getInstance().getString(R.string.toastmsg_request_failed);
         if (throwable instanceof IOException) {
             Log.d(getTag(), "IOException");
-        } else if (throwable instanceof JsonRpcException) {
+        } else if (throwable instanceof JSONRPC2Error) {
             Log.d(getTag(), "JSONRPC2Error");
-            JsonRpcException jsonRpcException = (JsonRpcException) throwable;
+            JSONRPC2Error jsonRpcException = (JSONRPC2Error) throwable;
             // JSON-RPC error codes are only used to pick the event; the fail code stays -1
             int rpcCode = jsonRpcException.getCode();
             // Codes not listed here post no event but still fall through to the failure handling
@@ -87,9 +87,9 @@ public abstract class IssueJob extends Job {
                     EventBus.getDefault().postSticky(new SubscriptionRequiredEvent(mIssueIdentifier, jsonRpcException.getMessage(), mRestart));
                     break;
             }
-        } else if (throwable instanceof RequestException) {
-            RequestException requestException = (RequestException) throwable;
-            errorCode = requestException.getStatusCode();
+        } else if (throwable instanceof JSONRPC2SessionException) {
+            JSONRPC2SessionException requestException = (JSONRPC2SessionException) throwable;
+            errorCode = requestException.getCauseType();
         }
         // doFail sets this same flag again, so the write happens twice per failure.
         IssueInfoCache.getWriter(mIssueIdentifier).setFailedRequest(true).commit();

@@ -14,8 +14,8 @@ import se.synenia.media.reader.event.net.NoInternetConnectionEvent;
 import se.synenia.media.reader.thread.EventBus;
 import se.synenia.media.reader.thread.Task;
 
-import unnamed.JsonRpcException;
-import unnamed.RequestException;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Error;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException;
 
 /**
  * Runs onRun in a loop until it finishes, stop() is called, or a failure handler declines a rerun.
@@ -46,7 +46,7 @@ public abstract class Job implements Task {
                 Log.e(TAG, throwable.getMessage(), throwable);
                 // Network causes are reported on the bus before the subclass decides whether to
                 // rerun.
-                if (throwable instanceof RequestException) {
+                if (throwable instanceof JSONRPC2SessionException) {
                     Throwable cause = throwable.getCause();
                     if (cause instanceof UnknownHostException) {
                         EventBus.getDefault().post(
@@ -66,8 +66,8 @@ public abstract class Job implements Task {
         }
     }
 
-    public abstract boolean onRun() throws IOException, InterruptedException, JSONException, JsonRpcException,
-            RequestException;
+    public abstract boolean onRun() throws IOException, InterruptedException, JSONException, JSONRPC2Error,
+            JSONRPC2SessionException;
 
     /**
      * Default never reruns; subclasses override to react to specific errors.

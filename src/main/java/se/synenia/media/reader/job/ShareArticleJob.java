@@ -8,9 +8,9 @@ import se.synenia.media.reader.R;
 import se.synenia.media.reader.net.SyneniaContentApi;
 import se.synenia.media.reader.utils.ParametrizedRunnable;
 
-import unnamed.ApiResponse;
-import unnamed.JsonRpcException;
-import unnamed.RequestException;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Error;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Response;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException;
 
 /**
  * Shares one article of an issue; messages use the article-specific strings.
@@ -51,7 +51,7 @@ public class ShareArticleJob extends ShareJob {
     }
 
     @Override
-    public ApiResponse performRequest() throws MalformedURLException, JsonRpcException, RequestException {
+    public JSONRPC2Response performRequest() throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
         return SyneniaContentApi.shareArticle(issueId, articleId);
     }
 }

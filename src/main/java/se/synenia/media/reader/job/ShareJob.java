@@ -14,9 +14,9 @@ import se.synenia.media.reader.event.net.RequestFailedEvent;
 import se.synenia.media.reader.thread.EventBus;
 import se.synenia.media.reader.utils.ParametrizedRunnable;
 
-import unnamed.ApiResponse;
-import unnamed.JsonRpcException;
-import unnamed.RequestException;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Error;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Response;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException;
 
 /**
  * Requests a share link, posts it as a SharingUrlEvent and maps failures to user messages from the
@@ -40,14 +40,14 @@ public abstract class ShareJob extends Job {
      * posts nothing and skips successAction.
      */
     @Override
-    public boolean onRun() throws MalformedURLException, JSONException, JsonRpcException, RequestException {
-        ApiResponse response = performRequest();
+    public boolean onRun() throws MalformedURLException, JSONException, JSONRPC2Error, JSONRPC2SessionException {
+        JSONRPC2Response response = performRequest();
 
-        Log.d(TAG, "Success: "+response.isSuccess());
-        Log.d(TAG, "Response: "+response.getData());
+        Log.d(TAG, "Success: "+response.indicatesSuccess());
+        Log.d(TAG, "Response: "+response.getResult());
 
-        if (response.isSuccess() || response.getData() != null) {
-            String result = response.getBody();
+        if (response.indicatesSuccess() || response.getResult() != null) {
+            String result = response.toJSONString();
             // Expects a body shaped like {"result":{"link":...}}; a missing key throws
             // JSONException, which goes to shouldReRunOnThrowable.
             JSONObject resultJson = new JSONObject(result);
@@ -64,15 +64,15 @@ public abstract class ShareJob extends Job {
     public abstract String getMessageSharingNotAllowed();
     public abstract String getMessageQuotaExceeded();
     public abstract String getMessageSharingFailed();
-    public abstract ApiResponse performRequest() throws MalformedURLException, JsonRpcException, RequestException;
+    public abstract JSONRPC2Response performRequest() throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException;
 
     /**
      * Every branch returns false, so a share is never retried.
      */
     @Override
     public boolean shouldReRunOnThrowable(Throwable throwable) {
-        if (throwable instanceof JsonRpcException) {
-            JsonRpcException exception = (JsonRpcException) throwable;
+        if (throwable instanceof JSONRPC2Error) {
+            JSONRPC2Error exception = (JSONRPC2Error) throwable;
 
             int errorCode = exception.getCode();
             if (failureAction != null) {
@@ -95,7 +95,7 @@ public abstract class ShareJob extends Job {
             }
             Log.d(TAG, "Error code "+ exception.getCode());
             return false;
-        } else if (throwable instanceof RequestException) {
+        } else if (throwable instanceof JSONRPC2SessionException) {
             if (failureAction != null) {
                 // Calls the no-argument run, so no message text reaches the callback here.
                 failureAction.run();

@@ -8,9 +8,9 @@ import se.synenia.media.reader.R;
 import se.synenia.media.reader.net.SyneniaContentApi;
 import se.synenia.media.reader.utils.ParametrizedRunnable;
 
-import unnamed.ApiResponse;
-import unnamed.JsonRpcException;
-import unnamed.RequestException;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Error;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Response;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException;
 
 /**
  * Shares a whole spread by its id; messages use the spread-specific strings.
@@ -46,7 +46,7 @@ public class ShareSpreadJob extends ShareJob {
      * Error codes from this call are mapped to the messages above by ShareJob.
      */
     @Override
-    public ApiResponse performRequest() throws MalformedURLException, JsonRpcException, RequestException {
+    public JSONRPC2Response performRequest() throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
         return SyneniaContentApi.shareSpread(spreadId);
     }
 }

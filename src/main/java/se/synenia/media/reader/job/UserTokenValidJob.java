@@ -7,8 +7,8 @@ import se.synenia.media.reader.net.AuthenticationApi;
 import se.synenia.media.reader.thread.EventBus;
 import se.synenia.media.reader.usermanager.UserManager;
 
-import unnamed.ApiResponse;
-import unnamed.RequestException;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Response;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException;
 
 /**
  * Checks the stored user token with the server and logs the user out when it is rejected.
@@ -22,10 +22,10 @@ public class UserTokenValidJob extends Job {
     }
 
     @Override
-    public boolean onRun() throws MalformedURLException, RequestException {
-        ApiResponse response = AuthenticationApi.userTokenValid();
+    public boolean onRun() throws MalformedURLException, JSONRPC2SessionException {
+        JSONRPC2Response response = AuthenticationApi.userTokenValid();
         // Only -32009 logs out; other errors still count as success.
-        if (!response.isSuccess() && response.getError().getCode() == -32009) {
+        if (!response.indicatesSuccess() && response.getError().getCode() == -32009) {
             userManager.logout(true);
             // Inform about the reset state by posting ApiTokenNotValidEvent.
             EventBus.getDefault().post(new ApiTokenNotValidEvent(null, () -> {}));

@@ -2,13 +2,13 @@ package se.synenia.media.reader.layout;
 
 import android.content.Context;
 
-import unnamed.xe;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 
 /**
  * Scrolls so that the target view's center lands on the center of the box instead of at an edge;
  * snapPreference is ignored.
  */
-public class CenterSmoothScroller extends xe {
+public class CenterSmoothScroller extends LinearSmoothScroller {
     public CenterSmoothScroller(Context context) {
         super(context);
     }

@@ -6,10 +6,10 @@ import se.synenia.media.reader.event.net.NoInternetConnectionEvent;
 import se.synenia.media.reader.thread.EventBus;
 
 import unnamed.DefaultLogger;
-import unnamed.JsonRpcException;
-import unnamed.JsonRpcRequest;
-import unnamed.JsonRpcResponse;
-import unnamed.JsonRpcSession;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Request;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Response;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session;
 import unnamed.Logger;
 
 public class ApiSession {
@@ -17,9 +17,9 @@ public class ApiSession {
     private static final String TAG = "ApiSession";
 
     private Logger logger = new DefaultLogger();
-    private final JsonRpcSession jsonrpc2Session;
+    private final JSONRPC2Session jsonrpc2Session;
 
-    public ApiSession(JsonRpcSession session) {
+    public ApiSession(JSONRPC2Session session) {
         jsonrpc2Session = session;
     }
 
@@ -27,7 +27,7 @@ public class ApiSession {
      * Logs each request and reply, and reports an unreachable server on the event bus before
      * rethrowing the same exception.
      */
-    public JsonRpcResponse send(JsonRpcRequest request) throws JsonRpcException {
+    public JSONRPC2Response send(JSONRPC2Request request) throws JSONRPC2SessionException {
         // Requests without params are logged as an empty JSON object.
         String params = "{}";
         if (request.getParams() != null) {
@@ -35,12 +35,12 @@ public class ApiSession {
         }
          logger.debug(TAG, request.getMethod() + " -> " + params);
 
-        JsonRpcResponse response;
+        JSONRPC2Response response;
         try {
             response = jsonrpc2Session.send(request);
-        } catch (JsonRpcException e){
+        } catch (JSONRPC2SessionException e){
             // A FileNotFoundException cause is the only case treated as an unreachable server;
-            // every other JsonRpcException is rethrown without an event.
+            // every other JSONRPC2SessionException is rethrown without an event.
             if (e.getCause() instanceof FileNotFoundException){
                EventBus.getDefault().post(NoInternetConnectionEvent.unreachableServer());
             }
@@ -49,7 +49,7 @@ public class ApiSession {
 
         // A successful reply with a null result falls through to the error branch, which then logs
         // a null error.
-        if (response.isSuccess() && response.getResult() != null) {
+        if (response.indicatesSuccess() && response.getResult() != null) {
             logger.debug(TAG, request.getMethod() + " <- " + response.getResult().toString());
         } else {
             logger.debug(TAG, request.getMethod() + " <- " + response.getError());

@@ -18,14 +18,14 @@ import se.synenia.media.reader.net.authenticator.TokenAuthenticator;
 import se.synenia.media.reader.thread.EventBus;
 import se.synenia.media.reader.utils.Preferences;
 
-import unnamed.ConfigurationException;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException;
 import unnamed.DefaultLogger;
-import unnamed.JsonRpcException;
-import unnamed.JsonRpcRequest;
-import unnamed.JsonRpcResponse;
-import unnamed.JsonRpcSession;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Error;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Request;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Response;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session;
 import unnamed.Logger;
-import unnamed.RequestConfigurator;
+import com.thetransactioncompany.jsonrpc2.client.ConnectionConfigurator;
 
 /**
  * Each call builds its own session against Config.baseJsonRpcUrl with keep-alive on.
@@ -41,16 +41,14 @@ public class AuthenticationApi {
      * Logs in with a username and password; on success the user info in the reply is stored and
      * announced before the response is returned.
      */
-    public static JsonRpcResponse authenticate(String username, String password, boolean askPolite) throws MalformedURLException, ConfigurationException, JsonRpcException {
-        JsonRpcSession jsonrpc2Session = new JsonRpcSession(new URL(Config.baseJsonRpcUrl));
+    public static JSONRPC2Response authenticate(String username, String password, boolean askPolite) throws MalformedURLException, JSONRPC2SessionException, JSONRPC2Error {
+        JSONRPC2Session jsonrpc2Session = new JSONRPC2Session(new URL(Config.baseJsonRpcUrl));
 
-        RequestConfigurator[] subconfigurators = new RequestConfigurator[2];
+        ConnectionConfigurator[] subconfigurators = new ConnectionConfigurator[2];
         // Token requests are authorised as the client, since no user token exists yet.
         subconfigurators[0] = new ClientAuthenticator();
         subconfigurators[1] = new LanguageConfigurator();
-        jsonrpc2Session.setConfigurator(new MultiConfigurator(subconfigurators));
-
-        jsonrpc2Session.getConfiguration().setKeepAlive(true);
+        jsonrpc2Session.setConnectionConfigurator(new MultiConfigurator(subconfigurators));
 
 
         Map<String, Object> userParams = new HashMap<>();
@@ -58,12 +56,12 @@ public class AuthenticationApi {
         userParams.put(AuthenticationApi.PARAM_PASSWORD, password);
         userParams.put(AuthenticationApi.PARAM_ASK_POLITE, askPolite);
 
-        JsonRpcRequest userTokenRequest = new JsonRpcRequest("User.getToken", userParams, 0);
-        JsonRpcResponse userTokenResponse = jsonrpc2Session.send(userTokenRequest);
+        JSONRPC2Request userTokenRequest = new JSONRPC2Request("User.getToken", userParams, 0);
+        JSONRPC2Response userTokenResponse = jsonrpc2Session.send(userTokenRequest);
 
-        // A server error is thrown as the JsonRpcException held by the response, so callers see it
+        // A server error is thrown as the JSONRPC2Error held by the response, so callers see it
         // like a transport failure.
-        if (!userTokenResponse.isSuccess()) {
+        if (!userTokenResponse.indicatesSuccess()) {
             throw userTokenResponse.getError();
         }
 
@@ -76,24 +74,22 @@ public class AuthenticationApi {
      * Exchanges an external access token and its expiry for a user token, then stores the user
      * info like authenticate does.
      */
-    public static JsonRpcResponse getTokenByAccessToken(String accessToken, long expirationTime) throws MalformedURLException, ConfigurationException, JsonRpcException {
-        JsonRpcSession jsonrpc2Session = new JsonRpcSession(new URL(Config.baseJsonRpcUrl));
+    public static JSONRPC2Response getTokenByAccessToken(String accessToken, long expirationTime) throws MalformedURLException, JSONRPC2SessionException, JSONRPC2Error {
+        JSONRPC2Session jsonrpc2Session = new JSONRPC2Session(new URL(Config.baseJsonRpcUrl));
 
-        RequestConfigurator[] subconfigurators = new RequestConfigurator[2];
+        ConnectionConfigurator[] subconfigurators = new ConnectionConfigurator[2];
         subconfigurators[0] = new ClientAuthenticator();
         subconfigurators[1] = new LanguageConfigurator();
-        jsonrpc2Session.setConfigurator(new MultiConfigurator(subconfigurators));
-
-        jsonrpc2Session.getConfiguration().setKeepAlive(true);
+        jsonrpc2Session.setConnectionConfigurator(new MultiConfigurator(subconfigurators));
 
         Map<String, Object> userParams = new HashMap<>();
         userParams.put("access_token", accessToken);
         userParams.put("expires_in", expirationTime);
 
-        JsonRpcRequest userTokenRequest = new JsonRpcRequest("User.getTokenByAccessToken", userParams, 0);
-        JsonRpcResponse userTokenResponse = jsonrpc2Session.send(userTokenRequest);
+        JSONRPC2Request userTokenRequest = new JSONRPC2Request("User.getTokenByAccessToken", userParams, 0);
+        JSONRPC2Response userTokenResponse = jsonrpc2Session.send(userTokenRequest);
 
-        if (!userTokenResponse.isSuccess()) {
+        if (!userTokenResponse.indicatesSuccess()) {
             throw userTokenResponse.getError();
         }
 
@@ -105,15 +101,13 @@ public class AuthenticationApi {
      * Either argument may be null, and that key is then left out of the request rather than sent
      * as null.
      */
-    public static JsonRpcResponse getTokenByAuthorizationCode(String authorizationCode, String redirectUri) throws MalformedURLException, ConfigurationException, JsonRpcException {
-        JsonRpcSession jsonrpc2Session = new JsonRpcSession(new URL(Config.baseJsonRpcUrl));
+    public static JSONRPC2Response getTokenByAuthorizationCode(String authorizationCode, String redirectUri) throws MalformedURLException, JSONRPC2SessionException, JSONRPC2Error {
+        JSONRPC2Session jsonrpc2Session = new JSONRPC2Session(new URL(Config.baseJsonRpcUrl));
 
-        RequestConfigurator[] subconfigurators = new RequestConfigurator[2];
+        ConnectionConfigurator[] subconfigurators = new ConnectionConfigurator[2];
         subconfigurators[0] = new ClientAuthenticator();
         subconfigurators[1] = new LanguageConfigurator();
-        jsonrpc2Session.setConfigurator(new MultiConfigurator(subconfigurators));
-
-        jsonrpc2Session.getConfiguration().setKeepAlive(true);
+        jsonrpc2Session.setConnectionConfigurator(new MultiConfigurator(subconfigurators));
 
         Map<String, Object> userParams = new HashMap<>();
 
@@ -124,10 +118,10 @@ public class AuthenticationApi {
             userParams.put("redirect_uri", redirectUri);
         }
 
-        JsonRpcRequest accessTokenRequest = new JsonRpcRequest("User.getTokenByAuthorizationCode", userParams, 0);
-        JsonRpcResponse accessTokenResponse = jsonrpc2Session.send(accessTokenRequest);
+        JSONRPC2Request accessTokenRequest = new JSONRPC2Request("User.getTokenByAuthorizationCode", userParams, 0);
+        JSONRPC2Response accessTokenResponse = jsonrpc2Session.send(accessTokenRequest);
 
-        if (!accessTokenResponse.isSuccess()) {
+        if (!accessTokenResponse.indicatesSuccess()) {
             throw accessTokenResponse.getError();
         }
 
@@ -139,24 +133,22 @@ public class AuthenticationApi {
      * Sent under the stored user token, not client credentials, and unlike the other token calls
      * it leaves the stored user info alone.
      */
-    public static JsonRpcResponse updateAccessToken(String accessToken, long expirationTime) throws MalformedURLException, ConfigurationException, JsonRpcException {
-        JsonRpcSession jsonrpc2Session = new JsonRpcSession(new URL(Config.baseJsonRpcUrl));
+    public static JSONRPC2Response updateAccessToken(String accessToken, long expirationTime) throws MalformedURLException, JSONRPC2SessionException, JSONRPC2Error {
+        JSONRPC2Session jsonrpc2Session = new JSONRPC2Session(new URL(Config.baseJsonRpcUrl));
 
-        RequestConfigurator[] subconfigurators = new RequestConfigurator[2];
+        ConnectionConfigurator[] subconfigurators = new ConnectionConfigurator[2];
         subconfigurators[0] = new TokenAuthenticator(Preferences.getToken(), false);
         subconfigurators[1] = new LanguageConfigurator();
-        jsonrpc2Session.setConfigurator(new MultiConfigurator(subconfigurators));
-
-        jsonrpc2Session.getConfiguration().setKeepAlive(true);
+        jsonrpc2Session.setConnectionConfigurator(new MultiConfigurator(subconfigurators));
 
         Map<String, Object> accessTokenParams = new HashMap<>();
         accessTokenParams.put("access_token", accessToken);
         accessTokenParams.put("expires_in", expirationTime);
 
-        JsonRpcRequest accessTokenRequest = new JsonRpcRequest("User.updateAccessToken", accessTokenParams, 0);
-        JsonRpcResponse accessTokenResponse = jsonrpc2Session.send(accessTokenRequest);
+        JSONRPC2Request accessTokenRequest = new JSONRPC2Request("User.updateAccessToken", accessTokenParams, 0);
+        JSONRPC2Response accessTokenResponse = jsonrpc2Session.send(accessTokenRequest);
 
-        if (!accessTokenResponse.isSuccess()) {
+        if (!accessTokenResponse.indicatesSuccess()) {
             throw accessTokenResponse.getError();
         }
 
@@ -167,9 +159,9 @@ public class AuthenticationApi {
      * Expects the body to hold result.data.user_info. Any parse or storage failure is logged and
      * reported to Sentry but never thrown, so a login still succeeds without updated user info.
      */
-    private static void updateUserInfo(JsonRpcResponse authResponse) {
+    private static void updateUserInfo(JSONRPC2Response authResponse) {
         try {
-            JSONObject jsonObject = new JSONObject(authResponse.getBody());
+            JSONObject jsonObject = new JSONObject(authResponse.toJSONString());
             JSONObject userIntoObject = jsonObject.getJSONObject("result").getJSONObject("data").getJSONObject("user_info");
             User user = User.fromJson(userIntoObject.toString());
             Preferences.setUser(user);
@@ -184,17 +176,15 @@ public class AuthenticationApi {
     /**
      * Returns the raw response without checking it, so callers must inspect isSuccess themselves.
      */
-    public static JsonRpcResponse userTokenValid() throws MalformedURLException, JsonRpcException {
-        JsonRpcSession jsonrpc2Session = new JsonRpcSession(new URL(Config.baseJsonRpcUrl));
+    public static JSONRPC2Response userTokenValid() throws MalformedURLException, JSONRPC2SessionException {
+        JSONRPC2Session jsonrpc2Session = new JSONRPC2Session(new URL(Config.baseJsonRpcUrl));
 
-        RequestConfigurator[] subconfigurators = new RequestConfigurator[2];
+        ConnectionConfigurator[] subconfigurators = new ConnectionConfigurator[2];
         subconfigurators[0] = new TokenAuthenticator(Preferences.getToken(), false);
         subconfigurators[1] = new LanguageConfigurator();
-        jsonrpc2Session.setConfigurator(new MultiConfigurator(subconfigurators));
+        jsonrpc2Session.setConnectionConfigurator(new MultiConfigurator(subconfigurators));
 
-        jsonrpc2Session.getConfiguration().setKeepAlive(true);
-
-        return jsonrpc2Session.send(new JsonRpcRequest("User.isTokenValid", 1));
+        return jsonrpc2Session.send(new JSONRPC2Request("User.isTokenValid", 1));
     }
 
 }

@@ -2,19 +2,19 @@ package se.synenia.media.reader.net;
 
 import java.net.HttpURLConnection;
 
-import unnamed.HttpConnectionConfigurator;
+import com.thetransactioncompany.jsonrpc2.client.ConnectionConfigurator;
 
 /**
  * Applies several configurators to one connection, one after another in array order.
  */
-public class MultiConfigurator implements HttpConnectionConfigurator {
+public class MultiConfigurator implements ConnectionConfigurator {
 
-    private HttpConnectionConfigurator[] mConfigurators;
+    private ConnectionConfigurator[] mConfigurators;
 
     /**
      * The array is kept as given, not copied. A null array makes configure throw.
      */
-    public MultiConfigurator(HttpConnectionConfigurator[] aConfigurators) {
+    public MultiConfigurator(ConnectionConfigurator[] aConfigurators) {
         mConfigurators = aConfigurators;
     }
 
@@ -22,7 +22,7 @@ public class MultiConfigurator implements HttpConnectionConfigurator {
     public void configure(HttpURLConnection aConnection) {
         // Order matters when configurators add the same header: each addRequestProperty call
         // appends a value rather than replacing one.
-        for (HttpConnectionConfigurator configurator : mConfigurators) {
+        for (ConnectionConfigurator configurator : mConfigurators) {
             configurator.configure(aConnection);
         }
     }

@@ -61,18 +61,18 @@ import se.synenia.media.reader.utils.Preferences;
 import se.synenia.media.reader.utils.StorageUtils;
 import se.synenia.media.reader.utils.analytics.Analytics;
 
-import unnamed.JsonDeserializer;
-import unnamed.JsonRpcException;
-import unnamed.Observable;
-import unnamed.SchedulerProvider;
-import unnamed.ObservableEmitter;
-import unnamed.JsonRpcRequest;
-import unnamed.JsonRpcResponse;
-import unnamed.RequestConfigurator;
-import unnamed.JsonRpcClient;
-import unnamed.RequestException;
-import unnamed.JsonRpcClientConfig;
-import unnamed.PurchaseData;
+import com.google.gson.Gson;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Error;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Request;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Response;
+import com.thetransactioncompany.jsonrpc2.client.ConnectionConfigurator;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2Session;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionOptions;
+import com.android.billingclient.api.Purchase;
 
 public class SyneniaContentApi {
 
@@ -132,18 +132,18 @@ public class SyneniaContentApi {
 	 * checkResponse throws on any error first, so the failure branch is reached only with a null
 	 * error.
 	 */
-	private static ApiEmptyResponse checkEmptyResponse(JsonRpcResponse response) throws JsonRpcException {
+	private static ApiEmptyResponse checkEmptyResponse(JSONRPC2Response response) throws JSONRPC2Error {
 		response = checkResponse(response);
-		return response.isSuccess() ? ApiEmptyResponse.success() : ApiEmptyResponse.failure(response.getError());
+		return response.indicatesSuccess() ? ApiEmptyResponse.success() : ApiEmptyResponse.failure(response.getError());
 	}
 
 	/**
 	 * Any error in the response is turned into a thrown exception after its side effects run: code
 	 * -32009 logs the user out and the purchase codes are reported. Callers therefore only ever
-	 * see responses with no error, and their failure branches run only if isSuccess is false while
+	 * see responses with no error, and their failure branches run only if indicatesSuccess is false while
 	 * getError is null.
 	 */
-	private static JsonRpcResponse checkResponse(JsonRpcResponse response) throws JsonRpcException {
+	private static JSONRPC2Response checkResponse(JSONRPC2Response response) throws JSONRPC2Error {
 
 		if (response.getError() != null) {
 			// Runs before the purchase check and before the throw, so the logout happens even when
@@ -158,8 +158,8 @@ public class SyneniaContentApi {
 	 * A null or unsuccessful response gives an empty mutable list instead of throwing; parse
 	 * errors still throw IOException.
 	 */
-	private static List<Article> getArticleListFromResponse(final JsonRpcResponse response) throws IOException {
-		if (response != null && response.isSuccess()) {
+	private static List<Article> getArticleListFromResponse(final JSONRPC2Response response) throws IOException {
+		if (response != null && response.indicatesSuccess()) {
 			final String issueJson = response.getResult().toString();
 			final ByteArrayInputStream jsonStream = new ByteArrayInputStream(issueJson.getBytes(StandardCharsets.UTF_8));
 
@@ -175,26 +175,24 @@ public class SyneniaContentApi {
 	private static CacheManager getCacheManager() {
 		return new CacheManager(SyneniaReaderApplication.getContext());
 	}
-	private static JsonRpcClient getJsonSession() throws MalformedURLException {
+	private static JSONRPC2Session getJsonSession() throws MalformedURLException {
 		return getJsonSession(false);
 	}
 
 	/**
 	 * Every call builds a new client; nothing is pooled or reused between requests.
 	 */
-	private static JsonRpcClient getJsonSession(boolean getNewToken) throws MalformedURLException {
+	private static JSONRPC2Session getJsonSession(boolean getNewToken) throws MalformedURLException {
 
 		URL url = new URL(Config.baseJsonRpcUrl);
-		final JsonRpcClient api = new JsonRpcClient(url);
+		final JSONRPC2Session api = new JSONRPC2Session(url);
 
-		JsonRpcClientConfig config = new JsonRpcClientConfig();
-		config.setUseCaches(false);
+		JSONRPC2SessionOptions config = new JSONRPC2SessionOptions();
 		// Connect timeout 5 s and read timeout 35 s, so a request can block its thread for about
 		// 40 s before failing.
 		config.setConnectTimeout(5000);
 		config.setReadTimeout(35000);
-		config.setFollowRedirects(true);
-		api.setConfig(config);
+		api.setOptions(config);
 
 		// The token is read from Preferences when the session is built, so a session made before a
 		// token change keeps the old token.
@@ -214,11 +212,11 @@ public class SyneniaContentApi {
 		return new ApiSession(getJsonSession(getNewToken));
 	}
 
-	public static ApiResponse<User> getUserInfo() throws MalformedURLException, JsonRpcException, RequestException {
-		final JsonRpcRequest request = new JsonRpcRequest("User.getInfo", 0);
-		final JsonRpcResponse res = checkResponse(getSession().send(request));
+	public static ApiResponse<User> getUserInfo() throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
+		final JSONRPC2Request request = new JSONRPC2Request("User.getInfo", 0);
+		final JSONRPC2Response res = checkResponse(getSession().send(request));
 
-		if (res.isSuccess()) {
+		if (res.indicatesSuccess()) {
 			final User user = User.fromJson(res.getResult().toString());
 			// The user is stored and the check date set before the event is posted, so listeners
 			// reading Preferences see the new values.
@@ -263,25 +261,25 @@ public class SyneniaContentApi {
 			userManager.logout(true);
 		}
 	}
-	public static ApiEmptyResponse registerPush() throws MalformedURLException, JsonRpcException, RequestException {
-		final JsonRpcRequest request = new JsonRpcRequest("Device.registerPush", 0);
+	public static ApiEmptyResponse registerPush() throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
+		final JSONRPC2Request request = new JSONRPC2Request("Device.registerPush", 0);
 		return checkEmptyResponse(getSession().send(request));
 	}
 	public static ApiEmptyResponse registerSilentPush(final List<Integer> titleIds)
-			throws MalformedURLException, JsonRpcException, RequestException {
+			throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
 		final Map<String, Object> params = new HashMap<>();
 		params.put(PARAM_TITLE_IDS, titleIds);
-		final JsonRpcRequest request = new JsonRpcRequest("Device.registerSilentPush", params, 0);
+		final JSONRPC2Request request = new JSONRPC2Request("Device.registerSilentPush", params, 0);
 		return checkEmptyResponse(getSession().send(request));
 	}
 	private static <T> ApiResponse<T> request(final String method, final Class<T> clazz)
-			throws MalformedURLException, JsonRpcException, RequestException {
-		final JsonRpcRequest request = new JsonRpcRequest(method, 0);
+			throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
+		final JSONRPC2Request request = new JSONRPC2Request(method, 0);
 		return toResponse(checkResponse(getSession().send(request)), clazz);
 	}
 	private static <T> ApiResponse<T> request(final String method, final Map<String, Object> params, final Class<T> clazz)
-			throws MalformedURLException, JsonRpcException, RequestException {
-		final JsonRpcRequest request = new JsonRpcRequest(method, params, 0);
+			throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
+		final JSONRPC2Request request = new JSONRPC2Request(method, params, 0);
 		return toResponse(checkResponse(getSession().send(request)), clazz);
 	}
 	public static ApiResponse<AdsData> requestAds(final int titleId) {
@@ -290,10 +288,10 @@ public class SyneniaContentApi {
 			params.put(PARAM_TITLE_ID, titleId);
 			// titleId is also passed as the request's third argument, where most calls here pass 0
 			// or 1.
-			final JsonRpcRequest request = new JsonRpcRequest("Title.getAllActiveAds", params, titleId);
-			final JsonRpcResponse response = checkResponse(getSession().send(request));
+			final JSONRPC2Request request = new JSONRPC2Request("Title.getAllActiveAds", params, titleId);
+			final JSONRPC2Response response = checkResponse(getSession().send(request));
 
-			if (response.isSuccess()) {
+			if (response.indicatesSuccess()) {
 				return ApiResponse.success(AdsData.fromJson(response.getResult().toString()));
 			} else {
 				return ApiResponse.failure(response.getError());
@@ -302,20 +300,20 @@ public class SyneniaContentApi {
 			return ApiResponse.failure(ex);
 		}
 	}
-	public static JsonRpcResponse requestAppConfiguration() throws MalformedURLException, JsonRpcException, RequestException {
+	public static JSONRPC2Response requestAppConfiguration() throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
 
-		final JsonRpcRequest request = new JsonRpcRequest("App.getConfiguration", 0);
+		final JSONRPC2Request request = new JSONRPC2Request("App.getConfiguration", 0);
 		return checkResponse(getSession().send(request));
 	}
 	public static ApiResponse<List<Article>> requestArticle(final int issueId, final Collection<Integer> articleIds, boolean getNewToken)
-			throws IOException, JsonRpcException, RequestException {
+			throws IOException, JSONRPC2Error, JSONRPC2SessionException {
 		final Map<String, Object> params = new HashMap<>();
 		params.put(PARAM_ISSUE_ID, issueId);
 		params.put(PARAM_ARTICLE_ID, articleIds);
 
-		final JsonRpcRequest request = new JsonRpcRequest("Article.get", params, 1);
-		final JsonRpcResponse res = checkResponse(getSession(getNewToken).send(request));
-		if (res.isSuccess()) {
+		final JSONRPC2Request request = new JSONRPC2Request("Article.get", params, 1);
+		final JSONRPC2Response res = checkResponse(getSession(getNewToken).send(request));
+		if (res.indicatesSuccess()) {
 			final String issueJson = res.getResult().toString();
 			final ByteArrayInputStream jsonStream = new ByteArrayInputStream(issueJson.getBytes(StandardCharsets.UTF_8));
 
@@ -330,21 +328,21 @@ public class SyneniaContentApi {
 	}
 	public static ApiResponse<List<Article>> requestArticleWithDocument(final int issueId, final Collection<Integer> articleIds,
 																		boolean getNewToken)
-			throws IOException, JsonRpcException, RequestException {
+			throws IOException, JSONRPC2Error, JSONRPC2SessionException {
 		final Map<String, Object> params = new HashMap<>();
 		params.put(PARAM_ISSUE_ID, issueId);
 		params.put(PARAM_ARTICLE_ID, articleIds);
 
-		final JsonRpcRequest request = new JsonRpcRequest("Article.getWithDocument", params, 1);
-		final JsonRpcResponse res = checkResponse(getSession(getNewToken).send(request));
-		if (res.isSuccess()) {
+		final JSONRPC2Request request = new JSONRPC2Request("Article.getWithDocument", params, 1);
+		final JSONRPC2Response res = checkResponse(getSession(getNewToken).send(request));
+		if (res.indicatesSuccess()) {
 			return ApiResponse.success(getArticleListFromResponse(res));
 		} else {
 			return ApiResponse.failure(res.getError());
 		}
 	}
 	public static ApiResponse<BundleResponse> requestBundleToken(final IssueIdentifier identifier, String previousToken, boolean getNewToken)
-			throws MalformedURLException, JsonRpcException, RequestException {
+			throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
 		final Map<String, Object> params = new HashMap<>();
 		params.put(PARAM_TITLE_ID, identifier.getTitleId());
 		params.put(PARAM_ISSUE_ID, identifier.getIssueId());
@@ -358,11 +356,11 @@ public class SyneniaContentApi {
 		return request("Issue.getBundleToken", params, BundleResponse.class);
 	}
 	public static ApiResponse<BundleResponse> requestBundleToken(final IssueIdentifier identifier, boolean getNewToken)
-			throws MalformedURLException, JsonRpcException, RequestException {
+			throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
 		return requestBundleToken(identifier, "", getNewToken);
 	}
 	public static ApiResponse<List<IssueInfo>> requestCarouselIssues(final List<Integer> titleIds, final Integer numberOfDays, final Integer startDay)
-			throws MalformedURLException, JsonRpcException, RequestException {
+			throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
 		final Map<String, Object> params = new HashMap<>();
 		params.put(PARAM_TITLE_IDS, titleIds);
 
@@ -376,10 +374,10 @@ public class SyneniaContentApi {
 
 		// titleIds must hold at least one id; an empty list throws IndexOutOfBoundsException
 		// before any request is sent.
-		final JsonRpcRequest request = new JsonRpcRequest("Issue.getForCarousel", params, titleIds.get(0));
-		final JsonRpcResponse res = checkResponse(getSession().send(request));
+		final JSONRPC2Request request = new JSONRPC2Request("Issue.getForCarousel", params, titleIds.get(0));
+		final JSONRPC2Response res = checkResponse(getSession().send(request));
 
-		if (res.isSuccess()) {
+		if (res.indicatesSuccess()) {
 			return ApiResponse.success(IssueInfo.readJsonList(res.getResult().toString()));
 		} else {
 			return ApiResponse.failure(res.getError());
@@ -387,7 +385,7 @@ public class SyneniaContentApi {
 	}
 	public static ApiResponse<IssueCollectionResult> requestCollectionOfIssues(final List<Integer> titleIds, final int limit,
 																			   final int offset, final String from, final String to)
-			throws MalformedURLException, JSONException, JsonRpcException, RequestException {
+			throws MalformedURLException, JSONException, JSONRPC2Error, JSONRPC2SessionException {
 		final Map<String, Object> params = new HashMap<>();
 		params.put(PARAM_TITLE_IDS, titleIds);
 		params.put(PARAM_ISSUE_LIMIT, limit);
@@ -405,10 +403,10 @@ public class SyneniaContentApi {
 			params.put(PARAM_ISSUE_OFFSET, offset);
 		}
 
-		final JsonRpcRequest request = new JsonRpcRequest("Issue.getCollection", params, 0);
-		final JsonRpcResponse res = checkResponse(getSession().send(request));
+		final JSONRPC2Request request = new JSONRPC2Request("Issue.getCollection", params, 0);
+		final JSONRPC2Response res = checkResponse(getSession().send(request));
 
-		if (res.isSuccess()) {
+		if (res.indicatesSuccess()) {
 
 			String json = res.getResult().toString();
 
@@ -423,11 +421,11 @@ public class SyneniaContentApi {
 	}
 	public static ApiResponse<IssueCollectionResult> requestCollectionOfIssues(final List<Integer> titleIds, final int limit,
 																			   final String from, final String to)
-			throws MalformedURLException, JSONException, JsonRpcException, RequestException {
+			throws MalformedURLException, JSONException, JSONRPC2Error, JSONRPC2SessionException {
 		return requestCollectionOfIssues(titleIds, limit, 0, from, to);
 	}
 
-	public static ApiResponse<String> requestCustomStrings() throws MalformedURLException, JsonRpcException, RequestException {
+	public static ApiResponse<String> requestCustomStrings() throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
 		final CacheManager cacheManager = getCacheManager();
 		// A cached value is returned without contacting the server; only a miss triggers a
 		// request, whose result is then cached.
@@ -436,9 +434,9 @@ public class SyneniaContentApi {
 			return ApiResponse.success(cached);
 		}
 
-		final JsonRpcRequest request = new JsonRpcRequest("App.getCustomStrings", 0);
-		final JsonRpcResponse res = checkResponse(getSession().send(request));
-		if (res.isSuccess()) {
+		final JSONRPC2Request request = new JSONRPC2Request("App.getCustomStrings", 0);
+		final JSONRPC2Response res = checkResponse(getSession().send(request));
+		if (res.indicatesSuccess()) {
 			final String content = res.getResult().toString();
 			cacheManager.saveCustomContent(content);
 			return ApiResponse.success(content);
@@ -447,14 +445,14 @@ public class SyneniaContentApi {
 		}
 	}
 	public static ApiResponse<Issue> requestIssue(final IssueIdentifier identifier, boolean getNewToken)
-			throws IOException, JsonRpcException, RequestException {
+			throws IOException, JSONRPC2Error, JSONRPC2SessionException {
 		final Map<String, Object> params = new HashMap<>();
 		params.put(PARAM_TITLE_ID, identifier.getTitleId());
 		params.put(PARAM_ISSUE_ID, identifier.getIssueId());
 
-		final JsonRpcRequest request = new JsonRpcRequest("Issue.get", params, identifier.getTitleId());
-		final JsonRpcResponse res = checkResponse(getSession(getNewToken).send(request));
-		if (res.isSuccess()) {
+		final JSONRPC2Request request = new JSONRPC2Request("Issue.get", params, identifier.getTitleId());
+		final JSONRPC2Response res = checkResponse(getSession(getNewToken).send(request));
+		if (res.indicatesSuccess()) {
 			final String issueJson = res.getResult().toString();
 			// getBytes() here uses the platform default charset, while the article parsers encode
 			// as UTF-8; non-ASCII issue JSON may decode differently from articles on a device
@@ -487,21 +485,21 @@ public class SyneniaContentApi {
 		}
 	}
 
-	public static JsonRpcResponse requestIssueHasAccess(final int issueId) throws MalformedURLException, JsonRpcException, RequestException {
+	public static JSONRPC2Response requestIssueHasAccess(final int issueId) throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
 			final Map<String, Object> params = new HashMap<>();
 			params.put(PARAM_ISSUE_ID, issueId);
 
-			final JsonRpcRequest request = new JsonRpcRequest("Issue.hasAccess", params, 0);
+			final JSONRPC2Request request = new JSONRPC2Request("Issue.hasAccess", params, 0);
 			return checkResponse(getSession().send(request));
 	}
 	public static ApiResponse<IssueMetaData> requestIssueMeta(final IssueIdentifier identifier)
-			throws MalformedURLException, JsonRpcException, RequestException {
+			throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
 		final int issueId = identifier.getIssueId();
 		final Map<String, Object> params = new HashMap<>();
 		params.put(PARAM_ISSUE_ID, issueId);
-		final JsonRpcRequest request = new JsonRpcRequest("Issue.getMeta", params, issueId);
-		final JsonRpcResponse res = checkResponse(getSession().send(request));
-		if (res.isSuccess()) {
+		final JSONRPC2Request request = new JSONRPC2Request("Issue.getMeta", params, issueId);
+		final JSONRPC2Response res = checkResponse(getSession().send(request));
+		if (res.indicatesSuccess()) {
 			final String json = res.getResult().toString();
 			final IssueMetaData meta = IssueMetaData.fromJson(json);
 			// The raw JSON is written to disk synchronously on the calling thread, after it has
@@ -519,7 +517,7 @@ public class SyneniaContentApi {
 			final Map<String, Object> filter,
 			final List<Integer> issueIds
 	)
-			throws MalformedURLException, JsonRpcException, RequestException {
+			throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
 		// Build request data
 		final Map<String, Object> params = new HashMap<>();
 		params.put(PARAM_TITLE_ID, titleId);
@@ -535,20 +533,20 @@ public class SyneniaContentApi {
 			newFilter.put("issue_ids", issueIds);
 			params.put(PARAM_FILTER, newFilter);
 		}
-		final JsonRpcRequest request = new JsonRpcRequest("Issue.getLatest", params, titleId);
+		final JSONRPC2Request request = new JSONRPC2Request("Issue.getLatest", params, titleId);
 
 		//Execute request
-		final JsonRpcResponse res = checkResponse(getSession().send(request));
+		final JSONRPC2Response res = checkResponse(getSession().send(request));
 
 		//Collect-parse result:
-		if (res.isSuccess()) {
+		if (res.indicatesSuccess()) {
 			return ApiResponse.success(IssueInfo.readJsonList(res.getResult().toString()));
 		} else {
 			return ApiResponse.failure(res.getError());
 		}
 	}
 	public static ApiResponse<SupportCodeResponse> requestSupportCode(final Map<String, Object> data)
-			throws MalformedURLException, JsonRpcException, RequestException {
+			throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
 		final Map<String, Object> params = new HashMap<>();
 		params.put(PARAM_DATA, data);
 		return request("Device.supportCode", params, SupportCodeResponse.class);
@@ -556,14 +554,14 @@ public class SyneniaContentApi {
 	public static ApiResponse<List<TemplateInfo>> requestTemplatesInfo(final IssueIdentifier issueIdentifier,
 																		final Collection<String> names,
 																		boolean getNewToken)
-			throws MalformedURLException, JsonRpcException, RequestException {
+			throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
 		final Map<String, Object> params = new HashMap<>();
 		params.put(PARAM_TITLE_ID, issueIdentifier.getTitleId());
 		params.put(PARAM_TEMPLATE_NAMES, names);
 
-		final JsonRpcRequest request = new JsonRpcRequest("Template.getInfo", params, 1);
-		final JsonRpcResponse res = checkResponse(getSession(getNewToken).send(request));
-		if (res.isSuccess()) {
+		final JSONRPC2Request request = new JSONRPC2Request("Template.getInfo", params, 1);
+		final JSONRPC2Response res = checkResponse(getSession(getNewToken).send(request));
+		if (res.indicatesSuccess()) {
 			final List<TemplateInfo> templates = TemplateInfo.listFromJson(res.getResult().toString());
 			// The response does not carry the title id, so each template is tagged with the
 			// requesting issue's title.
@@ -575,28 +573,28 @@ public class SyneniaContentApi {
 			return ApiResponse.failure(res.getError());
 		}
 	}
-	public static JsonRpcResponse requestTitleGroups() throws MalformedURLException, JsonRpcException, RequestException{
+	public static JSONRPC2Response requestTitleGroups() throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException{
 		HashMap<String, Object> params = new HashMap<>();
 
-		JsonRpcRequest request = new JsonRpcRequest("Title.getAllAvailableTitleGroups", params, 0);
+		JSONRPC2Request request = new JSONRPC2Request("Title.getAllAvailableTitleGroups", params, 0);
 		return checkResponse(getSession().send(request));
 	}
 
 	public static ApiResponse<List<Title>> requestTitles()
-			throws MalformedURLException, JsonRpcException, RequestException {
+			throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
 		return requestTitles(new TitlesRequestParams.Builder().build());
 	}
 	public static ApiResponse<List<Title>> requestTitles(final TitlesRequestParams requestParams)
-			throws MalformedURLException, JsonRpcException, RequestException {
+			throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
 
 		final Map<String, Object> params = new HashMap<>();
 		if (requestParams.hasPreferredTitleId()) {
 			params.put(PARAM_USER_PREFERRED_TITLE_ID, requestParams.getPreferredTitleId());
 		}
 
-		final JsonRpcRequest request = new JsonRpcRequest("Title.getAllAvailable", params, 0);
-		final JsonRpcResponse res = checkResponse(getSession().send(request));
-		if (res.isSuccess()) {
+		final JSONRPC2Request request = new JSONRPC2Request("Title.getAllAvailable", params, 0);
+		final JSONRPC2Response res = checkResponse(getSession().send(request));
+		if (res.indicatesSuccess()) {
 			return ApiResponse.success(Title.readJsonList(res.getResult().toString()));
 		} else {
 			return ApiResponse.failure(res.getError());
@@ -606,7 +604,7 @@ public class SyneniaContentApi {
 	public static ApiResponse<ArchiveSearchResultTO> searchArchiveItems(
 			final List<Integer> titleIds, final String searchText, final int limit,
 			final int offset, final LocalDate fromDate, final LocalDate toDate)
-			throws MalformedURLException, JsonRpcException, RequestException {
+			throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
 
 		final Map<String, Object> params = new HashMap<>();
 		params.put(PARAM_SEARCH_TEXT, searchText);
@@ -624,10 +622,10 @@ public class SyneniaContentApi {
 			params.put(PARAM_TO_DATE, formatApiDate(toDate));
 		}
 
-		final JsonRpcRequest request = new JsonRpcRequest("Issue.Search", params, 0);
-		final JsonRpcResponse res = checkResponse(getSession().send(request));
+		final JSONRPC2Request request = new JSONRPC2Request("Issue.Search", params, 0);
+		final JSONRPC2Response res = checkResponse(getSession().send(request));
 
-		if (res.isSuccess()) {
+		if (res.indicatesSuccess()) {
 			String json = res.getResult().toString();
 
 			ArchiveSearchConverter archiveSearchConverter = new ArchiveSearchConverter();
@@ -638,7 +636,7 @@ public class SyneniaContentApi {
 			return ApiResponse.failure(res.getError());
 		}
 	}
-	public static ApiEmptyResponse sendReport(final String registrationId) throws MalformedURLException, JsonRpcException, RequestException {
+	public static ApiEmptyResponse sendReport(final String registrationId) throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
 		final Map<String, Object> params = new HashMap<>();
 		params.put(PARAM_DEVICE_OS, "android");
 		params.put(PARAM_SYSTEM_VERSION, Build.VERSION.RELEASE);
@@ -659,7 +657,7 @@ public class SyneniaContentApi {
 		params.put(PARAM_PUSH_PROVIDER, "fcm");
 		params.put(PARAM_PUSH_REG_ID, registrationId);
 
-		final JsonRpcRequest request = new JsonRpcRequest("Device.report", params, 0);
+		final JSONRPC2Request request = new JSONRPC2Request("Device.report", params, 0);
 		return checkEmptyResponse(getSession().send(request));
 	}
 	/**
@@ -668,17 +666,17 @@ public class SyneniaContentApi {
 	public static void setMediaHost(String host) {
 		mediaHost = host;
 	}
-	public static JsonRpcResponse shareArticle(final int issueId, final int articleId) throws MalformedURLException, JsonRpcException, RequestException {
+	public static JSONRPC2Response shareArticle(final int issueId, final int articleId) throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
 		final Map<String, Object> params = new HashMap<>();
 		params.put(PARAM_ISSUE_ID, issueId);
 		params.put(PARAM_ARTICLE_ID, articleId);
-		JsonRpcRequest request = new JsonRpcRequest("Sharing.shareArticle", params, 1);
+		JSONRPC2Request request = new JSONRPC2Request("Sharing.shareArticle", params, 1);
 		return checkResponse(getSession().send(request));
 	}
-	public static JsonRpcResponse shareSpread(final int spreadId) throws MalformedURLException, JsonRpcException, RequestException {
+	public static JSONRPC2Response shareSpread(final int spreadId) throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
 		final Map<String, Object> params = new HashMap<>();
 		params.put(PARAM_SPREAD_ID, spreadId);
-		JsonRpcRequest request = new JsonRpcRequest("Sharing.shareSpread", params, 1);
+		JSONRPC2Request request = new JSONRPC2Request("Sharing.shareSpread", params, 1);
 		return checkResponse(getSession().send(request));
 	}
 
@@ -710,48 +708,48 @@ public class SyneniaContentApi {
 				emitter.onNext(ApiResponse.failure(e));
 			}
 			emitter.onComplete();
-		}).subscribeOn(SchedulerProvider.io());
+		}).subscribeOn(Schedulers.io());
 	}
 	/**
-	 * On success the result is read into type by JsonDeserializer; on failure the response error
+	 * On success the result is read into type by Gson; on failure the response error
 	 * is wrapped.
 	 */
-	private static <T> ApiResponse<T> toResponse(final JsonRpcResponse response, final Class<T> type) {
-		return response.isSuccess() ?
-		ApiResponse.success(new JsonDeserializer().fromJson(response.getResult().toString(), type)) :
+	private static <T> ApiResponse<T> toResponse(final JSONRPC2Response response, final Class<T> type) {
+		return response.indicatesSuccess() ?
+		ApiResponse.success(new Gson().fromJson(response.getResult().toString(), type)) :
 		ApiResponse.failure(response.getError());
 	}
-	public static ApiEmptyResponse unregisterPush() throws MalformedURLException, JsonRpcException, RequestException {
-		final JsonRpcRequest request = new JsonRpcRequest("Device.unregisterPush", 0);
+	public static ApiEmptyResponse unregisterPush() throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
+		final JSONRPC2Request request = new JSONRPC2Request("Device.unregisterPush", 0);
 		return checkEmptyResponse(getSession().send(request));
 	}
-	public static ApiEmptyResponse unregisterSilentPush() throws MalformedURLException, JsonRpcException, RequestException {
-		final JsonRpcRequest request = new JsonRpcRequest("Device.unregisterSilentPush", 0);
+	public static ApiEmptyResponse unregisterSilentPush() throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
+		final JSONRPC2Request request = new JSONRPC2Request("Device.unregisterSilentPush", 0);
 		return checkEmptyResponse(getSession().send(request));
 	}
 	/**
 	 * The token authenticator is applied before the language configurator; both run on every
 	 * request sent through this client.
 	 */
-	private static void updateSessionToken(JsonRpcClient apiSession, boolean getNewToken) {
-		apiSession.setConfigurator(new MultiConfigurator(new RequestConfigurator[] {
+	private static void updateSessionToken(JSONRPC2Session apiSession, boolean getNewToken) {
+		apiSession.setConnectionConfigurator(new MultiConfigurator(new ConnectionConfigurator[] {
 				new TokenAuthenticator(Preferences.getToken(), getNewToken), new LanguageConfigurator()}));
 	}
-	public static JsonRpcResponse validatePurchase(final PurchaseData data)
-			throws MalformedURLException, JsonRpcException, RequestException {
+	public static JSONRPC2Response validatePurchase(final Purchase data)
+			throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
 		Map<String, Object> params = new HashMap<>();
 		// Package
 		params.put(PARAM_PACKAGE_NAME, data.getPackageName());
-		params.put(PARAM_PRODUCT_NAME, data.getProductName());
+		params.put(PARAM_PRODUCT_NAME, data.getSku());
 		// The issue id is sent only for a non-null sku type other than "subs"; a subscription, or
 		// a purchase with no sku type, leaves resource_id out. getCurrentPurchase is assumed
 		// non-null.
 		if (Preferences.getCurrentPurchase().getSkuType() != null && !"subs".equals(Preferences.getCurrentPurchase().getSkuType())) {
 			params.put(PARAM_RESOURCE_ID, Preferences.getCurrentPurchase().getIssueIdentifier().getIssueId());
 		}
-		params.put(PARAM_PAYLOAD, data.getPayload());
+		params.put(PARAM_PAYLOAD, data.getOriginalJson());
 		Log.d("ValidatingPurchase", "Validating");
-		final JsonRpcRequest request = new JsonRpcRequest("Device.purchase", params, 0);
+		final JSONRPC2Request request = new JSONRPC2Request("Device.purchase", params, 0);
 
 		return checkResponse(getSession().send(request));
 	}

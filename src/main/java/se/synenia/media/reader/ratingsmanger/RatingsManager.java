@@ -1,11 +1,11 @@
 package se.synenia.media.reader.ratingsmanger;
 
-import unnamed.ng0;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Decides whether to ask the user for a rating and records when that prompt was last acted on.
  */
 public interface RatingsManager {
-    ng0<Boolean> shouldShowRatingsDialog();
+    Observable<Boolean> shouldShowRatingsDialog();
     void userMaybeRatedApp();
 }

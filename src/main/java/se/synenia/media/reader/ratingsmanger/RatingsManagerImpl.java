@@ -8,8 +8,8 @@ import se.synenia.media.reader.database.IssuesDataSource;
 import se.synenia.media.reader.model.AppConfig;
 import se.synenia.media.reader.model.IssueInfo;
 
-import unnamed.ng0;
-import unnamed.ol0;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Shows the rating prompt only for the frequent-publications rating system, at most once per 60
@@ -42,15 +42,15 @@ public class RatingsManagerImpl implements RatingsManager {
     }
 
     @Override
-    public ng0<Boolean> shouldShowRatingsDialog() {
+    public Observable<Boolean> shouldShowRatingsDialog() {
         if (ratingSystem == AppConfig.RatingSystem.FREQUENT_PUBLICATIONS) {
             // Computed in the background; any error means the dialog is not shown.
-            return ng0.E(() -> enoughTimePassedSinceLastRating() && hasReadLatestIssues())
-                    .P(Boolean.FALSE)
-                    .W(ol0.b());
+            return Observable.fromCallable(() -> enoughTimePassedSinceLastRating() && hasReadLatestIssues())
+                    .onErrorReturnItem(Boolean.FALSE)
+                    .subscribeOn(Schedulers.io());
         }
         // Every rating system other than frequent publications always answers false.
-        return ng0.H(Boolean.FALSE);
+        return Observable.just(Boolean.FALSE);
     }
 
     private boolean enoughTimePassedSinceLastRating() {

@@ -71,9 +71,9 @@ import se.synenia.media.reader.utils.ViewUtils;
 import se.synenia.media.reader.utils.analytics.Analytics;
 import se.synenia.media.reader.widget.MagicLayout;
 
-import unnamed.gu0;
-import unnamed.hu0;
-import unnamed.ln;
+import autodispose2.AutoDispose;
+import unnamed.DefaultLogger;
+import unnamed.Logger;
 
 /**
  * A fullscreen activity to display replica issue.
@@ -139,7 +139,7 @@ public class ReplicaActivity extends ReadingModeActivity implements
 
     private TouchEventDispatcher touchEventDispatcher = null;
 
-    private hu0 logger = new gu0();
+    private Logger logger = new DefaultLogger();
 
 
     private void createAdapter(Configuration newConfig, IssueIdentifier issueIdentifier, Issue theIssue) {
@@ -707,9 +707,9 @@ public class ReplicaActivity extends ReadingModeActivity implements
         // The ads are loaded asynchronously and bound to the activity scope. Until the result
         // arrives, interstitialAds stays null and no ads are shown.
         instance.adsManager.interstitialAds(titleId) //
-                .d0(ln.a(scope)) //
-                .f((result) -> interstitialAds = result, //
-                   (error) -> logger.c(TAG, "get ads failed", error));
+                .to(AutoDispose.autoDisposable(scope)) //
+                .subscribe((result) -> interstitialAds = result, //
+                   (error) -> logger.error(TAG, "get ads failed", error));
 
         DefaultReceiverFilter filter = new DefaultReceiverFilter(StandardAction.ACCEPT);
         // These controls take touches from their parents, so the zoomable replica does not consume

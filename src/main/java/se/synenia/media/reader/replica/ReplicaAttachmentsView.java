@@ -134,7 +134,7 @@ public class ReplicaAttachmentsView extends LinearLayout {
                         // The issue is opened only after StartPageActivity resumes, which happens
                         // once this activity finishes below.
                         StartPageActivity.runWhenResumed(() -> {
-                            IssueDownloadService service = IssueDownloadService.forIssue(activity.getContextIssueIdentifier(),
+                            IssueDownloadService.IssueSpecifier service = IssueDownloadService.forIssue(activity.getContextIssueIdentifier(),
                                     attachment.getIssueIdentifier());
                             service.open();
                             Analytics.sendIssueOpen(activity, attachment.getIssueIdentifier(), "replica", "attachment");

@@ -7,7 +7,7 @@ import se.synenia.media.reader.imageloader.IssueMediaThumbnail;
 import se.synenia.media.reader.model.IssueIdentifier;
 import se.synenia.media.reader.model.Media;
 
-import unnamed.ImageRequestManager;
+import com.bumptech.glide.Glide;
 
 public class ThumbnailImageLoader {
 
@@ -15,7 +15,7 @@ public class ThumbnailImageLoader {
      * Failure and loading both show the issue placeholder; requests time out after 60 seconds.
      */
     private static void imageView(final IssueIdentifier identifier, final Media media, final ImageView view) {
-        ImageRequestManager.with(view.getContext())
+        Glide.with(view.getContext())
             .load(new IssueMediaThumbnail(identifier, media))
             .timeout(60_000)
             .error(R.drawable.placeholder_issue)

@@ -24,7 +24,7 @@ public class MediaButtonService extends Service {
         super.onCreate();
 
         mediaSession = new MediaSessionCompat(getApplicationContext(), TAG);
-        mediaSession.f(new MediaSessionCompat.c() {
+        mediaSession.setCallback(new MediaSessionCompat.Callback() {
             @Override
             public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
                 if (Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonEvent.getAction())) {
@@ -40,7 +40,7 @@ public class MediaButtonService extends Service {
                 return true;
             }
         });
-        mediaSession.e(true);
+        mediaSession.setActive(true);
     }
 
     @Override public IBinder onBind(Intent intent) {
@@ -51,7 +51,7 @@ public class MediaButtonService extends Service {
         // onStartCommand can only run after onCreate, so the null check guards nothing in the
         // shown flow, but it keeps the hand-off from failing if the session was never built.
         if (mediaSession != null) {
-            MediaButtonReceiver.c(mediaSession, intent);
+            MediaButtonReceiver.handleIntent(mediaSession, intent);
         }
 
         return super.onStartCommand(intent, flags, startId);

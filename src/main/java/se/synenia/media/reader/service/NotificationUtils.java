@@ -15,6 +15,8 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -23,9 +25,6 @@ import java.util.Locale;
 import se.synenia.media.reader.R;
 import se.synenia.media.reader.activity.StartPageActivity;
 import se.synenia.media.reader.utils.Preferences;
-
-import unnamed.u6;
-import unnamed.x6;
 
 /**
  * Builds and posts the two app notifications: the silent background-download one and the visible
@@ -48,7 +47,7 @@ public class NotificationUtils {
     public static final String SHOW_PUSH_NOTIFICATION_CHANNEL_ID = "my_channel_id_01";
 
     public static void cancelDownloadNotification(@NonNull Context context) {
-        x6.e(context).b(DOWNLOAD_NOTIFICATION_ID);
+        NotificationManagerCompat.from(context).cancel(DOWNLOAD_NOTIFICATION_ID);
     }
 
     private Bitmap getBitmapFromDrawable(@NonNull Drawable drawable) {
@@ -71,7 +70,7 @@ public class NotificationUtils {
         channel.setSound(null, null);
         channel.setVibrationPattern(new long[]{0});
         channel.enableVibration(true);
-        x6.e(context).d(channel);
+        NotificationManagerCompat.from(context).createNotificationChannel(channel);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
@@ -81,21 +80,21 @@ public class NotificationUtils {
         int importance = NotificationManager.IMPORTANCE_HIGH;
         NotificationChannel mChannel = new NotificationChannel(SHOW_PUSH_NOTIFICATION_CHANNEL_ID, name, importance);
         mChannel.setDescription(description);
-        x6.e(context).d(mChannel);
+        NotificationManagerCompat.from(context).createNotificationChannel(mChannel);
     }
 
     /**
      * Re-registering the channel on each call is harmless because recreating an existing channel
      * only updates its name and description.
      */
-    public static void showDownloadNotification(Context context, u6.e notificationBuilder) {
+    public static void showDownloadNotification(Context context, NotificationCompat.Builder notificationBuilder) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerAutomaticDownloadNotificationChannel(context);
-            notificationBuilder.h(DOWNLOAD_CHANNEL_ID);
+            notificationBuilder.setChannelId(DOWNLOAD_CHANNEL_ID);
         }
         // Uses the fixed DOWNLOAD_NOTIFICATION_ID, so each new download notification replaces the
         // previous one instead of stacking.
-        x6.e(context).g(DOWNLOAD_NOTIFICATION_ID, notificationBuilder.b());
+        NotificationManagerCompat.from(context).notify(DOWNLOAD_NOTIFICATION_ID, notificationBuilder.build());
     }
 
     public static void showPushNotification(@NonNull Context context, String title, String message) {
@@ -114,24 +113,24 @@ public class NotificationUtils {
         // shares the same request code.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
-        u6.e notificationBuilder = new u6.e(context, SHOW_PUSH_NOTIFICATION_CHANNEL_ID)
-                .y(R.drawable.ic_notification);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, SHOW_PUSH_NOTIFICATION_CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_notification);
 
         // A missing or unusual app icon only drops the large icon; the notification is still
         // shown.
         try {
             Bitmap largeNotificationIcon = new NotificationUtils().getNotificationBitmap(context);
-            notificationBuilder.q(largeNotificationIcon);
+            notificationBuilder.setLargeIcon(largeNotificationIcon);
         } catch (Exception e) {
             Log.d(TAG, "Failed to create large notification icon", e);
         }
 
-        notificationBuilder.m(title)
-                .l(message)
-                .f(true)
-                .A(new u6.c().g(message))
-                .z(Settings.System.DEFAULT_NOTIFICATION_URI)
-                .k(pendingIntent);
+        notificationBuilder.setContentTitle(title)
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
+                .setContentIntent(pendingIntent);
 
         // The channel must exist before notify on Android O and later, or the notification is
         // dropped.
@@ -140,7 +139,7 @@ public class NotificationUtils {
         }
 
         // Fixed PUSH_NOTIFICATION_ID means a new push replaces the one already shown.
-        x6.e(context).g(PUSH_NOTIFICATION_ID, notificationBuilder.b());
+        NotificationManagerCompat.from(context).notify(PUSH_NOTIFICATION_ID, notificationBuilder.build());
     }
 
     public Bitmap getNotificationBitmap(Context context) throws PackageManager.NameNotFoundException {

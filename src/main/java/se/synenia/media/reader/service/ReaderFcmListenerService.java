@@ -3,6 +3,7 @@ package se.synenia.media.reader.service;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import se.synenia.media.reader.issuemanager.SyneniaIssueManager;
 import se.synenia.media.reader.net.ApiEmptyResponse;
@@ -10,8 +11,6 @@ import se.synenia.media.reader.net.SyneniaContentApi;
 import se.synenia.media.reader.net.authenticator.RegisterNotificationHelper;
 import se.synenia.media.reader.thread.Dispatch;
 import se.synenia.media.reader.utils.Preferences;
-
-import unnamed.za0;
 
 /**
  * Routes incoming FCM data messages either to a background issue download or to a visible
@@ -21,13 +20,13 @@ public class ReaderFcmListenerService extends FirebaseMessagingService {
     private static final String TAG = ReaderFcmListenerService.class.getSimpleName();
 
   @Override
-  public void onMessageReceived(za0 remoteMessage) {
+  public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        String info = remoteMessage.a().get("title");
-        String body =  remoteMessage.a().get("body");
+        String info = remoteMessage.getData().get("title");
+        String body =  remoteMessage.getData().get("body");
         // The mere presence of the "silent_push" key selects a download, whatever its value; title
         // and body are then ignored.
-        if (remoteMessage.a().get("silent_push") != null) {
+        if (remoteMessage.getData().get("silent_push") != null) {
             handleDownloadPush(remoteMessage);
         } else {
             handleNotification(info, body);
@@ -40,10 +39,10 @@ public class ReaderFcmListenerService extends FirebaseMessagingService {
      * to download an issue is received. (The title_id & issue_id will be
      * present in the data attribute in the push message).
      */
-  private void handleDownloadPush(za0 remoteMessage) {
-        String titleId = remoteMessage.a().get("title_id");
-        String issueId = remoteMessage.a().get("issue_id");
-        long pushTimestamp = remoteMessage.b();
+  private void handleDownloadPush(RemoteMessage remoteMessage) {
+        String titleId = remoteMessage.getData().get("title_id");
+        String issueId = remoteMessage.getData().get("issue_id");
+        long pushTimestamp = remoteMessage.getSentTime();
         // A silent push missing either id is dropped without any notification.
         if (titleId != null && issueId != null) {
             SyneniaIssueManager issueManager = SyneniaIssueManager.getInstance();

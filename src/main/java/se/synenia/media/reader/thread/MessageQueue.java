@@ -90,7 +90,7 @@ public class MessageQueue {
                 } else {
                     // Notify the message here instead of after the list is
                     // reassembled.
-                    messageCallback.onMessage(message);
+                    messageCallback.onMessageRemoved(message);
                 }
             }
 
@@ -171,7 +171,7 @@ public class MessageQueue {
             }
             for (Message message : mMessageList) {
                 // Runs under the lock, before the list is emptied.
-                messageCallback.onMessage(message);
+                messageCallback.onMessageRemoved(message);
             }
             mMessageList.clear();
             mMessageCount.drainPermits();
@@ -415,7 +415,7 @@ public class MessageQueue {
 
     public interface MessageCallback {
 
-        void onMessage(Message message);
+        void onMessageRemoved(Message message);
 
     }
 

@@ -6,10 +6,10 @@ import se.synenia.media.reader.model.Title;
 import se.synenia.media.reader.net.ApiResponse;
 import se.synenia.media.reader.titlemanager.model.UserTitleSelection;
 
-import unnamed.ng0;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
- * Title list and user title choice, exposed as ng0 streams.
+ * Title list and user title choice, exposed as Observable streams.
  */
 public interface TitleManager
 {
@@ -21,15 +21,15 @@ public interface TitleManager
     /**
      * Saves the selection and refreshes titles through the API.
      */
-    ng0<ApiResponse<List<Title>>> setUserTitle(UserTitleSelection userTitle);
+    Observable<ApiResponse<List<Title>>> setUserTitle(UserTitleSelection userTitle);
 
-    ng0<ApiResponse<List<Title>>> loadTitles();
+    Observable<ApiResponse<List<Title>>> loadTitles();
 
-    ng0<UserTitleSelection> observeUserTitle();
+    Observable<UserTitleSelection> observeUserTitle();
 
-    ng0<List<Title>> observeTitles();
+    Observable<List<Title>> observeTitles();
 
-    ng0<List<Title>> observeUserPreferredTitleOptions();
+    Observable<List<Title>> observeUserPreferredTitleOptions();
 
-    ng0<Boolean> supportsUserSelectedTitle();
+    Observable<Boolean> supportsUserSelectedTitle();
 }

@@ -20,9 +20,9 @@ import se.synenia.media.reader.titlemanager.storage.TitleStorage;
 import se.synenia.media.reader.utils.StorageUtils;
 import se.synenia.media.reader.utils.TitleUtils;
 
-import unnamed.lf0;
-import unnamed.ng0;
-import unnamed.ol0;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Error;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class TitleManagerImpl implements TitleManager
 {
@@ -37,8 +37,8 @@ public class TitleManagerImpl implements TitleManager
      * Emits the cached titles at once if there are any, then each cache change, sorted. The
      * listener is removed when the subscriber cancels.
      */
-    private final ng0<List<Title>> titlesFlow = ng0.p(emitter -> {
-        if (!emitter.b()) {
+    private final Observable<List<Title>> titlesFlow = Observable.create(emitter -> {
+        if (!emitter.isDisposed()) {
             // An empty cache gives no first item, so subscribers wait for the first change.
             List<Title> titles = new ArrayList<>(TitleCache.getTitles().values());
             if (!titles.isEmpty()) {
@@ -48,7 +48,7 @@ public class TitleManagerImpl implements TitleManager
         }
 
         TitleCache.TitlesChangeListener titlesListener = titles -> {
-            if (!emitter.b()) {
+            if (!emitter.isDisposed()) {
                 TitleUtils.sortTitles(titles);
                 emitter.onNext(titles);
             }
@@ -56,7 +56,7 @@ public class TitleManagerImpl implements TitleManager
 
         TitleCache.addListener(titlesListener);
 
-        emitter.c(() -> TitleCache.removeListener(titlesListener));
+        emitter.setCancellable(() -> TitleCache.removeListener(titlesListener));
     });
 
     /**
@@ -120,19 +120,19 @@ public class TitleManagerImpl implements TitleManager
         return filterInvalidSelections(storage.getUserTitle());
     }
 
-    public ng0<ApiResponse<List<Title>>> loadTitles()
+    public Observable<ApiResponse<List<Title>>> loadTitles()
     {
         return requestTitles(getUserTitle());
     }
 
     @Override
-    public ng0<List<Title>> observeTitles() {
+    public Observable<List<Title>> observeTitles() {
         return titlesFlow;
     }
 
     @Override
-    public ng0<List<Title>> observeUserPreferredTitleOptions() {
-        return observeTitles().I(titles -> {
+    public Observable<List<Title>> observeUserPreferredTitleOptions() {
+        return observeTitles().map(titles -> {
             List<Title> userPreferred = new ArrayList<>();
             Iterator iterator = titles.iterator();
 
@@ -148,15 +148,15 @@ public class TitleManagerImpl implements TitleManager
     }
 
     @Override
-    public ng0<UserTitleSelection> observeUserTitle() {
+    public Observable<UserTitleSelection> observeUserTitle() {
         // Each stored value is checked against the current cache when it is emitted.
-        return storage.observeUserTitle().I(this::filterInvalidSelections);
+        return storage.observeUserTitle().map(this::filterInvalidSelections);
     }
 
-    public ng0<ApiResponse<List<Title>>> requestTitles(UserTitleSelection userTitleSelection)
+    public Observable<ApiResponse<List<Title>>> requestTitles(UserTitleSelection userTitleSelection)
     {
         return this.api.requestTitlesObservable(userTitleSelection)
-                .y(response -> {
+                .doOnNext(response -> {
                     List<Title> titles = response.getData();
 
                     if (titles != null) {
@@ -166,24 +166,24 @@ public class TitleManagerImpl implements TitleManager
                         StorageUtils.saveTitleList(titles);
                     }
                 })
-                .x(error -> {
-                    if (error instanceof lf0) {
-                        lf0 clientError = (lf0) error;
+                .doOnError(error -> {
+                    if (error instanceof JSONRPC2Error) {
+                        JSONRPC2Error clientError = (JSONRPC2Error) error;
                         // Only this client error code posts AccessDeniedEvent; other client errors
                         // are not handled here.
-                        if (clientError.a() == -32002) {
+                        if (clientError.getCode() == -32002) {
                             EventBus.getDefault().post(new AccessDeniedEvent(null, error.getMessage(), null));
                         }
                     } else if (error instanceof IOException) {
                         Log.e(TAG, "Error writing to file", error);
                     }
                 })
-                .W(ol0.b());
+                .subscribeOn(Schedulers.io());
     }
 
-    public ng0<ApiResponse<List<Title>>> setUserTitle(final UserTitleSelection userTitle)
+    public Observable<ApiResponse<List<Title>>> setUserTitle(final UserTitleSelection userTitle)
     {
-        return api.requestTitlesObservable(userTitle).y(apiResponse -> {
+        return api.requestTitlesObservable(userTitle).doOnNext(apiResponse -> {
             List<Title> titles = apiResponse.getData();
             if (titles != null) {
                 // Titles and selection are saved only when data is non-null, so a failed request
@@ -215,15 +215,16 @@ public class TitleManagerImpl implements TitleManager
     }
 
     @Override
-    public ng0<Boolean> supportsUserSelectedTitle() {
-        // t() keeps only changes, so true or false is emitted again only when the answer flips.
-        return observeTitles().I(titles -> {
+    public Observable<Boolean> supportsUserSelectedTitle() {
+        // distinctUntilChanged() keeps only changes, so true or false is emitted again only when the
+        // answer flips.
+        return observeTitles().map(titles -> {
             for(Title title : titles) {
                 if (title.isUserPreferredOption()) {
                     return true;
                 }
             }
             return false;
-        }).t();
+        }).distinctUntilChanged();
     }
 }

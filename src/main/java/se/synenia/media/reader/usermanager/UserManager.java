@@ -54,7 +54,7 @@ public class UserManager {
         ApiRequestHandler.postRequest(() -> {
             ContextTokenFetcher.clear(SyneniaReaderApplication.getContext());
             appConfigurationManager.setCacheAsStale();
-            titleManager.loadTitles().b();
+            titleManager.loadTitles().blockingSubscribe();
         });
     }
 

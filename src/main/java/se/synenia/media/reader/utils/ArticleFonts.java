@@ -12,7 +12,7 @@ import java.util.List;
 import se.synenia.media.reader.R;
 import se.synenia.media.reader.activity.SyneniaReaderApplication;
 
-import unnamed.TypefaceLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 public class ArticleFonts {
 
@@ -25,7 +25,7 @@ public class ArticleFonts {
         Typeface tf;
         try {
             // A missing resource is logged and yields null rather than throwing.
-            tf = TypefaceLoader.load(SyneniaReaderApplication.getContext(), currentId);
+            tf = ResourcesCompat.getFont(SyneniaReaderApplication.getContext(), currentId);
         }
         catch(Resources.NotFoundException e) {
             Log.e(TAG, Log.getStackTraceString(e));
@@ -42,7 +42,7 @@ public class ArticleFonts {
         int currentId = displayIds.getResourceId(Preferences.getFontIndex(), 0);
         Typeface tf;
         try {
-            tf = TypefaceLoader.load(SyneniaReaderApplication.getContext(), currentId);
+            tf = ResourcesCompat.getFont(SyneniaReaderApplication.getContext(), currentId);
         }
         catch(Resources.NotFoundException e) {
             Log.e(TAG, Log.getStackTraceString(e));
@@ -75,7 +75,7 @@ public class ArticleFonts {
         Typeface tf;
         try {
             // An index without a resource id passes 0 to the loader.
-            tf = TypefaceLoader.load(SyneniaReaderApplication.getContext(), displayIds.getResourceId(index, 0));
+            tf = ResourcesCompat.getFont(SyneniaReaderApplication.getContext(), displayIds.getResourceId(index, 0));
         }
         catch(Resources.NotFoundException e) {
             Log.e(TAG, Log.getStackTraceString(e));

@@ -7,7 +7,7 @@ import android.util.TypedValue;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.c7;
+import androidx.core.content.ContextCompat;
 
 public class ColorUtils {
 
@@ -62,7 +62,7 @@ public class ColorUtils {
         TypedValue tv = new TypedValue();
         context.getTheme().resolveAttribute(attr, tv, true);
         if (tv.resourceId != 0) {
-            return c7.d(context, tv.resourceId);
+            return ContextCompat.getColor(context, tv.resourceId);
         } else {
             return tv.data;
         }

@@ -10,7 +10,7 @@ import se.synenia.media.reader.R;
 import se.synenia.media.reader.model.Font;
 import se.synenia.media.reader.model.FontWeight;
 
-import unnamed.i0;
+import androidx.appcompat.app.AlertDialog;
 
 public class ErrorDialogBuilder {
 
@@ -18,7 +18,7 @@ public class ErrorDialogBuilder {
      * Construction builds and shows the dialog right away; the setters only wire buttons on the
      * already visible view.
      */
-    private final i0.a builder;
+    private final AlertDialog.Builder builder;
     private final TextView titleLabel;
     private final TextView messageLabel;
     private final Dialog dialog;
@@ -34,7 +34,7 @@ public class ErrorDialogBuilder {
     }
 
     public ErrorDialogBuilder(Activity context, String title, String message) {
-        builder = new i0.a(context);
+        builder = new AlertDialog.Builder(context);
 
         LayoutInflater inflater = context.getLayoutInflater();
         alertView = inflater.inflate(R.layout.dialog_error, null);

@@ -42,10 +42,10 @@ import se.synenia.media.reader.model.Media;
 import se.synenia.media.reader.model.MediaType;
 import se.synenia.media.reader.model.Title;
 
-import unnamed.kc0;
-import unnamed.me0;
-import unnamed.pc0;
-import unnamed.uc0;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 
 public class StorageUtils {
     public static final int UNZIP_BUFFER_SIZE = 65536;
@@ -886,9 +886,9 @@ public class StorageUtils {
             {
                 List<String> pages;
                 try {
-                    pc0 json = new uc0().b(new FileReader(metaFile)).b().j("content");
-                    Type pageListType = new me0<List<String>>() {}.getType();
-                    pages = (List<String>) new kc0().g(json, pageListType);
+                    JsonObject json = new JsonParser().parse(new FileReader(metaFile)).getAsJsonObject().getAsJsonObject("content");
+                    Type pageListType = new TypeToken<List<String>>() {}.getType();
+                    pages = (List<String>) new Gson().fromJson(json, pageListType);
                 } catch (IOException e) {
                     Log.d(TAG, "Could not read startpage meta file");
                     return false;

@@ -12,9 +12,9 @@ import se.synenia.media.reader.event.error.CriticalErrorEvent;
 import se.synenia.media.reader.model.Page;
 import se.synenia.media.reader.thread.EventBus;
 
-import unnamed.MustacheCompiler;
-import unnamed.MustacheException;
-import unnamed.Template;
+import com.samskivert.mustache.Mustache;
+import com.samskivert.mustache.MustacheException;
+import com.samskivert.mustache.Template;
 
 /**
  * Cache for rendered Mustache templates.
@@ -117,7 +117,7 @@ public class TemplateCache {
                 // Partials are read from files named after the partial plus ".mustache" in the
                 // same template directory; missing values render as "" and output is not
                 // HTML-escaped.
-                return MustacheCompiler.compiler()
+                return Mustache.compiler()
                         .withLoader(name -> new FileReader(new File(finalPath, name+".mustache")))
                         .defaultValue("")
                         .escapeHTML(false)

@@ -4,9 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-
-import unnamed.dj;
 
 public class ReaderPager extends ViewPager {
     private static final String TAG = ReaderPager.class.getSimpleName();
@@ -26,7 +25,7 @@ public class ReaderPager extends ViewPager {
     @Override
     public boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
         if (v != this && v instanceof ViewPager) {
-            final dj adapter = ((ViewPager)v).getAdapter();
+            final PagerAdapter adapter = ((ViewPager)v).getAdapter();
             return adapter != null && adapter.getCount() > 1;
         }
         return super.canScroll(v, checkV, dx, x, y);

@@ -16,7 +16,7 @@ import se.synenia.media.reader.model.Font;
 import se.synenia.media.reader.model.FontWeight;
 import se.synenia.media.reader.utils.ViewUtils;
 
-import unnamed.DrawableUtils;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 /**
 * A {@link android.widget.LinearLayout} containing a slideshow indicator text.
@@ -79,7 +79,7 @@ public class SlideshowPageIndicator extends LinearLayout {
 
         // The background is tinted with the foreground colour and the text uses the background
         // colour, so the label appears inverted against the display mode.
-        DrawableUtils.setTint(drawable, displayMode.getForegroundColor());
+        DrawableCompat.setTint(drawable, displayMode.getForegroundColor());
 
         TextView textView = (TextView) view.findViewById(R.id.image_slideshow_indicator_label);
 

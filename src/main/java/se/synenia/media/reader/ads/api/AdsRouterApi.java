@@ -5,7 +5,7 @@ import se.synenia.media.reader.ads.model.TitleInterstitialAd;
 import se.synenia.media.reader.api.PrenlyApi;
 import se.synenia.media.reader.net.ApiResponse;
 
-import unnamed.ng0;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Routes ad requests to Prenly Api calls.
@@ -18,30 +18,30 @@ public class AdsRouterApi implements AdsApi {
     }
 
     @Override
-    public ng0<InterstitialAd> loadInterstitialAd(int titleId, String id) {
+    public Observable<InterstitialAd> loadInterstitialAd(int titleId, String id) {
         // Fetches the title's full ad list and searches it locally, so each single-ad lookup costs
         // one full list request.
         return loadInterstitialAds(titleId)
-                .X(ads -> {
+                .switchMap(ads -> {
                     TitleInterstitialAd data = ads.getData();
                     if (data != null) {
                         for (InterstitialAd ad : data.getInterstitialAds()) {
                             // Calls equals on the ad's id, so an ad with a null id throws here;
                             // the requested id itself may be null.
                             if (ad.getId().equals(id)) {
-                                return ng0.H(ad);
+                                return Observable.just(ad);
                             }
                         }
                     }
                     // A missing ad or a response without data completes empty instead of erroring.
-                    return ng0.z();
+                    return Observable.empty();
                 });
 
     }
 
     @Override
-    public ng0<ApiResponse<TitleInterstitialAd>> loadInterstitialAds(int titleId) {
+    public Observable<ApiResponse<TitleInterstitialAd>> loadInterstitialAds(int titleId) {
         // Keeps only the first emission of the underlying request.
-        return api.requestInterstitialAds(titleId).M();
+        return api.requestInterstitialAds(titleId).onErrorComplete();
     }
 }

@@ -4,7 +4,7 @@ import java.util.List;
 
 import se.synenia.media.reader.appconfigurationmanager.AppConfigurationManager;
 
-import unnamed.ng0;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Answers whether a title shows ads from the app configuration's list of title ids with ads.
@@ -18,10 +18,10 @@ public class AppConfigHasAdsLoader implements HasAdsLoader {
     }
 
     @Override
-    public ng0<HasAdsResult> hasAds(int titleId) {
+    public Observable<HasAdsResult> hasAds(int titleId) {
         // The false argument is passed through to the configuration manager unchanged.
         return appConfigurationManager.requestAppConfiguration(false)
-                .I(result -> {
+                .map(result -> {
                     List<Integer> titleIds = result.appConfig.titlesWithAds;
                     // A missing list counts as no ads for every title.
                     return new HasAdsResult(titleId, titleIds != null && titleIds.contains(titleId));

@@ -1,6 +1,6 @@
 package se.synenia.media.reader.ads.hasadsloader;
 
-import unnamed.ng0;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Looks up whether a title has ads, keyed by its Prenly title id.
@@ -19,5 +19,5 @@ public interface HasAdsLoader {
         }
     }
 
-    ng0<HasAdsResult> hasAds(int titlePrenlyId);
+    Observable<HasAdsResult> hasAds(int titlePrenlyId);
 }

@@ -5,11 +5,11 @@ import se.synenia.media.reader.ads.model.TitleInterstitialAd;
 import se.synenia.media.reader.database.AdsDataSource;
 import se.synenia.media.reader.time.TimeManager;
 
-import unnamed.fg0;
-import unnamed.gu0;
-import unnamed.hu0;
-import unnamed.ng0;
-import unnamed.pg0;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
+import unnamed.DefaultLogger;
+import unnamed.Logger;
 
 /**
  * Database cache of ads in which a saved entry is valid for one hour.
@@ -23,7 +23,7 @@ public class AdsDbStorage implements AdsStorage {
 
     private TimeManager timeManager;
     private AdsDataSource adsDataSource;
-    private hu0 logger = new gu0();
+    private Logger logger = new DefaultLogger();
 
     public AdsDbStorage(TimeManager timeManager) {
         this(timeManager, new AdsDataSource());
@@ -49,10 +49,10 @@ public class AdsDbStorage implements AdsStorage {
     }
 
     @Override
-    public fg0 clearOldItems() {
+    public Completable clearOldItems() {
         // Errors are logged and swallowed, so the returned completable never fails from a database
         // error.
-        return fg0.i(() -> {
+        return Completable.fromAction(() -> {
             try {
                 // Passes the stale and future bounds to the data source. At time 10000 the bounds
                 // are 6400 and 13600.
@@ -60,21 +60,21 @@ public class AdsDbStorage implements AdsStorage {
                         staleItemsUnixTime(), invalidItemsUnixTime());
 
                 if (cleared > 0) {
-                    logger.a(TAG, "Removed " + cleared + " ads from database");
+                    logger.debug(TAG, "Removed " + cleared + " ads from database");
                 }
             } catch (Exception e) {
-                logger.d(TAG, "Failed to remove cached ads", e);
+                logger.log(TAG, "Failed to remove cached ads", e);
             }
         });
     }
 
     @Override
-    public ng0<InterstitialAd> loadInterstitialAd(String id) {
-        return ng0.p(emitter -> {
+    public Observable<InterstitialAd> loadInterstitialAd(String id) {
+        return Observable.create(emitter -> {
             InterstitialAd ad = adsDataSource.getInterstitialAd(id);
             // Skips the emission when the subscriber has already disposed, and still completes
             // either way.
-            if (ad != null && !emitter.b()) {
+            if (ad != null && !emitter.isDisposed()) {
                 emitter.onNext(ad);
             }
             emitter.onComplete();
@@ -82,12 +82,12 @@ public class AdsDbStorage implements AdsStorage {
     }
 
     @Override
-    public ng0<TitleInterstitialAd> loadInterstitialAds(int titleId) {
-        return ng0.p(emitter -> {
+    public Observable<TitleInterstitialAd> loadInterstitialAds(int titleId) {
+        return Observable.create(emitter -> {
             // Only entries whose saved time lies inside the one-hour window count; when none does,
             // the result completes empty.
             TitleInterstitialAd titleAd = adsDataSource.getAds(titleId, staleItemsUnixTime(), invalidItemsUnixTime());
-            if (titleAd != null && !emitter.b()) {
+            if (titleAd != null && !emitter.isDisposed()) {
                 emitter.onNext(titleAd);
             }
             emitter.onComplete();
@@ -95,8 +95,8 @@ public class AdsDbStorage implements AdsStorage {
     }
 
     @Override
-    public fg0 saveInterstitialAds(TitleInterstitialAd ads) {
+    public Completable saveInterstitialAds(TitleInterstitialAd ads) {
         // The current time is read when the save runs, not when this method is called.
-        return fg0.i(() -> adsDataSource.saveAds(ads, timeManager.getCurrentUnixTimestamp()));
+        return Completable.fromAction(() -> adsDataSource.saveAds(ads, timeManager.getCurrentUnixTimestamp()));
     }
 }

@@ -3,15 +3,15 @@ package se.synenia.media.reader.ads.storage;
 import se.synenia.media.reader.ads.model.InterstitialAd;
 import se.synenia.media.reader.ads.model.TitleInterstitialAd;
 
-import unnamed.fg0;
-import unnamed.ng0;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Local store for ads: loads complete empty when nothing is cached.
  */
 public interface AdsStorage {
-    fg0 clearOldItems();
-    ng0<InterstitialAd> loadInterstitialAd(String id);
-    ng0<TitleInterstitialAd> loadInterstitialAds(int titleId);
-    fg0 saveInterstitialAds(TitleInterstitialAd ads);
+    Completable clearOldItems();
+    Observable<InterstitialAd> loadInterstitialAd(String id);
+    Observable<TitleInterstitialAd> loadInterstitialAds(int titleId);
+    Completable saveInterstitialAds(TitleInterstitialAd ads);
 }

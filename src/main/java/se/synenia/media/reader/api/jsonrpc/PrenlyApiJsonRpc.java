@@ -7,8 +7,8 @@ import java.util.Map;
 
 import org.joda.time.LocalDate;
 
-import io.reactivex.Observable;
-import io.reactivex.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import se.synenia.media.reader.ads.model.InterstitialAd;
 import se.synenia.media.reader.ads.model.TitleInterstitialAd;
 import se.synenia.media.reader.api.PrenlyApi;
@@ -85,7 +85,7 @@ public class PrenlyApiJsonRpc implements PrenlyApi {
             historicCollectionItem.put(INTERVAL, INTERVAL_YEAR);
             historicCollection.add(historicCollectionItem);
         }
-        Map<String, List<Map<String, Object>>> filter = new HashMap<>();
+        Map<String, Object> filter = new HashMap<>();
         filter.put(KEY_HISTORIC_COLLECTION, historicCollection);
         // Historical issues are fetched through the latest-issues call, with the filter narrowing
         // the result and no explicit issue ids.

@@ -9,9 +9,9 @@ import se.synenia.prenlyapi.api.PrenlyRestApi;
 import se.synenia.prenlyapi.api.model.ContextTokenTO;
 
 import unnamed.CacheTokenManager;
-import unnamed.Function;
-import unnamed.Publisher;
-import unnamed.Single;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Caches the context token in private shared preferences, together with its expiry time and the
@@ -32,24 +32,24 @@ public class ContextTokenFetcher implements CacheTokenManager.TokenFetcher {
 
     private final SharedPreferences preferences;
     private final PrenlyRestApi prenlyApi;
-    private final Single<String> tokenRequester;
+    private final Observable<String> tokenRequester;
 
     public ContextTokenFetcher(PrenlyRestApi prenlyApi) {
         preferences = createPreference(SyneniaReaderApplication.getContext());
         this.prenlyApi = prenlyApi;
         // Validity is checked again inside the function instead of trusting the emitted flag, so
         // the cache state is read at the moment of subscription.
-        tokenRequester = Single.s(() -> Single.H(isTokenValid()))
-                .X(new Function<Boolean, Publisher<String>>() {
+        tokenRequester = Observable.defer(() -> Observable.just(isTokenValid()))
+                .switchMap(new Function<Boolean, ObservableSource<String>>() {
                     @Override
-                    public Publisher<String> apply(Boolean isValid) {
+                    public ObservableSource<String> apply(Boolean isValid) {
                         if (isTokenValid()) {
-                            return Single.H(getCacheToken());
+                            return Observable.just(getCacheToken());
                         }
 
                         // A cached token is used only while valid; otherwise a new one is fetched
                         // and saved before its value is emitted.
-                        return prenlyApi.getContextToken().I(new Function<ContextTokenTO, String>() {
+                        return prenlyApi.getContextToken().map(new Function<ContextTokenTO, String>() {
                             @Override
                             public String apply(ContextTokenTO contextTokenTO) {
                                 saveToken(contextTokenTO);
@@ -58,7 +58,7 @@ public class ContextTokenFetcher implements CacheTokenManager.TokenFetcher {
                         });
                     }
                 })
-                .R();
+                .share();
     }
 
     /**
@@ -120,7 +120,7 @@ public class ContextTokenFetcher implements CacheTokenManager.TokenFetcher {
     @Override
     public String requestCacheToken() {
         try {
-            ContextTokenTO contextTokenTO = prenlyApi.getContextToken().g();
+            ContextTokenTO contextTokenTO = prenlyApi.getContextToken().blockingFirst();
             saveToken(contextTokenTO);
 
             return contextTokenTO.getToken();
@@ -130,7 +130,7 @@ public class ContextTokenFetcher implements CacheTokenManager.TokenFetcher {
     }
 
     @Override
-    public Single<String> requestCacheTokenStream() {
+    public Observable<String> requestCacheTokenStream() {
         return tokenRequester;
     }
 

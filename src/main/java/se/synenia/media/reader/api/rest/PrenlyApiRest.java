@@ -29,9 +29,9 @@ import se.synenia.prenlyapi.api.model.request.CommaSeparatedList;
 import se.synenia.prenlyapi.api.model.request.Duration;
 
 import unnamed.CacheTokenManager;
-import unnamed.Schedulers;
-import unnamed.Single;
-import unnamed.Transformer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableConverter;
 
 /**
  * REST implementation of PrenlyApi. Every request first waits for a context token, then maps the
@@ -62,118 +62,118 @@ public class PrenlyApiRest implements PrenlyApi {
      * The token value itself is not passed on; the token stream only has to complete before the
      * request is built.
      */
-    private <T> Single<T> request(RequestBuilder<T> requestBuilder) {
+    private <T> Observable<T> request(RequestBuilder<T> requestBuilder) {
         // Obtain a cache token before performing the actual request
         return cacheTokenManager.requestCacheTokenStream()
-                .X(token -> requestBuilder.makeRequest(cachedApi));
+                .switchMap(token -> requestBuilder.makeRequest(cachedApi));
     }
 
     @Override
-    public Single<ApiResponse<List<IssueInfo>>> requestCarouselIssues(List<Integer> titleIds, int limit, int offset) {
+    public Observable<ApiResponse<List<IssueInfo>>> requestCarouselIssues(List<Integer> titleIds, int limit, int offset) {
         return request((api) -> api.getCarouselIssues(new CommaSeparatedList<>(titleIds), limit, offset))
-                .I((issueList) -> IssueInfoConverter.convertIssueInfos(issueList.getIssues()))
-                .d0(new ResultWrapper<>())
-                .W(Schedulers.b());
+                .map((issueList) -> IssueInfoConverter.convertIssueInfos(issueList.getIssues()))
+                .to(new ResultWrapper<>())
+                .subscribeOn(Schedulers.io());
     }
 
     @Override
-    public Single<ApiResponse<Issue>> requestFullIssue(IssueIdentifier issueIdentifier) {
+    public Observable<ApiResponse<Issue>> requestFullIssue(IssueIdentifier issueIdentifier) {
         // Full issues are still fetched over JSON-RPC and bypass the token step used by the other
         // requests.
         return new PrenlyApiJsonRpc().requestFullIssue(issueIdentifier)
-                .W(Schedulers.b());
+                .subscribeOn(Schedulers.io());
     }
 
     @Override
-    public Single<ApiResponse<List<IssueInfo>>> requestHistoricalIssues(int limit, List<Duration> durations, int offset) {
+    public Observable<ApiResponse<List<IssueInfo>>> requestHistoricalIssues(int limit, List<Duration> durations, int offset) {
         // The offset argument is not sent with this request.
         return request((api) -> api.getHistoricalIssues(limit, new CommaSeparatedList<>(durations)))
-                .I((issueList) -> IssueInfoConverter.convertIssueInfos(issueList.getIssues()))
-                .d0(new ResultWrapper<>())
-                .W(Schedulers.b());
+                .map((issueList) -> IssueInfoConverter.convertIssueInfos(issueList.getIssues()))
+                .to(new ResultWrapper<>())
+                .subscribeOn(Schedulers.io());
     }
 
     @Override
-    public Single<ApiResponse<TitleInterstitialAd>> requestInterstitialAds(int titleId) {
+    public Observable<ApiResponse<TitleInterstitialAd>> requestInterstitialAds(int titleId) {
         return request((api) -> api.getAllActiveAds(titleId))
-                .I((ads) -> InterstitialAdConverter.convertInterstitialAdToList(ads, titleId))
-                .d0(new ResultWrapper<>())
-                .W(Schedulers.b());
+                .map((ads) -> InterstitialAdConverter.convertInterstitialAdToList(ads, titleId))
+                .to(new ResultWrapper<>())
+                .subscribeOn(Schedulers.io());
     }
 
     @Override
-    public Single<ApiResponse<IssueCollectionResult>> requestIssueCollection(List<Integer> titleIds, int slug) {
+    public Observable<ApiResponse<IssueCollectionResult>> requestIssueCollection(List<Integer> titleIds, int slug) {
         return request((api) -> api.getIssueCollection(new CommaSeparatedList<>(titleIds), slug))
-                .I(IssueInfoConverter::convertIssueCollection)
-                .d0(new ResultWrapper<>())
-                .W(Schedulers.b());
+                .map(IssueInfoConverter::convertIssueCollection)
+                .to(new ResultWrapper<>())
+                .subscribeOn(Schedulers.io());
     }
 
     @Override
-    public Single<ApiResponse<IssueMetaData>> requestIssueMetadata(IssueIdentifier issueIdentifier) {
+    public Observable<ApiResponse<IssueMetaData>> requestIssueMetadata(IssueIdentifier issueIdentifier) {
         return request((api) -> api.getIssueMeta(issueIdentifier.getIssueId()))
-                .I((issue) -> IssueInfoConverter.convertToIssueMetaData(issue.getMeta()))
-                .d0(new ResultWrapper<>())
-                .W(Schedulers.b());
+                .map((issue) -> IssueInfoConverter.convertToIssueMetaData(issue.getMeta()))
+                .to(new ResultWrapper<>())
+                .subscribeOn(Schedulers.io());
     }
 
     @Override
-    public Single<ApiResponse<List<IssueInfo>>> requestIssues(int limit, List<Integer> titleIds) {
+    public Observable<ApiResponse<List<IssueInfo>>> requestIssues(int limit, List<Integer> titleIds) {
         return request((api) -> api.getIssuesLatest(limit, new CommaSeparatedList<>(titleIds)))
-                .I((issueList) -> IssueInfoConverter.convertIssueInfos(issueList.getIssues()))
-                .d0(new ResultWrapper<>())
-                .W(Schedulers.b());
+                .map((issueList) -> IssueInfoConverter.convertIssueInfos(issueList.getIssues()))
+                .to(new ResultWrapper<>())
+                .subscribeOn(Schedulers.io());
     }
 
     @Override
-    public Single<ApiResponse<List<IssueInfo>>> requestLatestIssues(int limit, int offset) {
+    public Observable<ApiResponse<List<IssueInfo>>> requestLatestIssues(int limit, int offset) {
         return request((api) -> api.getLatestIssues(limit, offset))
-                .I((issueList) -> IssueInfoConverter.convertIssueInfos(issueList.getIssues()))
-                .d0(new ResultWrapper<>())
-                .W(Schedulers.b());
+                .map((issueList) -> IssueInfoConverter.convertIssueInfos(issueList.getIssues()))
+                .to(new ResultWrapper<>())
+                .subscribeOn(Schedulers.io());
     }
 
     @Override
-    public Single<ApiResponse<List<TemplateInfo>>> requestTemplateInfo(IssueIdentifier issueIdentifier, List<String> fileNames, boolean reportData) {
+    public Observable<ApiResponse<List<TemplateInfo>>> requestTemplateInfo(IssueIdentifier issueIdentifier, List<String> fileNames, boolean reportData) {
         return request((api) -> api.getTemplate(issueIdentifier.getTitleId(), new CommaSeparatedList<>(fileNames)))
-                .I((response) -> TemplateConverter.convertTemplateResponse(response, issueIdentifier.getTitleId()))
-                .d0(new ResultWrapper<>())
-                .W(Schedulers.b());
+                .map((response) -> TemplateConverter.convertTemplateResponse(response, issueIdentifier.getTitleId()))
+                .to(new ResultWrapper<>())
+                .subscribeOn(Schedulers.io());
     }
 
     @Override
-    public Single<ApiResponse<List<Title>>> requestTitles(SyneniaContentApi.TitlesRequestParams titlesRequestParams) {
+    public Observable<ApiResponse<List<Title>>> requestTitles(SyneniaContentApi.TitlesRequestParams titlesRequestParams) {
         return request((api) -> api.getTitles(titlesRequestParams.getNullablePreferredTitleId()))
-                .I(TitleConverter::convertAvailableTitlesListResponse)
-                .d0(new ResultWrapper<>())
-                .W(Schedulers.b());
+                .map(TitleConverter::convertAvailableTitlesListResponse)
+                .to(new ResultWrapper<>())
+                .subscribeOn(Schedulers.io());
     }
 
     @Override
-    public Single<ApiResponse<ArchiveSearchResult>> searchArchiveItems(List<Integer> titleIds, String query, int limit, int offset, LocalDate fromDate, LocalDate toDate) {
+    public Observable<ApiResponse<ArchiveSearchResult>> searchArchiveItems(List<Integer> titleIds, String query, int limit, int offset, LocalDate fromDate, LocalDate toDate) {
         // A null date becomes a null parameter, so an open date range is expressed by leaving out
         // that bound.
         String to = formatApiDate(toDate);
         String from = formatApiDate(fromDate);
         return request((api) -> api.getSearchIssues(new CommaSeparatedList<>(titleIds), query, from, to, limit, offset))
-                .I(SearchEntryConverter::convertSearchEntryResponse)
-                .d0(new ResultWrapper<>())
-                .W(Schedulers.b());
+                .map(SearchEntryConverter::convertSearchEntryResponse)
+                .to(new ResultWrapper<>())
+                .subscribeOn(Schedulers.io());
     }
 
 
     public interface RequestBuilder<T> {
-        Single<T> makeRequest(PrenlyCachedRestApi prenlyCachedRestApi);
+        Observable<T> makeRequest(PrenlyCachedRestApi prenlyCachedRestApi);
     }
 
     /**
      * Turns success into ApiResponse.success and any error into ApiResponse.failure, so
      * subscribers get a value in place of an error signal.
      */
-    public static class ResultWrapper<T> implements Transformer<T, Single<ApiResponse<T>>> {
+    public static class ResultWrapper<T> implements ObservableConverter<T, Observable<ApiResponse<T>>> {
         @Override
-        public Single<ApiResponse<T>> apply(Single<T> single) {
-            return single.I(ApiResponse::success).O(ApiResponse::failure);
+        public Observable<ApiResponse<T>> apply(Observable<T> single) {
+            return single.map(ApiResponse::success).onErrorReturn(ApiResponse::failure);
         }
     }
 }

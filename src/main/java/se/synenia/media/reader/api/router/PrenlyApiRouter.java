@@ -18,7 +18,7 @@ import se.synenia.media.reader.net.ApiResponse;
 import se.synenia.media.reader.net.SyneniaContentApi;
 import se.synenia.prenlyapi.api.model.request.Duration;
 
-import unnamed.ng0;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Process-wide PrenlyApi that forwards every call to the implementation supplied through setup,
@@ -41,7 +41,7 @@ public class PrenlyApiRouter implements PrenlyApi {
     }
 
     @Override
-    public ng0<ApiResponse<List<IssueInfo>>> requestCarouselIssues(List<Integer> titles,
+    public Observable<ApiResponse<List<IssueInfo>>> requestCarouselIssues(List<Integer> titles,
                                                                    int size, int rows) {
         // Every forwarding method assumes setup has already run; before that, api is null and any
         // request throws NullPointerException.
@@ -49,54 +49,54 @@ public class PrenlyApiRouter implements PrenlyApi {
     }
 
     @Override
-    public ng0<ApiResponse<Issue>> requestFullIssue(IssueIdentifier issue) {
+    public Observable<ApiResponse<Issue>> requestFullIssue(IssueIdentifier issue) {
         return api.requestFullIssue(issue);
     }
 
     @Override
-    public ng0<ApiResponse<List<IssueInfo>>> requestHistoricalIssues(int titleId, List<Duration> durations,
+    public Observable<ApiResponse<List<IssueInfo>>> requestHistoricalIssues(int titleId, List<Duration> durations,
                                                                      int size) {
         return api.requestHistoricalIssues(titleId, durations, size);
     }
 
     @Override
-    public ng0<ApiResponse<TitleInterstitialAd>> requestInterstitialAds(int titleId) {
+    public Observable<ApiResponse<TitleInterstitialAd>> requestInterstitialAds(int titleId) {
         return api.requestInterstitialAds(titleId);
     }
 
     @Override
-    public ng0<ApiResponse<IssueCollectionResult>> requestIssueCollection(List<Integer> titles, int size) {
+    public Observable<ApiResponse<IssueCollectionResult>> requestIssueCollection(List<Integer> titles, int size) {
         return api.requestIssueCollection(titles, size);
     }
 
     @Override
-    public ng0<ApiResponse<IssueMetaData>> requestIssueMetadata(IssueIdentifier issue) {
+    public Observable<ApiResponse<IssueMetaData>> requestIssueMetadata(IssueIdentifier issue) {
         return api.requestIssueMetadata(issue);
     }
 
     @Override
-    public ng0<ApiResponse<List<IssueInfo>>> requestIssues(int titleId, List<Integer> dateList) {
+    public Observable<ApiResponse<List<IssueInfo>>> requestIssues(int titleId, List<Integer> dateList) {
         return api.requestIssues(titleId, dateList);
     }
 
     @Override
-    public ng0<ApiResponse<List<IssueInfo>>> requestLatestIssues(int titleId, int size) {
+    public Observable<ApiResponse<List<IssueInfo>>> requestLatestIssues(int titleId, int size) {
         return api.requestLatestIssues(titleId, size);
     }
 
     @Override
-    public ng0<ApiResponse<List<TemplateInfo>>> requestTemplateInfo(IssueIdentifier issue, List<String> templates,
+    public Observable<ApiResponse<List<TemplateInfo>>> requestTemplateInfo(IssueIdentifier issue, List<String> templates,
                                                                     boolean updateAll) {
         return api.requestTemplateInfo(issue, templates, updateAll);
     }
 
     @Override
-    public ng0<ApiResponse<List<Title>>> requestTitles(SyneniaContentApi.TitlesRequestParams params) {
+    public Observable<ApiResponse<List<Title>>> requestTitles(SyneniaContentApi.TitlesRequestParams params) {
         return api.requestTitles(params);
     }
 
     @Override
-    public ng0<ApiResponse<ArchiveSearchResult>> searchArchiveItems(List<Integer> titles, String query, int page,
+    public Observable<ApiResponse<ArchiveSearchResult>> searchArchiveItems(List<Integer> titles, String query, int page,
                                                                     int limit, LocalDate fromDate, LocalDate toDate) {
         return api.searchArchiveItems(titles, query, page, limit, fromDate, toDate);
     }

@@ -7,10 +7,10 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.dj;
+import androidx.viewpager.widget.PagerAdapter;
 
 public class ContainerSlideShowAdapter
-        extends dj {
+        extends PagerAdapter {
 
     /**
      * Tracks the views that are currently attached, added in instantiateItem and removed in

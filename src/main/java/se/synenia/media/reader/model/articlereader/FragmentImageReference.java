@@ -10,8 +10,6 @@ import se.synenia.media.reader.model.Issue;
 import se.synenia.media.reader.model.Media;
 import se.synenia.media.reader.widget.ReaderPageLayoutImageView;
 
-import unnamed.c41;
-
 public class FragmentImageReference extends FragmentReference {
     private ReaderPageLayoutImageView imageView = null;
 
@@ -82,6 +80,12 @@ public class FragmentImageReference extends FragmentReference {
                 break;
             }
         }
-        imageView.init(new c41(selectedMedia), null, issue.getIdentifier(), 0);
+        final Media finalMedia = selectedMedia;
+        imageView.init(new ReaderPageLayoutImageView.MediaList() {
+            @Override
+            public Media getMediaByIndex(int index) {
+                return finalMedia;
+            }
+        }, null, issue.getIdentifier(), 0);
     }
 }

@@ -132,7 +132,7 @@ public class FragmentMediaContainer extends FragmentContainer {
         imagePager.setAdapter(new ContainerSlideShowAdapter(context, fragments));
         imagePager.setOnTouchListener(imageTouchListener(context, issue, article, false));
         imagePager.addOnPageChangeListener(
-                new ViewPager.i() {
+                new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrollStateChanged(int position) {
 

@@ -21,7 +21,7 @@ import se.synenia.media.reader.thread.EventBus;
 import se.synenia.media.reader.utils.BitmapUtils;
 import se.synenia.media.reader.utils.ViewUtils;
 
-import unnamed.z7;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 /**
  * Reference fragment that shows a video's thumbnail with a play button over it; the reference
@@ -146,7 +146,7 @@ public class FragmentVideoReference extends FragmentReference {
         Drawable drawable = context.getResources().getDrawable(R.drawable.ic_play_filled);
 
         // Tints the play icon white to match the darkened thumbnail.
-        z7.n(drawable, Color.WHITE);
+        DrawableCompat.setTint(drawable, Color.WHITE);
         buttonView.setAlpha(0.8f);
         buttonView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         buttonView.setImageDrawable(drawable);

@@ -9,13 +9,13 @@ import javax.net.ssl.HttpsURLConnection;
 import se.synenia.media.reader.activity.SyneniaReaderApplication;
 import se.synenia.media.reader.net.NoSSLV3.NoSSLv3Factory;
 
-import unnamed.HttpConnectionConfigurator;
+import com.thetransactioncompany.jsonrpc2.client.ConnectionConfigurator;
 
 /**
  * Adds the client-authorization and device-id headers to a request that carries no user token. It
  * also installs the NoSSLv3 socket factory on HTTPS connections.
  */
-public class ClientAuthenticator implements HttpConnectionConfigurator {
+public class ClientAuthenticator implements ConnectionConfigurator {
 
     @Override
     public void configure(HttpURLConnection aConnection) {

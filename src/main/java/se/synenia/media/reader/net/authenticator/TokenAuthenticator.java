@@ -9,13 +9,13 @@ import javax.net.ssl.HttpsURLConnection;
 import se.synenia.media.reader.activity.SyneniaReaderApplication;
 import se.synenia.media.reader.net.NoSSLV3.NoSSLv3Factory;
 
-import unnamed.HttpConnectionConfigurator;
+import com.thetransactioncompany.jsonrpc2.client.ConnectionConfigurator;
 
 /**
  * Like ClientAuthenticator, but also sends the user's bearer token and app version. A flag can
  * mark the request as a background call.
  */
-public class TokenAuthenticator implements HttpConnectionConfigurator {
+public class TokenAuthenticator implements ConnectionConfigurator {
 
     private String token;
     private boolean backgroundCall;

@@ -26,7 +26,7 @@ public class PrenlyAuthority extends AuthorityBase {
         FragmentActivity activity = ((FragmentActivity) SyneniaReaderApplication.getCurrentActivity());
         FragmentManager fm = activity.getSupportFragmentManager();
         // Only show the login dialog if it is not already showing
-        if (fm.Y(dialogTag) == null) {
+        if (fm.findFragmentByTag(dialogTag) == null) {
             // On success, the dialog calls loginSuccess, which runs the callback and then notifies
             // the user manager.
             LoginModalDialog dialog = LoginModalDialog.newInstance(() -> loginSuccess(onSuccess));

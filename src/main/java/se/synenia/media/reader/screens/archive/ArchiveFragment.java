@@ -49,13 +49,13 @@ import se.synenia.media.reader.utils.ErrorDialogBuilder;
 import se.synenia.media.reader.utils.Preferences;
 import se.synenia.media.reader.utils.SnackBarHelper;
 
-import unnamed.c7;
-import unnamed.j7;
-import unnamed.ln;
-import unnamed.md;
-import unnamed.ve0;
-import unnamed.ye0;
-import unnamed.z7;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.lifecycle.ViewModelProvider;
+import autodispose2.AutoDispose;
+import com.jakewharton.rxbinding4.view.RxView;
+import com.jakewharton.rxbinding4.widget.RxTextView;
 
 /**
  * Archive search screen: a search field, a horizontal row of filter chips and a staggered grid of
@@ -125,8 +125,8 @@ public class ArchiveFragment extends BaseFragment {
 
         // Both view models are scoped to the activity, so they outlive this fragment and are
         // shared with other fragments of that activity.
-        startPageViewModel = new md(activity).a(StartPageViewModel.class);
-        viewModel = new md(activity).a(ArchiveViewModel.class);
+        startPageViewModel = new ViewModelProvider(activity).get(StartPageViewModel.class);
+        viewModel = new ViewModelProvider(activity).get(ArchiveViewModel.class);
 
         archiveAdapter = new SearchArchiveAdapter();
         // Stable ids need getItemId on the adapter; this call must come before the adapter is
@@ -166,11 +166,11 @@ public class ArchiveFragment extends BaseFragment {
         super.onStart();
         // Every subscription here is bound to scope, so they are released by that scope rather
         // than piling up on each start.
-        viewModel.showSearchStream.d0(ln.a(scope)).c(this::showSearchView);
+        viewModel.showSearchStream.to(AutoDispose.autoDisposable(scope)).subscribe(this::showSearchView);
 
-        ye0.d(searchView)
-                .d0(ln.a(scope))
-                .c(it -> {
+        RxTextView.textChanges(searchView)
+                .to(AutoDispose.autoDisposable(scope))
+                .subscribe(it -> {
                     if (it.toString().isEmpty()) {
                         clearSearchTextButton.setVisibility(View.INVISIBLE);
                     } else {
@@ -178,67 +178,67 @@ public class ArchiveFragment extends BaseFragment {
                     }
                 });
 
-        ve0.a(clearSearchTextButton)
-                .d0(ln.a(scope))
-                .c(click -> {
+        RxView.clicks(clearSearchTextButton)
+                .to(AutoDispose.autoDisposable(scope))
+                .subscribe(click -> {
                     searchView.setText("");
                     performSearch(searchView);
                 });
 
         // Searches on an Enter key press or on the keyboard's Search or Done action; key-up and
         // other actions are dropped.
-        ye0.a(searchView)
-                .A(event -> {
-                    int action = event.a();
-                    KeyEvent keyEvent = event.b();
+        RxTextView.editorActionEvents(searchView)
+                .filter(event -> {
+                    int action = event.getActionId();
+                    KeyEvent keyEvent = event.getKeyEvent();
                     return (keyEvent != null
                             && keyEvent.getAction() == KeyEvent.ACTION_DOWN
                             && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)
                             || action == EditorInfo.IME_ACTION_SEARCH
                             || action == EditorInfo.IME_ACTION_DONE;
                 })
-                .d0(ln.a(scope))
-                .c(event -> performSearch(event.c()));
+                .to(AutoDispose.autoDisposable(scope))
+                .subscribe(event -> performSearch(event.getView()));
 
-        viewModel.filters.d0(ln.a(scope)).c(this::updateFilters);
+        viewModel.filters.to(AutoDispose.autoDisposable(scope)).subscribe(this::updateFilters);
 
         viewModel.openTitleSelectorStream
-                .d0(ln.a(scope))
-                .c(action -> openTitlesPicker(action.showOnlySearchableItems));
+                .to(AutoDispose.autoDisposable(scope))
+                .subscribe(action -> openTitlesPicker(action.showOnlySearchableItems));
 
         viewModel.showLoginMessageEventStream
-                .d0(ln.a(scope))
-                .c(first -> showPromptLoginMessage());
+                .to(AutoDispose.autoDisposable(scope))
+                .subscribe(first -> showPromptLoginMessage());
 
         viewModel.openFromDateStream
-                .d0(ln.a(scope))
-                .c(pickDateEvent -> showFromDateFrom(pickDateEvent.from, pickDateEvent.to, pickDateEvent.selected));
+                .to(AutoDispose.autoDisposable(scope))
+                .subscribe(pickDateEvent -> showFromDateFrom(pickDateEvent.from, pickDateEvent.to, pickDateEvent.selected));
 
         viewModel.openToDateStream
-                .d0(ln.a(scope))
-                .c(pickDateEvent -> showToDatePicker(pickDateEvent.from, pickDateEvent.to, pickDateEvent.selected));
+                .to(AutoDispose.autoDisposable(scope))
+                .subscribe(pickDateEvent -> showToDatePicker(pickDateEvent.from, pickDateEvent.to, pickDateEvent.selected));
 
         // filterAdapter is created in onViewCreated, which runs before onStart, so it is set here.
-        filterAdapter.itemClickStream.d0(ln.a(scope)).c(it -> filterItemClicked((int) it));
+        filterAdapter.itemClickStream.to(AutoDispose.autoDisposable(scope)).subscribe(it -> filterItemClicked((int) it));
 
         archiveAdapter.itemClickStream
-                .d0(ln.a(scope))
-                .c(it -> viewModel.itemClicked(it));
+                .to(AutoDispose.autoDisposable(scope))
+                .subscribe(it -> viewModel.itemClicked(it));
         archiveAdapter.retryClickStream
-                .d0(ln.a(scope))
-                .c(first -> viewModel.loadNextPage());
+                .to(AutoDispose.autoDisposable(scope))
+                .subscribe(first -> viewModel.loadNextPage());
         archiveAdapter.downloadClickStream
-                .d0(ln.a(scope))
-                .c(it -> viewModel.downloadItemClicked(it));
+                .to(AutoDispose.autoDisposable(scope))
+                .subscribe(it -> viewModel.downloadItemClicked(it));
         archiveAdapter.deleteClickStream
-                .d0(ln.a(scope))
-                .c(this::openRemoveIssueDialog);
+                .to(AutoDispose.autoDisposable(scope))
+                .subscribe(this::openRemoveIssueDialog);
         viewModel.searchResultStream
-                .d0(ln.a(scope))
-                .c(this::updateItems);
+                .to(AutoDispose.autoDisposable(scope))
+                .subscribe(this::updateItems);
         startPageViewModel.updateStartPageFlow
-                .d0(ln.a(scope))
-                .c(first -> updateStartPage());
+                .to(AutoDispose.autoDisposable(scope))
+                .subscribe(first -> updateStartPage());
     }
 
     @Override
@@ -246,14 +246,14 @@ public class ArchiveFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         searchView = view.findViewById(R.id.searchView);
 
-        Drawable startDrawable = j7.a(
+        Drawable startDrawable = ResourcesCompat.getDrawable(
                 this.getResources(),
                 R.drawable.ic_search,
                 getContext().getTheme()
         );
-        Drawable wrapped = z7.r(startDrawable);
-        z7.n(wrapped, ColorUtils.getThemeColor(getContext(), R.attr.archiveTextHint));
-        z7.p(wrapped, PorterDuff.Mode.SRC_ATOP);
+        Drawable wrapped = DrawableCompat.wrap(startDrawable);
+        DrawableCompat.setTint(wrapped, ColorUtils.getThemeColor(getContext(), R.attr.archiveTextHint));
+        DrawableCompat.setTintMode(wrapped, PorterDuff.Mode.SRC_ATOP);
         searchView.setCompoundDrawablesWithIntrinsicBounds(wrapped, null, null, null);
 
         searchHolder = view.findViewById(R.id.searchHolder);
@@ -282,17 +282,17 @@ public class ArchiveFragment extends BaseFragment {
         // After recreation the pickers are restored by the child fragment manager without their
         // listeners, so these are attached again by tag.
         if (savedInstanceState != null) {
-            Fragment fragmentByTag = getChildFragmentManager().Y(DIALOG_TAG_TITLES);
+            Fragment fragmentByTag = getChildFragmentManager().findFragmentByTag(DIALOG_TAG_TITLES);
             if (fragmentByTag != null) {
                 setupTitlesPickerListener((ArchiveTitleFilterFragment) fragmentByTag);
             }
 
-            fragmentByTag = getChildFragmentManager().Y(DIALOG_TAG_TO_DATE);
+            fragmentByTag = getChildFragmentManager().findFragmentByTag(DIALOG_TAG_TO_DATE);
             if (fragmentByTag != null) {
                 setupToDatePickerListeners((DatePickerBottomDialog) fragmentByTag);
             }
 
-            fragmentByTag = getChildFragmentManager().Y(DIALOG_TAG_FROM_DATE);
+            fragmentByTag = getChildFragmentManager().findFragmentByTag(DIALOG_TAG_FROM_DATE);
             if (fragmentByTag != null) {
                 setupFromDatePickerListeners((DatePickerBottomDialog) fragmentByTag);
             }
@@ -301,7 +301,7 @@ public class ArchiveFragment extends BaseFragment {
     }
 
     private void setUpLoadMoreListener() {
-        archiveList.addOnScrollListener(new RecyclerView.s() {
+        archiveList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -342,7 +342,7 @@ public class ArchiveFragment extends BaseFragment {
     private int getLastVisibleItemPosition() {
         // A staggered grid reports one last visible position per span; the largest is taken, with
         // 0 when none is larger.
-        int[] lastVisibleRows = layoutManager.r(null);
+        int[] lastVisibleRows = layoutManager.findLastVisibleItemPositions(null);
         int lastItem = 0;
         for (int lastVisibleRow : lastVisibleRows) {
             if (lastVisibleRow > lastItem) {
@@ -405,12 +405,12 @@ public class ArchiveFragment extends BaseFragment {
         if (filters.isNonQueryFilterSet()) {
             clearTitle = new FilterAdapter.FilterItem.Builder(getContext(), FILTER_ID_CLEAR)
                     .setLabel(getString(R.string.button_clear))
-                    .setTextColor(c7.d(context, R.color.delete_red));
+                    .setTextColor(ContextCompat.getColor(context, R.color.delete_red));
         } else {
             clearTitle = new FilterAdapter.FilterItem.Builder(getContext(), FILTER_ID_CLEAR)
                     .setLabel(getString(R.string.button_clear))
                     .setEnabled(false)
-                    .setTextColor(c7.d(context, R.color.disabled_color));
+                    .setTextColor(ContextCompat.getColor(context, R.color.disabled_color));
         }
 
         items.add(clearTitle.build());

@@ -55,25 +55,24 @@ import se.synenia.media.reader.utils.AutoDisposeViewModel;
 import se.synenia.media.reader.utils.TitleUtils;
 import se.synenia.media.reader.utils.analytics.Analytics;
 
-import unnamed.cg0;
-import unnamed.gu0;
-import unnamed.hu0;
-import unnamed.ig0;
-import unnamed.k71;
-import unnamed.ln;
-import unnamed.ng0;
-import unnamed.ol0;
-import unnamed.oo;
-import unnamed.pl0;
-import unnamed.ql0;
-import unnamed.re0;
+import autodispose2.AutoDispose;
+import autodispose2.lifecycle.LifecycleScopes;
+import com.jakewharton.rx3.ReplayingShare;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.CompletableSource;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+import unnamed.DefaultLogger;
+import unnamed.Logger;
 
 public class ArchiveViewModel extends AutoDisposeViewModel {
 
     private static final String TAG = "ArchiveViewModel";
     private static final long TIME_BETWEEN_REFRESH = 1000 * 60 * 20; // 20 minutes
 
-    private final hu0 logger = new gu0();
+    private final Logger logger = new DefaultLogger();
     private PagingDataSource<SearchSourceItem> issueDataSource;
     /**
      * The timestamp starts at construction, so the first timed refresh cannot happen within 20
@@ -85,7 +84,7 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
     private final IssueManager issueManager = SyneniaIssueManager.getInstance();
     private final UserManager userManager = new UserManager();
     private final AppConfigurationManager appConfigurationManager = AppConfigurationManager.getInstance();
-    private final ng0<Set<OpeningIssue>> loadingIssuesFlow = IssueDownloadService.issueOpenInProgressFlow;
+    private final Observable<Set<OpeningIssue>> loadingIssuesFlow = IssueDownloadService.issueOpenInProgressFlow;
 
     public static class OpenTitleSelectorAction {
         public final boolean showOnlySearchableItems;
@@ -93,8 +92,8 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
             this.showOnlySearchableItems = showOnlySearchableItems;
         }
     }
-    private final ql0<OpenTitleSelectorAction> openTitleSelectorSubject = ql0.h0();
-    public ng0<OpenTitleSelectorAction> openTitleSelectorStream = openTitleSelectorSubject.F().K(cg0.b());
+    private final PublishSubject<OpenTitleSelectorAction> openTitleSelectorSubject = PublishSubject.create();
+    public Observable<OpenTitleSelectorAction> openTitleSelectorStream = openTitleSelectorSubject.hide().observeOn(AndroidSchedulers.mainThread());
 
     public static class OpenDatePickerEvent {
         public final DisplayDate from;
@@ -107,31 +106,31 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
         }
     }
 
-    private final ql0<OpenDatePickerEvent> openFromDateSubject = ql0.h0();
-    public ng0<OpenDatePickerEvent> openFromDateStream = openFromDateSubject.F().K(cg0.b());
+    private final PublishSubject<OpenDatePickerEvent> openFromDateSubject = PublishSubject.create();
+    public Observable<OpenDatePickerEvent> openFromDateStream = openFromDateSubject.hide().observeOn(AndroidSchedulers.mainThread());
 
     public static class ShowLoginMessageEvent {}
-    private final ql0<ShowLoginMessageEvent> showLoginMessageEventSubject = ql0.h0();
-    public ng0<ShowLoginMessageEvent> showLoginMessageEventStream = showLoginMessageEventSubject.F().K(cg0.b());
+    private final PublishSubject<ShowLoginMessageEvent> showLoginMessageEventSubject = PublishSubject.create();
+    public Observable<ShowLoginMessageEvent> showLoginMessageEventStream = showLoginMessageEventSubject.hide().observeOn(AndroidSchedulers.mainThread());
 
-    private final ql0<OpenDatePickerEvent> openToDateSubject = ql0.h0();
-    public ng0<OpenDatePickerEvent> openToDateStream = openToDateSubject.F().K(cg0.b());
+    private final PublishSubject<OpenDatePickerEvent> openToDateSubject = PublishSubject.create();
+    public Observable<OpenDatePickerEvent> openToDateStream = openToDateSubject.hide().observeOn(AndroidSchedulers.mainThread());
 
     /**
      * A missing app config counts as search being unavailable.
      */
-    public ng0<Boolean> showSearchStream = appConfigurationManager.requestAppConfiguration(false)
-                                                                 .I((fetchResult -> fetchResult.appConfig != null
+    public Observable<Boolean> showSearchStream = appConfigurationManager.requestAppConfiguration(false)
+                                                                 .map((fetchResult -> fetchResult.appConfig != null
                                                                                     ? fetchResult.appConfig.appHasIssueSearch
                                                                                     : Boolean.FALSE))
-                                                                 .t()
-                                                                 .K(cg0.b());
+                                                                 .distinctUntilChanged()
+                                                                 .observeOn(AndroidSchedulers.mainThread());
 
-    private final pl0<String> searchQuerySubject = pl0.i0("");
-    private final pl0<DisplayDate> filterFromDateSubject = pl0.i0(DisplayDate.NoValue());
-    private final pl0<DisplayDate> filterToDateSubject = pl0.i0(DisplayDate.NoValue());
+    private final BehaviorSubject<String> searchQuerySubject = BehaviorSubject.createDefault("");
+    private final BehaviorSubject<DisplayDate> filterFromDateSubject = BehaviorSubject.createDefault(DisplayDate.NoValue());
+    private final BehaviorSubject<DisplayDate> filterToDateSubject = BehaviorSubject.createDefault(DisplayDate.NoValue());
 
-    private final pl0<TitleFilterList> filterTitlesSubject = pl0.h0();
+    private final BehaviorSubject<TitleFilterList> filterTitlesSubject = BehaviorSubject.create();
 
     private final ArchiveAdapterItemConverter itemConverter = new ArchiveAdapterItemConverter();
 
@@ -139,11 +138,11 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
      * A filter value is built only after all four inputs have a value. The title list has no
      * initial value, so nothing is emitted until updateTitles first runs.
      */
-    private final ng0<Filters> filtersStream = ng0.i(searchQuerySubject.F(),
-            filterTitlesSubject.F(),
-            filterFromDateSubject.F(),
-            filterToDateSubject.F(),
-            Filters::new).t();
+    private final Observable<Filters> filtersStream = Observable.combineLatest(searchQuerySubject.hide(),
+            filterTitlesSubject.hide(),
+            filterFromDateSubject.hide(),
+            filterToDateSubject.hide(),
+            Filters::new).distinctUntilChanged();
 
     public static class DisplayFilters {
         public final Filters filters;
@@ -169,20 +168,20 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
             return Objects.hash(filters, showTitleSelector);
         }
     }
-    public ng0<DisplayFilters> filters = filtersStream.I(filters -> {
+    public Observable<DisplayFilters> filters = filtersStream.map(filters -> {
         // The title selector is only shown when more than one title is available to filter.
         boolean showTitleSelector = filters.titles.titleCount() > 1;
         return new DisplayFilters(filters, showTitleSelector);
-    }).K(cg0.b());
+    }).observeOn(AndroidSchedulers.mainThread());
 
-    private final pl0<Object> refreshDataSourceStream = pl0.i0(true);
+    private final BehaviorSubject<Object> refreshDataSourceStream = BehaviorSubject.createDefault(true);
 
-    private final ng0<PagingDataSource<SearchSourceItem>> searchDataSource = ng0.k(refreshDataSourceStream,
+    private final Observable<PagingDataSource<SearchSourceItem>> searchDataSource = Observable.combineLatest(refreshDataSourceStream,
             filtersStream,
-            k71.a
-    ).I(this::createSearchDataPager)
-            .W(ol0.b())
-            .R();
+            ArchiveViewModel::keepFilters
+    ).map(this::createSearchDataPager)
+            .subscribeOn(Schedulers.io())
+            .share();
 
     public static class ArchiveItemData {
         public final boolean isLoading;
@@ -226,9 +225,9 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
         }
     }
 
-    public ng0<ArchiveItemData> searchResultStream = searchDataSource
-            .X(pagingDataSource -> ng0
-                    .j(loadingIssuesFlow,
+    public Observable<ArchiveItemData> searchResultStream = searchDataSource
+            .switchMap(pagingDataSource -> Observable
+                    .combineLatest(loadingIssuesFlow,
                             issueManager.getIssueDownloadStatusFlow(),
                             pagingDataSource.pageStream,
                             (issuesOpening, statusPerIssue, dataResponse) -> {
@@ -254,8 +253,8 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
                                         dataResponse.isFinished,
                                         dataResponse.isFailedLoadingLastPage);
                             }))
-            .m(re0.b())
-            .K(cg0.b());
+            .compose(ReplayingShare.instance())
+            .observeOn(AndroidSchedulers.mainThread());
 
     public ArchiveViewModel() {
         // The title filters are pushed before event registration and subscription, so the filter
@@ -265,8 +264,8 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
         EventBus.getDefault().register(this);
 
         searchResultStream
-                .d0(ln.a(this))
-                .b();
+                .to(AutoDispose.autoDisposable(this))
+                .subscribe();
     }
 
     public static Filters keepFilters(Object ignored, Filters filters) {
@@ -344,7 +343,7 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
     }
 
     public void loadNextPage() {
-        logger.a(TAG, "Loading next page");
+        logger.debug(TAG, "Loading next page");
         if (issueDataSource != null)
             issueDataSource.loadNext();
     }
@@ -396,13 +395,13 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
     public void titlesClicked() {
         // A non-empty query limits the selector to searchable titles, matching the search path,
         // which only uses searchable title ids.
-        boolean showOnlySearchableTitles = !searchQuerySubject.j0().isEmpty();
+        boolean showOnlySearchableTitles = !searchQuerySubject.getValue().isEmpty();
         openTitleSelectorSubject.onNext(new OpenTitleSelectorAction(showOnlySearchableTitles));
     }
 
     public void fromDateClicked() {
-        DisplayDate from = filterFromDateSubject.j0();
-        DisplayDate to = filterToDateSubject.j0();
+        DisplayDate from = filterFromDateSubject.getValue();
+        DisplayDate to = filterToDateSubject.getValue();
         // Editing the from date uses no lower bound, the current to date as the upper bound and
         // the current from date as the preselected value.
         OpenDatePickerEvent openDatePickerEvent = new OpenDatePickerEvent(DisplayDate.NoValue(), to, from);
@@ -410,8 +409,8 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
     }
 
     public void toDateClicked() {
-        DisplayDate from = filterFromDateSubject.j0();
-        DisplayDate to = filterToDateSubject.j0();
+        DisplayDate from = filterFromDateSubject.getValue();
+        DisplayDate to = filterToDateSubject.getValue();
         // Editing the to date mirrors the from case: the current from date is the lower bound,
         // there is no upper bound, and the current to date is preselected.
         OpenDatePickerEvent openDatePickerEvent = new OpenDatePickerEvent(from, DisplayDate.NoValue(), to);
@@ -431,28 +430,28 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
     }
 
     public void clearFromDate() {
-        logger.a(TAG, "Clear from date filter");
+        logger.debug(TAG, "Clear from date filter");
         filterFromDateSubject.onNext(DisplayDate.NoValue());
     }
 
     public void clearToDate() {
-        logger.a(TAG, "Clear to date filter");
+        logger.debug(TAG, "Clear to date filter");
         filterToDateSubject.onNext(DisplayDate.NoValue());
     }
 
     public void setFromDate(LocalDate date) {
-        logger.a(TAG, "Set from date in filter " + date);
+        logger.debug(TAG, "Set from date in filter " + date);
         filterFromDateSubject.onNext(DisplayDate.wrap(date));
     }
 
     public void setToDate(LocalDate date) {
-        logger.a(TAG, "Set to date in filter " + date);
+        logger.debug(TAG, "Set to date in filter " + date);
         filterToDateSubject.onNext(DisplayDate.wrap(date));
     }
 
     public void searchQuery(String query) {
-        logger.a(TAG, "Archive search text updated " + query);
-        TitleFilterList titleFilterList = filterTitlesSubject.j0();
+        logger.debug(TAG, "Archive search text updated " + query);
+        TitleFilterList titleFilterList = filterTitlesSubject.getValue();
         AppConfig appConfig = appConfigurationManager.fetchOffline();
 
         // Every condition must hold for the login prompt. If the title list or the offline config
@@ -521,8 +520,8 @@ public class ArchiveViewModel extends AutoDisposeViewModel {
     }
 
     @Override
-    public ig0 requestScope() {
-        return oo.a(this);
+    public CompletableSource requestScope() {
+        return LifecycleScopes.resolveScopeFromLifecycle(this);
     }
 
     @Override

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
-import io.reactivex.rxjava3.core.Flowable;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import com.jakewharton.rx3.ReplayingShare;
@@ -29,8 +29,8 @@ import se.synenia.media.reader.utils.ArrayUtils;
 import se.synenia.media.reader.utils.AutoDisposeViewModel;
 import se.synenia.media.reader.utils.analytics.Analytics;
 
-import com.uber.autodispose.AutoDisposeScope;
-import com.uber.autodispose.AutoDisposeUtils;
+import autodispose2.lifecycle.LifecycleScopes;
+import io.reactivex.rxjava3.core.CompletableSource;
 
 /**
  * Exposes the downloaded issues as adapter items and forwards user actions to the issue manager.
@@ -44,8 +44,8 @@ public class MyContentViewModel extends AutoDisposeViewModel {
      * change. ReplayingShare lets both derived streams share one upstream and gives new
      * subscribers the last list at once.
      */
-    private final Flowable<List<ArchiveAdapterItem>> downloadedIssueStream =
-            Flowable.combineLatest(issueManager.downloadedIssuesStream(),
+    private final Observable<List<ArchiveAdapterItem>> downloadedIssueStream =
+            Observable.combineLatest(issueManager.downloadedIssuesStream(),
                     issueManager.issuesOpeningFlow(),
                     issueManager.getIssueDownloadStatusFlow(),
                     (List<IssueInfo> issues, Set openIssues, Map downloadStatuses) ->
@@ -55,11 +55,11 @@ public class MyContentViewModel extends AutoDisposeViewModel {
                     .compose(ReplayingShare.instance());
 
     @SuppressWarnings({ "CodeBlock2Expr", "Convert2MethodRef" })
-    public Flowable<Boolean> showDownloadsStream = downloadedIssueStream.map(items -> !items.isEmpty())
+    public Observable<Boolean> showDownloadsStream = downloadedIssueStream.map(items -> !items.isEmpty())
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 
     @SuppressWarnings({ "CodeBlock2Expr", "Convert2MethodRef" })
-    public Flowable<List<ArchiveAdapterItem>> itemsStream = downloadedIssueStream
+    public Observable<List<ArchiveAdapterItem>> itemsStream = downloadedIssueStream
             .map(issues -> {
                 Resources resources = SyneniaReaderApplication.getContext().getResources();
 
@@ -93,8 +93,8 @@ public class MyContentViewModel extends AutoDisposeViewModel {
     }
 
     @Override
-    public AutoDisposeScope requestScope() {
-        return AutoDisposeUtils.scopeFor(this);
+    public CompletableSource requestScope() {
+        return LifecycleScopes.resolveScopeFromLifecycle(this);
     }
 
     public void openIssueClicked(IssueIdentifier issueIdentifier) {

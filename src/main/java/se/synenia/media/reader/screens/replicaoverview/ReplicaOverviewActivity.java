@@ -32,7 +32,7 @@ import se.synenia.media.reader.screens.replicaoverview.state.BookmarkNavigatorSt
 import se.synenia.media.reader.thread.EventBus;
 import se.synenia.media.reader.utils.ViewUtils;
 
-import unnamed.ln;
+import autodispose2.AutoDispose;
 
 public class ReplicaOverviewActivity extends BaseFragmentActivity {
 
@@ -196,18 +196,18 @@ public class ReplicaOverviewActivity extends BaseFragmentActivity {
             EventBus.getDefault().register(this);
         // The first list emission after a 250 ms quiet period is taken once to scroll to the
         // selected item; later emissions only refresh the adapter.
-        viewModel.itemsStream.q(250L, TimeUnit.MILLISECONDS).Z(1L).d0(ln.a(scope)).c(this::scrollToSelectedItem);
+        viewModel.itemsStream.debounce(250L, TimeUnit.MILLISECONDS).take(1L).to(AutoDispose.autoDisposable(scope)).subscribe(this::scrollToSelectedItem);
         // Subscriptions are bound to scope, and are expected to end with it rather than stacking
         // up on each resume.
-        viewModel.itemsStream.d0(ln.a(scope)).c(this::updateItems);
-        viewModel.bookmarkStream.d0(ln.a(scope)).c(this::updatePartLabel);
-        viewModel.goToBookmarkEventStream.d0(ln.a(scope)).c(pos -> {
+        viewModel.itemsStream.to(AutoDispose.autoDisposable(scope)).subscribe(this::updateItems);
+        viewModel.bookmarkStream.to(AutoDispose.autoDisposable(scope)).subscribe(this::updatePartLabel);
+        viewModel.goToBookmarkEventStream.to(AutoDispose.autoDisposable(scope)).subscribe(pos -> {
             recyclerView.smoothScrollToPosition(pos);
         });
-        viewModel.openReplicaPageStream.d0(ln.a(scope)).c((OpenPageEffect stream) ->
+        viewModel.openReplicaPageStream.to(AutoDispose.autoDisposable(scope)).subscribe((OpenPageEffect stream) ->
                 openReplicaPage(stream.issueIdentifier, stream.spreadId, stream.pageId)
         );
-        viewModel.errorMessageStream.d0(ln.a(scope)).c((ErrorMessageEffect stream) ->
+        viewModel.errorMessageStream.to(AutoDispose.autoDisposable(scope)).subscribe((ErrorMessageEffect stream) ->
                 showErrorMessage(stream.message)
         );
     }

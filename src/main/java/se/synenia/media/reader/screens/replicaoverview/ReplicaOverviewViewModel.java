@@ -31,25 +31,25 @@ import se.synenia.media.reader.service.issuedownloadservice.IssueDownloadService
 import se.synenia.media.reader.utils.ArrayUtils;
 import se.synenia.media.reader.utils.AutoDisposeViewModel;
 
-import unnamed.cg0;
-import unnamed.ig0;
-import unnamed.lf0;
-import unnamed.ln;
-import unnamed.ng0;
-import unnamed.oo;
-import unnamed.pl0;
-import unnamed.ql0;
-import unnamed.uf0;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.CompletableSource;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Error;
+import autodispose2.AutoDispose;
+import io.reactivex.rxjava3.core.Observable;
+import autodispose2.lifecycle.LifecycleScopes;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException;
 
 public class ReplicaOverviewViewModel extends AutoDisposeViewModel {
     private IssueIdentifier selectedIssueIdentifier;
     private int selectedSpreadPos;
     private final IssueManager issueManager = SyneniaIssueManager.getInstance();
-    private final pl0<Bookmark> hoveredBookmarkSubject = pl0.h0();
-    public final ng0<BookmarkNavigatorState> bookmarkStream;
-    private final ql0<Integer> goToBookmarkEventSubject = ql0.h0();
-    public final ng0<Integer> goToBookmarkEventStream =
-            goToBookmarkEventSubject.F().K(cg0.b());
+    private final BehaviorSubject<Bookmark> hoveredBookmarkSubject = BehaviorSubject.create();
+    public final Observable<BookmarkNavigatorState> bookmarkStream;
+    private final PublishSubject<Integer> goToBookmarkEventSubject = PublishSubject.create();
+    public final Observable<Integer> goToBookmarkEventStream =
+            goToBookmarkEventSubject.hide().observeOn(AndroidSchedulers.mainThread());
 
     private IssueDataManager issueDataManager = new IssueDataManager();
     private boolean showTitle = true;
@@ -58,30 +58,30 @@ public class ReplicaOverviewViewModel extends AutoDisposeViewModel {
      * The initial value is an empty list, so the combined stream can emit before anything is
      * selected.
      */
-    private pl0<List<IssueIdentifier>> selectedIssueSubject = pl0.i0(new ArrayList<>());
+    private BehaviorSubject<List<IssueIdentifier>> selectedIssueSubject = BehaviorSubject.createDefault(new ArrayList<>());
 
-    private ql0<ErrorMessageEffect> errorMessageSubject = ql0.h0();
-    public final ng0<ErrorMessageEffect> errorMessageStream = errorMessageSubject.F()
-            .K(cg0.b());
+    private PublishSubject<ErrorMessageEffect> errorMessageSubject = PublishSubject.create();
+    public final Observable<ErrorMessageEffect> errorMessageStream = errorMessageSubject.hide()
+            .observeOn(AndroidSchedulers.mainThread());
 
-    private ql0<OpenPageEffect> openReplicaPageSubject = ql0.h0();
-    public final ng0<OpenPageEffect> openReplicaPageStream = openReplicaPageSubject.F();
+    private PublishSubject<OpenPageEffect> openReplicaPageSubject = PublishSubject.create();
+    public final Observable<OpenPageEffect> openReplicaPageStream = openReplicaPageSubject.hide();
 
-    private ng0<List<OverviewItem>> itemsOverviewStream = issueDataManager.itemStream
-            .I(this::generateDisplayItems);
+    private Observable<List<OverviewItem>> itemsOverviewStream = issueDataManager.itemStream
+            .map(this::generateDisplayItems);
     /**
      * Every change to either the items or the selected issues recomputes the visible list. The
      * distinct-style step after it keeps identical consecutive lists from being re-emitted.
      */
-    private final ng0<List<OverviewItem>> filteredItemStream = ng0
-            .k(itemsOverviewStream.F(), selectedIssueSubject.F(),
+    private final Observable<List<OverviewItem>> filteredItemStream = Observable
+            .combineLatest(itemsOverviewStream.hide(), selectedIssueSubject.hide(),
                            (overviewItems, selectedIssues) ->
                                    createOverviewItems(selectedIssues, overviewItems)
-            ).t();
-    public final ng0<List<OverviewItem>> itemsStream = filteredItemStream.K(cg0.b());
+            ).distinctUntilChanged();
+    public final Observable<List<OverviewItem>> itemsStream = filteredItemStream.observeOn(AndroidSchedulers.mainThread());
 
     public ReplicaOverviewViewModel() {
-        this.bookmarkStream = ng0.j(hoveredBookmarkSubject.F(),
+        this.bookmarkStream = Observable.combineLatest(hoveredBookmarkSubject.hide(),
                 issueDataManager.bookmarkStream,
                 itemsStream,
                 (hoveredBookmark, bookmarks, items) -> {
@@ -94,8 +94,8 @@ public class ReplicaOverviewViewModel extends AutoDisposeViewModel {
 
                     return new BookmarkNavigatorState(hoveredBookmark.name, nextEnabled, previousEnabled);
                 })
-                .t()
-                .K(cg0.b());
+                .distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -103,7 +103,7 @@ public class ReplicaOverviewViewModel extends AutoDisposeViewModel {
      * is then rebuilt, so the selection order is not preserved.
      */
     private void addSelectedIssue(IssueIdentifier issueIdentifier) {
-        Set<IssueIdentifier> identifierSet = new HashSet<>(selectedIssueSubject.j0());
+        Set<IssueIdentifier> identifierSet = new HashSet<>(selectedIssueSubject.getValue());
         identifierSet.add(issueIdentifier);
         selectedIssueSubject.onNext(new ArrayList<>(identifierSet));
     }
@@ -155,11 +155,11 @@ public class ReplicaOverviewViewModel extends AutoDisposeViewModel {
     }
 
     private void navigateToBookmark(int offset) {
-        filteredItemStream.Z(1L)
-                .d0(ln.a(this))
-                .c(items -> {
+        filteredItemStream.take(1L)
+                .to(AutoDispose.autoDisposable(this))
+                .subscribe(items -> {
                     List<Bookmark> bookmarks = issueDataManager.getBookmarks();
-                    Bookmark hoveredBookmark = hoveredBookmarkSubject.j0();
+                    Bookmark hoveredBookmark = hoveredBookmarkSubject.getValue();
                     int hoveredBookmarkIndex = bookmarks.indexOf(hoveredBookmark);
 
                     // Clamp the target index to the bookmark list bounds
@@ -238,7 +238,7 @@ public class ReplicaOverviewViewModel extends AutoDisposeViewModel {
     }
 
     private void removeSelectedIssue(IssueIdentifier issueIdentifier) {
-        Set<IssueIdentifier> identifierSet = new HashSet<>(selectedIssueSubject.j0());
+        Set<IssueIdentifier> identifierSet = new HashSet<>(selectedIssueSubject.getValue());
         identifierSet.remove(issueIdentifier);
         selectedIssueSubject.onNext(new ArrayList<>(identifierSet));
     }
@@ -279,15 +279,15 @@ public class ReplicaOverviewViewModel extends AutoDisposeViewModel {
             issueDataManager.updateIssueData(issueData);
 
         } else {
-            // Network errors are mapped to user text. An lf0 carries its own localized message. A
-            // timeout wrapped in uf0, or any unknown-host cause, gets the retry hint. Everything
-            // else gets the generic message.
+            // Network errors are mapped to user text. A JSONRPC2Error carries its own localized
+            // message. A timeout wrapped in JSONRPC2SessionException, or any unknown-host cause, gets
+            // the retry hint. Everything else gets the generic message.
             String errorMessage;
-            if (response.error instanceof lf0) {
-                lf0 apiException = (lf0) response.error;
+            if (response.error instanceof JSONRPC2Error) {
+                JSONRPC2Error apiException = (JSONRPC2Error) response.error;
                 errorMessage = apiException.getLocalizedMessage();
                 errorMessageSubject.onNext(new ErrorMessageEffect(errorMessage));
-            } else if ((response.error instanceof uf0
+            } else if ((response.error instanceof JSONRPC2SessionException
                     && response.error.getCause() instanceof SocketTimeoutException)
                     || response.error.getCause() instanceof UnknownHostException) {
                 errorMessage = SyneniaReaderApplication.getContext()
@@ -321,8 +321,8 @@ public class ReplicaOverviewViewModel extends AutoDisposeViewModel {
 
     public void fetchIssue(IssueIdentifier identifier) {
         issueManager.loadIssue(identifier)
-                .d0(ln.a(this))
-                .c(response -> updateIssueData(identifier, response));
+                .to(AutoDispose.autoDisposable(this))
+                .subscribe(response -> updateIssueData(identifier, response));
     }
 
     public void nextBookmarkClicked() {
@@ -338,8 +338,8 @@ public class ReplicaOverviewViewModel extends AutoDisposeViewModel {
     }
 
     @Override
-    public ig0 requestScope() {
-        return oo.a(this);
+    public CompletableSource requestScope() {
+        return LifecycleScopes.resolveScopeFromLifecycle(this);
     }
 
     public void setPrimaryIssue(ReadingModeActivity.IssueContainer issueContainer, int selectedSpreadPos) {
@@ -375,8 +375,8 @@ public class ReplicaOverviewViewModel extends AutoDisposeViewModel {
 
         if (hasContextIssue) {
             issueManager.loadIssue(issueContainer.getContextIssueIdentifier())
-                    .d0(ln.a(this))
-                    .c(response -> updateIssueContextData(response));
+                    .to(AutoDispose.autoDisposable(this))
+                    .subscribe(response -> updateIssueContextData(response));
         }
     }
 

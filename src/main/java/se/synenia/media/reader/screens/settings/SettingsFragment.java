@@ -69,13 +69,13 @@ import se.synenia.media.reader.utils.ViewUtils;
 import se.synenia.media.reader.utils.analytics.Analytics;
 import se.synenia.tts.Voice;
 
-import unnamed.a4;
+import androidx.browser.customtabs.CustomTabsIntent;
 import unnamed.bj1;
-import unnamed.cg0;
-import unnamed.i0;
-import unnamed.lp;
-import unnamed.yg0;
-import unnamed.z7;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import androidx.appcompat.app.AlertDialog;
+import com.bumptech.glide.Glide;
+import io.reactivex.rxjava3.disposables.Disposable;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 public class SettingsFragment extends BaseFragment {
     private static final String TAG = SettingsFragment.class.getSimpleName();
@@ -95,7 +95,7 @@ public class SettingsFragment extends BaseFragment {
     private final Typeface latoBold = Font.LATO.getTypeface(getContext(), FontWeight.BOLD);
 
     private TextView voiceText;
-    private yg0 ttsDisposable;
+    private Disposable ttsDisposable;
 
     public static SettingsFragment newInstance() {
         return new SettingsFragment();
@@ -211,7 +211,7 @@ public class SettingsFragment extends BaseFragment {
                         Color.WHITE
                 }
         );
-        z7.o(thumb, thumbStates);
+        DrawableCompat.setTintList(thumb, thumbStates);
         Drawable track = notificationSwitch.getTrackDrawable();
         // The track uses the same accent color at 85% alpha when checked, and a fixed grey when
         // unchecked.
@@ -225,7 +225,7 @@ public class SettingsFragment extends BaseFragment {
                         Color.rgb(176,175,175)
                 }
         );
-        z7.o(track, trackStates);
+        DrawableCompat.setTintList(track, trackStates);
 
         setNotificationSwitchChecked(Preferences.notificationsActivated());
     }
@@ -449,7 +449,7 @@ public class SettingsFragment extends BaseFragment {
 
         setAlertText(view, R.string.settings_delete_downloads, R.string.delete_cache_instructions);
 
-        i0.a builder = new i0.a(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(view);
         Dialog dialog = builder.show();
 
@@ -472,7 +472,7 @@ public class SettingsFragment extends BaseFragment {
         float alertTextSize = (float) ViewUtils.spToPx(10.0);
         titleText.setTextSize(alertTextSize);
 
-        i0.a builder = new i0.a(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(view);
         // The code is copied to the clipboard before the dialog is shown. The snackbar after OK
         // only confirms the copy when it actually succeeded, meaning a context and clipboard
@@ -498,7 +498,7 @@ public class SettingsFragment extends BaseFragment {
         View view = getLayoutInflater().inflate(R.layout.dialog_error, null);
         setAlertText(view, R.string.action_logout, R.string.dialog_logout);
 
-        i0.a builder = new i0.a(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(view);
         Dialog dialog = builder.show();
 
@@ -515,21 +515,21 @@ public class SettingsFragment extends BaseFragment {
             if (context == null) {
                 return;
             }
-            a4.a builder = new a4.a();
-            builder.f(Preferences.getTopbarColor());
-            builder.b();
+            CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+            builder.setToolbarColor(Preferences.getTopbarColor());
+            builder.enableUrlBarHiding();
             // The enter animations slide in from the right. The exit animations, on line 483,
             // slide back out to the right.
-            builder.e(context, R.anim.slide_in_right, R.anim.slide_out_left);
-            builder.c(context, R.anim.slide_in_left, R.anim.slide_out_right);
-            a4 customTabsIntent = builder.a();
+            builder.setStartAnimations(context, R.anim.slide_in_right, R.anim.slide_out_left);
+            builder.setExitAnimations(context, R.anim.slide_in_left, R.anim.slide_out_right);
+            CustomTabsIntent customTabsIntent = builder.build();
             // When a custom tabs package is found, the intent is pinned to it. Otherwise a plain
             // VIEW intent opens the policy URL in any handler. Every failure on this path is
             // logged and swallowed.
             String packageName = DeviceUtils.getCustomTabsPackages(context);
             if (packageName != null) {
-                customTabsIntent.a.setPackage(packageName);
-                customTabsIntent.a(context, Uri.parse(Config.privacyPolicyUrl));
+                customTabsIntent.intent.setPackage(packageName);
+                customTabsIntent.launchUrl(context, Uri.parse(Config.privacyPolicyUrl));
             }
             else {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(Config.privacyPolicyUrl));
@@ -549,7 +549,7 @@ public class SettingsFragment extends BaseFragment {
         View view = getLayoutInflater().inflate(R.layout.dialog_error, null);
         setAlertText(view, R.string.settings_copy_error, R.string.error_code_instructions);
 
-        i0.a builder = new i0.a(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(view);
         Dialog dialog = builder.show();
 
@@ -634,7 +634,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     /**
-     * The lp calls take the context captured here, before the background work starts, and are
+     * The Glide calls take the context captured here, before the background work starts, and are
      * skipped when the fragment is detached. Issue flags and files are cleared off the main
      * thread. The size label is then refreshed so it shows the emptied storage.
      */
@@ -642,7 +642,7 @@ public class SettingsFragment extends BaseFragment {
 
         Context context = getContext();
         if (context != null) {
-            lp.d(context).c();
+            Glide.get(context).clearMemory();
         }
 
         Dispatch.async.bg(() -> {
@@ -650,7 +650,7 @@ public class SettingsFragment extends BaseFragment {
             StorageUtils.deleteAllTitlesOnDisk();
             Analytics.sendCacheCleared(getContext());
             if (context != null) {
-                lp.d(context).b();
+                Glide.get(context).clearDiskCache();
             }
             Dispatch.async.main(this::setupDownloadState);
         });
@@ -757,8 +757,8 @@ public class SettingsFragment extends BaseFragment {
         // Each emission updates the voice label. A null voice falls back to the default button
         // text.
         ttsDisposable = bj1.k().l
-                .K(cg0.b())
-                .c(e -> updateTtsVoice(e.a));
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(e -> updateTtsVoice(e.a));
 
     }
 
@@ -801,8 +801,8 @@ public class SettingsFragment extends BaseFragment {
         super.onPause();
         // The disposable is cleared in both onPause and onDestroy. Nulling it here keeps the
         // second check from acting on the same subscription again.
-        if (ttsDisposable != null && ttsDisposable.b()) {
-            ttsDisposable.h();
+        if (ttsDisposable != null && !ttsDisposable.isDisposed()) {
+            ttsDisposable.dispose();
             ttsDisposable = null;
         }
     }
@@ -810,8 +810,8 @@ public class SettingsFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (ttsDisposable != null && ttsDisposable.b()) {
-            ttsDisposable.h();
+        if (ttsDisposable != null && !ttsDisposable.isDisposed()) {
+            ttsDisposable.dispose();
             ttsDisposable = null;
         }
     }

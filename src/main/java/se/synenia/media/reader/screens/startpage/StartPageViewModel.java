@@ -13,19 +13,19 @@ import se.synenia.media.reader.titlemanager.model.UserTitleSelection;
 import se.synenia.media.reader.utils.AutoDisposeViewModel;
 import se.synenia.media.reader.utils.Preferences;
 
-import unnamed.cg0;
-import unnamed.gu0;
-import unnamed.hu0;
-import unnamed.ig0;
-import unnamed.ln;
-import unnamed.ng0;
-import unnamed.oo;
-import unnamed.pl0;
-import unnamed.ql0;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import unnamed.DefaultLogger;
+import unnamed.Logger;
+import io.reactivex.rxjava3.core.CompletableSource;
+import autodispose2.AutoDispose;
+import io.reactivex.rxjava3.core.Observable;
+import autodispose2.lifecycle.LifecycleScopes;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 /**
  * Screen state for the start page; one-shot events are pushed into private subjects and exposed as
- * public flows delivered on the thread from cg0.b().
+ * public flows delivered on the thread from AndroidSchedulers.mainThread().
  */
 public class StartPageViewModel extends AutoDisposeViewModel {
 
@@ -34,76 +34,76 @@ public class StartPageViewModel extends AutoDisposeViewModel {
     private final AppConfigurationManager appConfigurationManager =
             AppConfigurationManager.getInstance();
 
-    private final hu0 logger = new gu0();
+    private final Logger logger = new DefaultLogger();
     private final TitleManager titleManager = TitleManagerImpl.getInstance();
 
-    private final pl0<AppConfigData> appConfigDataSubject =
-            pl0.h0();
+    private final BehaviorSubject<AppConfigData> appConfigDataSubject =
+            BehaviorSubject.create();
     /**
      * Carries one AppConfigData per fetch, recording whether the config came from the network and
      * whether the fetch was a retry.
      */
-    public ng0<AppConfigData> appConfigData = appConfigDataSubject.F()
-            .K(cg0.b());
+    public Observable<AppConfigData> appConfigData = appConfigDataSubject.hide()
+            .observeOn(AndroidSchedulers.mainThread());
 
-    public ng0<Object> updateStartPageFlow;
+    public Observable<Object> updateStartPageFlow;
 
-    private final ql0<Object> updateStartPageSubject =
-            ql0.h0();
+    private final PublishSubject<Object> updateStartPageSubject =
+            PublishSubject.create();
 
     {
         // Explicit update requests and any change in the title list both trigger a refresh
-        updateStartPageFlow = ng0.J(
-                updateStartPageSubject.F(),
-                titleManager.observeTitles().I(t -> true))
-                .K(cg0.b());
+        updateStartPageFlow = Observable.merge(
+                updateStartPageSubject.hide(),
+                titleManager.observeTitles().map(t -> true))
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    private final ql0<Object> startPageMediaUpdatedSubject =
-            ql0.h0();
-    public ng0<Object> startPageMediaUpdatedFlow =
-            startPageMediaUpdatedSubject.F()
-                    .K(cg0.b());
+    private final PublishSubject<Object> startPageMediaUpdatedSubject =
+            PublishSubject.create();
+    public Observable<Object> startPageMediaUpdatedFlow =
+            startPageMediaUpdatedSubject.hide()
+                    .observeOn(AndroidSchedulers.mainThread());
 
-    private final ql0<Object> reloadThumbnailsIfNeededSubject =
-            ql0.h0();
-    public ng0<Object> reloadThumbnailsIfNeededFlow =
-            reloadThumbnailsIfNeededSubject.F()
-                    .K(cg0.b());
+    private final PublishSubject<Object> reloadThumbnailsIfNeededSubject =
+            PublishSubject.create();
+    public Observable<Object> reloadThumbnailsIfNeededFlow =
+            reloadThumbnailsIfNeededSubject.hide()
+                    .observeOn(AndroidSchedulers.mainThread());
 
-    private final ql0<Object> openSelectedTitlePickerSubject =
-            ql0.h0();
-    public ng0<Object> openSelectedTitlePickerFlow =
-            openSelectedTitlePickerSubject.F()
-                    .K(cg0.b());
+    private final PublishSubject<Object> openSelectedTitlePickerSubject =
+            PublishSubject.create();
+    public Observable<Object> openSelectedTitlePickerFlow =
+            openSelectedTitlePickerSubject.hide()
+                    .observeOn(AndroidSchedulers.mainThread());
 
-    private final ql0<Object> openShowInstructionsSubject =
-            ql0.h0();
-    public ng0<Object> openShowInstructionsFlow =
-            openShowInstructionsSubject.F()
-                    .K(cg0.b());
+    private final PublishSubject<Object> openShowInstructionsSubject =
+            PublishSubject.create();
+    public Observable<Object> openShowInstructionsFlow =
+            openShowInstructionsSubject.hide()
+                    .observeOn(AndroidSchedulers.mainThread());
 
-    private final ql0<Object> openUserTitlePickerSubject =
-            ql0.h0();
+    private final PublishSubject<Object> openUserTitlePickerSubject =
+            PublishSubject.create();
 
-    private final ql0<Boolean> removeInstructionsPageSubject =
-            ql0.h0();
-    public ng0<Boolean> removeInstructionsPageFlow =
-            removeInstructionsPageSubject.F()
-                    .K(cg0.b());
+    private final PublishSubject<Boolean> removeInstructionsPageSubject =
+            PublishSubject.create();
+    public Observable<Boolean> removeInstructionsPageFlow =
+            removeInstructionsPageSubject.hide()
+                    .observeOn(AndroidSchedulers.mainThread());
 
 
-    public ng0<Object> openUserTitlePickerFlow =
-            openUserTitlePickerSubject.F().K(cg0.b());
+    public Observable<Object> openUserTitlePickerFlow =
+            openUserTitlePickerSubject.hide().observeOn(AndroidSchedulers.mainThread());
 
     private void fetchAppConfig() {
         fetchAppConfig(false);
     }
 
     // The picker is shown only when user title selection is supported and none is chosen yet
-    private ng0<Boolean> shouldShowTitlePicker() {
+    private Observable<Boolean> shouldShowTitlePicker() {
         return titleManager.supportsUserSelectedTitle()
-                .I(s -> s && titleManager.getUserTitle() instanceof UserTitleSelection.NotSelected);
+                .map(s -> s && titleManager.getUserTitle() instanceof UserTitleSelection.NotSelected);
     }
 
     /**
@@ -112,10 +112,10 @@ public class StartPageViewModel extends AutoDisposeViewModel {
      */
     public void fetchAppConfig(boolean retry) {
         appConfigurationManager.requestAppConfiguration(retry)
-                .d0(ln.a(this))
-                .f(res -> appConfigDataSubject.onNext(
+                .to(AutoDispose.autoDisposable(this))
+                .subscribe(res -> appConfigDataSubject.onNext(
                                 new AppConfigData(res.fetchedOnline, retry, res.appConfig)),
-                        e -> logger.d(TAG, "Failed to fetch app config", e)
+                        e -> logger.log(TAG, "Failed to fetch app config", e)
                 );
     }
 
@@ -131,8 +131,8 @@ public class StartPageViewModel extends AutoDisposeViewModel {
 
         } else {
             shouldShowTitlePicker()
-                    .d0(ln.a(this))
-                    .c(s -> {
+                    .to(AutoDispose.autoDisposable(this))
+                    .subscribe(s -> {
                         if (s)
                             openSelectedTitlePickerSubject.onNext(true);
                     });
@@ -171,15 +171,15 @@ public class StartPageViewModel extends AutoDisposeViewModel {
      */
     public void removeInstructionsPage() {
         shouldShowTitlePicker()
-                .d0(ln.a(this))
-                .c(b -> removeInstructionsPageSubject.onNext(b));
+                .to(AutoDispose.autoDisposable(this))
+                .subscribe(b -> removeInstructionsPageSubject.onNext(b));
     }
 
 
 
     @Override
-    public ig0 requestScope() {
-        return oo.a(this);
+    public CompletableSource requestScope() {
+        return LifecycleScopes.resolveScopeFromLifecycle(this);
     }
 
     public void retryClicked() {
@@ -189,9 +189,9 @@ public class StartPageViewModel extends AutoDisposeViewModel {
     /**
      * Unlike shouldShowTitlePicker, this ignores whether a title is already chosen.
      */
-    public ng0<Boolean> showTitlePicker() {
+    public Observable<Boolean> showTitlePicker() {
         return titleManager.supportsUserSelectedTitle()
-                .K(cg0.b());
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public void startPageMediaUpdated() {

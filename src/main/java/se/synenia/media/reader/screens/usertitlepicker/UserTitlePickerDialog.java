@@ -20,8 +20,8 @@ import se.synenia.media.reader.fragment.RxBottomSheetDialogFragment;
 import se.synenia.media.reader.model.CustomContentCollection;
 import se.synenia.media.reader.screens.usertitlepicker.adapter.TitleAdapter;
 
-import unnamed.ln;
-import unnamed.md;
+import autodispose2.AutoDispose;
+import androidx.lifecycle.ViewModelProvider;
 
 /**
  * Bottom sheet that lists titles the user may prefer and closes itself once a choice is saved.
@@ -59,8 +59,8 @@ public class UserTitlePickerDialog extends RxBottomSheetDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The view model comes from md, so it is owned by this fragment.
-        viewModel = new md(this).a(UserTitlePickerViewModel.class);
+        // The view model comes from ViewModelProvider, so it is owned by this fragment.
+        viewModel = new ViewModelProvider(this).get(UserTitlePickerViewModel.class);
         adapter = new TitleAdapter();
     }
 
@@ -83,18 +83,18 @@ public class UserTitlePickerDialog extends RxBottomSheetDialogFragment {
         // Subscriptions are bound to scope and made in onResume, so they must end when that scope
         // ends to avoid piling up on every resume.
         viewModel.closePageEffect
-                .d0(ln.a(scope))
-                .c(o -> close());
+                .to(AutoDispose.autoDisposable(scope))
+                .subscribe(o -> close());
         viewModel.titlesFlow
-                .d0(ln.a(scope))
-                .c(this::updateTitles);
+                .to(AutoDispose.autoDisposable(scope))
+                .subscribe(this::updateTitles);
         viewModel.errorStream
-                .d0(ln.a(scope))
-                .c(this::toast);
+                .to(AutoDispose.autoDisposable(scope))
+                .subscribe(this::toast);
 
         adapter.titleClickFlow
-                .d0(ln.a(scope))
-                .c(v -> viewModel.titleClicked(v));
+                .to(AutoDispose.autoDisposable(scope))
+                .subscribe(v -> viewModel.titleClicked(v));
     }
 
     @Override

@@ -12,27 +12,27 @@ import se.synenia.media.reader.titlemanager.model.UserTitleSelection;
 import se.synenia.media.reader.utils.ArrayUtils;
 import se.synenia.media.reader.utils.AutoDisposeViewModel;
 
-import unnamed.cg0;
-import unnamed.ig0;
-import unnamed.ln;
-import unnamed.ng0;
-import unnamed.oo;
-import unnamed.ql0;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.CompletableSource;
+import autodispose2.AutoDispose;
+import io.reactivex.rxjava3.core.Observable;
+import autodispose2.lifecycle.LifecycleScopes;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 /**
  * Backs the title picker: it marks the current selection and reports the result of saving a new
  * choice.
  */
 public class UserTitlePickerViewModel extends AutoDisposeViewModel {
-    private ql0<String> errorSubject = ql0.h0();
-    public ng0<String> errorStream =
-            errorSubject.F().K(cg0.b());
+    private PublishSubject<String> errorSubject = PublishSubject.create();
+    public Observable<String> errorStream =
+            errorSubject.hide().observeOn(AndroidSchedulers.mainThread());
 
-    private ql0<Object> closePageSubject = ql0.h0();
-    public final ng0<Object> closePageEffect =
-            closePageSubject.F().K(cg0.b());
+    private PublishSubject<Object> closePageSubject = PublishSubject.create();
+    public final Observable<Object> closePageEffect =
+            closePageSubject.hide().observeOn(AndroidSchedulers.mainThread());
 
-    public final ng0<List<DisplayTitle>> titlesFlow;
+    public final Observable<List<DisplayTitle>> titlesFlow;
 
     private TitleManager titleManager =  TitleManagerImpl.getInstance();
 
@@ -52,8 +52,8 @@ public class UserTitlePickerViewModel extends AutoDisposeViewModel {
         // only in a newly created view model.
         titlesFlow =
                 titleManager.observeUserPreferredTitleOptions()
-                        .I(list -> ArrayUtils.convert(list, title -> new DisplayTitle(title, title.getId() == finalSelectedId)))
-                        .K(cg0.b());
+                        .map(list -> ArrayUtils.convert(list, title -> new DisplayTitle(title, title.getId() == finalSelectedId)))
+                        .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -62,8 +62,8 @@ public class UserTitlePickerViewModel extends AutoDisposeViewModel {
      */
     public void titleClicked(DisplayTitle title) {
         titleManager.setUserTitle(new UserTitleSelection.SelectedTitle(title.id))
-                .d0(ln.a(this))
-                .c(v -> {
+                .to(AutoDispose.autoDisposable(this))
+                .subscribe(v -> {
                     if (v.indicatesSuccess()) {
                         closePageSubject.onNext(true);
                     } else {
@@ -73,8 +73,8 @@ public class UserTitlePickerViewModel extends AutoDisposeViewModel {
     }
 
     @Override
-    public ig0 requestScope() {
-        return oo.a(this);
+    public CompletableSource requestScope() {
+        return LifecycleScopes.resolveScopeFromLifecycle(this);
     }
 
     public static class DisplayTitle {

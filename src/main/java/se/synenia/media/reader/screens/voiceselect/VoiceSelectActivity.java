@@ -5,7 +5,7 @@ import android.os.Bundle;
 import se.synenia.media.reader.R;
 import se.synenia.media.reader.activity.BaseFragmentActivity;
 
-import unnamed.vb;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Hosts VoiceSelectFragment in the content container.
@@ -17,7 +17,7 @@ public class VoiceSelectActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_voice_select);
-        vb fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         // Stops before any transaction if no fragment manager is available.
         if (fm == null) {
             return;
@@ -25,8 +25,8 @@ public class VoiceSelectActivity extends BaseFragmentActivity {
 
         // Runs on every create, so after a configuration change the fragment in the content
         // container is replaced with a new one.
-        fm.i()
-                  .q(R.id.content, new VoiceSelectFragment())
-                  .h();
+        fm.beginTransaction()
+                  .replace(R.id.content, new VoiceSelectFragment())
+                  .commit();
     }
 }

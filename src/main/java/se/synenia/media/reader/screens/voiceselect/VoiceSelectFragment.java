@@ -17,9 +17,9 @@ import se.synenia.media.reader.screens.voiceselect.adapter.model.HeaderDisplayOb
 import se.synenia.media.reader.screens.voiceselect.adapter.model.VoiceSelectDisplayObject;
 import se.synenia.media.reader.utils.Preferences;
 
-import unnamed.cg0;
-import unnamed.ln;
-import unnamed.md;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import autodispose2.AutoDispose;
+import androidx.lifecycle.ViewModelProvider;
 
 /**
  * Screen that lists text-to-speech voices under a header and forwards taps to the view model.
@@ -36,7 +36,7 @@ public class VoiceSelectFragment extends BaseFragment {
 
         // The view model is obtained in onCreate so it exists before onResume subscribes to its
         // stream.
-        viewModel = new md(this).a(VoiceSelectViewModel.class);
+        viewModel = new ViewModelProvider(this).get(VoiceSelectViewModel.class);
     }
 
     @Override
@@ -53,15 +53,15 @@ public class VoiceSelectFragment extends BaseFragment {
         // Both subscriptions are made again on every resume; they are bound to scope, which is
         // expected to end them so they do not pile up.
         viewModel.voiceStream
-                .K(cg0.b())
-                .d0(ln.a(scope))
-                .c(voiceDisplayObjects -> updateVoices(voiceDisplayObjects));
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(scope))
+                .subscribe(voiceDisplayObjects -> updateVoices(voiceDisplayObjects));
 
         // This needs the adapter created in onViewCreated, which runs before onResume.
         voiceSelectAdapter.voiceClickedStream
-                .K(cg0.b())
-                .d0(ln.a(scope))
-                .c(id -> viewModel.selectVoice(id));
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(scope))
+                .subscribe(id -> viewModel.selectVoice(id));
     }
 
     @Override

@@ -11,28 +11,28 @@ import se.synenia.media.reader.screens.voiceselect.adapter.model.VoiceSelectDisp
 import se.synenia.tts.Voice;
 
 import unnamed.bj1;
-import unnamed.cg0;
-import unnamed.ld;
-import unnamed.ng0;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import androidx.lifecycle.ViewModel;
+import io.reactivex.rxjava3.core.Observable;
 
-public class VoiceSelectViewModel extends ld {
+public class VoiceSelectViewModel extends ViewModel {
 
     private bj1 ttsManager = bj1.k();
     private Map<String, Voice> voiceIdMap = new HashMap<>();
-    private ng0<bj1.h> currentVoiceStream = ttsManager.l;
+    private Observable<bj1.h> currentVoiceStream = ttsManager.l;
 
     /**
      * Deferred so the combined stream is built only when subscribed. It emits once all three
      * sources have a value and again whenever any of them changes.
      */
-    public ng0<List<VoiceSelectDisplayObject>> voiceStream = ng0.s(() -> {
-        return ng0.j(ttsManager.j,
+    public Observable<List<VoiceSelectDisplayObject>> voiceStream = Observable.defer(() -> {
+        return Observable.combineLatest(ttsManager.j,
                 currentVoiceStream,
                 ttsManager.n,
                 (downloadState, currentVoice, voices) -> {
                     return convertToDisplayObject(downloadState, currentVoice.a, voices);
                 });
-    }).K(cg0.b());
+    }).observeOn(AndroidSchedulers.mainThread());
 
 
     /**

@@ -25,12 +25,12 @@ import se.synenia.media.reader.model.ReplicaSpread;
 import se.synenia.media.reader.net.apiRequestHandle.ApiRequestHandler;
 import se.synenia.media.reader.utils.StorageUtils;
 
-import unnamed.ng0;
-import unnamed.pl0;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 /**
  * Static coordinator for issue downloads and openings. Jobs are keyed by issue identifier in
- * jobMap, and observers read progress through the pl0 subjects.
+ * jobMap, and observers read progress through the BehaviorSubjects.
  */
 public class IssueDownloadService {
 
@@ -43,14 +43,14 @@ public class IssueDownloadService {
 	 * Observers only ever receive copies of the list, so they never see it change after it is
 	 * published.
 	 */
-	private static pl0<List<IssueIdentifier>> issueDownloadsInProgressSubject = pl0.i0(new ArrayList<>());
+	private static BehaviorSubject<List<IssueIdentifier>> issueDownloadsInProgressSubject = BehaviorSubject.createDefault(new ArrayList<>());
 
 	/**
 	 * Holds the issues or articles currently being opened. Each change builds a new set and emits
 	 * it instead of mutating the current one.
 	 */
-	private static pl0<Set<OpeningIssue>> issueOpenInProgressSubject = pl0.i0(new HashSet<>());
-	public static ng0<Set<OpeningIssue>> issueOpenInProgressFlow = issueOpenInProgressSubject.F();
+	private static BehaviorSubject<Set<OpeningIssue>> issueOpenInProgressSubject = BehaviorSubject.createDefault(new HashSet<>());
+	public static Observable<Set<OpeningIssue>> issueOpenInProgressFlow = issueOpenInProgressSubject.hide();
 
 	/**
 	 * Set only for the span in which a request is being built and posted, then reset to null.
@@ -413,13 +413,13 @@ public class IssueDownloadService {
 		private void registerOpeningArticle(IssueIdentifier issueIdentifier, int articleId) {
 			// Copy, modify and emit, so subscribers get an immutable snapshot and the previous set
 			// is untouched.
-			Set<OpeningIssue> newSet = new HashSet<>(issueOpenInProgressSubject.j0());
+			Set<OpeningIssue> newSet = new HashSet<>(issueOpenInProgressSubject.getValue());
 			newSet.add(OpeningIssue.article(issueIdentifier, articleId));
 			issueOpenInProgressSubject.onNext(newSet);
 		}
 
 		private void registerOpeningIssue(IssueIdentifier issueIdentifier) {
-			Set<OpeningIssue> newSet = new HashSet<>(issueOpenInProgressSubject.j0());
+			Set<OpeningIssue> newSet = new HashSet<>(issueOpenInProgressSubject.getValue());
 			newSet.add(OpeningIssue.issue(issueIdentifier));
 			issueOpenInProgressSubject.onNext(newSet);
 		}
@@ -437,13 +437,13 @@ public class IssueDownloadService {
 		}
 
 		private void unregisterOpeningArticle(IssueIdentifier issueIdentifier, int articleId) {
-			Set<OpeningIssue> newSet = new HashSet<>(issueOpenInProgressSubject.j0());
+			Set<OpeningIssue> newSet = new HashSet<>(issueOpenInProgressSubject.getValue());
 			newSet.remove(OpeningIssue.article(issueIdentifier, articleId));
 			issueOpenInProgressSubject.onNext(newSet);
 		}
 
 		private void unregisterOpeningIssue(IssueIdentifier issueIdentifier) {
-			Set<OpeningIssue> newSet = new HashSet<>(issueOpenInProgressSubject.j0());
+			Set<OpeningIssue> newSet = new HashSet<>(issueOpenInProgressSubject.getValue());
 			newSet.remove(OpeningIssue.issue(issueIdentifier));
 			issueOpenInProgressSubject.onNext(newSet);
 		}

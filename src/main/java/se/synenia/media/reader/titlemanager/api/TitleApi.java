@@ -6,12 +6,12 @@ import se.synenia.media.reader.model.Title;
 import se.synenia.media.reader.net.ApiResponse;
 import se.synenia.media.reader.titlemanager.model.UserTitleSelection;
 
-import unnamed.ng0;
+import io.reactivex.rxjava3.core.Observable;
 
 public interface TitleApi {
     /**
      * Only a SelectedTitle selection is sent to the server as a preferred title; other selections
      * send no preference.
      */
-    public ng0<ApiResponse<List<Title>>> requestTitlesObservable(UserTitleSelection selection);
+    public Observable<ApiResponse<List<Title>>> requestTitlesObservable(UserTitleSelection selection);
 }

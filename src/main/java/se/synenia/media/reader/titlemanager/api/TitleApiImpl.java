@@ -8,7 +8,7 @@ import se.synenia.media.reader.net.ApiResponse;
 import se.synenia.media.reader.net.SyneniaContentApi;
 import se.synenia.media.reader.titlemanager.model.UserTitleSelection;
 
-import unnamed.ng0;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Builds the titles request on the calling thread and hands it to PrenlyApi, which returns the
@@ -22,7 +22,7 @@ public class TitleApiImpl implements TitleApi {
     }
 
     @Override
-    public ng0<ApiResponse<List<Title>>> requestTitlesObservable(UserTitleSelection selection) {
+    public Observable<ApiResponse<List<Title>>> requestTitlesObservable(UserTitleSelection selection) {
         SyneniaContentApi.TitlesRequestParams.Builder builder = new SyneniaContentApi.TitlesRequestParams.Builder();
         // Only SelectedTitle carries a title id; NotSelected and other selections leave the
         // preferred title unset.

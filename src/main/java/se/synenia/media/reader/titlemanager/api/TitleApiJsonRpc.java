@@ -7,7 +7,7 @@ import se.synenia.media.reader.net.ApiResponse;
 import se.synenia.media.reader.net.SyneniaContentApi;
 import se.synenia.media.reader.titlemanager.model.UserTitleSelection;
 
-import unnamed.ng0;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Builds the request inside the toObservable callback, so the params are created when that
@@ -15,7 +15,7 @@ import unnamed.ng0;
  */
 public class TitleApiJsonRpc implements TitleApi {
     @Override
-    public ng0<ApiResponse<List<Title>>> requestTitlesObservable(final UserTitleSelection selection) {
+    public Observable<ApiResponse<List<Title>>> requestTitlesObservable(final UserTitleSelection selection) {
         return SyneniaContentApi.toObservable(() -> {
             SyneniaContentApi.TitlesRequestParams.Builder builder = new SyneniaContentApi.TitlesRequestParams.Builder();
             // A NotSelected selection leaves the builder untouched, so no preferred title id is

@@ -5,7 +5,7 @@ import java.util.List;
 import se.synenia.media.reader.model.Title;
 import se.synenia.media.reader.titlemanager.model.UserTitleSelection;
 
-import unnamed.ng0;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Stores the fetched title list and the user's own title selection, which are kept separately.
@@ -26,5 +26,5 @@ public interface TitleStorage {
      * @return Observable of the user's title selection.
      * This observable will only return the selected title, it will not follow the title list.
      */
-    ng0<UserTitleSelection> observeUserTitle();
+    Observable<UserTitleSelection> observeUserTitle();
 }

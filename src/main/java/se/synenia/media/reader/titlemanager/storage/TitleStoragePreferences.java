@@ -11,7 +11,7 @@ import se.synenia.media.reader.utils.StorageUtils;
 import se.synenia.media.reader.utils.rxpreferences.Preference;
 import se.synenia.media.reader.utils.rxpreferences.RxPreferences;
 
-import unnamed.ng0;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Keeps the selected title id as an int in private shared preferences, with -1 meaning no
@@ -48,10 +48,10 @@ public class TitleStoragePreferences implements TitleStorage {
     }
 
     @Override
-    public ng0<UserTitleSelection> observeUserTitle() {
+    public Observable<UserTitleSelection> observeUserTitle() {
         // Each stored value is passed through the same -1 mapping as getUserTitle, so both report
         // the same selection.
-        return userTitlePref.asObservable().I(value -> convertValueToUserTitleSelection((int) value));
+        return userTitlePref.asObservable().map(value -> convertValueToUserTitleSelection((int) value));
     }
 
     @Override

@@ -226,7 +226,7 @@ public class Analytics {
     public static synchronized void sendAppOpen(final Context context) {
         // Logged directly under the fixed name "app_open" rather than through the Event enum, with
         // no parameters.
-        mSenderThread.addLast(() -> FirebaseAnalytics.getInstance(context).a("app_open", null));
+        mSenderThread.addLast(() -> FirebaseAnalytics.getInstance(context).logEvent("app_open", null));
     }
 
     public static synchronized void sendAppTabView(final Context context, String tabSlug) {
@@ -504,7 +504,7 @@ public class Analytics {
     /////// Common Code ///////////////////////////////////////////////////////////////////////////
 
     private static void sendEvent(Context context, Event event, AnalyticsParameters parameters) {
-        FirebaseAnalytics.getInstance(context).a(event.toString(), parameters == null ? null : parameters.toBundle());
+        FirebaseAnalytics.getInstance(context).logEvent(event.toString(), parameters == null ? null : parameters.toBundle());
     }
 
     /**

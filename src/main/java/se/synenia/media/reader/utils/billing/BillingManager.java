@@ -17,14 +17,14 @@ import se.synenia.media.reader.net.apiRequestHandle.ApiRequestHandler;
 import se.synenia.media.reader.thread.EventBus;
 import se.synenia.media.reader.utils.Preferences;
 
-import unnamed.BillingClient;
-import unnamed.BillingClientStateListener;
-import unnamed.BillingFlowParams;
-import unnamed.Purchase;
-import unnamed.PurchasesUpdatedListener;
-import unnamed.SkuDetails;
-import unnamed.SkuDetailsParams;
-import unnamed.SkuDetailsResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 /**
  * Centralized Billing Client wrapper with these features:
@@ -333,7 +333,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         try {
             // Any failure, including network errors and runtime exceptions, is treated as an
             // invalid purchase.
-            return SyneniaContentApi.validatePurchase(purchase).isValid();
+            return SyneniaContentApi.validatePurchase(purchase).indicatesSuccess();
         } catch(Throwable e) {
             Log.e(TAG, "Got an exception trying to validate a purchase: " + e.getMessage(), e);
         }

@@ -1,6 +1,6 @@
 package se.synenia.media.reader.utils.billing;
 
-import unnamed.Purchase;
+import com.android.billingclient.api.Purchase;
 
 /**
  * Callbacks from BillingManager. onPurchasesUpdated gets one validated purchase per call, not a

@@ -2,7 +2,7 @@ package se.synenia.media.reader.utils.billing;
 
 import java.util.List;
 
-import unnamed.Purchase;
+import com.android.billingclient.api.Purchase;
 
 /**
  * Given only subscription purchases, and not called when subscriptions are unsupported.

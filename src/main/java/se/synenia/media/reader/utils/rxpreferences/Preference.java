@@ -4,8 +4,8 @@ import android.content.SharedPreferences;
 
 import se.synenia.media.reader.utils.rxpreferences.datafetcher.DataFetcher;
 
-import unnamed.Observable;
-import unnamed.ObservableEmitter;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableEmitter;
 
 /**
  * Represents a preference in {@link SharedPreferences}.

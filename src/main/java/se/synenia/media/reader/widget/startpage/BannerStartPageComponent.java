@@ -44,13 +44,13 @@ import se.synenia.media.reader.usermanager.UserManager;
 import se.synenia.media.reader.utils.StorageUtils;
 import se.synenia.media.reader.utils.analytics.Analytics;
 
-import unnamed.cq;
-import unnamed.gu0;
-import unnamed.hu0;
-import unnamed.hy;
-import unnamed.lp;
-import unnamed.ux;
-import unnamed.yr;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import unnamed.DefaultLogger;
+import unnamed.Logger;
 
 public class BannerStartPageComponent extends StartPageProgressComponent {
     private static final String TAG = "BannerStartPageComponent";
@@ -65,7 +65,7 @@ public class BannerStartPageComponent extends StartPageProgressComponent {
     private View.OnLayoutChangeListener viewChangeListener = null;
     private boolean imageIsSet = false;
     private UserManager userManager = new UserManager();
-    private hu0 logger = new gu0();
+    private Logger logger = new DefaultLogger();
 
     public BannerStartPageComponent(BannerParams params) {
         this.params = params;
@@ -156,7 +156,7 @@ public class BannerStartPageComponent extends StartPageProgressComponent {
                 context.startActivity(intent);
                 return true;
             } catch (ActivityNotFoundException e) {
-                logger.c(TAG, "Failed to open market " + appId, e);
+                logger.error(TAG, "Failed to open market " + appId, e);
                 Toast.makeText(context, R.string.an_error_occurred, Toast.LENGTH_LONG).show();
                 return false;
             }
@@ -205,11 +205,11 @@ public class BannerStartPageComponent extends StartPageProgressComponent {
         // The image path is built from the start page checksum, so a new checksum points at a
         // different directory.
         String sourceImagePath = StorageUtils.getStartpageDir(startpageChecksum) + getBannerImage().source;
-        lp.B(context)
-                .load_8(sourceImagePath)
-                .listener(new ux<Drawable>() {
+        Glide.with(context)
+                .load(sourceImagePath)
+                .listener(new RequestListener<Drawable>() {
                               @Override
-                              public boolean onLoadFailed(@Nullable yr e, Object model, hy<Drawable> target, boolean isFirstResource) {
+                              public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                   // Returning false lets the loader handle the failure itself; the
                                   // placeholder stays and imageIsSet stays false, so a later
                                   // UpdateBannerImageEvent retries.
@@ -217,8 +217,8 @@ public class BannerStartPageComponent extends StartPageProgressComponent {
                               }
 
                               @Override
-                              public boolean onResourceReady(Drawable resource, Object model, hy<Drawable> target,
-                                                             cq dataSource, boolean isFirstResource) {
+                              public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
+                                                             DataSource dataSource, boolean isFirstResource) {
                                   hidePlaceholder();
                                   // Once set, UpdateBannerImageEvent no longer reloads the image;
                                   // orientation changes still do.

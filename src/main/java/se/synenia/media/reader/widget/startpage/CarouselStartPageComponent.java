@@ -17,8 +17,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SortedList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,9 +48,6 @@ import se.synenia.media.reader.titlemanager.TitleManagerImpl;
 import se.synenia.media.reader.titlemanager.model.UserTitleSelection;
 import se.synenia.media.reader.utils.ArrayUtils;
 import se.synenia.prenlyapi.api.model.request.Duration;
-
-import unnamed.aa;
-import unnamed.hf;
 
 /**
  * A horizontal scrolling carousel of issues.
@@ -317,14 +316,14 @@ public class CarouselStartPageComponent extends StartPageIssueComponent implemen
         ImageView placeholder = (ImageView) layout.findViewById(R.id.placeholder_imageview);
         placeholder.setImageDrawable(getPlaceholder());
         recyclerView = (RecyclerView) layout.findViewById(R.id.carousel_view);
-        aa.y0(recyclerView, false);
+        ViewCompat.setNestedScrollingEnabled(recyclerView, false);
         setupDisableSwipeRefreshListener(startPageView);
         recyclerView.setAdapter(listAdapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activityContext, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new RecyclerView.n() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.z state) {
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
                 // Adds a 10 px gap to the right of every carousel item.
                 outRect.right = 10;
@@ -383,10 +382,10 @@ public class CarouselStartPageComponent extends StartPageIssueComponent implemen
     }
 
     public void onEventMainThread(IssueManagerDeletedEvent event) {
-        hf<IssueViewData> issues = listAdapter.getIssueList();
+        SortedList<IssueViewData> issues = listAdapter.getIssueList();
         // Only the first adapter item with a matching issue id is refreshed.
-        for (int i = 0; i < issues.k(); i++) {
-            if (issues.e(i).getIssueId() == event.issueIdentifier.getIssueId()) {
+        for (int i = 0; i < issues.size(); i++) {
+            if (issues.get(i).getIssueId() == event.issueIdentifier.getIssueId()) {
                 listAdapter.notifyItemChanged(i);
                 break;
             }

@@ -24,7 +24,7 @@ import se.synenia.media.reader.utils.Logf;
  * Holds one issue cell on the start page and loads its thumbnail by checksum, reusing the current
  * bitmap when the checksum is unchanged.
  */
-public class IssueViewHolder extends RecyclerView.c0 {
+public class IssueViewHolder extends RecyclerView.ViewHolder {
 
     private static final String TAG = IssueViewHolder.class.getSimpleName();
 

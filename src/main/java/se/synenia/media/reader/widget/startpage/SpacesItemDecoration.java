@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * Horizontal spacing for a RecyclerView row: horizontalSpace on both sides of each item, and
  * horizontalEdgeSpace at the outer edge of the first and last items.
  */
-public class SpacesItemDecoration extends RecyclerView.n {
+public class SpacesItemDecoration extends RecyclerView.ItemDecoration {
     private int horizontalSpace;
     private int horizontalEdgeSpace;
 
@@ -19,7 +19,7 @@ public class SpacesItemDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.z state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         outRect.right = outRect.left = horizontalSpace;
         int position = parent.getChildAdapterPosition(view);
 

@@ -43,7 +43,7 @@ import se.synenia.media.reader.utils.StorageUtils;
  * vertical content layout. It also acts as the pull-to-refresh listener. Child views are looked up
  * in onFinishInflate, so every other method assumes inflation has finished.
  */
-public class StartPageView extends FrameLayout implements SwipeRefreshLayout.j {
+public class StartPageView extends FrameLayout implements SwipeRefreshLayout.OnRefreshListener {
 
     private SwipeRefreshLayout swipeToRefresh = null;
     private LinearLayout contentLayout = null;

@@ -17,8 +17,8 @@ import se.synenia.media.reader.event.OrientationChangedEvent;
 import se.synenia.media.reader.model.Font;
 import se.synenia.media.reader.model.FontWeight;
 
-import unnamed.c7;
-import unnamed.z7;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 /**
  * Shows a static header, separator and body on top of an orientation-matched placeholder image. It
@@ -126,9 +126,9 @@ public class TextStartPageComponent extends StartPageProgressComponent {
         tvBody.setTextColor(params.getParsedTextColorBody());
         tvBody.setTypeface(fontRegular.getTypeface(context, FontWeight.REGULAR));
 
-        Drawable sep = c7.f(context, R.drawable.start_page_component_text_separator);
+        Drawable sep = ContextCompat.getDrawable(context, R.drawable.start_page_component_text_separator);
         if (sep != null) {
-            z7.n(sep, params.getParsedSeparatorColor());
+            DrawableCompat.setTint(sep, params.getParsedSeparatorColor());
         }
         view.findViewById(R.id.separator).setBackground(sep);
 

@@ -151,7 +151,7 @@ public class TitleGroupStartPageComponent extends StartPageProgressComponent {
                 // give a comma-joined list of main titles. Two titles A and B give "A, B".
                 CustomStringBuilder.Fetcher fetcher = new CustomStringBuilder.Fetcher() {
                     @Override
-                    public void fetch(CustomStringBuilder.Callback callback) {
+                    public void fetch(CustomStringBuilder.FetchCallback callback) {
                         StringBuilder builder = new StringBuilder();
                         boolean first = true;
                         for (Title title : group.getTitles(TitleGroup.TitleType.main)) {
@@ -168,7 +168,7 @@ public class TitleGroupStartPageComponent extends StartPageProgressComponent {
                 customStringBuilder.addFetcher("subscription_standard_titles", fetcher);
                 customStringBuilder.addFetcher("subscription_inset_titles", new CustomStringBuilder.Fetcher() {
                     @Override
-                    public void fetch(CustomStringBuilder.Callback callback) {
+                    public void fetch(CustomStringBuilder.FetchCallback callback) {
                         StringBuilder builder = new StringBuilder();
                         boolean first = true;
                         for (Title title : group.getTitles(TitleGroup.TitleType.insert)) {
@@ -181,9 +181,9 @@ public class TitleGroupStartPageComponent extends StartPageProgressComponent {
                         callback.onFetched(builder.toString());
                     }
                 });
-                customStringBuilder.make((String) params.get("header"), false, new CustomStringBuilder.Callback() {
+                customStringBuilder.make((String) params.get("header"), false, new CustomStringBuilder.OnDoneListener() {
                     @Override
-                    public void onFetched(String text) {
+                    public void onDone(String text) {
                         headerComponent.setHeaderText(text);
                     }
                 });

@@ -27,15 +27,15 @@ import se.synenia.media.reader.screens.archive.adapter.viewholder.ReplicaViewHol
 import se.synenia.media.reader.screens.archive.adapter.viewholder.RetryViewHolder;
 import se.synenia.media.reader.screens.archive.adapter.viewholder.listeners.ItemClickListener;
 
-import unnamed.ng0;
-import unnamed.ql0;
-import unnamed.te;
+import androidx.recyclerview.widget.DiffUtil;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 /**
  * Shows archive issues and search hits in a staggered grid and exposes clicks as streams instead
  * of callbacks.
  */
-public class SearchArchiveAdapter extends RecyclerView.g<RecyclerView.c0> {
+public class SearchArchiveAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final List<ArchiveAdapterItem> items = new ArrayList<>();
     /**
@@ -49,14 +49,14 @@ public class SearchArchiveAdapter extends RecyclerView.g<RecyclerView.c0> {
     public static final int VIEW_TYPE_HEADER = 4;
     public static final int VIEW_TYPE_LOADING = 5;
     public static final int VIEW_TYPE_RETRY = 6;
-    private final ql0<ArchiveAdapterItem> itemClickListenerSubject = ql0.h0();
-    public ng0<ArchiveAdapterItem> itemClickStream = itemClickListenerSubject.F();
-    private final ql0<Object> retryClickListenerSubject = ql0.h0();
-    public ng0<Object> retryClickStream = retryClickListenerSubject.F();
-    private final ql0<ArchiveAdapterItem> downloadClickListenerSubject = ql0.h0();
-    public ng0<ArchiveAdapterItem> downloadClickStream = downloadClickListenerSubject.F();
-    private final ql0<ArchiveAdapterItem> deleteClickListenerSubject = ql0.h0();
-    public ng0<ArchiveAdapterItem> deleteClickStream = deleteClickListenerSubject.F();
+    private final PublishSubject<ArchiveAdapterItem> itemClickListenerSubject = PublishSubject.create();
+    public Observable<ArchiveAdapterItem> itemClickStream = itemClickListenerSubject.hide();
+    private final PublishSubject<Object> retryClickListenerSubject = PublishSubject.create();
+    public Observable<Object> retryClickStream = retryClickListenerSubject.hide();
+    private final PublishSubject<ArchiveAdapterItem> downloadClickListenerSubject = PublishSubject.create();
+    public Observable<ArchiveAdapterItem> downloadClickStream = downloadClickListenerSubject.hide();
+    private final PublishSubject<ArchiveAdapterItem> deleteClickListenerSubject = PublishSubject.create();
+    public Observable<ArchiveAdapterItem> deleteClickStream = deleteClickListenerSubject.hide();
     /**
      * Listeners forward straight into the subjects, so every view holder shares one stream per
      * action type.
@@ -73,7 +73,7 @@ public class SearchArchiveAdapter extends RecyclerView.g<RecyclerView.c0> {
         ViewGroup.LayoutParams lp = itemView.getLayoutParams();
         if (lp instanceof StaggeredGridLayoutManager.LayoutParams) {
             StaggeredGridLayoutManager.LayoutParams sglp = (StaggeredGridLayoutManager.LayoutParams) lp;
-            sglp.g(true);
+            sglp.setFullSpan(true);
         }
     }
 
@@ -115,7 +115,7 @@ public class SearchArchiveAdapter extends RecyclerView.g<RecyclerView.c0> {
      * that holder's view type; loading and unknown holders need no binding.
      */
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.c0 holder, int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         ArchiveAdapterItem archiveItem = items.get(position);
 
         if (holder instanceof IssueViewHolder) {
@@ -143,7 +143,7 @@ public class SearchArchiveAdapter extends RecyclerView.g<RecyclerView.c0> {
 
     @NonNull
     @Override
-    public RecyclerView.c0 onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == VIEW_TYPE_ISSUE) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_archive_issue, parent, false);
             return new IssueViewHolder(view);
@@ -178,12 +178,12 @@ public class SearchArchiveAdapter extends RecyclerView.g<RecyclerView.c0> {
      * swapped; the diff itself takes copies, so the order of these steps is what matters.
      */
     public void setItems(List<ArchiveAdapterItem> newItems) {
-        te.a(new SearchArchiveDiffUtil(newItems, this.items)).e(this);
+        DiffUtil.calculateDiff(new SearchArchiveDiffUtil(newItems, this.items)).dispatchUpdatesTo(this);
         this.items.clear();
         this.items.addAll(newItems);
     }
 
-    public static class UnknownViewHolder extends RecyclerView.c0 {
+    public static class UnknownViewHolder extends RecyclerView.ViewHolder {
         public UnknownViewHolder(@NonNull View itemView) {
             super(itemView);
         }

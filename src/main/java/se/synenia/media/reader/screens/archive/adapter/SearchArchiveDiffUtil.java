@@ -6,13 +6,13 @@ import java.util.Objects;
 
 import se.synenia.media.reader.screens.archive.adapter.items.ArchiveAdapterItem;
 
-import unnamed.te;
+import androidx.recyclerview.widget.DiffUtil;
 
 /**
  * Item identity comes from getId, while content equality uses the item's equals, so a changed
  * loading state or progress rebinds the row without moving it.
  */
-public class SearchArchiveDiffUtil extends te.b {
+public class SearchArchiveDiffUtil extends DiffUtil.Callback {
     private final List<ArchiveAdapterItem> oldItems;
     private final List<ArchiveAdapterItem> newItems;
 

@@ -5,11 +5,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
-import unnamed.gu0;
-import unnamed.hu0;
-import unnamed.ng0;
-import unnamed.ol0;
-import unnamed.pl0;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import unnamed.DefaultLogger;
+import unnamed.Logger;
 
 /**
  * Keeps the loaded pages as one immutable SearchResult and publishes each new snapshot; subclasses
@@ -17,7 +17,7 @@ import unnamed.pl0;
  */
 public abstract class PagingDataSource<T> {
     private final static String TAG = "PagingDataSource";
-    private final static hu0 logger = new gu0();
+    private final static Logger logger = new DefaultLogger();
 
     public interface ItemConverter<E, T> {
         T map(E item);
@@ -249,24 +249,24 @@ public abstract class PagingDataSource<T> {
     /**
      * Emits a new SearchResult on every page change, starting with an empty one.
      */
-    public ng0<SearchResult<T>> pageStream;
-    private pl0<SearchResult<T>> pageSubject;
+    public Observable<SearchResult<T>> pageStream;
+    private BehaviorSubject<SearchResult<T>> pageSubject;
 
     public PagingDataSource(int pageSize) {
         this.pageSize = pageSize;
-        this.pageSubject = pl0.i0(new SearchResult<>());
-        this.pageStream = this.pageSubject.F();
+        this.pageSubject = BehaviorSubject.createDefault(new SearchResult<>());
+        this.pageStream = this.pageSubject.hide();
     }
 
     public abstract void loadPage(int start, LoadPageCallback<T> callback);
 
     public void addPage(int totalEntries, Page<T> page) {
-        SearchResult<T> searchResult = pageSubject.j0();
+        SearchResult<T> searchResult = pageSubject.getValue();
         pageSubject.onNext(searchResult.addPage(totalEntries, page));
     }
 
     public void loadNext() {
-        SearchResult<T> searchResult = pageSubject.j0();
+        SearchResult<T> searchResult = pageSubject.getValue();
         // Only one page loads at a time; calls while a load is pending are ignored.
         if (searchResult.isLoading) {
             return;
@@ -280,11 +280,11 @@ public abstract class PagingDataSource<T> {
         // before the request runs.
         addPage(-1, loadingPage);
 
-        ol0.b().c(() -> {
+        Schedulers.io().scheduleDirect(() -> {
             loadPage(startOffset, new LoadPageCallback<T>() {
                 @Override
                 public void onError(Throwable e) {
-                    logger.c(TAG, "failed to load page", e);
+                    logger.error(TAG, "failed to load page", e);
                     // Replaces the loading slot with a failed one; the next loadNext retries this
                     // same page number.
                     addPage(-1, Page.createFailedLoading(pageToLoad));

@@ -20,10 +20,10 @@ import java.util.List;
 import se.synenia.media.reader.R;
 import se.synenia.media.reader.utils.ColorUtils;
 
-import unnamed.ng0;
-import unnamed.ql0;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
-public class FilterAdapter extends RecyclerView.g<FilterAdapter.FilterViewHolder> {
+public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterViewHolder> {
 
     public interface ItemClickListener {
         void itemClicked(int periodFilterId);
@@ -33,13 +33,13 @@ public class FilterAdapter extends RecyclerView.g<FilterAdapter.FilterViewHolder
      * Clicks flow from each holder through itemClickListener into this subject and are exposed as
      * itemClickStream, so subscribers see every period filter id clicked.
      */
-    private final ql0<Integer> itemClickSubject = ql0.h0();
-    public ng0<Integer> itemClickStream = itemClickSubject.F();
-    private final ItemClickListener itemClickListener = itemClickSubject::a;
+    private final PublishSubject<Integer> itemClickSubject = PublishSubject.create();
+    public Observable<Integer> itemClickStream = itemClickSubject.hide();
+    private final ItemClickListener itemClickListener = itemClickSubject::onNext;
 
     private List<FilterItem> items = new ArrayList<>();
 
-    public static class FilterViewHolder extends RecyclerView.c0 {
+    public static class FilterViewHolder extends RecyclerView.ViewHolder {
 
         private final Chip filterText;
         private FilterItem item;

@@ -17,8 +17,8 @@ import se.synenia.media.reader.R;
 import se.synenia.media.reader.fragment.RxBottomSheetDialogFragment;
 import se.synenia.media.reader.model.Title;
 
-import unnamed.ln;
-import unnamed.md;
+import androidx.lifecycle.ViewModelProvider;
+import autodispose2.AutoDispose;
 
 /**
  * Bottom-sheet dialog listing "All titles" followed by one checkbox per archive title; selections
@@ -63,7 +63,7 @@ public class ArchiveTitleFilterFragment extends RxBottomSheetDialogFragment {
 
 		// Scoped to this fragment, so the view model and its pending selection survive
 		// configuration changes but not a fresh dialog.
-		viewModel = new md(this).a(TitleFilterViewModel.class);
+		viewModel = new ViewModelProvider(this).get(TitleFilterViewModel.class);
 	}
 
 	@Override
@@ -85,11 +85,11 @@ public class ArchiveTitleFilterFragment extends RxBottomSheetDialogFragment {
 
 		// Both subscriptions are tied to scope, so they are re-created on each resume without
 		// stacking up.
-		viewModel.titleFilter.d0(ln.a(scope))
-				.c((tf) -> updateList(tf));
+		viewModel.titleFilter.to(AutoDispose.autoDisposable(scope))
+				.subscribe((tf) -> updateList(tf));
 
-		viewModel.closeEventStream.d0(ln.a(scope))
-				.c((unused) -> {
+		viewModel.closeEventStream.to(AutoDispose.autoDisposable(scope))
+				.subscribe((unused) -> {
 					if (listener != null) {
 						listener.onTitlesSelected();
 					}

@@ -21,7 +21,7 @@ import se.synenia.media.reader.R;
  * Flat list mixing title rows and two kinds of separators, each mapped to its own layout by view
  * type.
  */
-public class TitleFilterAdapter extends RecyclerView.g<RecyclerView.c0> {
+public class TitleFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	public interface CheckChangeListener {
 		void onCheckChanged(boolean checked);
@@ -94,7 +94,7 @@ public class TitleFilterAdapter extends RecyclerView.g<RecyclerView.c0> {
 		}
 	}
 
-	public static class FilterViewHolder extends RecyclerView.c0 {
+	public static class FilterViewHolder extends RecyclerView.ViewHolder {
 		private CheckBox checkBoxView;
 		private ImageView iconView;
 
@@ -121,7 +121,7 @@ public class TitleFilterAdapter extends RecyclerView.g<RecyclerView.c0> {
 		}
 	}
 
-	public static class SeparatorViewHolder extends RecyclerView.c0 {
+	public static class SeparatorViewHolder extends RecyclerView.ViewHolder {
 		public SeparatorViewHolder(View itemView) {
 			super(itemView);
 		}
@@ -135,7 +135,7 @@ public class TitleFilterAdapter extends RecyclerView.g<RecyclerView.c0> {
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.c0 holder, int position) {
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		TitleFilterItem item = items.get(position);
 		// Separator holders have nothing to bind.
 		if (holder instanceof FilterViewHolder) {
@@ -144,7 +144,7 @@ public class TitleFilterAdapter extends RecyclerView.g<RecyclerView.c0> {
 	}
 
 	@Override
-	public RecyclerView.c0 onCreateViewHolder(ViewGroup parent, @ViewHolderType int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, @ViewHolderType int viewType) {
 		View view;
 		Context context = parent.getContext();
 

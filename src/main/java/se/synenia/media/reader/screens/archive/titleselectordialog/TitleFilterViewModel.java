@@ -12,27 +12,27 @@ import se.synenia.media.reader.database.TitleCache;
 import se.synenia.media.reader.model.Title;
 import se.synenia.media.reader.utils.TitleUtils;
 
-import unnamed.cg0;
-import unnamed.ld;
-import unnamed.ng0;
-import unnamed.pl0;
-import unnamed.ql0;
+import androidx.lifecycle.ViewModel;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 /**
  * Holds the dialog's working selection in a subject and persists it through ArchiveFilterManager
  * only in applyFilters.
  */
-public class TitleFilterViewModel extends ld {
+public class TitleFilterViewModel extends ViewModel {
 
 	private final ArchiveFilterManager archiveFilterManager = new ArchiveFilterManagerImpl();
 
 	// title subject updates the filter pane
-	private pl0<TitleFilterList> titleFilterSubject = pl0.h0();
-	public ng0<TitleFilterList> titleFilter = titleFilterSubject.F().K(cg0.b());
+	private BehaviorSubject<TitleFilterList> titleFilterSubject = BehaviorSubject.create();
+	public Observable<TitleFilterList> titleFilter = titleFilterSubject.hide().observeOn(AndroidSchedulers.mainThread());
 
 	// used to notify close event to the fragment
-	private final ql0<Object> closeSubject = ql0.h0();
-	public ng0<Object> closeEventStream = closeSubject.F().K(cg0.b());
+	private final PublishSubject<Object> closeSubject = PublishSubject.create();
+	public Observable<Object> closeEventStream = closeSubject.hide().observeOn(AndroidSchedulers.mainThread());
 
 	public TitleFilterViewModel() {
 		super();
@@ -56,7 +56,7 @@ public class TitleFilterViewModel extends ld {
 	}
 
 	private ArchiveFilterTitles getSelectedTitleFilters() {
-		TitleFilterList titleFilterList = titleFilterSubject.j0();
+		TitleFilterList titleFilterList = titleFilterSubject.getValue();
 		if (titleFilterList == null) {
 			// With no state yet, saves "all selected" with no per-title entries.
 			return ArchiveFilterTitles.allTitlesSelected(new HashMap<>());
@@ -113,7 +113,7 @@ public class TitleFilterViewModel extends ld {
 	}
 
 	public void filterAllTitles() {
-		TitleFilterList titleItems = titleFilterSubject.j0();
+		TitleFilterList titleItems = titleFilterSubject.getValue();
 		if (titleItems == null) {
 			return;
 		}
@@ -127,7 +127,7 @@ public class TitleFilterViewModel extends ld {
 	}
 
 	public void setFilterTitle(int titleId, boolean enabled) {
-		TitleFilterList titleList = titleFilterSubject.j0();
+		TitleFilterList titleList = titleFilterSubject.getValue();
 		if (titleList == null) {
 			return;
 		}

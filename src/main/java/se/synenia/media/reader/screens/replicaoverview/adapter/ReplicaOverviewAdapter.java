@@ -20,9 +20,9 @@ import se.synenia.media.reader.screens.replicaoverview.adapter.viewholder.FirstP
 import se.synenia.media.reader.screens.replicaoverview.adapter.viewholder.PageClickListener;
 import se.synenia.media.reader.screens.replicaoverview.adapter.viewholder.PageViewHolder;
 
-import unnamed.te;
+import androidx.recyclerview.widget.DiffUtil;
 
-public class ReplicaOverviewAdapter extends RecyclerView.g<RecyclerView.c0> {
+public class ReplicaOverviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
   private static final int VIEW_TYPE_REPLICA_PAGE = 1;
   private static final int VIEW_TYPE_REPLICA_ISSUE_INFO = 2;
@@ -92,7 +92,7 @@ public class ReplicaOverviewAdapter extends RecyclerView.g<RecyclerView.c0> {
   }
 
   @Override
-  public void onBindViewHolder(@NonNull RecyclerView.c0 holder, int position) {
+  public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
     if (holder instanceof PageViewHolder) {
       PageViewHolder viewHolder = (PageViewHolder) holder;
       SpreadItem item = (SpreadItem) items.get(position);
@@ -116,7 +116,7 @@ public class ReplicaOverviewAdapter extends RecyclerView.g<RecyclerView.c0> {
 
   @NonNull
   @Override
-  public RecyclerView.c0 onCreateViewHolder(ViewGroup parent, int viewType) {
+  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     LayoutInflater inflater = LayoutInflater.from(parent.getContext());
     View view;
     // Any view type other than the issue-info type falls through to the spread layout.
@@ -132,7 +132,7 @@ public class ReplicaOverviewAdapter extends RecyclerView.g<RecyclerView.c0> {
   }
 
   @Override
-  public void onViewRecycled(@NonNull RecyclerView.c0 holder) {
+  public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
     super.onViewRecycled(holder);
     // Only page rows are cast to ReplicaOverviewSpread; the issue-title layout's root view is
     // never cast here.
@@ -151,7 +151,7 @@ public class ReplicaOverviewAdapter extends RecyclerView.g<RecyclerView.c0> {
     // The diff is computed against the old contents before they are replaced, so the notifications
     // it dispatches match the switch from old to new; clearing first would diff against an empty
     // list.
-    te.a(diffCallback).e(this);
+    DiffUtil.calculateDiff(diffCallback).dispatchUpdatesTo(this);
     this.items.clear();
     this.items.addAll(newItems);
   }

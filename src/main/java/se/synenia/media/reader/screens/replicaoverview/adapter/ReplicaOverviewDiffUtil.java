@@ -8,9 +8,9 @@ import se.synenia.media.reader.screens.replicaoverview.adapter.items.FirstPageIt
 import se.synenia.media.reader.screens.replicaoverview.adapter.items.OverviewItem;
 import se.synenia.media.reader.screens.replicaoverview.adapter.items.SpreadItem;
 
-import unnamed.te;
+import androidx.recyclerview.widget.DiffUtil;
 
-public class ReplicaOverviewDiffUtil extends te.b {
+public class ReplicaOverviewDiffUtil extends DiffUtil.Callback {
     private List<OverviewItem> oldItems;
     private List<OverviewItem>   newItems;
 

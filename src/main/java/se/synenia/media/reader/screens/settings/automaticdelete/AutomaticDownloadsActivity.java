@@ -35,7 +35,7 @@ import se.synenia.media.reader.utils.ColorUtils;
 import se.synenia.media.reader.utils.Preferences;
 import se.synenia.media.reader.utils.TitleUtils;
 
-import unnamed.z7;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 /**
  * Settings screen for automatic downloads. Choices are collected in titlesToRegister and only
@@ -202,8 +202,8 @@ public class AutomaticDownloadsActivity extends AppCompatActivity {
                 ColorUtils.setAlpha(DisplayMode.NORMAL.getAccentColor(),0.85f),
                 darkerGrey
         });
-        z7.o(downloadSwitch.getThumbDrawable(), thumbStates);
-        z7.o(downloadSwitch.getTrackDrawable(), trackStates);
+        DrawableCompat.setTintList(downloadSwitch.getThumbDrawable(), thumbStates);
+        DrawableCompat.setTintList(downloadSwitch.getTrackDrawable(), trackStates);
 
         // Color the mobile data switch
         SwitchCompat mobileDataSwitch = findViewById(R.id.mobile_data_switch);
@@ -224,8 +224,8 @@ public class AutomaticDownloadsActivity extends AppCompatActivity {
                 ColorUtils.setAlpha(DisplayMode.NORMAL.getAccentColor(),0.85f),
                 darkerGrey
         });
-        z7.o(mobileDataSwitch.getThumbDrawable(), thumbStates);
-        z7.o(mobileDataSwitch.getTrackDrawable(), trackStates);
+        DrawableCompat.setTintList(mobileDataSwitch.getThumbDrawable(), thumbStates);
+        DrawableCompat.setTintList(mobileDataSwitch.getTrackDrawable(), trackStates);
 
         mobileDataSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> automaticDownloadManager.setSilentPushUseMobileData(isChecked));
 

@@ -13,19 +13,19 @@ import java.util.List;
 import se.synenia.media.reader.R;
 import se.synenia.media.reader.screens.usertitlepicker.UserTitlePickerViewModel.DisplayTitle;
 
-import unnamed.ng0;
-import unnamed.ql0;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 /**
  * Lists selectable titles and turns a tap on a row into an emission on titleClickFlow.
  */
-public class TitleAdapter extends RecyclerView.g<TitleAdapter.TitleViewHolder> {
+public class TitleAdapter extends RecyclerView.Adapter<TitleAdapter.TitleViewHolder> {
 
     public interface TitleClickListener {
         void onTitleClick(DisplayTitle title);
     }
 
-    public static class TitleViewHolder extends RecyclerView.c0 {
+    public static class TitleViewHolder extends RecyclerView.ViewHolder {
 
         private TextView titleTextView;
         private View checkImageView;
@@ -67,8 +67,8 @@ public class TitleAdapter extends RecyclerView.g<TitleAdapter.TitleViewHolder> {
     /**
      * Every holder shares this one listener, so all rows feed the same subject.
      */
-    private ql0<DisplayTitle> titleClickSubject = ql0.h0();
-    public ng0<DisplayTitle> titleClickFlow = titleClickSubject.F();
+    private PublishSubject<DisplayTitle> titleClickSubject = PublishSubject.create();
+    public Observable<DisplayTitle> titleClickFlow = titleClickSubject.hide();
 
     private TitleClickListener clickListener = (displayTitle -> {
         titleClickSubject.onNext(displayTitle);

@@ -18,23 +18,23 @@ import se.synenia.media.reader.screens.voiceselect.adapter.model.HeaderDisplayOb
 import se.synenia.media.reader.screens.voiceselect.adapter.model.VoiceDisplayObject;
 import se.synenia.media.reader.screens.voiceselect.adapter.model.VoiceSelectDisplayObject;
 
-import unnamed.ng0;
-import unnamed.ql0;
-import unnamed.rl0;
-import unnamed.te;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+import io.reactivex.rxjava3.subjects.Subject;
+import androidx.recyclerview.widget.DiffUtil;
 
 /**
  * Shows three row kinds: a header, a download-in-progress row and one radio row per voice. Any
  * item that is neither a voice nor a header is shown as the download row.
  */
-public class VoiceSelectAdapter extends RecyclerView.g<RecyclerView.c0> {
+public class VoiceSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int VIEW_TYPE_VOICE = 1;
     private static final int VIEW_TYPE_DOWNLOADING = 2;
     private static final int VIEW_TYPE_HEADER = 3;
 
     private List<VoiceSelectDisplayObject> items = new ArrayList<>();
-    private rl0<String> voiceClickedSubject = ql0.h0();
-    public ng0<String> voiceClickedStream = voiceClickedSubject.F();
+    private Subject<String> voiceClickedSubject = PublishSubject.create();
+    public Observable<String> voiceClickedStream = voiceClickedSubject.hide();
 
     @Override
     public int getItemCount() {
@@ -58,7 +58,7 @@ public class VoiceSelectAdapter extends RecyclerView.g<RecyclerView.c0> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.c0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         int viewType = getItemViewType(position);
 
@@ -77,7 +77,7 @@ public class VoiceSelectAdapter extends RecyclerView.g<RecyclerView.c0> {
     }
 
     @Override
-    public RecyclerView.c0 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
 
         if (viewType == VIEW_TYPE_VOICE) {
@@ -107,11 +107,11 @@ public class VoiceSelectAdapter extends RecyclerView.g<RecyclerView.c0> {
 
         // The diff runs on the calling thread and dispatches precise notifications instead of a
         // full refresh.
-        te.b callback = new VoiceDiffCallback(oldItems, copy);
-        te.a(callback).e(this);
+        DiffUtil.Callback callback = new VoiceDiffCallback(oldItems, copy);
+        DiffUtil.calculateDiff(callback).dispatchUpdatesTo(this);
     }
 
-    public static class HeaderViewHolder extends RecyclerView.c0 {
+    public static class HeaderViewHolder extends RecyclerView.ViewHolder {
 
         private TextView headerText;
 
@@ -126,7 +126,7 @@ public class VoiceSelectAdapter extends RecyclerView.g<RecyclerView.c0> {
         }
     }
 
-    public static class LoadingViewHolder extends RecyclerView.c0 {
+    public static class LoadingViewHolder extends RecyclerView.ViewHolder {
 
         private RadioButton loadingText;
 
@@ -144,7 +144,7 @@ public class VoiceSelectAdapter extends RecyclerView.g<RecyclerView.c0> {
     /**
      * Not static, because clicks emit into the adapter's subject.
      */
-    public class VoiceViewHolder extends RecyclerView.c0 {
+    public class VoiceViewHolder extends RecyclerView.ViewHolder {
 
         private RadioButton voiceButton;
         private View voiceButtonHolder;
@@ -168,7 +168,7 @@ public class VoiceSelectAdapter extends RecyclerView.g<RecyclerView.c0> {
         }
     }
 
-    public static class VoiceDiffCallback extends te.b {
+    public static class VoiceDiffCallback extends DiffUtil.Callback {
 
         private List<VoiceSelectDisplayObject> newList;
         private List<VoiceSelectDisplayObject> oldList;

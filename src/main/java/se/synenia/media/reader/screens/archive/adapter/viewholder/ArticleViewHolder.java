@@ -16,9 +16,9 @@ import se.synenia.media.reader.screens.archive.adapter.viewholder.listeners.Item
 import se.synenia.media.reader.utils.DateUtils;
 import se.synenia.media.reader.utils.HtmlStringUtil;
 
-import unnamed.ImageOptions;
-import unnamed.ImageRequests;
-import unnamed.ThumbnailUrl;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
 
 /**
  * The last loaded checksum is kept per holder so that rebinding the same item does not reload its
@@ -116,12 +116,12 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
                 checksum = mediaChecksum;
                 // The width of the whole item view is passed, which reads as 0 before layout; this
                 // is why the load is posted.
-                ThumbnailUrl thumbnailUrlWithHeaders =
+                GlideUrl thumbnailUrlWithHeaders =
                         GlideUtils.getThumbnailUrlWithHeaders(issueIdentifier, mediaChecksum, itemView.getWidth());
 
-                ImageRequests.with(thumbnailView)
+                Glide.with(thumbnailView)
                         .load(thumbnailUrlWithHeaders)
-                        .apply(new ImageOptions()
+                        .apply(new RequestOptions()
                                 .placeholder(R.drawable.placeholder_article)
                                 .error(R.drawable.placeholder_article))
                         .into(thumbnailView);
@@ -136,7 +136,7 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
      */
     private void hideThumbnail() {
         checksum = "";
-        ImageRequests.with(thumbnailView)
+        Glide.with(thumbnailView)
                 .load(R.drawable.placeholder_article)
                 .into(thumbnailView);
         thumbnailView.setVisibility(View.GONE);

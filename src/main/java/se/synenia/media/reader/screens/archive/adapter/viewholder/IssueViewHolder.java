@@ -18,9 +18,9 @@ import se.synenia.media.reader.screens.archive.adapter.items.IssueArchiveItem;
 import se.synenia.media.reader.screens.archive.adapter.viewholder.listeners.ItemClickListener;
 import se.synenia.media.reader.utils.DateUtils;
 
-import unnamed.ImageOptions;
-import unnamed.ImageRequests;
-import unnamed.ThumbnailUrl;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
 
 /**
  * Binds an issue row with a thumbnail and a download control that reflects the download status.
@@ -135,12 +135,12 @@ public class IssueViewHolder extends RecyclerView.ViewHolder {
             // Load once the view is laid out so its width is known
             thumbnailView.post(() -> {
                 checksum = mediaChecksum;
-                ThumbnailUrl thumbnailUrlWithHeaders =
+                GlideUrl thumbnailUrlWithHeaders =
                         GlideUtils.getThumbnailUrlWithHeaders(issueIdentifier, mediaChecksum, itemView.getWidth());
 
-                ImageRequests.with(thumbnailView)
+                Glide.with(thumbnailView)
                         .load(thumbnailUrlWithHeaders)
-                        .apply(new ImageOptions()
+                        .apply(new RequestOptions()
                                 .placeholder(R.drawable.placeholder_issue)
                                 .error(R.drawable.placeholder_issue))
                         .into(thumbnailView);
@@ -155,7 +155,7 @@ public class IssueViewHolder extends RecyclerView.ViewHolder {
      */
     private void hideThumbnail() {
         checksum = "";
-        ImageRequests.with(thumbnailView)
+        Glide.with(thumbnailView)
                 .load(R.drawable.placeholder_issue)
                 .into(thumbnailView);
         thumbnailView.setVisibility(View.GONE);

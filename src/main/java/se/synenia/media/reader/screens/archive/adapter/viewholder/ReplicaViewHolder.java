@@ -17,9 +17,9 @@ import se.synenia.media.reader.screens.archive.adapter.viewholder.listeners.Item
 import se.synenia.media.reader.utils.DateUtils;
 import se.synenia.media.reader.utils.HtmlStringUtil;
 
-import unnamed.ImageOptions;
-import unnamed.ImageRequests;
-import unnamed.ThumbnailUrl;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
 
 public class ReplicaViewHolder extends RecyclerView.ViewHolder {
 
@@ -96,12 +96,12 @@ public class ReplicaViewHolder extends RecyclerView.ViewHolder {
             // Load once the view is laid out so its width is known
             thumbnailView.post(() -> {
                 checksum = mediaChecksum;
-                ThumbnailUrl thumbnailUrlWithHeaders =
+                GlideUrl thumbnailUrlWithHeaders =
                         GlideUtils.getThumbnailUrlWithHeaders(issueIdentifier, mediaChecksum, itemView.getWidth());
 
-                ImageRequests.with(thumbnailView)
+                Glide.with(thumbnailView)
                         .load(thumbnailUrlWithHeaders)
-                        .apply(new ImageOptions()
+                        .apply(new RequestOptions()
                                 .placeholder(R.drawable.placeholder_issue)
                                 .error(R.drawable.placeholder_issue))
                         .into(thumbnailView);
@@ -115,7 +115,7 @@ public class ReplicaViewHolder extends RecyclerView.ViewHolder {
      */
     private void hideThumbnail() {
         checksum = "";
-        ImageRequests.with(thumbnailView)
+        Glide.with(thumbnailView)
                 .load(R.drawable.placeholder_issue)
                 .into(thumbnailView);
         thumbnailView.setVisibility(View.GONE);

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import se.synenia.media.reader.R;
 import se.synenia.media.reader.screens.archive.adapter.viewholder.listeners.RetryClickListener;
 
-public class RetryViewHolder extends RecyclerView.c0 {
+public class RetryViewHolder extends RecyclerView.ViewHolder {
 
     private Button retryButton;
 

@@ -8,7 +8,7 @@ import se.synenia.media.reader.screens.archive.datasource.PagingDataSource;
 import se.synenia.media.reader.screens.archive.datasource.issue.api.IssueDataApi;
 import se.synenia.media.reader.screens.archive.datasource.items.SearchSourceItem;
 
-import unnamed.b9;
+import androidx.core.util.Pair;
 
 public class IssueDataSource extends PagingDataSource<SearchSourceItem> {
 
@@ -34,10 +34,10 @@ public class IssueDataSource extends PagingDataSource<SearchSourceItem> {
         try {
             // Runs on the thread that loadNext schedules, so a blocking request here does not hold
             // up the caller of loadNext.
-            b9<Integer, List<SearchSourceItem>> pair = this.api.loadResults(this.query, start, this.pageSize);
+            Pair<Integer, List<SearchSourceItem>> pair = this.api.loadResults(this.query, start, this.pageSize);
             // A missing list or count becomes empty or 0, so onResult always gets a non-null list.
-            List<SearchSourceItem> items = pair.b != null ? pair.b : new ArrayList<>();
-            callback.onResult(pair.a != null ? pair.a : 0, items);
+            List<SearchSourceItem> items = pair.second != null ? pair.second : new ArrayList<>();
+            callback.onResult(pair.first != null ? pair.first : 0, items);
         } catch (Throwable e) {
             callback.onError(e);
         }

@@ -10,7 +10,7 @@ import se.synenia.media.reader.screens.archive.datasource.search.api.SearchDataA
 
 import unnamed.DefaultLogger;
 import unnamed.Logger;
-import unnamed.Pair;
+import androidx.core.util.Pair;
 
 /**
  * Loads search hits one page at a time from the API, 30 per page unless another size is given.

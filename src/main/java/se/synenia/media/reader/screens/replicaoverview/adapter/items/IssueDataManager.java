@@ -7,8 +7,8 @@ import java.util.List;
 import se.synenia.media.reader.model.IssueIdentifier;
 import se.synenia.media.reader.utils.ArrayUtils;
 
-import unnamed.ng0;
-import unnamed.pl0;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 /**
  * Keeps issue data and issue order in separate subjects; itemStream emits the data re-sorted
@@ -16,19 +16,19 @@ import unnamed.pl0;
  */
 public class IssueDataManager {
 
-    private pl0<List<IssueData>>                     itemSubject;
-    public  ng0<List<IssueData>>                     itemStream;
-    private pl0<List<IssueIdentifier>>               issueOrderSubject;
-    public  ng0<List<Bookmark>>                      bookmarkStream;
+    private BehaviorSubject<List<IssueData>>         itemSubject;
+    public  Observable<List<IssueData>>              itemStream;
+    private BehaviorSubject<List<IssueIdentifier>>   issueOrderSubject;
+    public  Observable<List<Bookmark>>               bookmarkStream;
 
     public IssueDataManager() {
-        this.issueOrderSubject = pl0.i0(new ArrayList<>());
-        this.itemSubject = pl0.i0(new ArrayList<>());
+        this.issueOrderSubject = BehaviorSubject.createDefault(new ArrayList<>());
+        this.itemSubject = BehaviorSubject.createDefault(new ArrayList<>());
 
         // Combines the latest data with the latest order so a new order re-sorts without reloading
         // data.
-        this.itemStream = ng0.k(this.itemSubject.F(), issueOrderSubject.F(), this::sortData);
-        this.bookmarkStream = itemStream.I(this::bookmarksFromItems);
+        this.itemStream = Observable.combineLatest(this.itemSubject.hide(), issueOrderSubject.hide(), this::sortData);
+        this.bookmarkStream = itemStream.map(this::bookmarksFromItems);
     }
 
     private List<Bookmark> bookmarksFromItems(List<IssueData> issueData) {
@@ -57,7 +57,7 @@ public class IssueDataManager {
     }
 
     private List<IssueData> getData() {
-        return new ArrayList<>(itemSubject.j0());
+        return new ArrayList<>(itemSubject.getValue());
     }
 
     private List<IssueData> sortData(List<IssueData> data,
@@ -96,7 +96,7 @@ public class IssueDataManager {
 
     public List<Bookmark> getBookmarks() {
         List<IssueData> workData = getData();
-        workData = sortData(workData, issueOrderSubject.j0());
+        workData = sortData(workData, issueOrderSubject.getValue());
         return bookmarksFromItems(workData);
     }
 

@@ -19,7 +19,7 @@ import se.synenia.media.reader.utils.ViewUtils;
  * Binds the first-page cell of an issue: one right-hand page image, the issue title and the
  * show/hide pages toggle.
  */
-public class FirstPageViewHolder extends RecyclerView.c0 {
+public class FirstPageViewHolder extends RecyclerView.ViewHolder {
     private IssueIdentifier issueIdentifier;
     private FirstPageItem item;
     private TextView issueTitle;

@@ -10,7 +10,7 @@ import se.synenia.media.reader.screens.replicaoverview.adapter.items.SpreadItem;
 /**
  * Holds the UI-stuff for one replica spread.
  */
-public class PageViewHolder extends RecyclerView.c0 {
+public class PageViewHolder extends RecyclerView.ViewHolder {
 
     public PageViewHolder(View overviewSpread) {
         super(overviewSpread);

@@ -8,13 +8,13 @@ import org.json.JSONException;
 import se.synenia.media.reader.issuemanager.query.IssueQuery;
 import se.synenia.media.reader.screens.archive.datasource.items.SearchSourceItem;
 
-import unnamed.b9;
-import unnamed.lf0;
-import unnamed.uf0;
+import androidx.core.util.Pair;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Error;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException;
 
 /**
  * Returns the total match count paired with one page of items, starting at offset start.
  */
 public interface IssueDataApi {
-    b9<Integer, List<SearchSourceItem>> loadResults(IssueQuery query, int start, int pageSize) throws MalformedURLException, JSONException, lf0, uf0;
+    Pair<Integer, List<SearchSourceItem>> loadResults(IssueQuery query, int start, int pageSize) throws MalformedURLException, JSONException, JSONRPC2Error, JSONRPC2SessionException;
 }

@@ -15,18 +15,18 @@ import se.synenia.media.reader.net.SyneniaContentApi;
 import se.synenia.media.reader.screens.archive.datasource.items.SearchSourceIssueItem;
 import se.synenia.media.reader.screens.archive.datasource.items.SearchSourceItem;
 
-import unnamed.b9;
-import unnamed.lf0;
-import unnamed.uf0;
+import androidx.core.util.Pair;
+import com.thetransactioncompany.jsonrpc2.JSONRPC2Error;
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException;
 
 public class IssueDataApiJsonRpc implements IssueDataApi {
 
     @Override
-    public b9<Integer, List<SearchSourceItem>> loadResults(IssueQuery query, int start, int pageSize) throws MalformedURLException, JSONException, lf0, uf0 {
+    public Pair<Integer, List<SearchSourceItem>> loadResults(IssueQuery query, int start, int pageSize) throws MalformedURLException, JSONException, JSONRPC2Error, JSONRPC2SessionException {
 
         // No enabled titles means no request: the result is a count of 0 and an empty list.
         if (query.getEnabledTitles().isEmpty()) {
-            return new b9<>(0, new ArrayList<>());
+            return new Pair<>(0, new ArrayList<>());
         }
 
         IssueCollectionResult result = (IssueCollectionResult) SyneniaContentApi.requestCollectionOfIssues(query.getEnabledTitles(), pageSize, start,
@@ -49,6 +49,6 @@ public class IssueDataApiJsonRpc implements IssueDataApi {
             items.add(new SearchSourceIssueItem(title, issue));
         }
 
-        return new b9<>(totalCount, items);
+        return new Pair<>(totalCount, items);
     }
 }

@@ -5,7 +5,7 @@ import java.util.List;
 import se.synenia.media.reader.issuemanager.query.SearchQuery;
 import se.synenia.media.reader.screens.archive.datasource.items.SearchSourceItem;
 
-import unnamed.Pair;
+import androidx.core.util.Pair;
 
 /**
  * Returns the total hit count and one page of items.

@@ -12,7 +12,7 @@ import se.synenia.media.reader.screens.archive.datasource.items.SearchSourceArti
 import se.synenia.media.reader.screens.archive.datasource.items.SearchSourceItem;
 import se.synenia.media.reader.screens.archive.datasource.items.SearchSourceReplicaItem;
 
-import unnamed.Pair;
+import androidx.core.util.Pair;
 
 /**
  * Fetches archive search hits through the issue manager and turns them into list items.

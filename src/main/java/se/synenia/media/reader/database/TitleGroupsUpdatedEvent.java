@@ -1,0 +1,7 @@
+package se.synenia.media.reader.database;
+
+/**
+ * Posted after TitleCache has replaced its title groups.
+ */
+public class TitleGroupsUpdatedEvent {
+}

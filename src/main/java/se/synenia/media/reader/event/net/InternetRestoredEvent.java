@@ -1,0 +1,7 @@
+package se.synenia.media.reader.event.net;
+
+/**
+ * Posted when the network connection is back.
+ */
+public class InternetRestoredEvent {
+}

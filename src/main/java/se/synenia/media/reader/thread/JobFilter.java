@@ -1,0 +1,8 @@
+package se.synenia.media.reader.thread;
+
+/**
+ * Selects jobs queued on a WorkerThread.
+ */
+public interface JobFilter {
+    boolean accept(Runnable job);
+}
