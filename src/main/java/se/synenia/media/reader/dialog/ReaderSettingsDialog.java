@@ -56,7 +56,7 @@ import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.schedulers.Schedulers;
-import unnamed.VoiceManager;
+import unnamed.TtsManager;
 
 public class ReaderSettingsDialog extends DialogFragment {
     public static final String TAG = ReaderSettingsDialog.class.getSimpleName();
@@ -183,7 +183,7 @@ public class ReaderSettingsDialog extends DialogFragment {
 
         // Subscribed on every resume; delivery is tied to the fragment's scope, so updates stop
         // with the scope rather than on pause.
-        VoiceManager.getInstance().voicesObservable
+        TtsManager.getInstance().currentVoiceObservable
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(AutoDispose.autoDisposable(scope))

@@ -36,9 +36,9 @@ import se.synenia.media.reader.utils.JsonUtils;
 import se.synenia.media.reader.utils.StorageUtils;
 import se.synenia.media.reader.widget.ReaderTextView;
 
-import unnamed.cu0;
-import unnamed.du0;
-import unnamed.fu0;
+import unnamed.SchemaMatch;
+import unnamed.SchemaMatches;
+import unnamed.SchemaWalker;
 
 /**
  * An article with its metadata; its document fragments are built lazily from the document.
@@ -278,7 +278,7 @@ public class Article extends TemplateModel {
     }
 
     // Validates the document against its schema; the collected entries describe the document's fragments
-    private cu0 validate() {
+    private SchemaMatches validate() {
         // Returns null when there is no document, the schema file is missing or unreadable, or
         // validation throws; getFragments then builds no fragments.
         if (document == null) {
@@ -295,13 +295,13 @@ public class Article extends TemplateModel {
                 return null;
             }
 
-            cu0 errors = new cu0();
-            fu0 validator = new fu0(schemaDoc, errors);
+            SchemaMatches errors = new SchemaMatches();
+            SchemaWalker validator = new SchemaWalker(schemaDoc, errors);
             try {
-                validator.j(document);
+                validator.walk(document);
 
                 return errors;
-            } catch (fu0.e e) {
+            } catch (SchemaWalker.InvalidDocumentException e) {
                 Log.e(TAG, "Validation error!", e);
             }
         }
@@ -356,7 +356,7 @@ public class Article extends TemplateModel {
         // Fragments are built once and cached; if nothing is produced the list stays empty and the
         // build is retried on the next call.
         if (fragments.isEmpty()) {
-            cu0 errors = validate();
+            SchemaMatches errors = validate();
 
             if (errors == null) {
                 return fragments;
@@ -367,23 +367,23 @@ public class Article extends TemplateModel {
 
             FragmentContainer parent = null;
 
-            for (du0 err : errors.h()) {
+            for (SchemaMatch err : errors.getMatches()) {
                 // if we jump in the document we detect what container we were inside before the jump
                 // and move back to the correct depth (container-start)
-                if (err.c < lastIndex) {
-                    parent = getContainingFragment(container, err.c);
-                    cleanupContainers(container, err.c);
-                } else if (err.c > lastIndex) {
-                    parent = getContainingFragment(container, err.c);
-                    cleanupContainers(container, err.c);
+                if (err.depth < lastIndex) {
+                    parent = getContainingFragment(container, err.depth);
+                    cleanupContainers(container, err.depth);
+                } else if (err.depth > lastIndex) {
+                    parent = getContainingFragment(container, err.depth);
+                    cleanupContainers(container, err.depth);
                 }
-                lastIndex = err.c;
+                lastIndex = err.depth;
 
-                Object val = err.b;
+                Object val = err.value;
 
                 if (val instanceof Map) {
                     Map<String, Object> fragMap = (Map<String, Object>) val;
-                    String fullType = err.a;
+                    String fullType = err.type;
                     String topObject = tryGet(fragMap, "fragment", "");
 
                     String objectType = tryGet(fragMap, "type", "");

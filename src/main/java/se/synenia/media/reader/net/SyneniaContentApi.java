@@ -360,7 +360,7 @@ public class SyneniaContentApi {
 		return requestBundleToken(identifier, "", getNewToken);
 	}
 	public static ApiResponse<List<IssueInfo>> requestCarouselIssues(final List<Integer> titleIds, final Integer numberOfDays, final Integer startDay)
-			throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
+			throws IOException, JSONRPC2Error, JSONRPC2SessionException {
 		final Map<String, Object> params = new HashMap<>();
 		params.put(PARAM_TITLE_IDS, titleIds);
 
@@ -385,7 +385,7 @@ public class SyneniaContentApi {
 	}
 	public static ApiResponse<IssueCollectionResult> requestCollectionOfIssues(final List<Integer> titleIds, final int limit,
 																			   final int offset, final String from, final String to)
-			throws MalformedURLException, JSONException, JSONRPC2Error, JSONRPC2SessionException {
+			throws IOException, JSONException, JSONRPC2Error, JSONRPC2SessionException {
 		final Map<String, Object> params = new HashMap<>();
 		params.put(PARAM_TITLE_IDS, titleIds);
 		params.put(PARAM_ISSUE_LIMIT, limit);
@@ -421,7 +421,7 @@ public class SyneniaContentApi {
 	}
 	public static ApiResponse<IssueCollectionResult> requestCollectionOfIssues(final List<Integer> titleIds, final int limit,
 																			   final String from, final String to)
-			throws MalformedURLException, JSONException, JSONRPC2Error, JSONRPC2SessionException {
+			throws IOException, JSONException, JSONRPC2Error, JSONRPC2SessionException {
 		return requestCollectionOfIssues(titleIds, limit, 0, from, to);
 	}
 
@@ -517,7 +517,7 @@ public class SyneniaContentApi {
 			final Map<String, Object> filter,
 			final List<Integer> issueIds
 	)
-			throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
+			throws IOException, JSONRPC2Error, JSONRPC2SessionException {
 		// Build request data
 		final Map<String, Object> params = new HashMap<>();
 		params.put(PARAM_TITLE_ID, titleId);
@@ -554,7 +554,7 @@ public class SyneniaContentApi {
 	public static ApiResponse<List<TemplateInfo>> requestTemplatesInfo(final IssueIdentifier issueIdentifier,
 																		final Collection<String> names,
 																		boolean getNewToken)
-			throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
+			throws IOException, JSONRPC2Error, JSONRPC2SessionException {
 		final Map<String, Object> params = new HashMap<>();
 		params.put(PARAM_TITLE_ID, issueIdentifier.getTitleId());
 		params.put(PARAM_TEMPLATE_NAMES, names);
@@ -581,11 +581,11 @@ public class SyneniaContentApi {
 	}
 
 	public static ApiResponse<List<Title>> requestTitles()
-			throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
+			throws IOException, JSONRPC2Error, JSONRPC2SessionException {
 		return requestTitles(new TitlesRequestParams.Builder().build());
 	}
 	public static ApiResponse<List<Title>> requestTitles(final TitlesRequestParams requestParams)
-			throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
+			throws IOException, JSONRPC2Error, JSONRPC2SessionException {
 
 		final Map<String, Object> params = new HashMap<>();
 		if (requestParams.hasPreferredTitleId()) {
@@ -604,7 +604,7 @@ public class SyneniaContentApi {
 	public static ApiResponse<ArchiveSearchResultTO> searchArchiveItems(
 			final List<Integer> titleIds, final String searchText, final int limit,
 			final int offset, final LocalDate fromDate, final LocalDate toDate)
-			throws MalformedURLException, JSONRPC2Error, JSONRPC2SessionException {
+			throws IOException, JSONRPC2Error, JSONRPC2SessionException {
 
 		final Map<String, Object> params = new HashMap<>();
 		params.put(PARAM_SEARCH_TEXT, searchText);

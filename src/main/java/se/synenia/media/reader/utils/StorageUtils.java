@@ -845,7 +845,7 @@ public class StorageUtils {
         saveJsonToFile(json, TITLE_GROUPS_LIST_FILE_NAME);
     }
 
-    public static void saveTitleList(List<Title> titles) {
+    public static void saveTitleList(List<Title> titles) throws IOException {
         saveJsonToFile(Title.writeJsonList(titles), TITLES_LIST_FILE_NAME);
     }
 

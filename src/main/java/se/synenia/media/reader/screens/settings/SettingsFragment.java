@@ -70,7 +70,7 @@ import se.synenia.media.reader.utils.analytics.Analytics;
 import se.synenia.tts.Voice;
 
 import androidx.browser.customtabs.CustomTabsIntent;
-import unnamed.bj1;
+import unnamed.TtsManager;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import androidx.appcompat.app.AlertDialog;
 import com.bumptech.glide.Glide;
@@ -756,9 +756,9 @@ public class SettingsFragment extends BaseFragment {
         toggleAutomaticDeleteStatus();
         // Each emission updates the voice label. A null voice falls back to the default button
         // text.
-        ttsDisposable = bj1.k().l
+        ttsDisposable = TtsManager.getInstance().currentVoiceObservable
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(e -> updateTtsVoice(e.a));
+                .subscribe(e -> updateTtsVoice(e.voice));
 
     }
 

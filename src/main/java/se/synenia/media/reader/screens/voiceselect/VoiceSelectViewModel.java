@@ -10,27 +10,27 @@ import se.synenia.media.reader.screens.voiceselect.adapter.model.VoiceDisplayObj
 import se.synenia.media.reader.screens.voiceselect.adapter.model.VoiceSelectDisplayObject;
 import se.synenia.tts.Voice;
 
-import unnamed.bj1;
+import unnamed.TtsManager;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import androidx.lifecycle.ViewModel;
 import io.reactivex.rxjava3.core.Observable;
 
 public class VoiceSelectViewModel extends ViewModel {
 
-    private bj1 ttsManager = bj1.k();
+    private TtsManager ttsManager = TtsManager.getInstance();
     private Map<String, Voice> voiceIdMap = new HashMap<>();
-    private Observable<bj1.h> currentVoiceStream = ttsManager.l;
+    private Observable<TtsManager.CurrentVoice> currentVoiceStream = ttsManager.currentVoiceObservable;
 
     /**
      * Deferred so the combined stream is built only when subscribed. It emits once all three
      * sources have a value and again whenever any of them changes.
      */
     public Observable<List<VoiceSelectDisplayObject>> voiceStream = Observable.defer(() -> {
-        return Observable.combineLatest(ttsManager.j,
+        return Observable.combineLatest(ttsManager.downloadStateObservable,
                 currentVoiceStream,
-                ttsManager.n,
+                ttsManager.voicesObservable,
                 (downloadState, currentVoice, voices) -> {
-                    return convertToDisplayObject(downloadState, currentVoice.a, voices);
+                    return convertToDisplayObject(downloadState, currentVoice.voice, voices);
                 });
     }).observeOn(AndroidSchedulers.mainThread());
 
@@ -39,12 +39,12 @@ public class VoiceSelectViewModel extends ViewModel {
      * The download row, if present, comes first, then one row per voice in source order. Voice
      * names serve as both display name and id.
      */
-    private List<VoiceSelectDisplayObject> convertToDisplayObject(bj1.g downloadState,
+    private List<VoiceSelectDisplayObject> convertToDisplayObject(TtsManager.DownloadState downloadState,
                                                                   Voice selectedVoice,
                                                                   List<Voice> voices) {
         List<VoiceSelectDisplayObject> voicesAndDownloadObjects = new ArrayList<>();
 
-        if (downloadState == bj1.g.DOWNLOADING) {
+        if (downloadState == TtsManager.DownloadState.DOWNLOADING) {
             voicesAndDownloadObjects.add(new DownloadDisplayObject());
         }
 
@@ -70,7 +70,7 @@ public class VoiceSelectViewModel extends ViewModel {
     public void selectVoice(String voiceId) {
         Voice voiceToSelect = voiceIdMap.get(voiceId);
         if (voiceToSelect != null) {
-            ttsManager.m(voiceToSelect);
+            ttsManager.selectVoice(voiceToSelect);
         }
     }
 }

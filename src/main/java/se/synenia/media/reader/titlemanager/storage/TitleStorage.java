@@ -1,5 +1,6 @@
 package se.synenia.media.reader.titlemanager.storage;
 
+import java.io.IOException;
 import java.util.List;
 
 import se.synenia.media.reader.model.Title;
@@ -11,7 +12,7 @@ import io.reactivex.rxjava3.core.Observable;
  * Stores the fetched title list and the user's own title selection, which are kept separately.
  */
 public interface TitleStorage {
-    void saveTitleList(List<Title> titles);
+    void saveTitleList(List<Title> titles) throws IOException;
 
     /**
      * Replaces any earlier selection; observers of observeUserTitle see the new value.

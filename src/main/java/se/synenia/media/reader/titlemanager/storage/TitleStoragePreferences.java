@@ -3,6 +3,7 @@ package se.synenia.media.reader.titlemanager.storage;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.IOException;
 import java.util.List;
 
 import se.synenia.media.reader.model.Title;
@@ -66,7 +67,7 @@ public class TitleStoragePreferences implements TitleStorage {
     }
 
     @Override
-    public void saveTitleList(List<Title> titles) {
+    public void saveTitleList(List<Title> titles) throws IOException {
         StorageUtils.saveTitleList(titles);
     }
 }

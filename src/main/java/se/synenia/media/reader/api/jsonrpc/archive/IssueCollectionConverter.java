@@ -1,5 +1,6 @@
 package se.synenia.media.reader.api.jsonrpc.archive;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.json.JSONException;
@@ -16,7 +17,7 @@ public class IssueCollectionConverter {
      * Throws JSONException when "total_count" or "issues" is missing. The issues are re-serialized
      * and handed to IssueInfo for parsing.
      */
-    public IssueCollectionResult readJsonList(String jsonArray) throws JSONException {
+    public IssueCollectionResult readJsonList(String jsonArray) throws JSONException, IOException {
         JSONObject jsonObject = new JSONObject(jsonArray);
         int totalCount = jsonObject.getInt("total_count");
         List<IssueInfo> issues = IssueInfo.readJsonList(jsonObject.get("issues").toString());

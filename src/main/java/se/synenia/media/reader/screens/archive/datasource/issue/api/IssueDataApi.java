@@ -1,6 +1,6 @@
 package se.synenia.media.reader.screens.archive.datasource.issue.api;
 
-import java.net.MalformedURLException;
+import java.io.IOException;
 import java.util.List;
 
 import org.json.JSONException;
@@ -16,5 +16,5 @@ import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException;
  * Returns the total match count paired with one page of items, starting at offset start.
  */
 public interface IssueDataApi {
-    Pair<Integer, List<SearchSourceItem>> loadResults(IssueQuery query, int start, int pageSize) throws MalformedURLException, JSONException, JSONRPC2Error, JSONRPC2SessionException;
+    Pair<Integer, List<SearchSourceItem>> loadResults(IssueQuery query, int start, int pageSize) throws IOException, JSONException, JSONRPC2Error, JSONRPC2SessionException;
 }

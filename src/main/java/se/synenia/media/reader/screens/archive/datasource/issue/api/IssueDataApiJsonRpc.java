@@ -1,6 +1,6 @@
 package se.synenia.media.reader.screens.archive.datasource.issue.api;
 
-import java.net.MalformedURLException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,7 +22,7 @@ import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException;
 public class IssueDataApiJsonRpc implements IssueDataApi {
 
     @Override
-    public Pair<Integer, List<SearchSourceItem>> loadResults(IssueQuery query, int start, int pageSize) throws MalformedURLException, JSONException, JSONRPC2Error, JSONRPC2SessionException {
+    public Pair<Integer, List<SearchSourceItem>> loadResults(IssueQuery query, int start, int pageSize) throws IOException, JSONException, JSONRPC2Error, JSONRPC2SessionException {
 
         // No enabled titles means no request: the result is a count of 0 and an empty list.
         if (query.getEnabledTitles().isEmpty()) {
