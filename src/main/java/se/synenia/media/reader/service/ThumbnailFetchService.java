@@ -85,8 +85,6 @@ public class ThumbnailFetchService {
 
         JobListeners listenersForNewJob = new JobListeners(bitmapListener);
 
-        // postJob puts the key only after handing the job off; a job that finishes before that
-        // would find no entry and report to no one, leaving the key behind.
         postJob(media.getChecksum(), listenersForNewJob, new FetchThumbnailJob(issueIdentifier, size, size, jobListener, media) {
             @Override
             public void onFailed() {
@@ -179,6 +177,9 @@ public class ThumbnailFetchService {
     }
 
     private static synchronized void postJob(String mediaId, JobListeners listeners, FetchThumbnailJob fetchThumbnailJob) {
+        // The key goes in before the job is handed off, so that a job that finishes at once (a
+        // thumbnail already on disk) still finds its listeners.
+        jobListenersMap.put(mediaId, listeners);
         Activity currentActivity = SyneniaReaderApplication.getCurrentActivity();
 
         // Run on the current activity's thread when available, otherwise in the background
@@ -187,8 +188,6 @@ public class ThumbnailFetchService {
         } else {
             Dispatch.async.bg(fetchThumbnailJob);
         }
-
-        jobListenersMap.put(mediaId, listeners);
     }
 
     public interface BitmapListener {

@@ -25,8 +25,16 @@ public class StartPageComponentData {
         return new HashSet<>(titleIds).equals(new HashSet<>(other.titleIds));
     }
 
+    public List<Integer> getTitleIds() {
+        return titleIds;
+    }
+
     public int getLimit() {
         return limit;
+    }
+
+    public List<Integer> getIssueIds() {
+        return issueIds;
     }
 
     public boolean hasIssuesIds() {

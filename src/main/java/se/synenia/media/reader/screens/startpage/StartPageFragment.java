@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModelProvider;
 
+import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import se.synenia.media.reader.R;
@@ -19,9 +21,11 @@ import se.synenia.media.reader.event.StartPageAskRemoveIssueEvent;
 import se.synenia.media.reader.event.UpdateComponentsEvent;
 import se.synenia.media.reader.fragment.BaseFragment;
 import se.synenia.media.reader.issuemanager.SyneniaIssueManager;
+import se.synenia.media.reader.job.FetchIssueListsJob;
 import se.synenia.media.reader.job.FetchStartPageJob;
 import se.synenia.media.reader.model.AppConfig;
 import se.synenia.media.reader.model.StartPageData;
+import se.synenia.media.reader.net.apiRequestHandle.ApiRequestHandler;
 import se.synenia.media.reader.thread.Dispatch;
 import se.synenia.media.reader.thread.EventBus;
 import se.synenia.media.reader.titlemanager.TitleManagerImpl;
@@ -103,7 +107,24 @@ public class StartPageFragment extends BaseFragment {
 
         // A pull to refresh also reloads the issues of the components.
         if (data.fetchedOnline && data.retry) {
+            if (shownStartPageData != null) {
+                fetchIssueLists(shownStartPageData);
+            }
             EventBus.getDefault().post(new UpdateComponentsEvent());
+        }
+    }
+
+    /**
+     * Fetches the issues the parts show into IssueInfoCache; their data sources update the
+     * components when the lists change.
+     */
+    private void fetchIssueLists(StartPageData startPageData) {
+        for (StartPageComponentData data : startPageData.getLayout().getStartPageTitlesAndLimit()) {
+            ApiRequestHandler.postRequest(new FetchIssueListsJob(data.getTitleIds(), data.getLimit(), data.getIssueIds(), true) {
+                @Override
+                public void onDone(List<Integer> fetched, List<Integer> unchanged, Map<List<Integer>, Exception> errors) {
+                }
+            });
         }
     }
 
@@ -121,6 +142,7 @@ public class StartPageFragment extends BaseFragment {
         startPageView.onDetach();
         startPageView.clearEntries();
         startPageView.init(checksum, startPageData, savedState);
+        fetchIssueLists(startPageData);
         savedState = null;
         shownStartPageData = startPageData;
         shownUserTitle = userTitle;

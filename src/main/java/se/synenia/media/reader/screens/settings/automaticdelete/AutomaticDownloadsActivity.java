@@ -108,7 +108,7 @@ public class AutomaticDownloadsActivity extends AppCompatActivity {
     private void hideTitleList() {
         titleListLayout.setVisibility(View.GONE);
         // Let CheckBox call onCheckedChange listener for each item and clear titlesToRegister
-        for (int i = 0; i < titleListLayout.getChildCount() - 1; i++) {
+        for (int i = 0; i < titleListLayout.getChildCount(); i++) {
             LinearLayout linearLayout = (LinearLayout) titleListLayout.getChildAt(i);
             CheckBox checkBox = (CheckBox) linearLayout.getChildAt(0);
             // Unchecking fires each checkbox listener, which removes its id from titlesToRegister;
@@ -331,8 +331,7 @@ public class AutomaticDownloadsActivity extends AppCompatActivity {
      * titlesToRegister.
      */
     private void syncTitleCheckboxes() {
-        // Like hideTitleList, stops before the last child, which is never synced.
-        for (int i = 0; i < titleListLayout.getChildCount() - 1; i++) {
+        for (int i = 0; i < titleListLayout.getChildCount(); i++) {
             LinearLayout linearLayout = (LinearLayout) titleListLayout.getChildAt(i);
             Integer titleId = (Integer) linearLayout.getTag();
             boolean isChecked = titlesToRegister.contains(titleId);

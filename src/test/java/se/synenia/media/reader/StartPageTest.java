@@ -1,0 +1,124 @@
+package se.synenia.media.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import se.synenia.media.reader.activity.StartPageActivity;
+import se.synenia.media.reader.database.IssueInfoCache;
+import se.synenia.media.reader.database.IssuesDataSource;
+import se.synenia.media.reader.model.IssueIdentifier;
+import se.synenia.media.reader.utils.StorageUtils;
+import se.synenia.media.reader.widget.startpage.StartPageView;
+
+/**
+ * J4: the start page built from the stand-in's start-page package (issue header, carousels,
+ * banner, text), its pull to refresh and a component's download button.
+ */
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartPageTest extends AppTestCase {
+    private static final IssueIdentifier LATEST_MORNING_POST = new IssueIdentifier(1, 1003);
+
+    @Before
+    public void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(new File(StorageUtils.getRootDir()), Environment.MEDIA_MOUNTED);
+    }
+
+    /** The parts of start.json in order: issue-header, carousel, banner, carousel-small, text. */
+    private static View part(StartPageActivity activity, int index) {
+        return ((ViewGroup) activity.findViewById(R.id.content_layout)).getChildAt(index);
+    }
+
+    private static int carouselSize(View carousel) {
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) carousel.findViewById(R.id.carousel_view)).getAdapter();
+        return adapter == null ? -1 : adapter.getItemCount();
+    }
+
+    private static boolean hasImage(ImageView view) {
+        Drawable drawable = view.getDrawable();
+        return drawable != null && drawable.getIntrinsicWidth() > 0;
+    }
+
+    private static StartPageActivity launchAndWaitForIssues() {
+        StartPageActivity activity = launch().get();
+        idleUntil("the issues of the start page", () -> texts(part(activity, 0)).contains("The Morning Post, No. 74.")
+                && hasImage(part(activity, 0).findViewById(R.id.thumbnail_image))
+                && carouselSize(part(activity, 1)) == 6 && carouselSize(part(activity, 3)) == 3
+                && hasImage((ImageView) ((ViewGroup) part(activity, 2)).getChildAt(0)));
+        return activity;
+    }
+
+    @Test
+    public void showsTheServedStartPage() {
+        StartPageActivity activity = launchAndWaitForIssues();
+        // The header shows the newest issue of title 1 (its cover and its meta), the carousels
+        // their titles' issues, newest first.
+        assertEquals(List.of("Today's paper", "The Morning Post, No. 74.", "Read"), texts(part(activity, 0)));
+        List<String> carousel = texts(part(activity, 1));
+        assertEquals(List.of("Latest issues", "All our papers", "The Morning Post\n15 March 2025"),
+                carousel.subList(0, 3));
+        assertEquals("Business Weekly", texts(part(activity, 3)).get(0));
+        assertEquals(List.of("About the app",
+                "Read The Morning Post for free. Business Weekly is included in your subscription."), texts(part(activity, 4)));
+        // Components inflated without a parent still fill the page's width.
+        int width = activity.findViewById(R.id.content_layout).getWidth();
+        assertEquals(width, part(activity, 0).findViewById(R.id.header_container).getWidth());
+        assertEquals(width, ((ViewGroup) part(activity, 4)).getChildAt(0).getWidth());
+    }
+
+    @Test
+    public void pullToRefreshFetchesTheIssuesAgain() {
+        StartPageActivity activity = launchAndWaitForIssues();
+        // The app forgets an issue; pulling the page down brings it back from the server.
+        IssueIdentifier forgotten = new IssueIdentifier(2, 2001);
+        IssuesDataSource.removeIssue(forgotten);
+        IssueInfoCache.load(2);
+        assertNull(IssueInfoCache.get(forgotten));
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_to_refresh);
+        swipe.setRefreshing(true);
+        ((StartPageView) swipe.getParent().getParent()).onRefresh();
+        idleUntil("the refresh", () -> !swipe.isRefreshing() && IssueInfoCache.get(forgotten) != null);
+        idleUntil("the carousel", () -> carouselSize(part(activity, 3)) == 3);
+    }
+
+    @Test
+    public void downloadButtonDownloadsTheIssueAndRemoveAsksFirst() {
+        StartPageActivity activity = launchAndWaitForIssues();
+        View header = part(activity, 0);
+        View download = header.findViewById(R.id.download_issue_button);
+        View remove = header.findViewById(R.id.issue_remove_download);
+        assertEquals(View.VISIBLE, download.getVisibility());
+        download.performClick();
+        idleUntil("the download", () -> remove.getVisibility() == View.VISIBLE);
+        assertTrue(IssueInfoCache.get(LATEST_MORNING_POST).isAvailableOffline());
+        assertTrue(StorageUtils.issueExists(LATEST_MORNING_POST));
+
+        remove.performClick();
+        idleUntil("the confirmation", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.ok_button).performClick();
+        idleUntil("the deletion", () -> download.getVisibility() == View.VISIBLE);
+        assertTrue(!dialog.isShowing() && !IssueInfoCache.get(LATEST_MORNING_POST).isAvailableOffline()
+                && !StorageUtils.issueExists(LATEST_MORNING_POST));
+    }
+}
