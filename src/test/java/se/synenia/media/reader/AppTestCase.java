@@ -2,10 +2,12 @@ package se.synenia.media.reader;
 
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,10 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import contentserver.ContentServer;
 import se.synenia.media.reader.activity.StartPageActivity;
+import se.synenia.media.reader.utils.StorageUtils;
 
 /**
  * Runs the app under Robolectric against the content-server stand-in, which each test class starts
@@ -41,10 +45,15 @@ public abstract class AppTestCase {
         server.stop();
     }
 
+    /**
+     * Points the app at the server, with its files folder mounted as on a device (Robolectric
+     * gives it no state).
+     */
     @Before
     public void pointAppAtServer() {
         Config.baseJsonRpcUrl = server.baseUrl();
         Config.baseUrl = server.baseUrl().substring(0, server.baseUrl().length() - 1);
+        ShadowEnvironment.setExternalStorageState(new File(StorageUtils.getRootDir()), Environment.MEDIA_MOUNTED);
     }
 
     /**

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -21,14 +20,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.google.android.material.tabs.TabLayout;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import se.synenia.media.reader.activity.ArticleReaderActivity;
 import se.synenia.media.reader.activity.StartPageActivity;
@@ -46,18 +42,12 @@ import se.synenia.media.reader.screens.archive.datasource.search.SearchDataSourc
 import se.synenia.media.reader.screens.archive.datasource.search.api.SearchDataNetworkApi;
 import se.synenia.media.reader.usermanager.UserManager;
 import se.synenia.media.reader.utils.Preferences;
-import se.synenia.media.reader.utils.StorageUtils;
 
 /**
  * J5 the archive tab: the issues of the enabled titles, the search, the filters, the login prompt.
  */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ArchiveTest extends AppTestCase {
-
-    @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(new File(StorageUtils.getRootDir()), Environment.MEDIA_MOUNTED);
-    }
 
     private static void login() {
         new UserManager().startLoginFlow("subscriber@example.com", "paper2025", false, null);

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import se.synenia.media.reader.activity.StartPageActivity;
 import se.synenia.media.reader.dialog.LoginModalDialog;
 import se.synenia.media.reader.utils.Preferences;
+import se.synenia.media.reader.utils.StorageUtils;
 
 /**
  * J15: the login dialog, reached from the login row of the settings tab.
@@ -48,6 +49,8 @@ public class LoginTest extends AppTestCase {
     public void loginAndLogout() {
         StartPageActivity activity = SettingsTest.openSettings().get();
         assertEquals("[" + activity.getString(R.string.action_login) + "]", rowTexts(activity));
+        // The dialogs' texts and links come from the server, fetched once the config is.
+        idleUntil("the custom strings", () -> String.valueOf(StorageUtils.loadCustomContent()).contains("text_login_headline"));
 
         View dialog = login(activity, "subscriber@example.com", "wrong");
         assertEquals(activity.getString(R.string.login_failed_customer_number_or_email),

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,14 +12,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import java.io.File;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import se.synenia.media.reader.activity.StartPageActivity;
 import se.synenia.media.reader.model.IssueIdentifier;
@@ -32,11 +28,6 @@ import se.synenia.media.reader.utils.StorageUtils;
  */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MyContentTest extends AppTestCase {
-
-    @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(new File(StorageUtils.getRootDir()), Environment.MEDIA_MOUNTED);
-    }
 
     private static Dialog confirmation(View deleteButton) {
         Dialog before = ShadowDialog.getLatestDialog();

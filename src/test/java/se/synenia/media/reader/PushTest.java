@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
 import android.os.Bundle;
-import android.os.Environment;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -29,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import se.synenia.media.reader.activity.StartPageActivity;
@@ -50,7 +48,6 @@ public class PushTest extends AppTestCase {
     @Before
     public void setUpDevice() {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(new File(StorageUtils.getRootDir()), Environment.MEDIA_MOUNTED);
         // What the build's manifest merger would bring: WorkManager's start-up initialisation.
         try {
             WorkManager.getInstance(app);

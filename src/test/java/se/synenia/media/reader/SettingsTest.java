@@ -9,18 +9,15 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import se.synenia.media.reader.activity.StartPageActivity;
 import se.synenia.media.reader.activity.SyneniaReaderApplication;
@@ -35,11 +32,6 @@ import se.synenia.media.reader.utils.StorageUtils;
  * J8: the settings tab of the launcher.
  */
 public class SettingsTest extends AppTestCase {
-
-    @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(new File(StorageUtils.getRootDir()), Environment.MEDIA_MOUNTED);
-    }
 
     /** Launches the app, closes the instructions and opens the settings tab. */
     static ActivityController<StartPageActivity> openSettings() {

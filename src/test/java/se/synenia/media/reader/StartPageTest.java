@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.Drawable;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -14,14 +13,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import java.io.File;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import se.synenia.media.reader.activity.StartPageActivity;
 import se.synenia.media.reader.database.IssueInfoCache;
@@ -37,11 +33,6 @@ import se.synenia.media.reader.widget.startpage.StartPageView;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartPageTest extends AppTestCase {
     private static final IssueIdentifier LATEST_MORNING_POST = new IssueIdentifier(1, 1003);
-
-    @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(new File(StorageUtils.getRootDir()), Environment.MEDIA_MOUNTED);
-    }
 
     /** The parts of start.json in order: issue-header, carousel, banner, carousel-small, text. */
     private static View part(StartPageActivity activity, int index) {

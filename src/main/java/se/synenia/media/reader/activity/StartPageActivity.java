@@ -313,11 +313,24 @@ public class StartPageActivity extends BaseFragmentActivity implements ArchiveFr
         // which still reads them from disk.
         if (appConfigData.fetchedOnline) {
             TitleCache.update(false, (titles, titleGroups) -> { });
+            ApiRequestHandler.postRequest(this::fetchCustomStrings);
         }
         if (appConfigData.appConfig != null) {
             setAppConfig(appConfigData.appConfig);
         } else if (adapter == null) {
             setupTabs(getPersistentData().getAppConfig());
+        }
+    }
+
+    /**
+     * The server's texts and links for the dialogs, kept in custom_content.json for
+     * CustomContentCollection.
+     */
+    private void fetchCustomStrings() {
+        try {
+            SyneniaContentApi.requestCustomStrings();
+        } catch (Exception e) {
+            Log.w(TAG, "Custom strings not fetched", e);
         }
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -16,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,7 +24,6 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import se.synenia.media.reader.AppTestCase;
 import se.synenia.media.reader.Config;
@@ -62,7 +59,6 @@ public class LauncherTest extends AppTestCase {
     @Test
     public void storedConfigWithContextTokenStartsTheAppOnTheRestApi() {
         SyneniaReaderApplication app = (SyneniaReaderApplication) RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(new File(StorageUtils.getRootDir()), Environment.MEDIA_MOUNTED);
         // Only the REST endpoints answer: JSON-RPC calls go to a path the server refuses.
         Config.baseJsonRpcUrl = server.baseUrl() + "json-rpc-is-off/";
         try {

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
@@ -38,11 +37,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -61,7 +58,6 @@ import se.synenia.media.reader.service.MediaButtonService;
 import se.synenia.media.reader.service.issuedownloadservice.IssueDownloadService;
 import se.synenia.media.reader.usermanager.UserManager;
 import se.synenia.media.reader.utils.Preferences;
-import se.synenia.media.reader.utils.StorageUtils;
 import se.synenia.media.reader.widget.ReaderTextView;
 
 /**
@@ -69,14 +65,6 @@ import se.synenia.media.reader.widget.ReaderTextView;
  * J28): the subscriber opens the paid title's article issues the way the start page does.
  */
 public class ArticleReaderTest extends AppTestCase {
-
-    /**
-     * A device has its external files dir mounted; Robolectric gives it no state at all.
-     */
-    @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(new File(StorageUtils.getRootDir()), Environment.MEDIA_MOUNTED);
-    }
 
     private static ArticleReaderActivity openReader(int issueId) {
         StartPageActivity start = launch().get();
