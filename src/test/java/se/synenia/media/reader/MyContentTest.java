@@ -1,7 +1,6 @@
 package se.synenia.media.reader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -64,6 +63,6 @@ public class MyContentTest extends AppTestCase {
         confirmation(delete).findViewById(R.id.ok_button).performClick();
         idleUntil("the deletion", () -> activity.findViewById(R.id.no_downloads_view).getVisibility() == View.VISIBLE);
         assertTrue(texts(list).contains("0 downloaded issues"));
-        assertFalse(StorageUtils.issueExists(new IssueIdentifier(1, 1003)));
+        idleUntil("the issue's files to go", () -> !StorageUtils.issueExists(new IssueIdentifier(1, 1003)));
     }
 }
