@@ -268,12 +268,6 @@ public final class ContentServer {
         JsonNode response;
         if (request == null) {
             response = error(null, new RpcError(RpcError.PARSE_ERROR, "Parse error"));
-        } else if (request.isArray()) {
-            ArrayNode batch = mapper.createArrayNode();
-            for (JsonNode r : request) {
-                batch.add(call(r, caller));
-            }
-            response = batch;
         } else {
             response = call(request, caller);
         }

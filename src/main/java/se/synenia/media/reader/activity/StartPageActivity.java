@@ -441,8 +441,9 @@ public class StartPageActivity extends BaseFragmentActivity implements ArchiveFr
     }
 
     /**
-     * The server refused the issue (or the titles). A logged in user may buy the issue when the
-     * app sells it; otherwise the login is offered, and the request is tried again after it.
+     * The server refused the issue (or the titles). The issue is offered for sale when the app sells
+     * it (the purchase dialog also offers the login to a guest); otherwise the login is offered, and
+     * the request is tried again after it.
      */
     public void onEventMainThread(AccessDeniedEvent event) {
         if (dialogIsOpen) {
@@ -451,7 +452,7 @@ public class StartPageActivity extends BaseFragmentActivity implements ArchiveFr
         AppConfig appConfig = getPersistentData().getAppConfig();
         IssueInfo issueInfo = event.mIssueIdentifier != null ? IssueInfoCache.get(event.mIssueIdentifier) : null;
 
-        if (userManager.isLoggedIn() && appConfig.hasProducts() && issueInfo != null) {
+        if (appConfig.hasProducts() && issueInfo != null) {
             dialogIsOpen = true;
             PurchaseModalDialog.newInstance(issueInfo, event.mOnRetry).show(this);
         } else if (appConfig.appHasLogin) {

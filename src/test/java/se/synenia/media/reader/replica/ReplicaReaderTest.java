@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -41,8 +42,9 @@ import se.synenia.media.reader.activity.BrowserActivity;
 import se.synenia.media.reader.activity.StartPageActivity;
 import se.synenia.media.reader.adapter.ReplicaPagerAdapter;
 import se.synenia.media.reader.database.AdsDataSource;
+import se.synenia.media.reader.database.IssueInfoCache;
 import se.synenia.media.reader.dialog.InterstitialModalDialog;
-import se.synenia.media.reader.dialog.LoginModalDialog;
+import se.synenia.media.reader.dialog.PurchaseModalDialog;
 import se.synenia.media.reader.model.IssueIdentifier;
 import se.synenia.media.reader.model.Media;
 import se.synenia.media.reader.model.MediaType;
@@ -165,8 +167,14 @@ public class ReplicaReaderTest extends AppTestCase {
     @Test
     public void refusesPaidIssueWithoutAccess() {
         StartPageActivity start = launch().get();
+        idleUntil("the issue in the carousel", () -> IssueInfoCache.get(new IssueIdentifier(2, 2001)) != null);
         IssueDownloadService.forIssue(new IssueIdentifier(2, 2001)).open();
-        idleUntil("the login", () -> start.getSupportFragmentManager().findFragmentByTag(LoginModalDialog.class.getSimpleName()) != null);
+        // A guest is offered the issue for sale, with the login beside it.
+        idleUntil("the purchase offer", () -> {
+            Fragment offer = start.getSupportFragmentManager().findFragmentByTag(PurchaseModalDialog.class.getSimpleName());
+            return offer != null && offer.getView() != null
+                    && offer.getView().findViewById(R.id.login_button).getVisibility() == View.VISIBLE;
+        });
         assertNull(shadowOf(start).getNextStartedActivity());
         assertTrue(!new File(StorageUtils.getMediaDir(new IssueIdentifier(2, 2001))).exists());
     }
