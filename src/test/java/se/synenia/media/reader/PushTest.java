@@ -14,16 +14,11 @@ import android.net.NetworkCapabilities;
 import android.os.BatteryManager;
 import android.os.Bundle;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,12 +43,6 @@ public class PushTest extends AppTestCase {
     @Before
     public void setUpDevice() {
         Application app = RuntimeEnvironment.getApplication();
-        // What the build's manifest merger would bring: WorkManager's start-up initialisation.
-        try {
-            WorkManager.getInstance(app);
-        } catch (IllegalStateException notInitialised) {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        }
         // A charged battery and a working mobile network, for the work's constraints.
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 100)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
@@ -64,15 +53,6 @@ public class PushTest extends AppTestCase {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-    }
-
-    @After
-    public void forgetWorkManager() throws Exception {
-        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
-            Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 
     private static RemoteMessage message(String... keysAndValues) {

@@ -7,7 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import androidx.annotation.NonNull;
 import androidx.multidex.MultiDexApplication;
+import androidx.work.Configuration;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -48,9 +50,10 @@ import unnamed.TtsManager;
 
 /**
  * Application singleton holding process-wide state: device id, current activity and issue, cached
- * app config, and the ads manager set up in onCreate.
+ * app config, and the ads manager set up in onCreate. It gives WorkManager its configuration, so
+ * WorkManager starts on first use.
  */
-public class SyneniaReaderApplication extends MultiDexApplication {
+public class SyneniaReaderApplication extends MultiDexApplication implements Configuration.Provider {
   private final static String TAG = SyneniaReaderApplication.class.getSimpleName();
 
   private static SyneniaReaderApplication instance;
@@ -164,6 +167,12 @@ public class SyneniaReaderApplication extends MultiDexApplication {
   public static void setCurrentIssue(IssueIdentifier issueIdentifier, Issue issue) {
     getInstance().contextIssueIdentifier = issueIdentifier;
     getInstance().currentIssue = issue;
+  }
+
+  @NonNull
+  @Override
+  public Configuration getWorkManagerConfiguration() {
+    return new Configuration.Builder().build();
   }
 
   private void updateAppIfNeeded() {
