@@ -5,9 +5,8 @@
  */
 package contentserver;
 
-import com.fasterxml.jackson.databind.JsonNode;
-
 import java.security.SecureRandom;
+import java.time.LocalDate;
 import java.util.ArrayDeque;
 import java.util.Collection;
 import java.util.Deque;
@@ -22,7 +21,7 @@ final class Accounts {
     /** Lifetime of a bundle download url. */
     static final long BUNDLE_TOKEN_MILLIS = 15 * 60 * 1000;
 
-    enum Access { GRANTED, DENIED, TOKEN_NOT_VALID }
+    enum Access { GRANTED, DENIED, TOKEN_NOT_VALID, NO_SUBSCRIPTION, TRIAL_ENDED }
 
     static final class Session {
         final String token;
@@ -37,7 +36,6 @@ final class Accounts {
 
     static final class Device {
         final String id;
-        JsonNode report;
         boolean pushRegistered;
         final Set<Integer> silentPushTitles = new HashSet<>();
 
@@ -72,7 +70,7 @@ final class Accounts {
     private final Map<String, Share> shares = new HashMap<>();
     private final Map<String, Grant> bundles = new HashMap<>();
     private final Map<String, Grant> contexts = new HashMap<>();
-    private final Map<String, JsonNode> supportCodes = new HashMap<>();
+    private final Set<String> supportCodes = new HashSet<>();
 
     String newToken() {
         byte[] bytes = new byte[16];
@@ -143,9 +141,10 @@ final class Accounts {
 
     /**
      * A free title is open to all. A paid one needs a valid user token whose user has the title (from
-     * the data or bought), or a purchase made on this device; any issue in issueIds will do.
+     * the data, up to the end of the user's trial, or bought), or a purchase made on this device; any
+     * issue in issueIds will do.
      */
-    synchronized Access access(ContentServer.Caller caller, ContentData.TitleRec title, Set<Integer> issueIds) {
+    synchronized Access access(ContentServer.Caller caller, ContentData.TitleRec title, Set<Integer> issueIds, LocalDate today) {
         if (!title.paid) {
             return Access.GRANTED;
         }
@@ -159,10 +158,13 @@ final class Accounts {
         if (s == null) {
             return Access.TOKEN_NOT_VALID;
         }
-        if (s.user.titleIds.contains(title.id) || entitled(userPrincipal(s), title.id, issueIds)) {
+        if (entitled(userPrincipal(s), title.id, issueIds)) {
             return Access.GRANTED;
         }
-        return Access.DENIED;
+        if (!s.user.titleIds.contains(title.id)) {
+            return Access.NO_SUBSCRIPTION;
+        }
+        return s.user.trialEnds == null || !today.isAfter(s.user.trialEnds) ? Access.GRANTED : Access.TRIAL_ENDED;
     }
 
     /** A purchase token may be used again only by the one who redeemed it. */
@@ -177,10 +179,6 @@ final class Accounts {
         return devices.computeIfAbsent(deviceId == null ? "" : deviceId, Device::new);
     }
 
-    synchronized void report(String deviceId, JsonNode report) {
-        device(deviceId).report = report;
-    }
-
     synchronized void push(String deviceId, boolean registered) {
         device(deviceId).pushRegistered = registered;
     }
@@ -191,12 +189,11 @@ final class Accounts {
         d.silentPushTitles.addAll(titleIds);
     }
 
-    synchronized String supportCode(JsonNode data) {
+    synchronized String supportCode() {
         String code;
         do {
             code = String.format("%06d", random.nextInt(1000000));
-        } while (supportCodes.containsKey(code));
-        supportCodes.put(code, data);
+        } while (!supportCodes.add(code));
         return code;
     }
 

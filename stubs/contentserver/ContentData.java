@@ -72,6 +72,8 @@ final class ContentData {
         String password;
         int maxTokens;
         Set<Integer> titleIds = new HashSet<>();
+        /** The last day of the user's trial of its titles, or null for no trial. */
+        LocalDate trialEnds;
         Set<String> accessTokens = new HashSet<>();
         Set<String> authorizationCodes = new HashSet<>();
         ObjectNode userInfo;
@@ -164,9 +166,6 @@ final class ContentData {
 
     /** The page under data/web/, or null when there is none. */
     static byte[] readWebPage(String name) {
-        if (!name.matches("[a-z0-9-]+")) {
-            return null;
-        }
         try {
             return readBytes("web/" + name + ".html");
         } catch (IOException e) {
@@ -197,6 +196,7 @@ final class ContentData {
             rec.password = u.path("password").asText();
             rec.maxTokens = u.path("max_tokens").asInt(1);
             u.path("title_ids").forEach(n -> rec.titleIds.add(n.asInt()));
+            rec.trialEnds = u.hasNonNull("trial_ends") ? LocalDate.parse(u.get("trial_ends").asText()) : null;
             u.path("access_tokens").forEach(n -> rec.accessTokens.add(n.asText()));
             u.path("authorization_codes").forEach(n -> rec.authorizationCodes.add(n.asText()));
             rec.userInfo = (ObjectNode) u.path("user_info");

@@ -14,9 +14,8 @@
  * Data (stubs/contentserver/data/): "The Morning Post" (title 1, free, replica issues 1001-1003) and
  * "Business Weekly" (title 2, paid: replica issue 2001, article issues 2002 and 2003); users
  * subscriber@example.com / paper2025 (has title 2) and reader@example.com / reader2025 (free titles only,
- * one token at a time); the in-app products are in app_config.json.
- *
- * Or as a program: java contentserver.ContentServer [port]
+ * one token at a time) and trial@example.com / trial2025 (had title 2 on a trial that has ended); the in-app
+ * products are in app_config.json.
  */
 package contentserver;
 
@@ -78,9 +77,9 @@ public final class ContentServer {
         Map<String, String> query = new HashMap<>();
     }
 
-    private ContentServer(Clock clock, int port) throws IOException {
+    private ContentServer(Clock clock) throws IOException {
         this.clock = clock;
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
         try {
             data = new ContentData(baseUrl);
@@ -102,12 +101,12 @@ public final class ContentServer {
 
     /** Starts on a free loopback port. */
     public static ContentServer start() throws IOException {
-        return new ContentServer(Clock.systemDefaultZone(), 0);
+        return new ContentServer(Clock.systemDefaultZone());
     }
 
     /** Starts with a given clock, which decides "today" for carousels and backflashes. */
     public static ContentServer start(Clock clock) throws IOException {
-        return new ContentServer(clock, 0);
+        return new ContentServer(clock);
     }
 
     /** "http://127.0.0.1:<port>/": the JSON-RPC url, and the base of the media and REST urls. */
@@ -115,21 +114,9 @@ public final class ContentServer {
         return baseUrl;
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
-    }
-
-    /** Runs the server until the process ends; the port is the first argument, else a free one. */
-    public static void main(String[] args) throws Exception {
-        ContentServer server = new ContentServer(Clock.systemDefaultZone(), args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("Content server stand-in at " + server.baseUrl());
-        System.out.println("Press Ctrl-C to stop.");
-        Thread.currentThread().join();
     }
 
     /** Whether the device (its X-Synenia-Content-Device-Id) has registered for push, for tests. */
@@ -153,10 +140,13 @@ public final class ContentServer {
     // ------------------------------------------------------------------------------------- access
 
     Accounts.Access access(Caller caller, ContentData.TitleRec title, Set<Integer> issueIds) {
-        return accounts.access(caller, title, issueIds);
+        return accounts.access(caller, title, issueIds, today());
     }
 
-    /** Throws -32002 (no access) or -32009 (unknown user token) unless the caller may read the issue. */
+    /**
+     * Throws -32002 (a guest without access), -32005 (a user whose trial of the title has ended), -32006 (a
+     * user without the title) or -32009 (unknown user token) unless the caller may read the issue.
+     */
     void requireAccess(Caller caller, ContentData.IssueRec issue) throws RpcError {
         ContentData.TitleRec title = data.titles.get(issue.titleId);
         switch (access(caller, title, Collections.singleton(issue.id))) {
@@ -164,6 +154,10 @@ public final class ContentServer {
                 return;
             case TOKEN_NOT_VALID:
                 throw new RpcError(RpcError.API_TOKEN_NOT_VALID, "The user token is not valid");
+            case TRIAL_ENDED:
+                throw new RpcError(RpcError.TRIAL_PERIOD_EXPIRED, "The trial of " + title.name + " has ended");
+            case NO_SUBSCRIPTION:
+                throw new RpcError(RpcError.SUBSCRIPTION_REQUIRED, title.name + " needs a subscription");
             default:
                 throw new RpcError(RpcError.ACCESS_DENIED, "No access to " + title.name);
         }
@@ -175,11 +169,8 @@ public final class ContentServer {
         try {
             Caller caller = caller(ex);
             String path = ex.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
-            String method = ex.getRequestMethod();
-            if (path.equals("/") && method.equals("POST")) {
+            if (path.equals("/") && ex.getRequestMethod().equals("POST")) {
                 handleRpc(ex, caller);
-            } else if (!method.equals("GET") && !method.equals("HEAD")) {
-                send(ex, 405, "text/plain; charset=utf-8", bytes("Method not allowed"));
             } else if (path.startsWith("/media/get/") || path.startsWith("/api/v2/media/get/")) {
                 handleMedia(ex, caller, path.substring(path.indexOf("/media/get/") + "/media/get/".length()));
             } else if (path.startsWith("/api/native-reader/v1/")) {
@@ -239,11 +230,6 @@ public final class ContentServer {
 
     static void send(HttpExchange ex, int status, String contentType, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", contentType);
-        if (ex.getRequestMethod().equals("HEAD")) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            ex.sendResponseHeaders(status, -1);
-            return;
-        }
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         if (body.length > 0) {
             try (OutputStream out = ex.getResponseBody()) {

@@ -8,6 +8,8 @@ final class RpcError extends Exception {
     static final int UNKNOWN = -32000;
     static final int VALIDATION_FAILED = -32001;
     static final int ACCESS_DENIED = -32002;
+    static final int TRIAL_PERIOD_EXPIRED = -32005;
+    static final int SUBSCRIPTION_REQUIRED = -32006;
     static final int SHARING_RESOURCE_NOT_ALLOWED = -32007;
     static final int NO_QUOTA_LEFT_FOR_SHARING_RESOURCE = -32008;
     static final int API_TOKEN_NOT_VALID = -32009;

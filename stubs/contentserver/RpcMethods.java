@@ -57,12 +57,12 @@ final class RpcMethods {
             case "Template.getInfo": return templateInfo(p);
             case "Sharing.shareArticle": return shareArticle(p, c);
             case "Sharing.shareSpread": return shareSpread(p, c);
-            case "Device.report": accounts.report(c.deviceId, p.deepCopy()); return BooleanNode.TRUE;
+            case "Device.report": return BooleanNode.TRUE;
             case "Device.registerPush": accounts.push(c.deviceId, true); return BooleanNode.TRUE;
             case "Device.unregisterPush": accounts.push(c.deviceId, false); return BooleanNode.TRUE;
             case "Device.registerSilentPush": return registerSilentPush(p, c);
             case "Device.unregisterSilentPush": accounts.silentPush(c.deviceId, Collections.emptyList()); return BooleanNode.TRUE;
-            case "Device.supportCode": return supportCode(p);
+            case "Device.supportCode": return data.mapper.createObjectNode().put("code", accounts.supportCode());
             case "Device.purchase": return purchase(p, c);
             default: throw new RpcError(RpcError.METHOD_NOT_FOUND, "Method not found: " + method);
         }
@@ -561,12 +561,6 @@ final class RpcMethods {
         }
         accounts.silentPush(c.deviceId, ids);
         return BooleanNode.TRUE;
-    }
-
-    private JsonNode supportCode(ObjectNode p) {
-        ObjectNode result = data.mapper.createObjectNode();
-        result.put("code", accounts.supportCode(p.path("data").deepCopy()));
-        return result;
     }
 
     /**

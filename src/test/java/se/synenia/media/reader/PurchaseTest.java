@@ -23,8 +23,6 @@ import org.junit.Test;
 import se.synenia.media.reader.activity.StartPageActivity;
 import se.synenia.media.reader.dialog.PurchaseModalDialog;
 import se.synenia.media.reader.dialog.SubscriptionModalDialog;
-import se.synenia.media.reader.event.SubscriptionRequiredEvent;
-import se.synenia.media.reader.event.TrialPeriodExpiredEvent;
 import se.synenia.media.reader.model.CustomContentCollection;
 import se.synenia.media.reader.model.IssueIdentifier;
 import se.synenia.media.reader.replica.ReplicaActivity;
@@ -76,7 +74,6 @@ public class PurchaseTest extends AppTestCase {
 
     @Test
     public void buyIssue() throws Exception {
-        login("reader@example.com", "reader2025");
         StartPageActivity activity = launch().get();
         View dialog = openPaidIssue(activity);
         assertTrue(texts(dialog).contains("Business Weekly 2025-02-24"));
@@ -128,16 +125,15 @@ public class PurchaseTest extends AppTestCase {
 
     @Test
     public void subscriptionNotice() {
+        // The server answers that the user's trial of the paid title has ended.
+        login("trial@example.com", "trial2025");
         StartPageActivity activity = launch().get();
-        EventBus.getDefault().postSticky(new SubscriptionRequiredEvent(PAID_ISSUE, "no subscription", null));
+        IssueDownloadService.forIssue(PAID_ISSUE).open();
         idleUntil("the notice", () -> dialog(activity, SubscriptionModalDialog.class) != null);
         View notice = dialog(activity, SubscriptionModalDialog.class).getView();
         assertEquals(CustomContentCollection.getString("text_needs_subscription_header", activity.getString(R.string.no_access),
                 activity.getResources().getConfiguration().locale), texts(notice).get(0));
         notice.findViewById(R.id.subscribe_button).performClick();
         idleUntil("the notice to close", () -> dialog(activity, SubscriptionModalDialog.class) == null);
-
-        EventBus.getDefault().postSticky(new TrialPeriodExpiredEvent(PAID_ISSUE, "trial over", null));
-        idleUntil("the notice", () -> dialog(activity, SubscriptionModalDialog.class) != null);
     }
 }
