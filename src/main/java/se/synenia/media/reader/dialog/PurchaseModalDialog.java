@@ -74,7 +74,7 @@ public class PurchaseModalDialog extends ModalDialog {
                 button.setText(String.format(getString(R.string.buy_with_price), searchedText));
                 button.setOnClickListener((v) -> {
                     // The purchase is recorded before the billing flow starts, pairing this
-                    // product id with the issue identifier. The dialog then closes without waiting
+                    // SKU type with the issue identifier. The dialog then closes without waiting
                     // for the result.
                     Preferences.setCurrentPurchase(
                             new BillingModel(null, skuDetail.getType(), issueInfo.getIdentifier())

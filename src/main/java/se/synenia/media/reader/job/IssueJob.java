@@ -58,7 +58,7 @@ public abstract class IssueJob extends Job {
         if (throwable instanceof InterruptedException) {
             return false;
         }
-        // Stays -1 unless a RequestException supplies its status code, e.g. 404.
+        // Stays -1 unless a JSONRPC2SessionException supplies its cause type, e.g. NETWORK_EXCEPTION.
         int errorCode = -1;
         String errorString = SyneniaReaderApplication.getInstance().getString(R.string.toastmsg_request_failed);
         if (throwable instanceof IOException) {

@@ -174,7 +174,7 @@ public class AuthenticationApi {
     }
 
     /**
-     * Returns the raw response without checking it, so callers must inspect isSuccess themselves.
+     * Returns the raw response without checking it, so callers must inspect indicatesSuccess() themselves.
      */
     public static JSONRPC2Response userTokenValid() throws MalformedURLException, JSONRPC2SessionException {
         JSONRPC2Session jsonrpc2Session = new JSONRPC2Session(new URL(Config.baseJsonRpcUrl));

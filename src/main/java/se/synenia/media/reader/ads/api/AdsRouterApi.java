@@ -41,7 +41,7 @@ public class AdsRouterApi implements AdsApi {
 
     @Override
     public Observable<ApiResponse<TitleInterstitialAd>> loadInterstitialAds(int titleId) {
-        // Keeps only the first emission of the underlying request.
+        // A failed request completes empty instead of erroring.
         return api.requestInterstitialAds(titleId).onErrorComplete();
     }
 }

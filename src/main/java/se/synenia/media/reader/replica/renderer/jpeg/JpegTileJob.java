@@ -10,17 +10,17 @@ import se.synenia.media.reader.replica.renderer.TileJob;
  * since the JPEG is decoded from the top down.
  */
 public class JpegTileJob extends TileJob {
-    private final List<Runnable> runnables;
+	private final List<Runnable> runnables;
 
-    public JpegTileJob(int pageNr, TileGrid tileGrid, List<Runnable> runnables) {
-        super(pageNr, 0, tileGrid.getTileCount() - 1, tileGrid);
-        this.runnables = runnables;
-    }
+	public JpegTileJob(int pageNr, TileGrid tileGrid, List<Runnable> runnables) {
+		super(pageNr, 0, tileGrid.getTileCount() - 1, tileGrid);
+		this.runnables = runnables;
+	}
 
-    @Override
-    public void doRun() {
-        for (Runnable runnable : runnables) {
-            runnable.run();
-        }
-    }
+	@Override
+	public void doRun() {
+		for (Runnable runnable : runnables) {
+			runnable.run();
+		}
+	}
 }
