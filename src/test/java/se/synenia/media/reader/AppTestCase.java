@@ -1,7 +1,13 @@
 package se.synenia.media.reader;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,19 +15,23 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import contentserver.ContentServer;
 import se.synenia.media.reader.activity.StartPageActivity;
@@ -57,6 +67,15 @@ public abstract class AppTestCase {
     }
 
     /**
+     * The files folder outlives the test here, and the next test class's server has another
+     * address: the next test starts as a new install, with no stored config.
+     */
+    @After
+    public void forgetStoredConfig() {
+        StorageUtils.deleteAppConfig();
+    }
+
+    /**
      * Runs the main looper, while background threads work, until the condition holds.
      */
     public static void idleUntil(String what, BooleanSupplier condition) {
@@ -70,6 +89,22 @@ public abstract class AppTestCase {
                 throw new AssertionError(e);
             }
         }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The device's network goes or comes back, and the system tells the app so; while it is gone
+     * the server is out of reach too.
+     */
+    public static void setOnline(boolean online) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(online
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+                : null);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Config.baseJsonRpcUrl = online ? server.baseUrl() : "http://localhost:" + closed.getLocalPort() + "/";
+        }
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
     }
 

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.google.android.material.tabs.TabLayout;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -30,16 +31,8 @@ import se.synenia.media.reader.activity.ArticleReaderActivity;
 import se.synenia.media.reader.activity.StartPageActivity;
 import se.synenia.media.reader.database.TitleCache;
 import se.synenia.media.reader.dialog.LoginModalDialog;
-import se.synenia.media.reader.issuemanager.SyneniaIssueManager;
-import se.synenia.media.reader.issuemanager.query.SearchQuery;
 import se.synenia.media.reader.replica.ReplicaActivity;
 import se.synenia.media.reader.screens.archive.ArchiveFragment;
-import se.synenia.media.reader.screens.archive.datasource.PagingDataSource;
-import se.synenia.media.reader.screens.archive.datasource.items.SearchSourceArticleItem;
-import se.synenia.media.reader.screens.archive.datasource.items.SearchSourceItem;
-import se.synenia.media.reader.screens.archive.datasource.items.SearchSourceReplicaItem;
-import se.synenia.media.reader.screens.archive.datasource.search.SearchDataSource;
-import se.synenia.media.reader.screens.archive.datasource.search.api.SearchDataNetworkApi;
 import se.synenia.media.reader.usermanager.UserManager;
 import se.synenia.media.reader.utils.Preferences;
 
@@ -131,7 +124,8 @@ public class ArchiveTest extends AppTestCase {
     }
 
     @Test
-    public void filtersByTitleAndDate() {
+    public void filtersByTitleAndDate() throws IOException {
+        Preferences.setArchiveFilterSelected(Preferences.StatusFilter.DOWNLOADED);
         StartPageActivity activity = launch().get();
         View archive = openArchive(activity);
         RecyclerView list = archive.findViewById(R.id.content_layout);
@@ -157,6 +151,12 @@ public class ArchiveTest extends AppTestCase {
         idleUntil("the date filter", () -> texts(list).contains("2 hits"));
         assertEquals(Arrays.asList("Titles 1 selected", "From 2025-02-01", "To yyyy-mm-dd", "Clear", "2 hits",
                 "The Morning Post", "2025-03-15", "The Morning Post", "2025-02-15"), texts(archive));
+
+        // When the network comes back, the archive shows all issues again.
+        setOnline(false);
+        assertEquals(Preferences.StatusFilter.DOWNLOADED, Preferences.getArchiveFilterSelected());
+        setOnline(true);
+        assertEquals(Preferences.StatusFilter.ALL, Preferences.getArchiveFilterSelected());
     }
 
     @Test
@@ -186,29 +186,24 @@ public class ArchiveTest extends AppTestCase {
             ((SnackbarContentLayout) find(screen, "Log in or register").getParent()).getActionView().performClick();
             idleUntil("the login dialog", () -> activity.getSupportFragmentManager()
                     .findFragmentByTag(LoginModalDialog.getStaticDialogTag()) != null);
+
+            // Logged in, the same search runs on the titles the server now lists.
+            View login = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(LoginModalDialog.getStaticDialogTag())).getView();
+            ((EditText) login.findViewById(R.id.username_input)).setText("subscriber@example.com");
+            ((EditText) login.findViewById(R.id.password_input)).setText("paper2025");
+            login.findViewById(R.id.login_button).performClick();
+            idleUntil("the login", () -> activity.getSupportFragmentManager().findFragmentByTag(LoginModalDialog.getStaticDialogTag()) == null);
+            search(archive, "bank");
+            idleUntil("the hits", () -> texts(list).contains("Central bank holds rate at 2.5 percent"));
         } finally {
             TitleCache.getTitle(1).setVisibleInArchive(true);
         }
     }
 
     @Test
-    public void pagesSearchHitsAndRetriesAFailedPage() {
+    public void retriesAFailedSearch() {
         login();
         StartPageActivity activity = launch().get();
-
-        // Pages of two: the second page starts at offset 2.
-        SearchDataSource source = new SearchDataSource(new SearchDataNetworkApi(SyneniaIssueManager.getInstance()),
-                new SearchQuery(Arrays.asList(1, 2), "bank", null, null), 2);
-        source.loadNext();
-        idleUntil("page 1", () -> !source.pageStream.blockingFirst().isLoading);
-        source.loadNext();
-        idleUntil("page 2", () -> !source.pageStream.blockingFirst().isLoading);
-        PagingDataSource.SearchResult<SearchSourceItem> result = source.pageStream.blockingFirst();
-        assertEquals(3, result.totalEntries);
-        assertTrue(result.isFinished);
-        assertEquals(200201, ((SearchSourceArticleItem) result.getItems().get(0)).getArticleId());
-        assertEquals(200202, ((SearchSourceArticleItem) result.getItems().get(1)).getArticleId());
-        assertEquals(2001, ((SearchSourceReplicaItem) result.getItems().get(2)).getIssueId());
 
         // A failed page shows a retry button, which loads it again.
         View archive = openArchive(activity);

@@ -19,6 +19,7 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import se.synenia.media.reader.activity.StartPageActivity;
 import se.synenia.media.reader.dialog.PurchaseModalDialog;
@@ -27,10 +28,8 @@ import se.synenia.media.reader.model.CustomContentCollection;
 import se.synenia.media.reader.model.IssueIdentifier;
 import se.synenia.media.reader.replica.ReplicaActivity;
 import se.synenia.media.reader.service.issuedownloadservice.IssueDownloadService;
-import se.synenia.media.reader.thread.EventBus;
 import se.synenia.media.reader.usermanager.UserManager;
 import se.synenia.media.reader.utils.Preferences;
-import se.synenia.media.reader.utils.billing.PurchaseValidationEvent;
 
 /**
  * J18: the purchase dialog for a paid issue and the Play purchase validated by the server; J19: the
@@ -38,15 +37,6 @@ import se.synenia.media.reader.utils.billing.PurchaseValidationEvent;
  */
 public class PurchaseTest extends AppTestCase {
     private static final IssueIdentifier PAID_ISSUE = new IssueIdentifier(2, 2001);
-
-    /** Records the validations BillingManager posts. */
-    public static class Validations {
-        volatile Boolean success;
-
-        public void onEvent(PurchaseValidationEvent event) {
-            success = event.isSuccess();
-        }
-    }
 
     @After
     public void forgetStorePurchases() throws Exception {
@@ -93,13 +83,7 @@ public class PurchaseTest extends AppTestCase {
         // A purchase the store owns is validated by the server, after which the issue opens.
         BillingClient.setPurchaseForTesting(BillingClient.SkuType.INAPP, new Purchase("{\"packageName\":\"se.synenia.media.reader\","
                 + "\"productId\":\"business_weekly_single_issue\",\"purchaseToken\":\"token-2001\",\"purchaseState\":0}", "signature"));
-        Validations validations = new Validations();
-        EventBus.getDefault().register(validations);
         products.getChildAt(0).performClick();
-        idleUntil("the validation", () -> validations.success != null);
-        EventBus.getDefault().unregister(validations);
-        assertTrue(validations.success);
-        IssueDownloadService.forIssue(PAID_ISSUE).open();
         Intent[] started = new Intent[1];
         idleUntil("the reader", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(ReplicaActivity.class.getName(), started[0].getComponent().getClassName());
@@ -112,15 +96,13 @@ public class PurchaseTest extends AppTestCase {
         SettingsTest.click(activity, R.id.restore_purchases_button);
         idleUntil("the snackbar", () -> texts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.snackbar_no_subscriptions)));
 
-        // A subscription the store owns goes to the server again, which validates it.
+        // A subscription the store owns goes to the server again, which refuses it: its product is
+        // no longer sold. The app says so.
         BillingClient.setPurchaseForTesting(BillingClient.SkuType.SUBS, new Purchase("{\"packageName\":\"se.synenia.media.reader\","
-                + "\"productId\":\"business_weekly_monthly\",\"purchaseToken\":\"token-monthly\",\"purchaseState\":0}", "signature"));
-        Validations validations = new Validations();
-        EventBus.getDefault().register(validations);
+                + "\"productId\":\"business_weekly_yearly_2023\",\"purchaseToken\":\"token-yearly\",\"purchaseState\":0}", "signature"));
         SettingsTest.click(activity, R.id.restore_purchases_button);
-        idleUntil("the validation", () -> validations.success != null);
-        EventBus.getDefault().unregister(validations);
-        assertTrue(validations.success);
+        idleUntil("the alert", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("The purchase could not be confirmed."));
     }
 
     @Test

@@ -314,11 +314,9 @@ public class BrowserActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_browser);
-        // Views are set up before the extras are read, so disableNavigation is still false while
-        // setup runs and the nav buttons are not updated from it.
         setupViews();
 
-        disableNavigation = getIntent().getBooleanExtra(EXTRA_DISABLE_NAVIGATION, false);
+        setDisableNavigation(getIntent().getBooleanExtra(EXTRA_DISABLE_NAVIGATION, false));
 
         String url = getIntent().getStringExtra(EXTRA_URL);
         ((WebView) findViewById(R.id.web_view)).loadUrl(url);

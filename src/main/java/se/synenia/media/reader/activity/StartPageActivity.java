@@ -1,11 +1,19 @@
 package se.synenia.media.reader.activity;
 
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
@@ -32,16 +40,22 @@ import se.synenia.media.reader.event.AccessDeniedEvent;
 import se.synenia.media.reader.event.OpenIssueEvent;
 import se.synenia.media.reader.event.SubscriptionRequiredEvent;
 import se.synenia.media.reader.event.TrialPeriodExpiredEvent;
+import se.synenia.media.reader.event.net.InternetRestoredEvent;
+import se.synenia.media.reader.issuemanager.SyneniaIssueManager;
 import se.synenia.media.reader.job.DeleteOldIssuesJob;
 import se.synenia.media.reader.job.UserTokenValidJob;
 import se.synenia.media.reader.model.AppConfig;
 import se.synenia.media.reader.model.CustomTab;
 import se.synenia.media.reader.model.Issue;
 import se.synenia.media.reader.model.IssueInfo;
+import se.synenia.media.reader.model.IssuePart;
 import se.synenia.media.reader.model.ReadingMode;
 import se.synenia.media.reader.net.SyneniaContentApi;
 import se.synenia.media.reader.net.apiRequestHandle.ApiRequestHandler;
 import se.synenia.media.reader.net.authorization.AuthorityFactory;
+import se.synenia.media.reader.ratingsmanger.RatingsManager;
+import se.synenia.media.reader.ratingsmanger.RatingsManagerImpl;
+import se.synenia.media.reader.ratingsmanger.RatingsStorage;
 import se.synenia.media.reader.replica.ReplicaActivity;
 import se.synenia.media.reader.screens.archive.ArchiveFragment;
 import se.synenia.media.reader.screens.instructions.InstructionsFragment;
@@ -51,20 +65,25 @@ import se.synenia.media.reader.screens.startpage.adapter.StartPageAdapter;
 import se.synenia.media.reader.screens.usertitlepicker.UserTitlePickerDialog;
 import se.synenia.media.reader.thread.EventBus;
 import se.synenia.media.reader.usermanager.UserManager;
+import se.synenia.media.reader.utils.ConnectivityUtils;
 import se.synenia.media.reader.utils.PersistentDataCache;
 import se.synenia.media.reader.utils.Preferences;
 import se.synenia.media.reader.utils.analytics.Analytics;
 import se.synenia.media.reader.utils.billing.BillingManager;
 import se.synenia.media.reader.utils.billing.BillingUpdatesListener;
 import se.synenia.media.reader.utils.billing.PurchaseQueryListener;
+import se.synenia.media.reader.utils.billing.PurchaseValidationEvent;
 
 import autodispose2.AutoDispose;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * The launcher: tabs for the start page, the archive, my content, an optional custom web page and
  * the settings, with the instructions laid over them. It fetches the app config through the start
  * page view model, owns the billing client, and opens the readers when an issue is ready
  * (OpenIssueEvent) or shows the login, purchase or subscription dialog when the server refused it.
+ * While it lives it tells the app when the device's network comes back (InternetRestoredEvent).
  */
 public class StartPageActivity extends BaseFragmentActivity implements ArchiveFragment.ArchiveFragmentListener {
     private static final String TAG = StartPageActivity.class.getSimpleName();
@@ -104,6 +123,23 @@ public class StartPageActivity extends BaseFragmentActivity implements ArchiveFr
     private TabLayout tabLayout;
     private BillingManager billingManager;
     private boolean dialogIsOpen = false;
+    /**
+     * Retries the refused issue that led to the purchase dialog, once a purchase is confirmed.
+     */
+    private Runnable purchaseRetry = null;
+
+    private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+        private boolean connected = ConnectivityUtils.isConnectedToInternet();
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean wasConnected = connected;
+            connected = ConnectivityUtils.isConnectedToInternet();
+            if (connected && !wasConnected) {
+                EventBus.getDefault().post(new InternetRestoredEvent());
+            }
+        }
+    };
 
     private final BillingUpdatesListener billingUpdatesListener = new BillingUpdatesListener() {
         @Override
@@ -246,6 +282,25 @@ public class StartPageActivity extends BaseFragmentActivity implements ArchiveFr
         }
     }
 
+    /**
+     * Offers to rate the app in the store, as the settings row does; the offer counts as made.
+     */
+    private void showRatingsDialog(RatingsManager ratingsManager) {
+        ratingsManager.userMaybeRatedApp();
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.label_rate_app)
+                .setMessage(R.string.rate_app_message)
+                .setPositiveButton(R.string.rate_app_now, (dialog, which) -> {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+                    } catch (ActivityNotFoundException e) {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
+                    }
+                })
+                .setNegativeButton(R.string.rate_app_later, null)
+                .show();
+    }
+
     private void showSubscriptionDialog() {
         if (getSupportFragmentManager().findFragmentByTag(SubscriptionModalDialog.class.getSimpleName()) == null) {
             SubscriptionModalDialog.newInstance().show(this);
@@ -309,9 +364,9 @@ public class StartPageActivity extends BaseFragmentActivity implements ArchiveFr
     }
 
     private void onAppConfigData(AppConfigData appConfigData) {
-        // Titles and title groups follow every config fetch from the server, also a failed one,
-        // which still reads them from disk.
-        if (appConfigData.fetchedOnline) {
+        // Titles and title groups follow a config fetched from the server; a failed fetch keeps
+        // the ones known.
+        if (appConfigData.fetchedOnline && appConfigData.appConfig != null) {
             TitleCache.update(false, (titles, titleGroups) -> { });
             ApiRequestHandler.postRequest(this::fetchCustomStrings);
         }
@@ -381,6 +436,7 @@ public class StartPageActivity extends BaseFragmentActivity implements ArchiveFr
 
         viewModel = new ViewModelProvider(this).get(StartPageViewModel.class);
         billingManager = new BillingManager(this, billingUpdatesListener);
+        registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // A stored config builds the tabs at once; otherwise the first fetch result does.
         if (SyneniaReaderApplication.getAppConfig() != null) {
@@ -412,8 +468,12 @@ public class StartPageActivity extends BaseFragmentActivity implements ArchiveFr
                 ApiRequestHandler.postRequest(new UserTokenValidJob());
             }
             // Deletes downloads older than the automatic delete setting; the job does nothing when
-            // it is off.
-            ApiRequestHandler.postRequest(() -> new DeleteOldIssuesJob(getDownloadedTitleIds()).run());
+            // it is off. The list of downloads follows what is left.
+            ApiRequestHandler.postRequest(() -> {
+                new DeleteOldIssuesJob(getDownloadedTitleIds()).run();
+                SyneniaIssueManager.getInstance().syncDownloadedIssues();
+            });
+            SyneniaReaderApplication.getInstance().adsManager.clearOldItems().subscribeOn(Schedulers.io()).subscribe();
         } else {
             // Restored: the instructions come back with the fragments, only the config is fetched.
             viewModel.fetchAppConfig(false);
@@ -422,19 +482,25 @@ public class StartPageActivity extends BaseFragmentActivity implements ArchiveFr
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(connectivityReceiver);
         billingManager.destroy();
         super.onDestroy();
     }
 
     /**
-     * Posted when an issue the user opened is ready: it opens in the reader of its reading mode.
+     * Posted when an issue the user opened is ready: it opens in the reader of its reading mode, at
+     * the start of the part opened, if any.
      */
     public void onEventMainThread(OpenIssueEvent event) {
         Issue issue = event.mIssue;
+        IssuePart part = issue.getIssuePartById(event.partId);
         if (issue.getReadingMode() == ReadingMode.HTML) {
-            ArticleReaderActivity.startActivity(this, event.mContextIssueIdentifier, issue, event.articleId);
+            ArticleReaderActivity.startActivity(this, event.mContextIssueIdentifier, issue,
+                    part != null ? part.getFirstArticleId() : event.articleId);
         } else if (event.articleId > 0) {
             ReplicaActivity.startArticleActivity(this, event.mContextIssueIdentifier, issue.getIdentifier(), event.articleId);
+        } else if (part != null) {
+            ReplicaActivity.startActivity(this, event.mContextIssueIdentifier, issue.getIdentifier(), part.getFirstSpreadId());
         } else {
             ReplicaActivity.startActivity(this, event.mContextIssueIdentifier, issue.getIdentifier(), -1, event.pageNr);
         }
@@ -454,6 +520,7 @@ public class StartPageActivity extends BaseFragmentActivity implements ArchiveFr
 
         if (appConfig.hasProducts() && issueInfo != null) {
             dialogIsOpen = true;
+            purchaseRetry = event.mOnRetry;
             PurchaseModalDialog.newInstance(issueInfo, event.mOnRetry).show(this);
         } else if (appConfig.appHasLogin) {
             dialogIsOpen = true;
@@ -463,6 +530,21 @@ public class StartPageActivity extends BaseFragmentActivity implements ArchiveFr
             } else {
                 AuthorityFactory.getAuthority().login();
             }
+        }
+    }
+
+    /**
+     * A confirmed purchase opens the issue it was made for; one the server refused is told.
+     */
+    public void onEventMainThread(PurchaseValidationEvent event) {
+        if (!event.isSuccess()) {
+            new AlertDialog.Builder(this)
+                    .setMessage(R.string.purchase_not_confirmed)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .show();
+        } else if (purchaseRetry != null) {
+            purchaseRetry.run();
+            purchaseRetry = null;
         }
     }
 
@@ -498,5 +580,14 @@ public class StartPageActivity extends BaseFragmentActivity implements ArchiveFr
             runWhenResumedQueue.remove(0).run();
         }
         viewModel.reloadThumbnailsIfNeeded();
+        RatingsManager ratingsManager = new RatingsManagerImpl(new RatingsStorage(this));
+        ratingsManager.shouldShowRatingsDialog()
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(scope))
+                .subscribe(show -> {
+                    if (show) {
+                        showRatingsDialog(ratingsManager);
+                    }
+                });
     }
 }

@@ -10,6 +10,7 @@ import java.util.Set;
 
 import se.synenia.media.reader.automaticdownloadmanager.AutomaticDownloadManager;
 import se.synenia.media.reader.database.TitleCache;
+import se.synenia.media.reader.database.TitleListUpdatedEvent;
 import se.synenia.media.reader.event.AccessDeniedEvent;
 import se.synenia.media.reader.model.Title;
 import se.synenia.media.reader.net.ApiResponse;
@@ -161,9 +162,11 @@ public class TitleManagerImpl implements TitleManager
 
                     if (titles != null) {
                         // Titles go to the cache and to storage only on success with non-null
-                        // data. The selection is not saved here.
+                        // data, and are announced as TitleCache.update does. The selection is not
+                        // saved here.
                         TitleCache.setTitles(titles);
                         StorageUtils.saveTitleList(titles);
+                        EventBus.getDefault().post(new TitleListUpdatedEvent(titles));
                     }
                 })
                 .doOnError(error -> {

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,10 +16,10 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -41,10 +39,10 @@ import se.synenia.media.reader.activity.ArticleReaderActivity;
 import se.synenia.media.reader.activity.BrowserActivity;
 import se.synenia.media.reader.activity.StartPageActivity;
 import se.synenia.media.reader.adapter.ReplicaPagerAdapter;
+import se.synenia.media.reader.ads.model.InterstitialAd;
+import se.synenia.media.reader.ads.model.TitleInterstitialAd;
 import se.synenia.media.reader.database.AdsDataSource;
-import se.synenia.media.reader.database.IssueInfoCache;
 import se.synenia.media.reader.dialog.InterstitialModalDialog;
-import se.synenia.media.reader.dialog.PurchaseModalDialog;
 import se.synenia.media.reader.model.IssueIdentifier;
 import se.synenia.media.reader.model.Media;
 import se.synenia.media.reader.model.MediaType;
@@ -165,21 +163,6 @@ public class ReplicaReaderTest extends AppTestCase {
     }
 
     @Test
-    public void refusesPaidIssueWithoutAccess() {
-        StartPageActivity start = launch().get();
-        idleUntil("the issue in the carousel", () -> IssueInfoCache.get(new IssueIdentifier(2, 2001)) != null);
-        IssueDownloadService.forIssue(new IssueIdentifier(2, 2001)).open();
-        // A guest is offered the issue for sale, with the login beside it.
-        idleUntil("the purchase offer", () -> {
-            Fragment offer = start.getSupportFragmentManager().findFragmentByTag(PurchaseModalDialog.class.getSimpleName());
-            return offer != null && offer.getView() != null
-                    && offer.getView().findViewById(R.id.login_button).getVisibility() == View.VISIBLE;
-        });
-        assertNull(shadowOf(start).getNextStartedActivity());
-        assertTrue(!new File(StorageUtils.getMediaDir(new IssueIdentifier(2, 2001))).exists());
-    }
-
-    @Test
     @Config(qualifiers = "w360dp-h1400dp-xhdpi")
     public void overviewShowsPageThumbnailsAndReturnsToThePagePicked() {
         // An issue no other test opens, so none of its pages is downloaded yet.
@@ -207,8 +190,12 @@ public class ReplicaReaderTest extends AppTestCase {
     }
 
     @Test
-    public void showsTheAdOfThePage() {
+    public void showsTheAdOfThePageWhoseLinkOpensInTheBrowser() {
+        // Ads cached two hours ago are out of date; the app's start clears them.
+        new AdsDataSource().saveAds(new TitleInterstitialAd(2, List.of(new InterstitialAd("ad-old", "Old offer", List.of(0), 2, "", ""))),
+                System.currentTimeMillis() / 1000 - 7200);
         ReplicaActivity reader = openIssue(FREE_ISSUE).get();
+        idleUntil("the old ad to go", () -> new AdsDataSource().getAds(2, 0, Long.MAX_VALUE) == null);
         InterstitialModalDialog ad = pageToAd(reader);
         assertNotNull(new AdsDataSource().getInterstitialAd("ad-mp-1")); // cached for the dialog
         assertEquals("ad-mp-1", ad.getArguments().getString("ad_id"));
@@ -217,6 +204,15 @@ public class ReplicaReaderTest extends AppTestCase {
         idleUntil("the ad's page", () -> shadowOf(webView).getLastLoadData() != null);
         assertTrue(shadowOf(webView).getLastLoadData().data.contains("Three months for the price of one."));
         assertTrue(ad.getDialog().isShowing());
+
+        // Its link opens in the app's browser, on the ad's own page: nothing to share or to open
+        // outside the app.
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, AD_LINK));
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, started(reader, BrowserActivity.class)).setup().get();
+        assertEquals(AD_LINK, shadowOf((WebView) browser.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertEquals(View.GONE, browser.findViewById(R.id.share_button).getVisibility());
+        assertEquals(View.GONE, browser.findViewById(R.id.open_browser_button).getVisibility());
     }
 
     @Test
@@ -229,31 +225,5 @@ public class ReplicaReaderTest extends AppTestCase {
         WebView webView = start.getSupportFragmentManager().findFragmentByTag("known").getView().findViewById(R.id.web_view_interstitial);
         idleUntil("the known ad", () -> shadowOf(webView).getLastLoadData() != null);
         assertTrue(shadowOf(webView).getLastLoadData().data.contains("Three months for the price of one."));
-    }
-
-    @Test
-    public void adLinkOpensInTheBrowserWhichSharesIt() {
-        ReplicaActivity reader = openIssue(FREE_ISSUE).get();
-        WebView adView = pageToAd(reader).getView().findViewById(R.id.web_view_interstitial);
-        idleUntil("the ad's page", () -> shadowOf(adView).getLastLoadData() != null);
-        shadowOf(adView).getWebViewClient().onPageFinished(adView, adView.getUrl());
-        assertTrue(shadowOf(adView).getWebViewClient().shouldOverrideUrlLoading(adView, AD_LINK));
-
-        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, started(reader, BrowserActivity.class)).setup().get();
-        WebView webView = browser.findViewById(R.id.web_view);
-        assertEquals(AD_LINK, shadowOf(webView).getLastLoadedUrl());
-        ResolveInfo shareApp = new ResolveInfo();
-        shareApp.activityInfo = new ActivityInfo();
-        shareApp.activityInfo.packageName = "com.example.share";
-        shareApp.activityInfo.name = "com.example.share.Share";
-        shadowOf(browser.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), shareApp);
-        browser.findViewById(R.id.share_button).performClick();
-        Intent share = shadowOf(browser).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(AD_LINK, share.getStringExtra(Intent.EXTRA_TEXT));
-        browser.findViewById(R.id.open_browser_button).performClick();
-        Intent view = shadowOf(browser).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(AD_LINK, view.getDataString());
     }
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProvider;
 
 import java.util.List;
@@ -19,6 +20,7 @@ import se.synenia.media.reader.R;
 import se.synenia.media.reader.event.OrientationChangedEvent;
 import se.synenia.media.reader.event.StartPageAskRemoveIssueEvent;
 import se.synenia.media.reader.event.UpdateComponentsEvent;
+import se.synenia.media.reader.event.net.NoInternetConnectionEvent;
 import se.synenia.media.reader.fragment.BaseFragment;
 import se.synenia.media.reader.issuemanager.SyneniaIssueManager;
 import se.synenia.media.reader.job.FetchIssueListsJob;
@@ -32,6 +34,7 @@ import se.synenia.media.reader.titlemanager.TitleManagerImpl;
 import se.synenia.media.reader.titlemanager.model.UserTitleSelection;
 import se.synenia.media.reader.utils.ErrorDialogBuilder;
 import se.synenia.media.reader.widget.startpage.HideSwipeToRefreshEvent;
+import se.synenia.media.reader.widget.startpage.OfflineStatusLayout;
 import se.synenia.media.reader.widget.startpage.StartPageView;
 import se.synenia.media.reader.widget.startpage.UpdateBannerImageEvent;
 
@@ -192,6 +195,20 @@ public class StartPageFragment extends BaseFragment {
         if (startPageView != null) {
             startPageView.viewRefreshed();
         }
+    }
+
+    /**
+     * A request could not reach the server: the page tells why for a few seconds.
+     */
+    public void onEventMainThread(NoInternetConnectionEvent event) {
+        if (startPageView == null) {
+            return;
+        }
+        OfflineStatusLayout offlineStatus = startPageView.findViewById(R.id.offline_status);
+        offlineStatus.setText(getString(event.cause == NoInternetConnectionEvent.Cause.NO_INTERNET_CONNECTION
+                ? R.string.toastmsg_no_internet_connection : R.string.offline_status_unreachable_server));
+        offlineStatus.setImage(ContextCompat.getDrawable(requireContext(), R.drawable.ic_offline));
+        offlineStatus.show(0.3f, 3, 0.3f);
     }
 
     public void onEventMainThread(StartPageAskRemoveIssueEvent event) {

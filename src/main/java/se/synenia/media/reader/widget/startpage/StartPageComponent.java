@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 /**
  * One part of the start page. StartPageView creates the component's view once, and later asks it
- * to save its state, to refresh and to release its view.
+ * to save its state, to refresh, to release its view and to end.
  */
 public abstract class StartPageComponent {
 
@@ -18,6 +18,11 @@ public abstract class StartPageComponent {
     public abstract View create(Context context, ViewGroup parent, StartPageView startPageView, Bundle savedInstanceState, String keyPrefix);
 
     public abstract void invalidate();
+
+    /**
+     * Ends the component for good: it lets go of the event bus and of what it holds.
+     */
+    public abstract void onDestroyEntry();
 
     public abstract void onDestroyView();
 

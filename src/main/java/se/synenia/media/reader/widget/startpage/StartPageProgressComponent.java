@@ -13,8 +13,6 @@ public abstract class StartPageProgressComponent extends StartPageComponent {
 
     public abstract void hidePlaceholder();
 
-    public abstract void onDestroyEntry();
-
     public abstract void setupContent();
 
     public abstract boolean shouldAddToScrollView();

@@ -180,9 +180,7 @@ public class StartPageView extends FrameLayout implements SwipeRefreshLayout.OnR
         backgroundImageView.setImageBitmap(null);
         topBarLogoView.setImageBitmap(null);
 
-        for (StartPageComponent component : entries) {
-            component.onDestroyView();
-        }
+        onDetach();
     }
 
     public String getChecksum() {
@@ -240,9 +238,13 @@ public class StartPageView extends FrameLayout implements SwipeRefreshLayout.OnR
         }
     }
 
+    /**
+     * Releases the components' views and ends them; the components are not used again.
+     */
     public void onDetach() {
         for (StartPageComponent component : entries) {
             component.onDestroyView();
+            component.onDestroyEntry();
         }
     }
 
