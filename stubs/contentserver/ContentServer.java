@@ -38,7 +38,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Clock;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,7 +59,6 @@ public final class ContentServer {
     private final HttpServer http;
     private final ExecutorService executor;
     private final String baseUrl;
-    private final Clock clock;
     final ContentData data;
     final Accounts accounts = new Accounts();
     final ObjectMapper mapper = new ObjectMapper();
@@ -77,8 +75,7 @@ public final class ContentServer {
         Map<String, String> query = new HashMap<>();
     }
 
-    private ContentServer(Clock clock) throws IOException {
-        this.clock = clock;
+    private ContentServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         baseUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
         try {
@@ -101,12 +98,7 @@ public final class ContentServer {
 
     /** Starts on a free loopback port. */
     public static ContentServer start() throws IOException {
-        return new ContentServer(Clock.systemDefaultZone());
-    }
-
-    /** Starts with a given clock, which decides "today" for carousels and backflashes. */
-    public static ContentServer start(Clock clock) throws IOException {
-        return new ContentServer(clock);
+        return new ContentServer();
     }
 
     /** "http://127.0.0.1:<port>/": the JSON-RPC url, and the base of the media and REST urls. */
@@ -134,7 +126,7 @@ public final class ContentServer {
     }
 
     LocalDate today() {
-        return LocalDate.now(clock);
+        return LocalDate.now();
     }
 
     // ------------------------------------------------------------------------------------- access

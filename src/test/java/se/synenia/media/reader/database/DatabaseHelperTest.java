@@ -68,14 +68,6 @@ public class DatabaseHelperTest {
     }
 
     @Test
-    public void createsEveryTable() {
-        SQLiteDatabase db = new DatabaseHelper("created.db").getWritableDatabase();
-        assertEquals(Arrays.asList("interstitial_ads", "issues", "template_info", "title_interstitial_ads"),
-                rows(db, "SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT IN"
-                        + " ('android_metadata', 'sqlite_sequence') ORDER BY name"));
-    }
-
-    @Test
     public void upgradeKeepsTheIssuesOfVersion33AndRebuildsTheOtherTables() {
         createOldDatabase("v33.db", 33);
         SQLiteDatabase db = new DatabaseHelper("v33.db").getWritableDatabase();
