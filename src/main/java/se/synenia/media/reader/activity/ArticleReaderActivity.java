@@ -511,11 +511,11 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity implement
             } else {
                 Intent result = new Intent();
                 if (page != null && page.getPage().isArticle()) {
-                    // getShortClassName can return a name relative to the package, in which case
-                    // it would not equal ReplicaActivity's full name. A null calling activity,
+                    // getClassName returns the full name, which is compared with ReplicaActivity's
+                    // full name. A null calling activity,
                     // when not started for a result, compares against the empty string.
                     ComponentName component = getCallingActivity();
-                    String callingClassName = component == null ? "" : component.getShortClassName();
+                    String callingClassName = component == null ? "" : component.getClassName();
                     if (callingClassName.equals(ReplicaActivity.class.getName())) {
                         Analytics.sendIssueReplicaOpen(this, getIssue(), page.getPage().getArticle());
                     }
