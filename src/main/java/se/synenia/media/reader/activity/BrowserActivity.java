@@ -3,6 +3,7 @@ package se.synenia.media.reader.activity;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.PorterDuff;
@@ -49,7 +50,7 @@ public class BrowserActivity extends Activity {
 
     private InterstitialDTO interstitial = null;
     private boolean disableNavigation = false;
-    private boolean originalPage;
+    private boolean originalPage = true;
     private WebViewExternalUrlUtil webViewIntentUtil = new WebViewExternalUrlUtil();
 
     /**
@@ -73,7 +74,7 @@ public class BrowserActivity extends Activity {
 
         WebView webView = (WebView) findViewById(R.id.web_view);
 
-        webView.loadData(wrap(scriptCode), "text/html", "UTF-8");
+        webView.loadDataWithBaseURL(null, wrap(scriptCode), "text/html", "UTF-8", null);
     }
 
     private void setStatusBarColor(int statusBarColor) {
@@ -92,9 +93,17 @@ public class BrowserActivity extends Activity {
 
                 // Open in browser
                 Intent webIntent = new Intent(Intent.ACTION_VIEW);
-                // If the page has not loaded, getUrl may be null, and Uri.parse would then throw.
-                webIntent.setData(Uri.parse(webView.getUrl()));
-                startActivity(webIntent);
+                // If the page has not loaded, getUrl may be null, and the tap then does nothing.
+                String url = webView.getUrl();
+                if (url == null) {
+                    return;
+                }
+                webIntent.setData(Uri.parse(url));
+                try {
+                    startActivity(webIntent);
+                } catch (ActivityNotFoundException e) {
+                    // No app can show the page; the tap does nothing.
+                }
             }
         });
     }
@@ -205,8 +214,8 @@ public class BrowserActivity extends Activity {
                     }
                 }
 
-                // With navigation disabled, the first load is allowed and marks the page as
-                // original. Later link loads before the page finishes open in a new
+                // With navigation disabled, loads (redirects included) are allowed in place until
+                // the original page has finished; after that, link loads open in a new
                 // BrowserActivity, which does not receive the disable flag.
                 if (disableNavigation && !originalPage) {
                     // If there is internal navigation, load it in a new browser
