@@ -105,8 +105,11 @@ public class SyneniaReaderApplication extends MultiDexApplication implements Con
         PendingIntent.getActivity(getInstance().getBaseContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
     AlarmManager mgr = (AlarmManager) getInstance().getBaseContext().getSystemService(Context.ALARM_SERVICE);
     mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
-    // Requires a current activity; if none has been set this throws before the exit is reached.
-    getCurrentActivity().finishAffinity();
+    // Finishes the current activity's task when one has been set; the exit is reached either way.
+    Activity activity = getCurrentActivity();
+    if (activity != null) {
+      activity.finishAffinity();
+    }
     System.exit(2);
   }
 
