@@ -241,6 +241,9 @@ public class ReplicaAdapter {
         IssueInfo issueInfo = IssueInfoCache.get(contextIssueIdentifier);
         if (issueInfo == null) {
             issueInfo = IssueInfoCache.get(issue.getIdentifier());
+            if (issueInfo == null) {
+                return Collections.emptyList();
+            }
             return collectAttachments(issueInfo, arrayPos);
         } else {
             if (issueInfo.getInsertIssues().isEmpty()) {
