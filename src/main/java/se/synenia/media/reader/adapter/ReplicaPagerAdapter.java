@@ -288,9 +288,9 @@ public class ReplicaPagerAdapter extends PagerAdapter {
             }
         }
 
-        // The removals are committed with a different call than finishUpdate uses, and unlike
-        // there a failure here is not caught.
-        currentTransaction.commitNow();
+        // The removals are committed with the same call finishUpdate uses, but unlike there a
+        // failure here is not caught.
+        currentTransaction.commitNowAllowingStateLoss();
         currentTransaction = null;
     }
 
