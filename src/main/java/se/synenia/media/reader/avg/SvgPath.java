@@ -48,7 +48,7 @@ public class SvgPath extends PathPart {
 					arg="";
 				}
 			} else if(Character.isLetter(lastCommand)){
-				command = lastCommand;
+				command = lastCommand=='m' ? 'l' : lastCommand=='M' ? 'L' : lastCommand;
 			} else {
 				continue;
 			}
