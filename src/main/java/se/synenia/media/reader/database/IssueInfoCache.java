@@ -55,7 +55,8 @@ public class IssueInfoCache {
         IssueInfo cachedIssue = getByIssueId(identifier.getIssueId());
         IssueInfo persistedIssue = IssuesDataSource.getIssue(identifier);
 
-        // If either side is missing, the issue is inserted into the database. A
+        // If either side is missing, the issue is inserted into the database when it has no row
+        // there, and updated otherwise. A
         // cached-but-unpersisted issue is overwritten in place, not duplicated.
         if (cachedIssue == null || persistedIssue == null) {
             if (cachedIssue == null) {
@@ -63,7 +64,11 @@ public class IssueInfoCache {
             } else {
                 cachedIssue.set(issueInfo);
             }
-            IssuesDataSource.createIssue(issueInfo);
+            if (persistedIssue == null) {
+                IssuesDataSource.createIssue(issueInfo);
+            } else {
+                IssuesDataSource.updateIssue(issueInfo);
+            }
         } else {
             if (cachedIssue.differs(issueInfo)) {
                 cachedIssue.set(issueInfo);
