@@ -68,13 +68,15 @@ public class TemplateInfoDataSource {
 
     public synchronized static TemplateInfo createTemplateInfo(TemplateInfo templateInfo) {
         ContentValues values = TemplateInfoDataSource.templateInfoToContentValues(templateInfo);
-        // If the insert fails, id is -1, the query finds nothing, and reading the empty cursor
-        // fails.
+        // If the insert fails, id is -1, the query finds nothing, and null is returned.
         long id = mDatabase.insert("template_info", null, values);
         Cursor cursor = mDatabase.query("template_info",
                 mAllColumns, GET_BY_ID_WHERE_CLAUSE, new String[]{Long.toString(id)}, null, null, null);
 
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            cursor.close();
+            return null;
+        }
         TemplateInfo newTemplateInfo = TemplateInfoDataSource.cursorToTemplateInfo(cursor);
         cursor.close();
         return newTemplateInfo;
