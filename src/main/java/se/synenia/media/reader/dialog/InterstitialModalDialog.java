@@ -78,7 +78,7 @@ public class InterstitialModalDialog extends ModalDialog {
                 break;
         }
 
-        webView.loadData(wrap(script), "text/html", "UTF-8");
+        webView.loadDataWithBaseURL(null, wrap(script), "text/html", "UTF-8", null);
     }
 
     /**
@@ -199,6 +199,7 @@ public class InterstitialModalDialog extends ModalDialog {
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     startSwipeX = event.getX();
+                    endSwipeX = null;
                     break;
                 case MotionEvent.ACTION_UP:
                     endSwipeX = event.getX();
@@ -206,8 +207,8 @@ public class InterstitialModalDialog extends ModalDialog {
                 default:
                     return false;
             }
-            // endSwipeX keeps the value from an earlier gesture. A new ACTION_DOWN is compared
-            // against that stale end point too.
+            // endSwipeX is cleared on ACTION_DOWN, so only the end point of the current gesture
+            // is compared.
             if (endSwipeX != null) {
                 final float diff = startSwipeX - endSwipeX;
                 if (diff > 200 || diff < -200) {

@@ -64,15 +64,16 @@ public class ReplicaReaderTest extends AppTestCase {
     private static final String AD_LINK = "https://www.example.com/offer";
 
     /**
-     * A device's WebView reports the data: URL that loadData gave it at once; Robolectric's
-     * reports none, and the ad dialog closes when it sees no URL.
+     * A device's WebView reports about:blank at once for markup that loadDataWithBaseURL gave it
+     * with no history URL; Robolectric's reports none, and the ad dialog closes when it sees no
+     * URL.
      */
     @Implements(WebView.class)
     public static class DeviceWebView extends ShadowWebView {
         @Implementation
         @Override
         protected String getUrl() {
-            return super.getUrl() == null && getLastLoadData() != null ? "data:" + getLastLoadData().mimeType + "," : super.getUrl();
+            return super.getUrl() == null && getLastLoadDataWithBaseURL() != null ? "about:blank" : super.getUrl();
         }
     }
 
@@ -201,8 +202,8 @@ public class ReplicaReaderTest extends AppTestCase {
         assertEquals("ad-mp-1", ad.getArguments().getString("ad_id"));
         assertTrue(ad.getArguments().getBoolean("from_right"));
         WebView webView = ad.getView().findViewById(R.id.web_view_interstitial);
-        idleUntil("the ad's page", () -> shadowOf(webView).getLastLoadData() != null);
-        assertTrue(shadowOf(webView).getLastLoadData().data.contains("Three months for the price of one."));
+        idleUntil("the ad's page", () -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Three months for the price of one."));
         assertTrue(ad.getDialog().isShowing());
 
         // Its link opens in the app's browser, on the ad's own page: nothing to share or to open
@@ -223,7 +224,7 @@ public class ReplicaReaderTest extends AppTestCase {
         InterstitialModalDialog.newInstance(1, "no-such-ad", true).show(start.getSupportFragmentManager(), "unknown");
         idleUntil("the unknown ad to close", () -> start.getSupportFragmentManager().findFragmentByTag("unknown") == null);
         WebView webView = start.getSupportFragmentManager().findFragmentByTag("known").getView().findViewById(R.id.web_view_interstitial);
-        idleUntil("the known ad", () -> shadowOf(webView).getLastLoadData() != null);
-        assertTrue(shadowOf(webView).getLastLoadData().data.contains("Three months for the price of one."));
+        idleUntil("the known ad", () -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Three months for the price of one."));
     }
 }
