@@ -185,6 +185,9 @@ public class BoxShadowDrawable extends Drawable {
     }
 
     private RadialGradient newRadial(float x, float y, float radius) {
+        if (radius <= 0) {
+            return null;
+        }
         return new RadialGradient(x, y, radius, shadowColors, null, Shader.TileMode.CLAMP);
     }
 
@@ -212,8 +215,8 @@ public class BoxShadowDrawable extends Drawable {
         // SRC mode overwrites the previous frame with transparent pixels instead of blending with
         // it.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-        // Clears the area of getBounds(), which matches the bitmap only when the bounds start at
-        // 0,0.
+        // Clears the area of getBounds(), which the translated internal canvas maps onto the
+        // bitmap.
         internalCanvas.drawRect(getBounds(), paint);
         paint.setXfermode(null);
         paint.setColor(Color.WHITE);
@@ -248,7 +251,7 @@ public class BoxShadowDrawable extends Drawable {
         paint.setColor(color);
         internalCanvas.drawPath(roundedRectPath, paint);
 
-        canvasRect.set(0, 0, getBounds().width(), getBounds().height());
+        canvasRect.set(getBounds());
         // Example: drawable alpha 128 and fill alpha 255 give 128; the fill alpha also fades
         // shadow and selection.
         paint.setAlpha(globalAlpha * colorAlpha / 255);
@@ -287,6 +290,8 @@ public class BoxShadowDrawable extends Drawable {
             bitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_8888);
 
             internalCanvas.setBitmap(bitmap);
+            internalCanvas.setMatrix(null);
+            internalCanvas.translate(-bounds.left, -bounds.top);
             bitmapRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
 
             outerRect.set(bounds);
