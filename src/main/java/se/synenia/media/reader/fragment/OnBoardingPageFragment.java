@@ -33,6 +33,9 @@ public class OnBoardingPageFragment extends Fragment {
     private String RESOURCE_ID_DESCRIPTION = "description_resource_id";
     private String RESOURCE_ID_IMAGE = "image_resource_id";
 
+    public OnBoardingPageFragment() {
+    }
+
     /**
      * The fragment takes its ids through this constructor rather than arguments; when the system
      * recreates it, the ids come back only through onSaveInstanceState and onCreate.
@@ -59,10 +62,8 @@ public class OnBoardingPageFragment extends Fragment {
             titleTextView.setText(getContext().getString(titleResourceId));
             descriptionTextView.setText(getContext().getString(descriptionResourceId));
 
-            // The image is looked up by resource name, the decimal text of imageResourceId, in
-            // this package's drawables; getIdentifier returns 0 when no drawable has that name.
-            imageView.setImageResource(getResources().getIdentifier("" + imageResourceId, "drawable",
-                    getContext().getPackageName()));
+            // The image is set directly from imageResourceId, a drawable resource id.
+            imageView.setImageResource(imageResourceId);
         }
     }
 

@@ -1,6 +1,7 @@
 package se.synenia.media.reader.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -24,6 +26,7 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import se.synenia.media.reader.AppTestCase;
 import se.synenia.media.reader.Config;
@@ -113,7 +116,11 @@ public class LauncherTest extends AppTestCase {
 
     @Test
     public void firstStartShowsTheInstructionsUntilDismissed() {
-        StartPageActivity activity = launch().get();
+        ActivityController<StartPageActivity> controller = launch();
+        // The system may recreate the screen, its instruction pages with it; each shows its image.
+        StartPageActivity activity = controller.recreate().get();
+        idleUntil("the instructions", () -> activity.findViewById(R.id.image_view) != null);
+        assertNotNull(((ImageView) activity.findViewById(R.id.image_view)).getDrawable());
         View instructions = activity.findViewById(R.id.instructions_container);
         assertEquals(View.VISIBLE, instructions.getVisibility());
         assertEquals("Welcome to Reader", ((TextView) instructions.findViewById(R.id.header_text_view)).getText().toString());
