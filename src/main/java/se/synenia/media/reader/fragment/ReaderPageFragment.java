@@ -93,7 +93,7 @@ public class ReaderPageFragment extends BaseFragment
      * an article and an issue.
      */
     private void prioritizeMedia() {
-        if (persistentMember.getArticle() == null) {
+        if (persistentMember == null || persistentMember.getArticle() == null) {
             return;
         }
         if (persistentMember.getIssue() == null) {
@@ -132,7 +132,7 @@ public class ReaderPageFragment extends BaseFragment
      * inflated.
      */
     public void initReader() {
-        if (persistentMember.getArticle() == null ||
+        if (persistentMember == null || persistentMember.getArticle() == null ||
                 persistentMember.getReader() == null ||
                 persistentMember.getIssue() == null ||
                 readerPageLayout == null) {
@@ -277,7 +277,9 @@ public class ReaderPageFragment extends BaseFragment
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        persistentMember.saveInstanceState(outState);
+        if (persistentMember != null) {
+            persistentMember.saveInstanceState(outState);
+        }
     }
 
     @Override
