@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +39,7 @@ public class MediaDataFetcher implements DataFetcher<InputStream> {
      */
     private boolean isCanceled = false;
     private final IssueMediaThumbnail thumbnail;
+    private InputStream stream;
 
     public MediaDataFetcher(IssueMediaThumbnail issueMediaThumbnail) {
         thumbnail = issueMediaThumbnail;
@@ -61,14 +63,16 @@ public class MediaDataFetcher implements DataFetcher<InputStream> {
             thumbnailFilePath = ImageLoaderUtil.generateThumbnailFromMedia(identifier, media, THUMBNAIL_WIDTH);
         }
 
-        // A download still starts after a local hit, so the callback can be called twice for one
+        // A local hit is delivered and no download starts, so the callback is called once per
         // load.
         if (!thumbnailFilePath.isEmpty()) {
             try {
-                callback.onDataReady(new FileInputStream(new File(thumbnailFilePath)));
+                stream = new FileInputStream(new File(thumbnailFilePath));
+                callback.onDataReady(stream);
             } catch (FileNotFoundException e) {
                 callback.onLoadFailed(e);
             }
+            return;
         }
 
         // The job runs on this thread, so loadData blocks until the download finishes.
@@ -84,6 +88,7 @@ public class MediaDataFetcher implements DataFetcher<InputStream> {
                 try {
                     File thumbnailFile = new File(thumbnailFilePath);
                     FileInputStream fileInputStream = new FileInputStream(thumbnailFile);
+                    stream = fileInputStream;
                     callback.onDataReady(fileInputStream);
                 } catch (FileNotFoundException e) {
                     callback.onLoadFailed(e);
@@ -99,6 +104,14 @@ public class MediaDataFetcher implements DataFetcher<InputStream> {
 
     @Override
     public void cleanup() {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                Log.w(TAG, "Could not close thumbnail stream", e);
+            }
+            stream = null;
+        }
     }
 
     @Override
@@ -169,17 +182,19 @@ public class MediaDataFetcher implements DataFetcher<InputStream> {
                                    Media thumbnail,
                                    int thumbnailWidth,
                                    MediaCallbackListener mediaCallback) {
-        // A missing media or checksum returns without calling the listener, so the callback is
-        // never told the outcome.
+        // A missing media or checksum reports the failure to the listener, so the callback is
+        // told the outcome.
         if (thumbnail == null) {
             String msg = "No thumbnail for issue " + identifier;
             Log.w(TAG, msg, new Exception());
+            mediaCallback.onThumbnailFetchFailed();
             return;
         }
 
-        if (thumbnail.getChecksum() == null) {
+        if (thumbnail.getChecksum() == null || thumbnail.getChecksum().isEmpty()) {
             String msg = "No checksum in thumbnail, issue " + identifier;
             Log.w(TAG, msg, new Exception());
+            mediaCallback.onThumbnailFetchFailed();
             return;
         }
 
@@ -217,10 +232,9 @@ public class MediaDataFetcher implements DataFetcher<InputStream> {
                                 }
                             }
                         } else {
-                            // When no cache entry exists, the failure is reported, yet the update
-                            // and onThumbnailFetched below still run, so both listener methods
-                            // fire.
+                            // When no cache entry exists, only the failure is reported.
                             mediaCallback.onThumbnailFetchFailed();
+                            return;
                         }
 
                         try {
