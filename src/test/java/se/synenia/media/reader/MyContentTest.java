@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import se.synenia.media.reader.activity.StartPageActivity;
 import se.synenia.media.reader.database.IssueInfoCache;
 import se.synenia.media.reader.model.IssueIdentifier;
+import se.synenia.media.reader.service.issuedownloadservice.IssueDownloadService;
 import se.synenia.media.reader.utils.StorageUtils;
 
 /**
@@ -32,6 +33,7 @@ import se.synenia.media.reader.utils.StorageUtils;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MyContentTest extends AppTestCase {
     private static final IssueIdentifier LATEST_MORNING_POST = new IssueIdentifier(1, 1003);
+    private static final IssueIdentifier EARLIER_MORNING_POST = new IssueIdentifier(1, 1002);
 
     private static RecyclerView openMyContent(StartPageActivity activity) {
         ((TabLayout) activity.findViewById(R.id.start_page_tabs)).getTabAt(2).select();
@@ -64,11 +66,15 @@ public class MyContentTest extends AppTestCase {
         idleUntil("the dialog to close", () -> !dialog.isShowing());
         assertTrue(texts(list).contains("1 downloaded issue"));
 
-        // Eight days on, past the default week of the automatic delete, the next start deletes it.
+        // Eight days on, past the default week of the automatic delete, the next start deletes it;
+        // an issue that was only read, never downloaded, keeps its files.
         IssueInfoCache.getWriter(LATEST_MORNING_POST).setDownloadedDate(DateTime.now().minusDays(8)).commit();
+        IssueDownloadService.forIssue(EARLIER_MORNING_POST).open();
+        idleUntil("the read issue", () -> StorageUtils.issueExists(EARLIER_MORNING_POST));
         controller.pause().stop().destroy();
         RecyclerView listAgain = openMyContent(launch().get());
         idleUntil("the deletion", () -> texts(listAgain).contains("0 downloaded issues"));
         idleUntil("the issue's files to go", () -> !StorageUtils.issueExists(LATEST_MORNING_POST));
+        assertTrue(StorageUtils.issueExists(EARLIER_MORNING_POST));
     }
 }

@@ -57,9 +57,9 @@ public class DeleteOldIssuesJob extends Job {
 
         for (IssueInfo issue : issues) {
             DateTime downloadDate = issue.getDownloadedDate();
-            // Issues without a download date are deleted as well, resetting their state even if
-            // nothing is on disk.
-            if (downloadDate == null || deleteBefore.isAfter(downloadDate)) {
+            // Issues without a download date are skipped, as they are not downloaded or are
+            // still downloading.
+            if (downloadDate != null && deleteBefore.isAfter(downloadDate)) {
                 deleteIssue(issue);
             }
         }
