@@ -195,8 +195,8 @@ public class DownloadIssueBundleJob extends FetchIssueBase {
                 }
 
                 unzipStream(httpUrlConnection.getInputStream(), responseContentLength, rootIssueIdentifier, inserts);
-                // Set even if unzipStream gave up part way, because it catches its own
-                // IOExceptions and never throws them.
+                // Reached only when unzipStream finished, because it rethrows its read errors
+                // unchecked.
                 success = true;
             } catch (IOException e) {
                 Log.e(TAG, Log.getStackTraceString(e));
@@ -326,6 +326,7 @@ public class DownloadIssueBundleJob extends FetchIssueBase {
             }
         } catch (IOException e) {
             Log.e(TAG, Log.getStackTraceString(e));
+            throw new RuntimeException(e);
         }
     }
 
