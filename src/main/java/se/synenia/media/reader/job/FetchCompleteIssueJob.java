@@ -91,6 +91,8 @@ public class FetchCompleteIssueJob extends FetchIssueBase {
      */
     @Override
     public void run() {
+        boolean completed = false;
+        boolean failed = false;
         try {
             if (!checkAccessForIssue()) {
                 if (callback != null) {
@@ -100,6 +102,10 @@ public class FetchCompleteIssueJob extends FetchIssueBase {
             }
             Issue issue = fetchMainIssue();
             if (isStopped() || issue == null) {
+                return;
+            }
+            fetchInsertIssues(issue);
+            if (isStopped()) {
                 return;
             }
 
@@ -221,13 +227,15 @@ public class FetchCompleteIssueJob extends FetchIssueBase {
                     job.run();
                 }
             }
+            completed = true;
 
         } catch (Exception e) {
             Log.w(TAG, Log.getStackTraceString(e));
+            failed = true;
         } finally {
             // With media downloading enabled, the issue is marked as downloaded and available
-            // offline even after an exception or a stop.
-            if (downloadMedia) {
+            // offline only when the job ran to the end without a stop.
+            if (downloadMedia && completed && !isStopped()) {
                 // Mark the issue as downloaded and available offline.
                 IssueInfoCache
                         .getWriter(getIssueIdentifier())
@@ -240,7 +248,7 @@ public class FetchCompleteIssueJob extends FetchIssueBase {
             getProgressRecord().setAllFetched();
             IssueDownloadService.removeJob(this);
             IssueFetchedEvent.post(getIssueIdentifier());
-            setSuccess(!isStopped());
+            setSuccess(!failed && !isStopped());
             Dispatch.async.main(() -> {
                 Activity activity = SyneniaReaderApplication.getCurrentActivity();
                 if (activity instanceof StartPageActivity) {
