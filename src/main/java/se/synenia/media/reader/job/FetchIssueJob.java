@@ -25,6 +25,7 @@ public class FetchIssueJob extends IssueJob {
     private SuccessStrategy<Issue> successStrategy;
     private FailStrategy failStrategy;
     private boolean backgroundCall;
+    private int downloadFailCause = -1;
 
     public FetchIssueJob(IssueIdentifier issueIdentifier,
                          IssueProgressRecord progressRecord,
@@ -61,6 +62,7 @@ public class FetchIssueJob extends IssueJob {
 
         // If connected to the internet fetch latest version of the issue
         if (ConnectivityUtils.isConnectedToInternet()) {
+            downloadFailCause = -1;
             Issue fetchedIssue = downloadIssue(mIssueIdentifier);
             // A failed download keeps the disk copy, so a stale issue still succeeds.
             if (fetchedIssue != null) {
@@ -68,10 +70,10 @@ public class FetchIssueJob extends IssueJob {
             }
         }
 
-        // Fails only when neither disk nor network produced an issue; downloadIssue may already
-        // have invoked the fail strategy, so it can fire twice.
+        // Fails only when neither disk nor network produced an issue; the download failure cause,
+        // if any, is reported here.
         if (issue == null) {
-            doFail(-1);
+            doFail(downloadFailCause);
             return false;
         }
 
@@ -95,9 +97,9 @@ public class FetchIssueJob extends IssueJob {
         } catch (JSONRPC2Error e) {
             shouldReRunOnThrowable(e);
         } catch (JSONRPC2SessionException networkException) {
-            failStrategy.invoke(networkException.getCauseType());
+            downloadFailCause = networkException.getCauseType();
         } catch (Exception e) {
-            failStrategy.invoke(-1);
+            downloadFailCause = -1;
         }
 
         return null;
