@@ -71,7 +71,7 @@ public abstract class FetchThumbnailJob extends Job {
             return false;
         } else {
             // Returns true right away. The result comes later through notifyThumbnailAvailable
-            // from the download callback, or not at all if media or its checksum is null.
+            // from the download callback, or through onFailed if media or its checksum is null.
             downloadThumbnail();
         }
         return true;
@@ -99,12 +99,14 @@ public abstract class FetchThumbnailJob extends Job {
         if (media == null) {
             String msg = "No thumbnail for issue " + issueIdentifier;
             Log.w(TAG, msg, new Exception());
+            onFailed();
             return;
         }
 
         if (media.getChecksum() == null) {
             String msg = "No checksum in thumbnail, issue " + issueIdentifier;
             Log.w(TAG, msg, new Exception());
+            onFailed();
             return;
         }
 
