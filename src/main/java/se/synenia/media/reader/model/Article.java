@@ -123,10 +123,8 @@ public class Article extends TemplateModel {
         this.path = other.getPath();
         this.content = other.getContent();
         this.media.addAll(other.media);
-        // Copies the full media list, duplicates included; getUniqueMedia only rebuilds when
-        // exactly one of the two lists is empty, so this list stays unfiltered until setMedia is
-        // called.
-        this.uniqueMedia.addAll(other.media);
+        // Builds the unique media list from the copied media list, dropping duplicate checksums.
+        updateUniqueMedia();
         this.videos.addAll(other.getVideos());
     }
 
@@ -309,8 +307,7 @@ public class Article extends TemplateModel {
     }
 
     /**
-     * Equality uses only the id, while hashCode also mixes in lastModified, type and
-     * parentArticleId.
+     * Equality and hashCode use only the id.
      */
     public boolean equals(Object o) {
         if (this == o) return true;
@@ -545,11 +542,7 @@ public class Article extends TemplateModel {
     }
 
     public int hashCode() {
-        int result = id;
-        result = 31 * result + (lastModified != null ? lastModified.hashCode() : 0);
-        result = 31 * result + (type != null ? type.hashCode() : 0);
-        result = 31 * result + parentArticleId;
-        return result;
+        return id;
     }
 
     public boolean isNewerThan(Article article) {
@@ -617,8 +610,8 @@ public class Article extends TemplateModel {
     }
 
     /**
-     * Fragments, media and videos are not replaced, so cached fragments from the old document
-     * remain.
+     * Media and videos are not replaced; cached fragments are cleared so they are rebuilt from the
+     * new document.
      */
     public void update(Article article) {
         super.update(article);
@@ -635,5 +628,8 @@ public class Article extends TemplateModel {
         documentSchema = article.documentSchema;
         path = article.getPath();
         content = article.getContent();
+        synchronized (this) {
+            fragments.clear();
+        }
     }
 }
