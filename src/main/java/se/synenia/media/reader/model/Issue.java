@@ -255,7 +255,8 @@ public class Issue implements Comparable<Issue>, Serializable {
             if (page.getArticle() != null && page.getArticle().getId() == articleId) {
                 PageInfo info = new PageInfo(page, pageIdx);
                 infos.add(info);
-            } else if (page.getSection().getSectionPageArticleIds().contains(articleId)) {
+            } else if (page.getSection() != null
+                    && page.getSection().getSectionPageArticleIds().contains(articleId)) {
                 PageInfo info = new PageInfo(page, pageIdx);
                 infos.add(info);
             }
