@@ -312,9 +312,11 @@ public final class IssueInfo {
         IssueInfo that = (IssueInfo) o;
         if (mId != that.mId) return false;
         if (mTitleId != that.mTitleId) return false;
-        if (!mLastModified.isEqual(that.mLastModified)) return false;
+        if (mLastModified == null || that.mLastModified == null ? mLastModified != that.mLastModified
+                : !mLastModified.isEqual(that.mLastModified)) return false;
         if (isAvailableOffline() != that.isAvailableOffline()) return false;
-        return mPublicationDate.isEqual(that.mPublicationDate);
+        return mPublicationDate == null || that.mPublicationDate == null ? mPublicationDate == that.mPublicationDate
+                : mPublicationDate.isEqual(that.mPublicationDate);
     }
 
     public synchronized int getArticleCount() {
@@ -438,8 +440,8 @@ public final class IssueInfo {
     public synchronized int hashCode() {
         int result = mTitleId;
         result = 31 * result + mId;
-        result = 31 * result + mLastModified.hashCode();
-        result = 31 * result + mPublicationDate.hashCode();
+        result = 31 * result + (mLastModified != null ? mLastModified.hashCode() : 0);
+        result = 31 * result + (mPublicationDate != null ? mPublicationDate.hashCode() : 0);
         return result;
     }
 
