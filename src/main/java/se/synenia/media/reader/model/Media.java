@@ -76,7 +76,7 @@ public class Media implements Serializable {
      */
     public Media(Media m) {
         this.checksum = m.getChecksum();
-        this.type = m.getType();
+        this.type = m.type;
         this.text = m.getText();
         this.size = m.getSize();
     }
