@@ -67,14 +67,15 @@ public class StartPageLayout {
 					if (!titleAndLimit.equals(listOfTitlesAndLimits.get(i))) {
 						if (titleAndLimit.compareTitle(listOfTitlesAndLimits.get(i)) && !titleAndLimit.hasIssuesIds()) {
 							if (titleAndLimit.getLimit() > listOfTitlesAndLimits.get(i).getLimit()) {
-								// Replacing entry i means the new entry now appears twice, at i
-								// and at the end.
+								// Replacing entry i, then dropping the new entry from the end.
 								listOfTitlesAndLimits.set(i, titleAndLimit);
+								listOfTitlesAndLimits.remove(titleAndLimitSize - 1);
 							} else {
 								// Removes by equality, which may drop the first matching element
 								// rather than the last.
 								listOfTitlesAndLimits.remove(titleAndLimit);
 							}
+							break;
 						}
 					}
 				}
