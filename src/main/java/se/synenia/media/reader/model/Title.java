@@ -142,7 +142,7 @@ public class Title {
   }
 
   /**
-   * Titles are equal when their ids match; hashCode is not overridden to match.
+   * Titles are equal when their ids match; hashCode is derived from the id to match.
    */
   @Override
   public boolean equals(Object object) {
@@ -155,6 +155,11 @@ public class Title {
     }
 
     return true;
+  }
+
+  @Override
+  public int hashCode() {
+    return id;
   }
 
   public boolean equalsById(int id) {
