@@ -222,6 +222,9 @@ public class FragmentMediaContainer extends FragmentContainer {
     @Override
     public View getView(Context context) {
         this.context = context;
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         if (view == null) {
             // Set up the main frame.
@@ -249,9 +252,8 @@ public class FragmentMediaContainer extends FragmentContainer {
     @Override
     public void recycle() {
         super.recycle();
-        // Unregisters only when the bus reports a subscriber for this class's type, which avoids
-        // an unregister call for an instance that is not registered.
-        if (EventBus.getDefault().hasSubscriberForEvent(getClass())) {
+        // Leaves the bus while the page is detached; getView registers again when it comes back.
+        if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
     }
