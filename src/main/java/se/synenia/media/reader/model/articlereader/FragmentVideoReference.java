@@ -60,7 +60,7 @@ public class FragmentVideoReference extends FragmentReference {
             }
 
             // No video with this hash: an empty layout is returned and thumbnailImageView stays
-            // null, so recycle() and restore() would fail on it.
+            // null, so recycle() and restore() do nothing.
             if (video == null) {
                 return view;
             }
@@ -83,8 +83,10 @@ public class FragmentVideoReference extends FragmentReference {
     public void recycle() {
         // Prohibit setting the image if loading is ongoing
         cancelLoading = true;
-        // Assumes getView() has built the thumbnail view; called before that, this dereferences
-        // null.
+        // Nothing to free until getView() has built the thumbnail view.
+        if (thumbnailImageView == null) {
+            return;
+        }
         Drawable drawable = thumbnailImageView.getDrawable();
         if (drawable instanceof BitmapDrawable) {
             Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
@@ -102,6 +104,9 @@ public class FragmentVideoReference extends FragmentReference {
     public void restore() {
         // Clears the flag before reloading, otherwise the new load would discard its own bitmap.
         cancelLoading = false;
+        if (video == null) {
+            return;
+        }
         loadImage(thumbnailImageView, video);
     }
 
