@@ -27,6 +27,6 @@ public class BannerTargetApp extends BannerTarget {
 
     @Override
     public String getTargetName() {
-        return BannerTargetLogin.componentName;
+        return componentName;
     }
 }
