@@ -28,6 +28,6 @@ public class BannerTargetIssue extends BannerTarget {
     }
 
     public String getTargetName() {
-        return BannerTargetLogin.componentName;
+        return componentName;
     }
 }
