@@ -20,6 +20,6 @@ public class BannerTargetLink extends BannerTarget {
 
     @Override
     public String getTargetName() {
-        return BannerTargetLogin.componentName;
+        return componentName;
     }
 }
