@@ -151,6 +151,7 @@ public class DownloadFromPushWorker extends Worker {
             logStringBuilder.append(" Failed getting standard issue.");
             Log.d(TAG, "Could not download issue", e);
             cancelDownloadingNotification();
+            semaphore.release();
         }
 
         // Wait until onDownloaded or onFailed is called
