@@ -125,9 +125,9 @@ public class Reader implements
         if (isInterrupted || !isReading || inSetPos) {
             return;
         }
-        // nextPos equals pos only when sentence navigation could not move forward, meaning the
-        // document has ended.
-        if (!nextPos.equals(pos)) {
+        // nextPos equals the first character of the current sentence only when sentence
+        // navigation could not move forward, meaning the document has ended.
+        if (!nextPos.equals(Document.firstCharacterOf(Document.sentenceOf(pos)))) {
             setPos(nextPos, false);
         } else {
             Dispatch.async.main(() -> {
