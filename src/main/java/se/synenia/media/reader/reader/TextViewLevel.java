@@ -119,9 +119,9 @@ public class TextViewLevel extends DocumentLevel<FragmentLevel, SentenceLevel, R
 
     private static int findFirstBefore(int idx, String str, Predicate<Character> condition) {
         int nextIdx = findFirst(idx, -1, str, condition);
-        // If the match lies before idx, it is returned directly. Otherwise the scan starts again
-        // from idx - 1 with the condition's state kept.
-        if (nextIdx < idx) {
+        // If the match lies at or before idx, it is returned directly. Otherwise the scan starts
+        // again from idx - 1 with the condition's state kept.
+        if (nextIdx <= idx) {
             return nextIdx;
         }
         return findFirst(idx - 1, -1, str, condition);
