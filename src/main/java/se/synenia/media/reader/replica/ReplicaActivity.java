@@ -300,6 +300,7 @@ public class ReplicaActivity extends ReadingModeActivity implements
             }
         }
 
+        viewPager.removeOnPageChangeListener(this);
         viewPager.addOnPageChangeListener(this);
         viewPager.setVisibility(View.VISIBLE);
         // Nothing is selected when no position could be resolved, so the pager stays at its
@@ -1125,9 +1126,9 @@ public class ReplicaActivity extends ReadingModeActivity implements
             //  page index on the spread
             int indexOnSpread = adapter.getPageIndexOnSpreadByPagePos(pagePos) % 2;
             if (indexOnSpread == 0) {
-                fragment.scrollToRight();
-            } else {
                 fragment.scrollToLeft();
+            } else {
+                fragment.scrollToRight();
             }
         }
     }
