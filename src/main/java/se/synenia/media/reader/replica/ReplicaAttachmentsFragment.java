@@ -157,8 +157,10 @@ public class ReplicaAttachmentsFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
 
-        leftAttachmentsView.destroy();
-        rightAttachmentsView.destroy();
+        if (leftAttachmentsView != null)
+            leftAttachmentsView.destroy();
+        if (rightAttachmentsView != null)
+            rightAttachmentsView.destroy();
 
         System.gc();
 
