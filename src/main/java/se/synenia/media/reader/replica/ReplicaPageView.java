@@ -82,7 +82,9 @@ public class ReplicaPageView extends View implements View.OnLayoutChangeListener
     private AnimatedValue animator = null;
     private Timer boxFlashTimer = null;
     private TileJobFactory jobFactory = null;
-    private boolean isDestroyed = false;
+    private volatile boolean isDestroyed = false;
+    private boolean releaseAfterLoad = false;
+    private boolean loadRunning = false;
 
     public ReplicaPageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -161,6 +163,9 @@ public class ReplicaPageView extends View implements View.OnLayoutChangeListener
      */
     private synchronized void loadMedia(final double viewLeft, final double viewTop,
                                         final double viewWidth, final double viewHeight) {
+        if (isDestroyed) {
+            return;
+        }
         if (media == null) {
             invalidate();
             return;
@@ -227,6 +232,12 @@ public class ReplicaPageView extends View implements View.OnLayoutChangeListener
                              double parentWidth, double parentHeight, int detectedWidth, int detectedHeight,
                              boolean willUpdatePageSize, boolean shouldRenderToFullSize, File file) {
         try {
+            synchronized (mediaGuard) {
+                if (isDestroyed) {
+                    return;
+                }
+                loadRunning = true;
+            }
             long beginTime = System.currentTimeMillis();
             try {
                 // The factory is created once and reused. Later loads only update its full-size
@@ -303,12 +314,32 @@ public class ReplicaPageView extends View implements View.OnLayoutChangeListener
             }
         }
         finally {
-            mediaGuard.release();
+            boolean release;
+            synchronized (mediaGuard) {
+                mediaGuard.release();
+                loadRunning = false;
+                release = releaseAfterLoad;
+            }
+            if (release) {
+                Dispatch.async.main(this::releaseRenderResources);
+            }
         }
     }
 
     public void destroy() {
         cancelRenderJobs();
+        synchronized (mediaGuard) {
+            // A running load frees the factory and bitmaps itself when it finishes; a load still
+            // queued, or dropped with the activity thread, sees isDestroyed and frees nothing.
+            if (loadRunning) {
+                releaseAfterLoad = true;
+                return;
+            }
+        }
+        releaseRenderResources();
+    }
+
+    private void releaseRenderResources() {
         if (tileGrid != null) {
             tileGrid.recycleBitmaps();
         }
