@@ -117,14 +117,15 @@ public class JpegTileJobFactory extends TileJobFactory {
 		// Tile indexes run row-major, e.g. row 2 with 4 columns starts at tile 8.
 		final int firstTileIndex = currentRow * tileGrid.getColumnCount();
 		final Bitmap[] tiles = Arrays.copyOf(rowTiles, rowTiles.length); // Copy, since rowTiles is reused for the next row.
+		final boolean[] rowLowRes = Arrays.copyOf(lowRes, lowRes.length); // Copy, since lowRes is reused for the next row.
 		runnables.add(() -> {
 			tiledJpeg.readTiles(tiles);
-			// The closure reads the shared lowRes array when it runs, not when it is queued; it is
+			// The closure uses the lowRes flags copied when it was queued; it is
 			// locked on tileGrid while the bitmaps are set.
 			synchronized (tileGrid) {
 				for (int column = 0; column < tiles.length; column++) {
 					if (tiles[column] != null) {
-						tileGrid.getTile(firstTileIndex + column).setBitmap(tiles[column], lowRes[column]);
+						tileGrid.getTile(firstTileIndex + column).setBitmap(tiles[column], rowLowRes[column]);
 					}
 				}
 			}
@@ -188,7 +189,9 @@ public class JpegTileJobFactory extends TileJobFactory {
 		super.update(pageIsVisibleToUser, screenWidth, screenHeight);
 		try {
 			// If reopening fails, the old tiledJpeg stays in use and page size is read from it.
+			TiledJpeg previous = tiledJpeg;
 			tiledJpeg = new TiledJpeg(mediaPath, tileGrid.getRowCount());
+			previous.close();
 		}
 		catch (TiledJpeg.OpenedFailedException e) {
 			Log.e(TAG, "Update failed", e);
