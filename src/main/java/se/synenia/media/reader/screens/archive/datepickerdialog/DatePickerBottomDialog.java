@@ -78,16 +78,15 @@ public class DatePickerBottomDialog extends RxBottomSheetDialogFragment {
         // Bounds are applied in onResume, after the views are bound, and -1 means unset; both
         // builder and onCreate only store values of 0 or more.
         if (endDate >= 0) {
-            datePicker.setMaxDate(endDate);
+            datePicker.setMaxDate(new LocalDate(endDate, DateTimeZone.UTC).toDateTimeAtStartOfDay().getMillis());
         }
         if (startDate >= 0) {
-            datePicker.setMinDate(startDate);
+            datePicker.setMinDate(new LocalDate(startDate, DateTimeZone.UTC).toDateTimeAtStartOfDay().getMillis());
         }
         if (selectedDate != -1) {
-            // The millis are UTC start of day but this LocalDate reads them in the default zone,
-            // so west of UTC the picker can open one day early, e.g. 2020-03-05T00:00Z becomes
-            // 2020-03-04 at UTC-5.
-            LocalDate localSelectedDate = new LocalDate(selectedDate);
+            // The millis are UTC start of day, so this LocalDate reads them in UTC and the picker
+            // opens on the stored day in every zone, e.g. 2020-03-05T00:00Z stays 2020-03-05.
+            LocalDate localSelectedDate = new LocalDate(selectedDate, DateTimeZone.UTC);
             // DatePicker months are zero-based and Joda months one-based, so March (3) is passed
             // as 2; the null listener means no callback fires while scrolling.
             datePicker.init(localSelectedDate.getYear(), localSelectedDate.getMonthOfYear() - 1, localSelectedDate.getDayOfMonth(), null);
