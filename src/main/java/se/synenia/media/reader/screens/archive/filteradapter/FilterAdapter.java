@@ -87,12 +87,12 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
                 spannable = new SpannableString(item.label);
             }
             filterText.setText(spannable);
-            // With no icon the close icon is cleared rather than the chip icon, so a recycled
-            // holder keeps a previously set chip icon.
+            // With no icon the chip icon is cleared, so a recycled holder doesn't keep a
+            // previously set chip icon.
             if (item.hasIcon()) {
                 filterText.setChipIconResource(item.iconRes);
             } else {
-                filterText.setCloseIcon(null);
+                filterText.setChipIcon(null);
             }
             // Disabled chips still carry their click listener; the chip's enabled state decides
             // whether it fires.
