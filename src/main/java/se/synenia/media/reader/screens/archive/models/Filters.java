@@ -42,8 +42,8 @@ public class Filters {
     }
 
     public boolean isFilterSet() {
-        // A null query counts as set here, and toDate is checked only through isNonQueryFilterSet.
-        return fromDate.hasValue() || isNonQueryFilterSet() || query == null || !query.isEmpty();
+        // A null query counts as unset here, and toDate is checked only through isNonQueryFilterSet.
+        return fromDate.hasValue() || isNonQueryFilterSet() || (query != null && !query.isEmpty());
     }
 
     public boolean isNonQueryFilterSet() {
