@@ -195,6 +195,8 @@ public class ReplicaOverviewViewModel extends AutoDisposeViewModel {
         // going through the download service.
         if (issueIdentifier.equals(selectedIssueIdentifier)) {
             openReplicaPageSubject.onNext(new OpenPageEffect(issueIdentifier, spreadId, pageId));
+            issueDataManager.setLoadingIndicator(issueIdentifier, spreadId, false);
+            isOpeningIssue = false;
         } else {
             IssueDownloadService.forIssue(issueIdentifier).with(new IssueDownloadService.DownloadCallback() {
                 @Override
