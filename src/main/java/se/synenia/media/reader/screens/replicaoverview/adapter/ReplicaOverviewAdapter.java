@@ -151,9 +151,10 @@ public class ReplicaOverviewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     // The diff is computed against the old contents before they are replaced, so the notifications
     // it dispatches match the switch from old to new; clearing first would diff against an empty
     // list.
-    DiffUtil.calculateDiff(diffCallback).dispatchUpdatesTo(this);
+    DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(diffCallback);
     this.items.clear();
     this.items.addAll(newItems);
+    diffResult.dispatchUpdatesTo(this);
   }
 
   public void setPageClickListener(PageClickListener pageClickListener) {
