@@ -47,8 +47,8 @@ public class IssueDataManager {
         return bookmarks;
     }
 
-    private boolean containsIssue(IssueIdentifier identifier) {
-        for (IssueData item : getData()) {
+    private boolean containsIssue(List<IssueData> data, IssueIdentifier identifier) {
+        for (IssueData item : data) {
             if (item.issueIdentifier.equals(identifier)) {
                 return true;
             }
@@ -75,7 +75,7 @@ public class IssueDataManager {
      * overwritten; unknown issues are appended.
      */
     private List<IssueData> updateDataIfNew(List<IssueData> currentData, IssueData newData) {
-        if (containsIssue(newData.issueIdentifier)) {
+        if (containsIssue(currentData, newData.issueIdentifier)) {
             currentData = ArrayUtils.convert(currentData, data -> {
                 if (!data.isLoaded() && data.issueIdentifier.equals(newData.issueIdentifier)) {
                     return newData;
