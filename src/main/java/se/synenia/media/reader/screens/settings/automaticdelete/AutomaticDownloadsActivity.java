@@ -70,6 +70,11 @@ public class AutomaticDownloadsActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
 
+        // Nothing is stored while the saved titles have not been loaded yet.
+        if(savedTitles == null) {
+            return;
+        }
+
         // An empty selection turns automatic downloads off entirely, rather than registering an
         // empty set.
         if(titlesToRegister.isEmpty()) {
@@ -135,7 +140,7 @@ public class AutomaticDownloadsActivity extends AppCompatActivity {
             if(isChecked) {
                 // Only an empty selection is filled from the preselected titles; a selection that
                 // already exists is kept as is.
-                if(titlesToRegister.isEmpty()) {
+                if(titlesToRegister.isEmpty() && savedTitles != null) {
                     syncWithPreselected();
                 }
                 showMobileDataSwitch();
