@@ -57,4 +57,13 @@ public class MediaButtonService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
+    @Override public void onDestroy() {
+        if (mediaSession != null) {
+            mediaSession.setActive(false);
+            mediaSession.release();
+            mediaSession = null;
+        }
+        super.onDestroy();
+    }
+
 }
