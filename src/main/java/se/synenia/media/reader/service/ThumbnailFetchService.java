@@ -59,6 +59,10 @@ public class ThumbnailFetchService {
     private static synchronized void doFetchThumbnail(IssueIdentifier issueIdentifier, final int size,
                                                       final BitmapListener bitmapListener, final Media media) {
 
+        if (media == null) {
+            Dispatch.async.main(() -> bitmapListener.onThumbnailFetchFailed(issueIdentifier));
+            return;
+        }
         JobListeners listeners = jobListenersMap.get(media.getChecksum());
         // A job for this checksum is already running, so only the listener is added; size and
         // issue of the new request are ignored.
@@ -70,7 +74,10 @@ public class ThumbnailFetchService {
         FetchThumbnailJob.BitmapListener jobListener = (id, bitmap) -> {
             // remove rather than get, so a later request for the same checksum starts a new job; a
             // null means the key was already cleared.
-            JobListeners jobListeners = jobListenersMap.remove(media.getChecksum());
+            final JobListeners jobListeners;
+            synchronized (ThumbnailFetchService.class) {
+                jobListeners = jobListenersMap.remove(media.getChecksum());
+            }
             if (jobListeners == null) {
                 return;
             }
