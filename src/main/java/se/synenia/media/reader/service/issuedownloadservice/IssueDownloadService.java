@@ -450,39 +450,44 @@ public class IssueDownloadService {
 
 		/**
 		 * Marks the issue as opening until the progress bar hides, the fetch fails, or the issue
-		 * is ready. If fetchIssue drops the call because a job exists, the mark is never removed.
+		 * is ready. If a fetch job for the issue already exists, the call does nothing.
 		 */
 		public void open() {
-			registerOpening();
-			fetchIssue(contextIssueIdentifier, issueIdentifier, partId, articleId, spreadId, pageNr,
-					false, false, new Callback() {
-						@Override
-						public void hideProgressBar() {
-							unregisterOpening();
-						}
+			synchronized (IssueDownloadService.class) {
+				if (getRecord(issueIdentifier) != null) {
+					return;
+				}
+				registerOpening();
+				fetchIssue(contextIssueIdentifier, issueIdentifier, partId, articleId, spreadId, pageNr,
+						false, false, new Callback() {
+							@Override
+							public void hideProgressBar() {
+								unregisterOpening();
+							}
 
-						@Override
-						public void onDownloaded(IssueIdentifier[] issueIdentifiers) {}
+							@Override
+							public void onDownloaded(IssueIdentifier[] issueIdentifiers) {}
 
-						@Override
-						public void onDownloadProgress(long completed, long total) {}
+							@Override
+							public void onDownloadProgress(long completed, long total) {}
 
-						@Override
-						public void onDownloadStarted() {}
+							@Override
+							public void onDownloadStarted() {}
 
-						@Override
-						public void onFail() {
-							unregisterOpening();
-						}
+							@Override
+							public void onFail() {
+								unregisterOpening();
+							}
 
-						@Override
-						public void onIssueReady(IssueIdentifier contextIssueIdentifier, Issue issue, int partId, int articleId, int pageNr) {
-							unregisterOpening();
-							// The page number is forwarded here, whereas OpenEventCallbackWrapper
-							// posts without it.
-							OpenIssueEvent.postOpenPage(contextIssueIdentifier, issue, partId, articleId,pageNr);
-						}
-					});
+							@Override
+							public void onIssueReady(IssueIdentifier contextIssueIdentifier, Issue issue, int partId, int articleId, int pageNr) {
+								unregisterOpening();
+								// The page number is forwarded here, whereas OpenEventCallbackWrapper
+								// posts without it.
+								OpenIssueEvent.postOpenPage(contextIssueIdentifier, issue, partId, articleId,pageNr);
+							}
+						});
+			}
 		}
 
 		public IssueSpecifier setArticleId(int articleId) {
