@@ -98,6 +98,8 @@ public class MessageQueue {
             // Permits are drained and then re-released once per kept message below, so the count
             // matches the new list; with three kept messages, three permits are released.
             mMessageCount.drainPermits();
+            int keptCount = newMessageList.size();
+            mMessageList = newMessageList;
 
             // acquire() releases the lock while blocked, so the consumer can reach getNext() and
             // hand back the idle permit; it is returned at once so the consumer state is
@@ -108,7 +110,7 @@ public class MessageQueue {
                 mNotRunning.release();
             }
 
-            for (int i = newMessageList.size(); i > 0; --i) {
+            for (int i = keptCount; i > 0; --i) {
                 mMessageCount.release();
             }
 
