@@ -343,8 +343,15 @@ public abstract class WorkerThread implements Runnable {
         } finally {
             // signalDone runs even on failure, so callers blocked in synch() are always released,
             // the stop message included.
-            if (mCurrentMessage != null) {
-                mCurrentMessage.signalDone();
+            Message done = mCurrentMessage;
+            mMessageQueue.lock();
+            try {
+                mCurrentMessage = null;
+            } finally {
+                mMessageQueue.unlock();
+            }
+            if (done != null) {
+                done.signalDone();
             }
         }
 
@@ -363,14 +370,16 @@ public abstract class WorkerThread implements Runnable {
     }
 
     /**
-     * mStartSemaphore is released only after init() succeeds. If init() throws, startThread()
-     * stays blocked.
+     * mStartSemaphore is released once init() returns or throws, so startThread() does not
+     * stay blocked.
      */
     public void run() {
         try {
-            this.init();
-
-            mStartSemaphore.release();
+            try {
+                this.init();
+            } finally {
+                mStartSemaphore.release();
+            }
 
             while (!mStopped && processNextMessage()) {
             }
