@@ -191,6 +191,7 @@ public class TouchEventDispatcher {
     private boolean clickPossible = true;
     private boolean inActionMove = false;
     private boolean dispatching = false;
+    private boolean retainRequested = false;
     private Matrix tmpMatrix = new Matrix(), inverseMatrix = new Matrix();
 
 
@@ -262,9 +263,12 @@ public class TouchEventDispatcher {
 
             case MotionEvent.ACTION_DOWN:
 
-                // The event is stored by reference and used later as the template for the cancels
+                // A copy of the event is stored and used later as the template for the cancels
                 // that receivers get when they are dropped.
-                currentDownEvent = event;
+                if (currentDownEvent != null) {
+                    currentDownEvent.recycle();
+                }
+                currentDownEvent = MotionEvent.obtain(event);
 
                 // first cancel eventual long click job running
                 if (currentLongClickJob != null) {
@@ -418,7 +422,8 @@ public class TouchEventDispatcher {
             // changed while it is being iterated.
             dispatching = false;
         }
-        if (!toRetain.isEmpty()) {
+        if (retainRequested) {
+            retainRequested = false;
             doRetainTouchReceivers(event);
         }
     }
@@ -601,6 +606,7 @@ public class TouchEventDispatcher {
         // receiver.
         toRetain.clear();
         Collections.addAll(toRetain, touchReceivers);
+        retainRequested = true;
     }
 
 }
