@@ -37,9 +37,8 @@ public class ArticleFonts {
 
     public static Typeface getCurrentTypeface(int fontIndex) {
         TypedArray displayIds = getFontFamilyIds();
-        // The fontIndex argument is ignored; the stored preference index is used instead, just as
-        // in the overload above.
-        int currentId = displayIds.getResourceId(Preferences.getFontIndex(), 0);
+        // The fontIndex argument is used instead of the stored preference index.
+        int currentId = displayIds.getResourceId(fontIndex, 0);
         Typeface tf;
         try {
             tf = ResourcesCompat.getFont(SyneniaReaderApplication.getContext(), currentId);
