@@ -210,11 +210,19 @@ public class BitmapUtils {
         try {
             URL url = new URL(myImgUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setDoInput(true);
-            connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            try {
+                connection.setDoInput(true);
+                connection.connect();
+                InputStream input = connection.getInputStream();
+                try {
+                    Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                    return myBitmap;
+                } finally {
+                    input.close();
+                }
+            } finally {
+                connection.disconnect();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -252,10 +260,13 @@ public class BitmapUtils {
 
     /**
      * Scales only when the image is wider than targetWidthPx, keeping its aspect ratio. loadBitmap
-     * may return null, which throws here.
+     * may return null, which is returned as is.
      */
     public static Bitmap loadDownscaledBitmap(String filename, int targetWidthPx) {
         Bitmap streamBitmap = loadBitmap(filename);
+        if (streamBitmap == null) {
+            return null;
+        }
         double widthRatio = (double) targetWidthPx / (double) streamBitmap.getWidth();
         if (widthRatio < 1.0) {
             double streamRatio = (double) streamBitmap.getWidth() / (double) streamBitmap.getHeight();
