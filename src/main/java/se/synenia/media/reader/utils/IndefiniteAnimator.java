@@ -288,7 +288,7 @@ public class IndefiniteAnimator {
                     }
                     if ((this.maxT >= 0) && (this.states[i] == State.DECELERATING)) {
                         if (elapsedSeconds > this.maxT) {
-                            done = true;
+                            this.states[i] = State.STOPPED;
                             continue;
                         }
                     }
