@@ -7,10 +7,11 @@ import java.security.NoSuchAlgorithmException;
 public class Md5Util
 {
     public static String getMD5EncryptedString(String encTarget) throws NoSuchAlgorithmException {
-        // Hashes only the first length() bytes of the default-charset encoding, so multibyte text
-        // loses its tail.
+        // Hashes all bytes of the default-charset encoding, so multibyte text
+        // is hashed in full.
         MessageDigest mdEnc = MessageDigest.getInstance("MD5");
-        mdEnc.update(encTarget.getBytes(), 0, encTarget.length());
+        byte[] encBytes = encTarget.getBytes();
+        mdEnc.update(encBytes, 0, encBytes.length);
         String md5 = new BigInteger(1, mdEnc.digest()).toString(16);
         // BigInteger drops leading zeros, so the result is padded back to the full 32 hex digits.
         while (md5.length() < 32) {
