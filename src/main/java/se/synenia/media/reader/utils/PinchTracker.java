@@ -206,12 +206,15 @@ public class PinchTracker {
 
             case MotionEvent.ACTION_MOVE:
                 setIsZooming(ev.getPointerCount() >= 2);
+                if (isZooming) {
+                    for (int i = 0; i < pointers.length; i++) {
+                        pointers[i].update(ev.getX(i), ev.getY(i));
+                    }
+                }
                 if (trackingView != null) {
                     ev.transform(trackingView.getMatrix());
                 }
                 if (isZooming) {
-                    pointers[pi].update(x, y);
-
                     double scaleFrom = pointers[1].getStartDistance(pointers[0]);
                     double scaleTo = pointers[1].getEndDistance(pointers[0]);
 
