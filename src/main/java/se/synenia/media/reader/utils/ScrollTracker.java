@@ -1054,7 +1054,7 @@ public class ScrollTracker {
         // Complete any queued animation
         if (pendingSmoothScroll != null) {
             // A smooth scroll queued while the size was unknown runs once, with the targets
-            // computed when it was queued.
+            // computed when it runs.
             pendingSmoothScroll.run();
             pendingSmoothScroll = null;
         }
@@ -1107,19 +1107,19 @@ public class ScrollTracker {
     /**
      * Smoothly scroll to the given position, clamped to the scrollable content
      */
-    public void smoothScrollTo(int x, int y) {
-        ViewUtils.Size size = viewInfoProvider.getViewSize();
-
+    public void smoothScrollTo(final int x, final int y) {
         final double fromX = scrollPos.x;
         final double fromY = scrollPos.y;
-        // Targets are clamped when smoothScrollTo is called, using the content size and scale
-        // known then. Their sign is negated by getToValue.
-        final double toX = getToValue(x, size, ViewUtils.pointXModifier, ViewUtils.sizeWidthModifier);
-        final double toY = getToValue(y, size, ViewUtils.pointYModifier, ViewUtils.sizeHeightModifier);
 
         final Runnable doIt = new Runnable() {
             @Override
             public void run() {
+                ViewUtils.Size size = viewInfoProvider.getViewSize();
+                // Targets are clamped when the scroll runs, using the content size and scale
+                // known then. Their sign is negated by getToValue.
+                final double toX = getToValue(x, size, ViewUtils.pointXModifier, ViewUtils.sizeWidthModifier);
+                final double toY = getToValue(y, size, ViewUtils.pointYModifier, ViewUtils.sizeHeightModifier);
+
                 // Existing animations are purged without checking the result, so a smooth scroll
                 // always starts, unlike a fling.
                 indefiniteAnimator.purgeValues(purgePredicate);
