@@ -43,7 +43,7 @@ import se.synenia.media.reader.model.MediaType;
 import se.synenia.media.reader.model.Title;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
@@ -886,7 +886,7 @@ public class StorageUtils {
             {
                 List<String> pages;
                 try {
-                    JsonObject json = new JsonParser().parse(new FileReader(metaFile)).getAsJsonObject().getAsJsonObject("content");
+                    JsonElement json = new JsonParser().parse(new FileReader(metaFile)).getAsJsonObject().get("content");
                     Type pageListType = new TypeToken<List<String>>() {}.getType();
                     pages = (List<String>) new Gson().fromJson(json, pageListType);
                 } catch (IOException e) {
