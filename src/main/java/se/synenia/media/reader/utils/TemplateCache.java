@@ -117,11 +117,22 @@ public class TemplateCache {
                 // Partials are read from files named after the partial plus ".mustache" in the
                 // same template directory; missing values render as "" and output is not
                 // HTML-escaped.
-                return Mustache.compiler()
-                        .withLoader(name -> new FileReader(new File(finalPath, name+".mustache")))
-                        .defaultValue("")
-                        .escapeHTML(false)
-                        .compile(templateData);
+                try {
+                    return Mustache.compiler()
+                            .withLoader(name -> new FileReader(new File(finalPath, name+".mustache")))
+                            .defaultValue("")
+                            .escapeHTML(false)
+                            .compile(templateData);
+                } catch (MustacheException e) {
+                    Log.e(TAG, e.getMessage(), e);
+                    EventBus.getDefault().post(new CriticalErrorEvent(
+                            TemplateCache.class,
+                            ErrorReason.TEMPLATE_ERROR,
+                            uniqueTemplateName,
+                            new IOException(e.getMessage(), e)
+                    ));
+                    return null;
+                }
             }
         };
     }
