@@ -111,9 +111,12 @@ public class TemplateDataHelper {
         }
 
         Object headlineObject = document.get("headline");
-        // Fragments and media are cast without a null check, so a document without "fragments" or
-        // an article without "media" throws NullPointerException.
+        // A document without "fragments" or an article without "media" is treated as having an
+        // empty list.
         ArrayList<Map<String, String>> fragments = (ArrayList<Map<String, String>>) document.get("fragments");
+        if (fragments == null) {
+            fragments = new ArrayList<>();
+        }
 
         if (headlineObject instanceof String) {
             callback.onHeadline(document, "headline", (String) headlineObject);
@@ -127,6 +130,9 @@ public class TemplateDataHelper {
 
         // article media
         ArrayList<Map<String, String>> media = (ArrayList<Map<String, String>>) article.get("media");
+        if (media == null) {
+            media = new ArrayList<>();
+        }
 
         for (Map<String, String> current: media) {
 
