@@ -63,9 +63,8 @@ public class ThumbnailUtil {
             bitmap.recycle();
 
         } catch (IOException e) {
-            // On a write failure the source media file is deleted, not the thumbnail, before the
-            // error is rethrown.
-            StorageUtils.deleteFile(mediaFile);
+            // On a write failure the partial thumbnail is deleted before the error is rethrown.
+            StorageUtils.deleteFile(thumbnailFile);
             throw e;
         }
         return thumbnailFile.getAbsolutePath();
