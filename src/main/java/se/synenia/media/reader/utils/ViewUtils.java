@@ -331,12 +331,13 @@ public class ViewUtils
             final int duration,
             final Runnable onEnd)
     {
-        // The from value is ignored. The animation starts from the view's current alpha.
+        // The animation starts from the given from value.
+        view.setAlpha(from);
         final ViewPropertyAnimator animator = view.animate().alpha(to).setDuration(duration);
         if (null != onEnd)
         {
             // A listener is only set when onEnd is given. Otherwise any listener already on the
-            // view's shared animator stays in place.
+            // view's shared animator is cleared.
             animator.setListener(
                     new AnimatorListenerAdapter() {
                         @Override
@@ -345,6 +346,10 @@ public class ViewUtils
                             onEnd.run();
                         }
                     });
+        }
+        else
+        {
+            animator.setListener(null);
         }
     }
 
