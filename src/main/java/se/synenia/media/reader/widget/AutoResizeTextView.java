@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.text.Layout;
 import android.text.StaticLayout;
+import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
@@ -51,20 +52,25 @@ public class AutoResizeTextView extends AppCompatTextView
 
             // Start with initial text size
             float newTextSize = this.initialTextSize;
-            // Reset first so earlier shrinking does not carry over when more room is available.
-            setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
+            // Measure from the initial size so earlier shrinking does not carry over when more room is available.
+            final TextPaint paint = new TextPaint(getPaint());
+            paint.setTextSize(newTextSize);
 
             final float multiplier = getLineSpacingMultiplier();
             final float spacingAddition = getLineSpacingExtra();
 
-            StaticLayout layout = new StaticLayout(getText(), getPaint(), maxWidth, Layout.Alignment.ALIGN_NORMAL, multiplier, spacingAddition, true);
+            StaticLayout layout = new StaticLayout(getText(), paint, maxWidth, Layout.Alignment.ALIGN_NORMAL, multiplier, spacingAddition, true);
             // Shrinks one pixel per pass and builds a new layout each time, so cost grows with the
             // gap between the initial size and the size that fits.
             while ((layout.getWidth() > maxWidth || layout.getHeight() > maxHeight) && newTextSize > MIN_TEXT_SIZE)
             {
                 newTextSize--;
+                paint.setTextSize(newTextSize);
+                layout = new StaticLayout(getText(), paint, maxWidth, Layout.Alignment.ALIGN_NORMAL, multiplier, spacingAddition, true);
+            }
+            if (newTextSize != getTextSize())
+            {
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
-                layout = new StaticLayout(getText(), getPaint(), maxWidth, Layout.Alignment.ALIGN_NORMAL, multiplier, spacingAddition, true);
             }
         }
 
