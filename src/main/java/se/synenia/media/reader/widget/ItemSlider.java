@@ -135,7 +135,7 @@ public class ItemSlider extends View
                     if (ev.getY() < 0)
                     {
                         this.tracking = false;
-                        this.currentItem = this.prevItem;
+                        setCurrentItem(this.prevItem);
                         if (this.listener != null) this.listener.onCancel(this.currentItem);
                     }
                     else
@@ -171,7 +171,7 @@ public class ItemSlider extends View
                     if (!this.tracking) return true;
 
                     this.tracking = false;
-                    final int item = (ev.getY() < 0) ? -1 : itemAtX(ev.getX());
+                    final int item = (ev.getActionMasked() == MotionEvent.ACTION_CANCEL || ev.getY() < 0) ? -1 : itemAtX(ev.getX());
                     if (item == -1)
                     {
                         setCurrentItem(this.prevItem);
