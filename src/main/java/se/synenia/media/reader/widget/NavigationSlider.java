@@ -235,7 +235,7 @@ public class NavigationSlider extends View {
 
                 // The title is drawn only if it fits, with width and height swapped since the text
                 // is rotated 90 degrees.
-                if (mItemRect.height() < stopY - startY && mItemRect.width() < right - left) {
+                if (mItemRect.width() < stopY - startY && mItemRect.height() < right - left) {
                     // After rotating, the text's vertical centre becomes horizontal, so the
                     // swapped centres centre the rotated title in the block.
                     final int offsetX = (int)(x0 + x) / 2 + mItemRect.centerY();
@@ -265,9 +265,11 @@ public class NavigationSlider extends View {
             int left = (int)Math.ceil(x0);
             final int right = (int)Math.ceil(x0 + itemWidth);
             mItemRect.set(left, startY - (int)mMarkerHeight, right, startY + 1);
-            // currentSection is null if mCurrentItem is outside 0..itemCount-1, and this line
-            // would then throw.
-            drawTriangle(canvas, mItemRect, currentSection.mSectionColor);
+            // currentSection is null if mCurrentItem is outside 0..itemCount-1, and no marker is
+            // drawn then.
+            if (currentSection != null) {
+                drawTriangle(canvas, mItemRect, currentSection.mSectionColor);
+            }
         }
 
         // Starts the collapse 2 seconds after the first non-empty draw, keeping the titles visible
@@ -312,11 +314,11 @@ public class NavigationSlider extends View {
 
         case MotionEvent.ACTION_DOWN:
             animateSlide(mCollapsedFactor, mExpandedFactor, 100);
-            break;
+            return true;
         }
 
-        // Always returns false, so after ACTION_DOWN later events in the gesture do not come back
-        // here; the expand and collapse then rely on which events still arrive.
+        // ACTION_DOWN returns true above, so the rest of the gesture, including the up or cancel
+        // that collapses the bar, comes back here.
         return false;
     }
 
