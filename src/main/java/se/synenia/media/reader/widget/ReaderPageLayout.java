@@ -360,7 +360,7 @@ public class ReaderPageLayout extends LinearLayout implements Iterable<View> {
 		((LinearLayout) findViewById(R.id.fragment_container)).removeAllViews();
 		int indexOffset = addFragmentsToContainer(article, true, 0);
 		// Buttons are added after the main fragments only if no FragmentPart already added them.
-		if(bottomButtons == null) {
+		if(bottomButtons == null || bottomButtons.getParent() == null) {
 			addBottomButtons();
 		}
 		addChildArticleFragmentsToContainer(indexOffset);
@@ -501,9 +501,9 @@ public class ReaderPageLayout extends LinearLayout implements Iterable<View> {
 
 		// Deferred to the main thread queue so it runs after the attach pass completes.
 		Dispatch.async.main(() -> {
-			applyValues(ReaderSettingsDialog.getValues(context));
 			if (article != null) {
 				populate();
+				applyValues(ReaderSettingsDialog.getValues(context));
 			}
 		});
 	}
