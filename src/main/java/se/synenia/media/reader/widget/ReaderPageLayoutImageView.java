@@ -195,6 +195,7 @@ public class ReaderPageLayoutImageView extends AppCompatImageView {
         if (shouldCancelLoading) {
             return;
         }
+        final Media media = this.media;
         if (media == null) {
             return;
         }
@@ -246,23 +247,23 @@ public class ReaderPageLayoutImageView extends AppCompatImageView {
         if (renderWidth < width) {
             translateX = translateX * 0.5;
         } else {
-            // Focus is treated as a percentage of the overflow and clamped to half of it. In the
-            // example, focusX 50 gives -100, and any focus above 100 still gives at most the limit
-            // of 100.
+            // Focus is treated as a percentage of the overflow and clamped to it. In the
+            // example, focusX 50 gives -100, and any focus above 100 still gives at most the full
+            // overflow of 200.
             double focusX = media.getFocusX();
-            double maxTranslateX = Math.abs(translateX / 2);
+            double maxTranslateX = Math.abs(translateX);
             translateX *= focusX;
             translateX /= 100;
-            translateX = clamp(translateX, -maxTranslateX, maxTranslateX);
+            translateX = clamp(translateX, -maxTranslateX, 0);
         }
         if (renderHeight < height) {
             translateY = translateY * 0.5;
         } else {
             double focusY = media.getFocusY();
-            double maxTranslateY = Math.abs(translateY / 2);
+            double maxTranslateY = Math.abs(translateY);
             translateY *= focusY;
             translateY /= 100;
-            translateY = clamp(translateY, -maxTranslateY, maxTranslateY);
+            translateY = clamp(translateY, -maxTranslateY, 0);
         }
 
         matrix.reset();
