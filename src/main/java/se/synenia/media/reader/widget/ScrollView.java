@@ -265,9 +265,8 @@ public class ScrollView extends ViewGroup implements Iterable<View> {
                     singleOverscrollEndYCall = true;
                 }
 
-                // The overscroll callbacks are issued inside this loop, so they fire once per
-                // non-GONE child. When every child is GONE they do not fire, yet the end flags
-                // above are already cleared.
+                // The children are translated in this loop, and the overscroll callbacks are
+                // issued once afterwards, whatever the number of visible children.
                 for (View child : ScrollView.this) {
                     if (child.getVisibility() == GONE) {
                         continue;
@@ -276,18 +275,18 @@ public class ScrollView extends ViewGroup implements Iterable<View> {
                     //Translation should be used with child views
                     child.setTranslationX((float) scrollPos.x);
                     child.setTranslationY((float) scrollPos.y);
+                }
 
-                    if (onOverscrollListener != null) {
-                        if (overscrollInfoX != null) {
-                            onOverscrollListener.onOverscrollX(overscrollInfoX);
-                        } else if (singleOverscrollEndXCall){
-                            onOverscrollListener.onOverscrollXEnd();
-                        }
-                        if (overscrollInfoY != null) {
-                            onOverscrollListener.onOverscrollY(overscrollInfoY);
-                        } else if (singleOverscrollEndYCall) {
-                            onOverscrollListener.onOverscrollYEnd();
-                        }
+                if (onOverscrollListener != null) {
+                    if (overscrollInfoX != null) {
+                        onOverscrollListener.onOverscrollX(overscrollInfoX);
+                    } else if (singleOverscrollEndXCall){
+                        onOverscrollListener.onOverscrollXEnd();
+                    }
+                    if (overscrollInfoY != null) {
+                        onOverscrollListener.onOverscrollY(overscrollInfoY);
+                    } else if (singleOverscrollEndYCall) {
+                        onOverscrollListener.onOverscrollYEnd();
                     }
                 }
 
@@ -607,21 +606,21 @@ public class ScrollView extends ViewGroup implements Iterable<View> {
             // shared buffer that the next child overwrites.
             childSizes.get(view).set(measuredSize);
 
-            // The running extent adds this child's margins to the previous extent, then takes the
-            // larger of that and the child size. A child of 300 with 20 of margins gives max(0 +
-            // 20, 300) = 300. A next child of 200 with 20 gives max(320, 200) = 320.
-            contentWidth = Math.max(contentWidth + margins.getX(), measuredSize.width);
-            contentHeight = Math.max(contentHeight + margins.getY(), measuredSize.height);
+            // The running extent is the larger of the previous extent and this child's size plus
+            // its margins. A child of 300 with 20 of margins gives max(0, 300 + 20) = 320. A next
+            // child of 200 with 20 gives max(320, 220) = 320.
+            contentWidth = Math.max(contentWidth, measuredSize.width + margins.getX());
+            contentHeight = Math.max(contentHeight, measuredSize.height + margins.getY());
         }
 
-        // The tracker receives content plus padding, but the measured dimension below is derived
-        // from the content alone.
+        // The tracker receives content plus padding, and the measured dimension below is derived
+        // from the same padded size.
         scrollTracker.setContentSize(paddingX + contentWidth, paddingY + contentHeight);
 
         ViewUtils.Size size = ViewUtils.getMeasuredSize(widthMeasureSpec,
                 heightMeasureSpec,
-                contentWidth,
-                contentHeight);
+                paddingX + contentWidth,
+                paddingY + contentHeight);
 
         setMeasuredDimension(size.width, size.height);
     }
