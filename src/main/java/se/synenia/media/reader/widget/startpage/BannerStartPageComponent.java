@@ -310,7 +310,12 @@ public class BannerStartPageComponent extends StartPageProgressComponent {
             Intent intent = new Intent(Intent.ACTION_VIEW);
 
             intent.setData(Uri.parse(linkTarget.data.url));
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                logger.error(TAG, "Failed to open link " + linkTarget.data.url, e);
+                Toast.makeText(context, R.string.an_error_occurred, Toast.LENGTH_LONG).show();
+            }
         });
 
     }
