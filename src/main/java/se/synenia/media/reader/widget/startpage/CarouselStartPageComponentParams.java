@@ -79,9 +79,12 @@ public class CarouselStartPageComponentParams {
             // The list is cast without checking its elements, so non-integer entries only fail
             // later when they are read as Integer.
             params.titles = (object instanceof List) ? (List<Integer>) object : new ArrayList<>();
+            object = map.get("show_parts_for_titles");
+            params.showPartsForTitles = (object instanceof List)
+                ? new HashSet<>((List<Integer>) object)
+                : new HashSet<>();
             object = map.get("show_inserts_for_titles");
-            // show_parts_for_titles is not read here, so params built from a map leave it null and
-            // showPartsForTitle falls back to the user-preferred flag only.
+            // Both title sets are read here and default to empty when the key is missing.
             params.showInsertsForTitles = (object instanceof List)
                 ? new HashSet<>((List<Integer>) object)
                 : new HashSet<>();
@@ -98,9 +101,10 @@ public class CarouselStartPageComponentParams {
             params.useUserPreferredTitle = (Boolean) (map.get("use_user_preferred_title") != null ? map.get("use_user_preferred_title") : false);
             params.showIssueDownloadButton = (Boolean) (map.get("show_issue_download_button") != null ? map.get("show_issue_download_button") : false);
             params.backgroundColor = (String) map.get("background_color");
-            // The field is set directly, bypassing setCellBackgroundColor, so isTransparent stays
-            // false on this path.
-            params.backgroundColorCell = (String) map.get("cell_background_color");
+            // The setter also computes isTransparent; a missing key leaves it false.
+            if (map.containsKey("cell_background_color")) {
+                params.setCellBackgroundColor((String) map.get("cell_background_color"));
+            }
             params.textColorHeader = (String) map.get("header_text_color");
             params.textColorDescription = (String) map.get("description_text_color");
             params.textColorCell = (String) map.get("cell_text_color");
