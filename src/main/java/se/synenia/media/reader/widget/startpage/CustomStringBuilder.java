@@ -121,11 +121,11 @@ public class CustomStringBuilder {
                 } else { // Fetcher does not exist, just continue..
                     next();
                 }
+                return;
             }
 
-            // This check also runs again in every outer frame once the recursion unwinds, so
-            // onDone can fire more than once. A fetcher that never calls back leaves onDone
-            // unreached.
+            // Only reached when no key was left to resolve, so onDone fires once. A fetcher that
+            // never calls back leaves onDone unreached.
             if (currentPart >= inputParts.length) {
                 onDoneListener.onDone(output.toString());
             }
