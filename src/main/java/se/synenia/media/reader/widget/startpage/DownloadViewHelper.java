@@ -58,7 +58,7 @@ public class DownloadViewHelper {
 
                 if (issue != null) {
                     // Callbacks may arrive off the main thread, so UI updates are posted to main.
-                    Dispatch.async.main(() -> updateDownloadButton(issue));
+                    Dispatch.async.main(() -> updateViews(DownloadViewHelper.this.issueIdentifier));
                 }
             }
 
@@ -69,13 +69,13 @@ public class DownloadViewHelper {
                 IssueInfo issue = IssueInfoCache.get(issueIdentifier);
 
                 if (issue != null) {
-                    Dispatch.async.main(() -> updateDownloadButton(issue));
+                    Dispatch.async.main(() -> updateViews(DownloadViewHelper.this.issueIdentifier));
                 }
             }
 
             @Override
             public void onFail(IssueInfo issue) {
-                Dispatch.async.main(() -> updateDownloadButton(issue));
+                Dispatch.async.main(() -> updateViews(DownloadViewHelper.this.issueIdentifier));
             }
         });
 
