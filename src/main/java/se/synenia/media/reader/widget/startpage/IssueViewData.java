@@ -76,7 +76,7 @@ public class IssueViewData {
 
     /**
      * filter is always null here, so "time_from_today" expands to "". The template dates use the
-     * ad's own date even when it is null, while the stored date falls back to the context issue.
+     * stored date, which falls back to the context issue when the ad has no date of its own.
      */
     private IssueViewData(Factory factory, InsertIssue nativeAd, IssueInfo contextIssue, IssueFilter filter) {
         this.issueId = nativeAd.getIssueId();
@@ -90,7 +90,7 @@ public class IssueViewData {
         Title title = TitleCache.getTitle(titleId);
         String titleName = title != null ? title.getName() : "";
 
-        initHeaderStrings(factory, createStringBuilder(factory.context, nativeAd.getPublicationDate(), titleName, nativeAd.getIssueName(), filter));
+        initHeaderStrings(factory, createStringBuilder(factory.context, this.publicationDate, titleName, nativeAd.getIssueName(), filter));
     }
 
     private IssueViewData(Factory factory, IssueFilter filter, IssueInfo issue) {
