@@ -66,6 +66,7 @@ public class SingleIssueStartPageComponentParams {
         params.textColorSubheader = (String) map.get("subheader_text_color");
         params.textColorBody = (String) map.get("body_text_color");
         params.buttonColor = (String) map.get("button_color");
+        params.showIssueDownloadButton = Boolean.TRUE.equals(map.get("show_issue_download_button"));
 
         return params;
     }
