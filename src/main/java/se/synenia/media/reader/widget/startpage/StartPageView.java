@@ -300,9 +300,9 @@ public class StartPageView extends FrameLayout implements SwipeRefreshLayout.OnR
         Drawable mainImageDrawable = CustomBitmapDrawable.create(backgroundImage);
         backgroundImageView.setImageDrawable(mainImageDrawable);
 
-        // Assumes the data always has a top bar. getTopBar() returning null would throw here,
-        // unlike the null check in setupTopBar.
-        Bitmap topBarImage = loadBitmap(startPageData.getTopBar().getImage());
+        // A missing top bar gives no image, matching the null check in setupTopBar.
+        StartPageTopBar topBar = startPageData.getTopBar();
+        Bitmap topBarImage = loadBitmap(topBar != null ? topBar.getImage() : null);
         Drawable topBarDrawable = CustomBitmapDrawable.create(topBarImage);
         topBarLogoView.setImageDrawable(topBarDrawable);
     }
