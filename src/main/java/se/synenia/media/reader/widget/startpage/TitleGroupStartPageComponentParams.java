@@ -33,7 +33,7 @@ public class TitleGroupStartPageComponentParams {
 
   @JsonProperty("external_spacing")
   public int getExternalSpacing() {
-    return ViewUtils.dpToPx(externalSpacing) - internalSpacing;
+    return ViewUtils.dpToPx(externalSpacing) - getInternalSpacing();
   }
 
   /**
