@@ -146,7 +146,7 @@ public class AudioPlayer {
 			boolean playStarted = false;
 			// Each attempt gets up to three tries. A failed try resets the player before the next
 			// one, and if all three fail the method returns with no timer scheduled, so a waiting
-			// caller is never released.
+			// caller is released directly.
 			for (int playCount = 0; !playStarted && playCount < 3; playCount++) {
 				try {
 					mStopped = false;
@@ -192,6 +192,8 @@ public class AudioPlayer {
 			        }
 				}
 			}
+			if (!playStarted && semaphore != null)
+				semaphore.release();
 		} finally {
 			mLock.unlock();
 		}
