@@ -161,10 +161,15 @@ public class ComplexNumber {
 			return;
 		}
 
-		// Angles come from atan2 in the range -pi to pi and are blended directly without
-		// unwrapping. Angles of 3.1 and -3.1 therefore meet near 0 rather than near pi.
+		// Angles come from atan2 in the range -pi to pi and the second is unwrapped to lie
+		// within pi of the first. Angles of 3.1 and -3.1 therefore meet near pi rather than near 0.
 		double firstAngle = Math.atan2(one.imag, one.real);
 		double secondAngle = Math.atan2(two.imag, two.real);
+		if (secondAngle - firstAngle > Math.PI) {
+			secondAngle -= 2 * Math.PI;
+		} else if (secondAngle - firstAngle < -Math.PI) {
+			secondAngle += 2 * Math.PI;
+		}
 
 		double factor = (1 - mu);
 		// Magnitude and angle are blended separately. For example, 1 and i with mu=0.5 give
