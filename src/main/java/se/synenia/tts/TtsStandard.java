@@ -24,6 +24,27 @@ public class TtsStandard implements Tts {
 	private final TextToSpeech currentTts; // Expect a latecomer
 	private final Voice[] voices;
 	private final SparseArray<String> utterances = new SparseArray<>(); // requestId -> utterance
+	// Every ending path (done, both error forms, stop) goes to onUtteranceCompleted, so the end
+	// listener fires once per utterance however it ends.
+	private final UtteranceProgressListener progressListener = new UtteranceProgressListener() {
+		@Override
+		public void onDone(String utteranceId) { onUtteranceCompleted(utteranceId); }
+		@Override
+		public void onError(String utteranceId) {
+			Log.e("TTS", "Error! " + utteranceId);
+			onUtteranceCompleted(utteranceId);
+		}
+		@Override
+		public void onError(String utteranceId, int errorCode) {
+			Log.e("TTS", "Error " + errorCode + ": " + utteranceId);
+			onUtteranceCompleted(utteranceId);
+		}
+		@Override
+		public void onStart(String utteranceId) { onUtteranceStarted(utteranceId); }
+		@Override
+		public void onStop(String utteranceId, boolean interrupted) { onUtteranceCompleted(utteranceId); };
+	};
+	private volatile String mCurrentUtteranceId = null;
 
 	private boolean mInitialized = false;
 	private boolean mSpeaking = false;
@@ -46,27 +67,9 @@ public class TtsStandard implements Tts {
 						currentTts.shutdown();
 					}
 				} else {
-					// Every ending path (done, both error forms, stop) goes to
-					// onUtteranceCompleted, so the end listener fires once per utterance however
-					// it ends.
-					tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
-						@Override
-						public void onDone(String utteranceId) { onUtteranceCompleted(utteranceId); }
-						@Override
-						public void onError(String utteranceId) {
-							Log.e("TTS", "Error! " + utteranceId);
-							onUtteranceCompleted(utteranceId);
-						}
-						@Override
-						public void onError(String utteranceId, int errorCode) {
-							Log.e("TTS", "Error " + errorCode + ": " + utteranceId);
-							onUtteranceCompleted(utteranceId);
-						}
-						@Override
-						public void onStart(String utteranceId) { onUtteranceStarted(utteranceId); }
-						@Override
-						public void onStop(String utteranceId, boolean interrupted) { onUtteranceCompleted(utteranceId); };
-					});
+					if (tts != null) {
+						tts.setOnUtteranceProgressListener(progressListener);
+					}
 
 					mInitialized = true;
 
@@ -76,6 +79,7 @@ public class TtsStandard implements Tts {
 				ttsOnInitExternalListener.onInit(status);
 			}
 		});
+		currentTts.setOnUtteranceProgressListener(progressListener);
 		// One voice only, wrapping the same engine, so getVoices() always returns a single entry.
 		this.voices = new Voice[] { new Voice(this, currentTts) };
 	}
@@ -104,7 +108,9 @@ public class TtsStandard implements Tts {
 			}).start();
 		}
 
-		mSpeaking = false;
+		if (idString != null && idString.equals(mCurrentUtteranceId)) {
+			mSpeaking = false;
+		}
 	}
 
 	private void onUtteranceStarted(String idString) {
@@ -196,6 +202,7 @@ public class TtsStandard implements Tts {
 		}
 
 		mSpeaking = true;
+		mCurrentUtteranceId = String.valueOf(requestId);
 		// The request id becomes the utterance id, which is what the progress callbacks parse back
 		// to an int.
 		mParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, String.valueOf(requestId));
