@@ -58,7 +58,6 @@ public class TtsManager {
      */
     public synchronized void init(Context context, String voiceSetName, ExpansionFileDownloader expansionFileDownloader) {
         voices.onNext(Collections.emptyList());
-        currentVoice.onNext(new CurrentVoice(null));
         TtsService.init(context, status -> onTtsInit());
         expansionFileDownloader.download(voiceSetName)
                 .subscribe(downloadState::onNext, error -> downloadState.onNext(DownloadState.IDLE));
