@@ -90,6 +90,7 @@ public class LatestIssueParams {
             props.setSecondaryTextColor((String) map.get("secondary_text_color"));
             props.setButtonBackroundColor((String) map.get("button_background_color"));
             props.setButtonTextColor((String) map.get("button_text_color"));
+            props.showIssueDownloadButton = Boolean.TRUE.equals(map.get("show_issue_download_button"));
         }
         return props;
     }
