@@ -1,8 +1,10 @@
 package se.synenia.media.reader.dialog;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,7 +61,11 @@ public class TtsModalDialog extends ModalDialog {
             // Opened through ACTION_VIEW so the store app or a browser can handle the link;
             // neither button dismisses the dialog.
             browserIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.tts"));
-            startActivity(browserIntent);
+            try {
+                startActivity(browserIntent);
+            } catch (ActivityNotFoundException e) {
+                Log.e(TAG, "No app can open the speech engine's store page", e);
+            }
 
         });
 

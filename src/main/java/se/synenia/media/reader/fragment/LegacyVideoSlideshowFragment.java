@@ -1,5 +1,6 @@
 package se.synenia.media.reader.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -137,7 +138,11 @@ public class LegacyVideoSlideshowFragment extends SlideshowFragment {
                 Uri uri = Uri.parse(video.getPageUrl());
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, "No app can open " + uri, e);
+                }
             }
         });
 

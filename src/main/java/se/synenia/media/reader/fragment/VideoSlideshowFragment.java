@@ -1,6 +1,7 @@
 package se.synenia.media.reader.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -116,7 +117,11 @@ public class VideoSlideshowFragment extends SlideshowFragment {
             private void startActivity(Uri url) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(url);
-                VideoSlideshowFragment.this.startActivity(intent);
+                try {
+                    VideoSlideshowFragment.this.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, "No app can open " + url, e);
+                }
             }
         });
     }

@@ -1,6 +1,7 @@
 package se.synenia.media.reader.replica;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.net.Uri;
@@ -175,7 +176,11 @@ public class ReplicaSpreadFragment extends BaseFragment {
                     Analytics.sendExternalUrlOpen(getContext(), sourceIssue, url);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(TAG, "No app can open " + url, e);
+                    }
                 } else if (articleId != -1) {
                     Analytics.sendOldArticleOpen(getContext(), sourceIssue, sourceIssue.getArticle(articleId));
                     ArticleReaderActivity.startActivity((BaseFragmentActivity) getActivity(),
