@@ -197,6 +197,11 @@ public class ReplicaOverviewViewModel extends AutoDisposeViewModel {
             openReplicaPageSubject.onNext(new OpenPageEffect(issueIdentifier, spreadId, pageId));
             issueDataManager.setLoadingIndicator(issueIdentifier, spreadId, false);
             isOpeningIssue = false;
+        } else if (IssueDownloadService.getRecord(issueIdentifier) != null) {
+            // A fetch job for the issue already runs, so fetch() would drop the call and no
+            // callback would clear the flag.
+            issueDataManager.setLoadingIndicator(issueIdentifier, spreadId, false);
+            isOpeningIssue = false;
         } else {
             IssueDownloadService.forIssue(issueIdentifier).with(new IssueDownloadService.DownloadCallback() {
                 @Override
