@@ -37,7 +37,7 @@ import se.synenia.media.reader.usermanager.UserManager;
 import se.synenia.media.reader.utils.Preferences;
 
 /**
- * J5 the archive tab: the issues of the enabled titles, the search, the filters, the login prompt.
+ * The archive tab: the issues of the enabled titles, the search, the filters, the login prompt.
  */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ArchiveTest extends AppTestCase {

@@ -24,7 +24,7 @@ import se.synenia.media.reader.activity.SyneniaReaderApplication;
 import se.synenia.media.reader.utils.Preferences;
 
 /**
- * J25: the automatic downloads screen of the settings, and the automatic delete and licences screens.
+ * The automatic downloads screen of the settings, and the automatic delete and licences screens.
  */
 public class AutomaticDownloadsTest extends AppTestCase {
 

@@ -20,7 +20,7 @@ import se.synenia.media.reader.utils.Preferences;
 import se.synenia.media.reader.utils.StorageUtils;
 
 /**
- * J15: the login dialog, reached from the login row of the settings tab.
+ * The login dialog, reached from the login row of the settings tab.
  */
 public class LoginTest extends AppTestCase {
 

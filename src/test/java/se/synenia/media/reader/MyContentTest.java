@@ -26,8 +26,8 @@ import se.synenia.media.reader.service.issuedownloadservice.IssueDownloadService
 import se.synenia.media.reader.utils.StorageUtils;
 
 /**
- * J6: an issue downloaded through the app shows in the My content tab, where its deletion asks
- * first (J22, ErrorDialogBuilder); a download older than the automatic delete setting (J25) is
+ * An issue downloaded through the app shows in the My content tab, where its deletion asks
+ * first (ErrorDialogBuilder); a download older than the automatic delete setting is
  * gone from it at the next start.
  */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

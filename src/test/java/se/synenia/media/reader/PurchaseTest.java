@@ -32,7 +32,7 @@ import se.synenia.media.reader.usermanager.UserManager;
 import se.synenia.media.reader.utils.Preferences;
 
 /**
- * J18: the purchase dialog for a paid issue and the Play purchase validated by the server; J19: the
+ * The purchase dialog for a paid issue and the Play purchase validated by the server; the
  * subscription notice.
  */
 public class PurchaseTest extends AppTestCase {

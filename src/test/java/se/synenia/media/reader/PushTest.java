@@ -35,7 +35,7 @@ import se.synenia.media.reader.utils.Preferences;
 import se.synenia.media.reader.utils.StorageUtils;
 
 /**
- * J26: the push messages the Firebase service receives; J27: the issue download a silent push
+ * The push messages the Firebase service receives; the issue download a silent push
  * schedules with WorkManager.
  */
 public class PushTest extends AppTestCase {

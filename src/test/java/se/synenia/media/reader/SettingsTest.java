@@ -29,7 +29,7 @@ import se.synenia.media.reader.utils.Preferences;
 import se.synenia.media.reader.utils.StorageUtils;
 
 /**
- * J8: the settings tab of the launcher.
+ * The settings tab of the launcher.
  */
 public class SettingsTest extends AppTestCase {
 

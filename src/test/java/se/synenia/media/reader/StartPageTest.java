@@ -37,7 +37,7 @@ import se.synenia.media.reader.widget.startpage.StartPageComponent;
 import se.synenia.media.reader.widget.startpage.StartPageView;
 
 /**
- * J4: the start page built from the stand-in's start-page package (issue header, carousels,
+ * The start page built from the stand-in's start-page package (issue header, carousels,
  * banner, text), its pull to refresh and a component's download button.
  */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -38,8 +38,8 @@ import se.synenia.media.reader.utils.Preferences;
 import se.synenia.media.reader.utils.StorageUtils;
 
 /**
- * The app's start (J1), the launcher's tabs (J2), the custom web tab (J7), the instructions on the
- * first start (J9) and the preferred-title picker (J10).
+ * The app's start, the launcher's tabs, the custom web tab, the instructions on the first start
+ * and the preferred-title picker.
  */
 public class LauncherTest extends AppTestCase {
 

@@ -61,8 +61,8 @@ import se.synenia.media.reader.utils.Preferences;
 import se.synenia.media.reader.widget.ReaderTextView;
 
 /**
- * The article reader (J13) with its slideshow (J14), text settings (J16) and speech (J20, J24,
- * J28): the subscriber opens the paid title's article issues the way the start page does.
+ * The article reader with its slideshow, text settings and speech: the subscriber opens the paid
+ * title's article issues the way the start page does.
  */
 public class ArticleReaderTest extends AppTestCase {
 
@@ -224,7 +224,7 @@ public class ArticleReaderTest extends AppTestCase {
         idleUntil("the settings", () -> reader.getSupportFragmentManager().findFragmentByTag(ReaderSettingsDialog.TAG) != null);
         View settings = ((ReaderSettingsDialog) reader.getSupportFragmentManager().findFragmentByTag(ReaderSettingsDialog.TAG)).getView();
         assertFalse(settings.findViewById(R.id.tts_switch).isEnabled());
-        // J24: the link to the voice selection stays hidden (TtsConfig), so nothing reaches it.
+        // The link to the voice selection stays hidden (TtsConfig), so nothing reaches it.
         assertEquals(View.GONE, settings.findViewById(R.id.change_voice_button).getVisibility());
 
         settings.findViewById(R.id.tts_voice_button).performClick();

@@ -25,7 +25,7 @@ import se.synenia.media.reader.database.IssuesDataSource;
 import se.synenia.media.reader.model.IssueInfo;
 
 /**
- * J21: as the launcher resumes, it offers to rate the app once at least 4 of the 7 latest issues
+ * As the launcher resumes, it offers to rate the app once at least 4 of the 7 latest issues
  * of one title were read, and not again within 60 days (the server's config asks for the
  * "frequent_publications" rating).
  */

@@ -51,8 +51,8 @@ import se.synenia.media.reader.service.issuedownloadservice.IssueDownloadService
 import se.synenia.media.reader.utils.StorageUtils;
 
 /**
- * The replica reader (J11), its page overview (J12), the interstitial ad it shows on page 3 of
- * the free issue (J17) and the in-app browser the ad's links open in (J23).
+ * The replica reader, its page overview, the interstitial ad it shows on page 3 of the free issue
+ * and the in-app browser the ad's links open in.
  * <p>
  * Robolectric has no PDF renderer (PdfRenderer stops at a missing native call), so a page is
  * checked up to its downloaded PDF and its page view, not its rendered tiles.
