@@ -2,17 +2,17 @@ package se.synenia.tts;
 
 import java.util.Locale;
 
-import unnamed.rj1;
+import unnamed.TtsText;
 
 public interface Tts {
 	String getId();
 	TtsVoice[] getVoices();
 	boolean isSpeaking();
 	/**
-	 * The rj1 text is turned into the string passed to speak. toDisplayIndex maps an index i back
-	 * into the same rj1 text.
+	 * The TtsText is turned into the string passed to speak. toDisplayIndex maps an index i back
+	 * into the same TtsText.
 	 */
-	String getTtsString(rj1 text);
+	String getTtsString(TtsText text);
 	void setLanguage(Locale locale);
 	void setPitch(float pitch);
 	void setSpeechRate(float speechRate);
@@ -22,5 +22,5 @@ public interface Tts {
 	void setTextStartListener(TtsTextStartListener listener);
 	void setTextEndListener(TtsTextEndListener listener);
 	void setWordPosListener(TtsWordPosListener listener);
-	int toDisplayIndex(rj1 text, int i);
+	int toDisplayIndex(TtsText text, int i);
 }

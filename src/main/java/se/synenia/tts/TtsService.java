@@ -8,7 +8,7 @@ import java.util.LinkedList;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import unnamed.rj1;
+import unnamed.TtsText;
 
 /**
  * The speech engine of the app behind static calls. Texts and toasts are spoken one at a time in
@@ -31,13 +31,13 @@ public class TtsService {
 
 	private static class Utterance {
 		final int id;
-		final rj1 text;
+		final TtsText text;
 		/**
 		 * Null for a text given to speak.
 		 */
 		final TtsToast toast;
 
-		Utterance(int id, rj1 text, TtsToast toast) {
+		Utterance(int id, TtsText text, TtsToast toast) {
 			this.id = id;
 			this.text = text;
 			this.toast = toast;
@@ -117,7 +117,7 @@ public class TtsService {
 	}
 
 	private synchronized int enqueue(String text, boolean append, TtsToast toast) {
-		Utterance utterance = new Utterance(++lastId, new rj1(text), toast);
+		Utterance utterance = new Utterance(++lastId, new TtsText(text), toast);
 		if (!append) {
 			stop();
 		}
@@ -172,7 +172,7 @@ public class TtsService {
 	}
 
 	private void onWordPos(int charStart, int charEnd) {
-		rj1 text;
+		TtsText text;
 		synchronized (this) {
 			if (current == null) {
 				return;

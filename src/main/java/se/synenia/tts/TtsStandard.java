@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.rj1;
+import unnamed.TtsText;
 
 public class TtsStandard implements Tts {
 	public static final String ID = "tts_standard";
@@ -134,8 +134,8 @@ public class TtsStandard implements Tts {
 	}
 
 	@Override
-	public String getTtsString(rj1 text) {
-		return text.c();
+	public String getTtsString(TtsText text) {
+		return text.getTtsString();
 	}
 
 	@Override
@@ -219,7 +219,7 @@ public class TtsStandard implements Tts {
 	}
 
 	@Override
-	public int toDisplayIndex(rj1 text, int ttsIndex) { return text.a(ttsIndex); }
+	public int toDisplayIndex(TtsText text, int ttsIndex) { return text.toDisplayIndex(ttsIndex); }
 
 
 

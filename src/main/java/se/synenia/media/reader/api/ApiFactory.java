@@ -17,7 +17,7 @@ import se.synenia.media.reader.utils.Preferences;
 import se.synenia.prenlyapi.api.PrenlyCachedRestApi;
 import se.synenia.prenlyapi.api.PrenlyRestApi;
 
-import unnamed.gj1;
+import unnamed.RestApiBuilder;
 import unnamed.DefaultLogger;
 import unnamed.Logger;
 
@@ -61,14 +61,14 @@ public class ApiFactory {
         // Assumes apiUrl has no trailing slash; a trailing slash would produce a double slash in
         // the path.
         apiUrl += "/api/native-reader/v1/";
-        gj1 apiBuilder = new gj1(apiUrl);
+        RestApiBuilder apiBuilder = new RestApiBuilder(apiUrl);
 
         // The fetcher uses the non-cached API to get tokens and is shared with PrenlyApiRest.
         ContextTokenFetcher tokenProvider = new ContextTokenFetcher(api);
 
         // Gives a fresh empty header map for each call; authentication is left to the token
         // provider.
-        PrenlyCachedRestApi restApi = apiBuilder.d(() -> new HashMap<>(), tokenProvider);
+        PrenlyCachedRestApi restApi = apiBuilder.createCachedRestApi(() -> new HashMap<>(), tokenProvider);
         return new PrenlyApiRest(restApi, tokenProvider);
     }
 
@@ -80,7 +80,7 @@ public class ApiFactory {
         String url = baseUrl + "/api/native-reader/v1/";
         // The headers are built again for each call, so the device id is read per request; the
         // second argument supplies the stored token.
-        return new gj1(url).c(() -> {
+        return new RestApiBuilder(url).createRestApi(() -> {
             Map<String, String> headers = new HashMap<>();
             headers.put(HEADER_CLIENT_AUTHORIZE, authorization);
             headers.put(HEADER_CLIENT_DEVICE_ID, SyneniaReaderApplication.getDeviceUuidString());

@@ -22,18 +22,18 @@ import se.synenia.prenlyapi.api.PrenlyRestApi;
  * Builds the REST clients of the native reader API on baseUrl: each request carries the headers
  * that the supplier gives and a Bearer token.
  */
-public class gj1 {
+public class RestApiBuilder {
 
     private final String baseUrl;
 
-    public gj1(String baseUrl) {
+    public RestApiBuilder(String baseUrl) {
         this.baseUrl = baseUrl;
     }
 
     /**
      * The client that authenticates with the user token.
      */
-    public PrenlyRestApi c(Callable<Map<String, String>> headers, Callable<String> userToken) {
+    public PrenlyRestApi createRestApi(Callable<Map<String, String>> headers, Callable<String> userToken) {
         return build(chain -> chain.proceed(authorize(chain.request(), headers, userToken)), PrenlyRestApi.class);
     }
 
@@ -41,7 +41,7 @@ public class gj1 {
      * The client that authenticates with the context token; when the server refuses it, a new
      * token is fetched and the request is sent once more.
      */
-    public PrenlyCachedRestApi d(Callable<Map<String, String>> headers, CacheTokenManager.TokenFetcher tokenFetcher) {
+    public PrenlyCachedRestApi createCachedRestApi(Callable<Map<String, String>> headers, CacheTokenManager.TokenFetcher tokenFetcher) {
         return build(chain -> {
             Response response = chain.proceed(authorize(chain.request(), headers, tokenFetcher::getCacheToken));
             if (response.code() != 401) {
