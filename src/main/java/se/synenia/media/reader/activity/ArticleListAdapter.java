@@ -190,7 +190,7 @@ public class ArticleListAdapter extends BaseAdapter {
                 convertView = inflater.inflate(R.layout.list_item_reader_articlelist_view, parent, false);
 
                 holder = new ListItemViewHolder();
-                holder.textView = (TextView) convertView.findViewById(R.id.text_view);
+                holder.textView = convertView.findViewById(R.id.text_view);
                 holder.textView.setTypeface(regularFont);
                 holder.buttons = convertView.findViewById(R.id.buttons);
 
@@ -249,7 +249,7 @@ public class ArticleListAdapter extends BaseAdapter {
                 convertView = inflater.inflate(R.layout.list_item_reader_articlelist_section_view, parent, false);
 
                 holder = new SectionHeaderViewHolder();
-                holder.textView = (TextView) convertView.findViewById(R.id.section_name);
+                holder.textView = convertView.findViewById(R.id.section_name);
                 holder.textView.setTypeface(semiboldFont);
 
                 convertView.setTag(holder);

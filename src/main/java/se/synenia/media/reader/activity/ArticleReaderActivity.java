@@ -209,38 +209,38 @@ public class ArticleReaderActivity extends TemplateReadingModeActivity implement
     }
 
     private void connectViews() {
-        topbar = (ViewGroup) this.findViewById(R.id.top_bar);
-        navbar = (ViewGroup) this.findViewById(R.id.navigation_bar);
-        slidebar = (ViewGroup) this.findViewById(R.id.slider_bar);
+        topbar = this.findViewById(R.id.top_bar);
+        navbar = this.findViewById(R.id.navigation_bar);
+        slidebar = this.findViewById(R.id.slider_bar);
 
         articleListTouchGuard = this.findViewById(R.id.article_list_touch_guard);
-        articleList = (ListView) this.findViewById(R.id.article_list);
-        articleListContainer = (ViewGroup) this.findViewById(R.id.article_list_container);
+        articleList = this.findViewById(R.id.article_list);
+        articleListContainer = this.findViewById(R.id.article_list_container);
         articleListTouchView = this.findViewById(R.id.article_list_touch_view);
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
-        secondPager = (ReaderPager) this.findViewById(R.id.secondary_view_pager);
+        viewPager = findViewById(R.id.view_pager);
+        secondPager = this.findViewById(R.id.secondary_view_pager);
 
         pagerAnimator = new AnimateBetweenPagers(viewPager, secondPager);
 
-        closeButton = (AvgImageView)findViewById(R.id.close_button);
-        openArticleListButton = (AvgImageView)this.findViewById(R.id.article_list_open_button);
-        fontButton = (AvgImageView)this.findViewById(R.id.font_settings);
+        closeButton = findViewById(R.id.close_button);
+        openArticleListButton = this.findViewById(R.id.article_list_open_button);
+        fontButton = this.findViewById(R.id.font_settings);
 
-        playButton = (ImageButton)this.findViewById(R.id.play_button);
-        pauseButton = (ImageButton)this.findViewById(R.id.pause_button);
-        rewindButton = (ImageButton)this.findViewById(R.id.rewind_button);
-        forwardButton = (ImageButton)this.findViewById(R.id.forward_button);
-        ttsSpeedIndicator = (TextView) this.findViewById(R.id.tts_speed_indicator);
-        speedBar = (SeekBar) this.findViewById(R.id.speed_bar);
-        turtle = (AvgImageView) this.findViewById(R.id.rate_image_minimum);
-        rabbit = (AvgImageView) this.findViewById(R.id.rate_image_maximum);
+        playButton = this.findViewById(R.id.play_button);
+        pauseButton = this.findViewById(R.id.pause_button);
+        rewindButton = this.findViewById(R.id.rewind_button);
+        forwardButton = this.findViewById(R.id.forward_button);
+        ttsSpeedIndicator = this.findViewById(R.id.tts_speed_indicator);
+        speedBar = this.findViewById(R.id.speed_bar);
+        turtle = this.findViewById(R.id.rate_image_minimum);
+        rabbit = this.findViewById(R.id.rate_image_maximum);
 
-        sectionNameLabel = (TextView) this.findViewById(R.id.section_name_label);
-        dotIndicator = (DotIndicator) this.findViewById(R.id.dot_indicator);
+        sectionNameLabel = this.findViewById(R.id.section_name_label);
+        dotIndicator = this.findViewById(R.id.dot_indicator);
         topBarBorder = this.findViewById(R.id.top_bar_divider);
 
-        articleCloseButton = (AvgImageView) this.findViewById(R.id.article_list_close_button);
+        articleCloseButton = this.findViewById(R.id.article_list_close_button);
     }
 
     private void fetchTitles() {

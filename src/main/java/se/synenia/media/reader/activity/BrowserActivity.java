@@ -72,7 +72,7 @@ public class BrowserActivity extends Activity {
             return;
         }
 
-        WebView webView = (WebView) findViewById(R.id.web_view);
+        WebView webView = findViewById(R.id.web_view);
 
         webView.loadDataWithBaseURL(null, wrap(scriptCode), "text/html", "UTF-8", null);
     }
@@ -85,11 +85,11 @@ public class BrowserActivity extends Activity {
     }
 
     private void setupBrowserButton() {
-        ImageButton browserButton = (ImageButton) findViewById(R.id.open_browser_button);
+        ImageButton browserButton = findViewById(R.id.open_browser_button);
         browserButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WebView webView = (WebView) findViewById(R.id.web_view);
+                WebView webView = findViewById(R.id.web_view);
 
                 // Open in browser
                 Intent webIntent = new Intent(Intent.ACTION_VIEW);
@@ -109,7 +109,7 @@ public class BrowserActivity extends Activity {
     }
 
     private void setupCloseButton() {
-        ImageButton closeButton = (ImageButton) findViewById(R.id.close_button);
+        ImageButton closeButton = findViewById(R.id.close_button);
         closeButton.setVisibility(View.VISIBLE);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -120,14 +120,14 @@ public class BrowserActivity extends Activity {
     }
 
     private void setupPageNameLabel() {
-        TextView pageNameLabel = (TextView) findViewById(R.id.page_name_label);
+        TextView pageNameLabel = findViewById(R.id.page_name_label);
         Typeface typeface = Font.app.getTypeface(this, FontWeight.REGULAR);
         pageNameLabel.setTypeface(typeface);
     }
 
     private void setupShareButton() {
-        final WebView webView = (WebView) findViewById(R.id.web_view);
-        ImageButton shareButton = (ImageButton) findViewById(R.id.share_button);
+        final WebView webView = findViewById(R.id.web_view);
+        ImageButton shareButton = findViewById(R.id.share_button);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -152,8 +152,8 @@ public class BrowserActivity extends Activity {
 
     @SuppressLint("SetJavaScriptEnabled")
     private void setupWebView() {
-        final WebView webView = (WebView) findViewById(R.id.web_view);
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        final WebView webView = findViewById(R.id.web_view);
+        final ProgressBar progressBar = findViewById(R.id.progress_bar);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(false);
@@ -194,7 +194,7 @@ public class BrowserActivity extends Activity {
                 progressBar.setVisibility(View.GONE);
                 progressBar.setProgress(0);
 
-                TextView label = (TextView) findViewById(R.id.page_name_label);
+                TextView label = findViewById(R.id.page_name_label);
                 label.setText(view.getTitle());
 
                 if (interstitial != null) {
@@ -250,8 +250,8 @@ public class BrowserActivity extends Activity {
     }
 
     private void updateNavigationVisibility() {
-        ImageButton shareButton = (ImageButton) findViewById(R.id.share_button);
-        ImageButton openBrowserButton = (ImageButton) findViewById(R.id.open_browser_button);
+        ImageButton shareButton = findViewById(R.id.share_button);
+        ImageButton openBrowserButton = findViewById(R.id.open_browser_button);
 
         int visibility = disableNavigation ? View.GONE : View.VISIBLE;
 
@@ -274,15 +274,15 @@ public class BrowserActivity extends Activity {
         }
 
         int topBarTextColor = getIntent().getIntExtra(EXTRA_TOP_BAR_TINT_COLOR, 0);
-        TextView titleLabel = (TextView) findViewById(R.id.title_label);
-        TextView pageNameLabel = (TextView) findViewById(R.id.page_name_label);
+        TextView titleLabel = findViewById(R.id.title_label);
+        TextView pageNameLabel = findViewById(R.id.page_name_label);
         if (topBarTextColor != 0) {
             PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(topBarTextColor, PorterDuff.Mode.SRC_IN);
-            ImageButton openBrowserButton = (ImageButton) findViewById(R.id.open_browser_button);
+            ImageButton openBrowserButton = findViewById(R.id.open_browser_button);
             openBrowserButton.setColorFilter(colorFilter);
-            ImageButton closeButton = (ImageButton) findViewById(R.id.close_button);
+            ImageButton closeButton = findViewById(R.id.close_button);
             closeButton.setColorFilter(colorFilter);
-            ImageButton shareButton = (ImageButton) findViewById(R.id.share_button);
+            ImageButton shareButton = findViewById(R.id.share_button);
             shareButton.setColorFilter(colorFilter);
 
             titleLabel.setTextColor(topBarTextColor);
@@ -310,7 +310,7 @@ public class BrowserActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        WebView webView = (WebView) findViewById(R.id.web_view);
+        WebView webView = findViewById(R.id.web_view);
         if (webView.canGoBack()) {
             webView.goBack();
         } else {

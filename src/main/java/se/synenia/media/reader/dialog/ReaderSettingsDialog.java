@@ -200,7 +200,7 @@ public class ReaderSettingsDialog extends DialogFragment {
         FragmentActivity activity = getActivity();
 
 
-        SwitchCompat ttsEnabledSwitch = (SwitchCompat) dialogView.findViewById(R.id.tts_switch);
+        SwitchCompat ttsEnabledSwitch = dialogView.findViewById(R.id.tts_switch);
         // Inside the article reader the switch is forced off and disabled when TtsService reports
         // no voices; the stored preference is left unchanged so it returns once voices exist.
         if (activity instanceof ArticleReaderActivity) {
@@ -284,7 +284,7 @@ public class ReaderSettingsDialog extends DialogFragment {
         // Display mode buttons
         int currentTheme = getDisplayModeIndex(dialogView.getContext());
         for (final DisplayMode displayMode : DisplayMode.values()) {
-            MaterialButton displayModeButton = (MaterialButton) dialogView.findViewById(displayMode.getButtonId());
+            MaterialButton displayModeButton = dialogView.findViewById(displayMode.getButtonId());
             displayModeButton.setBackgroundColor(displayMode.getBackgroundColor());
             displayModeButton.setTypeface(latoRegular);
             displayModeButton.setTextColor(displayMode.getForegroundColor());
@@ -456,7 +456,7 @@ public class ReaderSettingsDialog extends DialogFragment {
     }
 
     public void updateDisplayModeView(DisplayMode displayMode, boolean isSelected) {
-        MaterialButton displayModeButton = (MaterialButton) dialogView.findViewById(displayMode.getButtonId());
+        MaterialButton displayModeButton = dialogView.findViewById(displayMode.getButtonId());
         displayModeButton.setEnabled(!isSelected);
         // A stroke colour of 0 is fully transparent, so only the selected mode shows an outline;
         // the selected button is also disabled so it cannot be pressed again.

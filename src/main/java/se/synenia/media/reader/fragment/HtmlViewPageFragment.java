@@ -233,8 +233,8 @@ public abstract class HtmlViewPageFragment extends BaseFragment {
         }
 
         View root = inflater.inflate(R.layout.fragment_html_page, container, false);
-        webView = (WebView) root.findViewById(R.id.web_view);
-        progressBar = (ProgressBar) root.findViewById(R.id.progress_bar);
+        webView = root.findViewById(R.id.web_view);
+        progressBar = root.findViewById(R.id.progress_bar);
         webView.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
         // A scale of 1 together with overview mode and the wide viewport makes the WebView start

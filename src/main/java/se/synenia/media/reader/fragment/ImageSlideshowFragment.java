@@ -93,13 +93,13 @@ public class ImageSlideshowFragment extends SlideshowFragment {
 
         PercentRelativeLayout root = (PercentRelativeLayout) inflater.inflate(R.layout.fragment_reader_slideshow_page, container, false);
 
-        imageView = (ImageViewTouch) root.findViewById(R.id.image_view);
-        imageViewProgressBar = (ProgressBar) root.findViewById(R.id.image_view_progress_bar);
-        shortTextView = (TextView) root.findViewById(R.id.short_text_view);
-        viewMoreTextView = (TextView) root.findViewById(R.id.view_more_label);
+        imageView = root.findViewById(R.id.image_view);
+        imageViewProgressBar = root.findViewById(R.id.image_view_progress_bar);
+        shortTextView = root.findViewById(R.id.short_text_view);
+        viewMoreTextView = root.findViewById(R.id.view_more_label);
         viewMoreButton = root.findViewById(R.id.view_more_button);
-        longTextView = (TextView) root.findViewById(R.id.text_view);
-        textScroll = (ScrollView) root.findViewById(R.id.text_scroll_view);
+        longTextView = root.findViewById(R.id.text_view);
+        textScroll = root.findViewById(R.id.text_scroll_view);
 
         imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_IF_BIGGER);
         // The first tap shows the short caption when it is hidden; later taps toggle the adapter's

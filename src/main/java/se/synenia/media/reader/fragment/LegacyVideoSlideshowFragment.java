@@ -100,13 +100,13 @@ public class LegacyVideoSlideshowFragment extends SlideshowFragment {
 
         PercentRelativeLayout root = (PercentRelativeLayout) inflater.inflate(R.layout.fragment_reader_legacy_video_slideshow_page, container, false);
 
-        imageView = (ImageViewTouch) root.findViewById(R.id.image_view);
-        imageViewProgressBar = (ProgressBar) root.findViewById(R.id.image_view_progress_bar);
-        shortTextView = (TextView) root.findViewById(R.id.short_text_view);
-        viewMoreTextView = (TextView) root.findViewById(R.id.view_more_label);
+        imageView = root.findViewById(R.id.image_view);
+        imageViewProgressBar = root.findViewById(R.id.image_view_progress_bar);
+        shortTextView = root.findViewById(R.id.short_text_view);
+        viewMoreTextView = root.findViewById(R.id.view_more_label);
         viewMoreButton = root.findViewById(R.id.view_more_button);
-        longTextView = (TextView) root.findViewById(R.id.text_view);
-        textScroll = (ScrollView) root.findViewById(R.id.text_scroll_view);
+        longTextView = root.findViewById(R.id.text_view);
+        textScroll = root.findViewById(R.id.text_scroll_view);
 
         // Zoom is disabled, and the light-gray multiply filter dims the preview so the white play
         // icon stands out.

@@ -719,18 +719,18 @@ public class ReplicaActivity extends ReadingModeActivity implements
                 R.id.close_button, R.id.zoom_view, R.id.prevPageView, R.id.nextPageView, R.id.replica_overview_button);
         touchEventDispatcher = new TouchEventDispatcher(this, filter);
 
-        replicaLayout = (MagicLayout) findViewById(R.id.replicaLayout);
+        replicaLayout = findViewById(R.id.replicaLayout);
         replicaLayout.setTouchEventDispatcher(touchEventDispatcher);
 
         closeButton = findViewById(R.id.close_button);
-        animatedX = (AvgImageView) findViewById(R.id.animated_x);
+        animatedX = findViewById(R.id.animated_x);
         shareButton = findViewById(R.id.share_button);
         ((TextView) findViewById(R.id.share_text)).setTypeface(Font.LATO.getTypeface(this, FontWeight.REGULAR));
 
         browseButton = findViewById(R.id.replica_browse_button);
-        replicaLeftArrow = (ImageView) findViewById(R.id.icReplicaPrev);
-        replicaRightArrow = (ImageView) findViewById(R.id.icReplicaNext);
-        pagenumLabel = (TextView) findViewById(R.id.pagenumLabel);
+        replicaLeftArrow = findViewById(R.id.icReplicaPrev);
+        replicaRightArrow = findViewById(R.id.icReplicaNext);
+        pagenumLabel = findViewById(R.id.pagenumLabel);
         pagenumLabel.setTypeface(Font.LATO.getTypeface(this, FontWeight.REGULAR));
 
         findViewById(R.id.prevPageView).setOnClickListener((view) -> turnPreviousPage());
@@ -739,8 +739,8 @@ public class ReplicaActivity extends ReadingModeActivity implements
                 ReplicaOverviewActivity.startActivity(this,
                         getContextIssueIdentifier(), getIssue(), getCurrentSpread()));
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        progressBar = findViewById(R.id.progress_bar);
+        viewPager = findViewById(R.id.view_pager);
         // Keeps only one neighbouring item alive on each side. Spread fragments outside that range
         // are recreated.
         viewPager.setOffscreenPageLimit(1);

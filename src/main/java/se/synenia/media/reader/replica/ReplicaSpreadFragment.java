@@ -560,10 +560,10 @@ public class ReplicaSpreadFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             View view = inflater.inflate(R.layout.fragment_replica_spread, container, false);
-            root = (MagicLayout) view.findViewById(R.id.replica_spread_root_layout);
-            zoomView = (ZoomView) view.findViewById(R.id.zoom_view);
-            leftPageView = (ReplicaPageView) view.findViewById(R.id.left_image_view);
-            rightPageView = (ReplicaPageView) view.findViewById(R.id.right_image_view);
+            root = view.findViewById(R.id.replica_spread_root_layout);
+            zoomView = view.findViewById(R.id.zoom_view);
+            leftPageView = view.findViewById(R.id.left_image_view);
+            rightPageView = view.findViewById(R.id.right_image_view);
 
             // After recreation, init() has not run, so state is rebuilt from the saved bundle.
             if (persistentMember == null && savedInstanceState != null) {

@@ -40,8 +40,8 @@ public class ErrorDialogBuilder {
         alertView = inflater.inflate(R.layout.dialog_error, null);
         builder.setView(alertView);
 
-        titleLabel = (TextView) alertView.findViewById(R.id.title_label);
-        messageLabel = (TextView) alertView.findViewById(R.id.message_label);
+        titleLabel = alertView.findViewById(R.id.title_label);
+        messageLabel = alertView.findViewById(R.id.message_label);
 
         titleLabel.setTypeface(Font.LATO.getTypeface(context, FontWeight.BOLD));
         messageLabel.setTypeface(Font.LATO.getTypeface(context, FontWeight.REGULAR));

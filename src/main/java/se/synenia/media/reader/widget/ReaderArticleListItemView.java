@@ -49,9 +49,9 @@ public class ReaderArticleListItemView extends RelativeLayout implements ReaderA
         int foregroundColor = values.getDisplayMode().getForegroundColor();
         int backgroundColor = values.getDisplayMode().getBarBackgroundColor();
 
-        TextView textView = (TextView) findViewById(R.id.text_view);
-        ImageView playButton = (ImageView) findViewById(R.id.play_button);
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause_button);
+        TextView textView = findViewById(R.id.text_view);
+        ImageView playButton = findViewById(R.id.play_button);
+        ImageView pauseButton = findViewById(R.id.pause_button);
         View dividerView = findViewById(R.id.divider);
 
         // Only the selected item gets the bar background; the rest stay transparent to show the
@@ -66,7 +66,7 @@ public class ReaderArticleListItemView extends RelativeLayout implements ReaderA
     }
 
     private void invalidateFont() {
-        TextView textView = (TextView) findViewById(R.id.text_view);
+        TextView textView = findViewById(R.id.text_view);
         textView.setTypeface(this.isSelected() ? semiboldFont : regularFont);
     }
 
@@ -87,8 +87,8 @@ public class ReaderArticleListItemView extends RelativeLayout implements ReaderA
     public void setIsCurrentItem(boolean currentItem) {
         setSelected(currentItem);
 
-        ImageView playButton = (ImageView) findViewById(R.id.play_button);
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause_button);
+        ImageView playButton = findViewById(R.id.play_button);
+        ImageView pauseButton = findViewById(R.id.pause_button);
 
         if (!currentItem) {
             playButton.setVisibility(View.VISIBLE);
@@ -103,8 +103,8 @@ public class ReaderArticleListItemView extends RelativeLayout implements ReaderA
     }
 
     public void setPlaybuttonVisible(boolean visible) {
-        ImageView playButton = (ImageView) findViewById(R.id.play_button);
-        ImageView pauseButton = (ImageView) findViewById(R.id.pause_button);
+        ImageView playButton = findViewById(R.id.play_button);
+        ImageView pauseButton = findViewById(R.id.pause_button);
 
         playButton.setVisibility(visible ? View.VISIBLE : View.GONE);
         pauseButton.setVisibility(visible ? View.GONE : View.VISIBLE);

@@ -32,7 +32,7 @@ public class ReaderArticleListSectionView extends LinearLayout implements Reader
         ReaderSettingsValues values = ReaderSettingsDialog.getValues(getContext());
         int foregroundColor = values.getDisplayMode().getForegroundColor();
 
-        TextView textView = (TextView) findViewById(R.id.section_name);
+        TextView textView = findViewById(R.id.section_name);
         textView.setTextColor(foregroundColor);
         // The header is tinted at 5% alpha, lighter than the 20% divider.
         textView.setBackgroundColor(ColorUtils.setAlpha(foregroundColor, 0.05f));

@@ -210,10 +210,10 @@ public class ReaderChildArticleView extends FrameLayout {
 
         // The child views are null until inflation finishes, so init and applyValues must run only
         // after this.
-        layout = (ViewGroup) findViewById(R.id.layout);
-        imageView = (ReaderPageLayoutImageView) findViewById(R.id.image_view);
-        textView = (TextView) findViewById(R.id.text_view);
-        readingTime = (TextView) findViewById(R.id.reading_time_label);
+        layout = findViewById(R.id.layout);
+        imageView = findViewById(R.id.image_view);
+        textView = findViewById(R.id.text_view);
+        readingTime = findViewById(R.id.reading_time_label);
         gradientView = findViewById(R.id.gradient_view);
     }
 }

@@ -37,7 +37,7 @@ public class SlideshowPageIndicator extends LinearLayout {
         view = createView(context);
         // The label is found by id inside the created container on each access rather than kept in
         // a field.
-        TextView textView = (TextView) view.findViewById(R.id.image_slideshow_indicator_label);
+        TextView textView = view.findViewById(R.id.image_slideshow_indicator_label);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
         addView(view);
     }
@@ -81,7 +81,7 @@ public class SlideshowPageIndicator extends LinearLayout {
         // colour, so the label appears inverted against the display mode.
         DrawableCompat.setTint(drawable, displayMode.getForegroundColor());
 
-        TextView textView = (TextView) view.findViewById(R.id.image_slideshow_indicator_label);
+        TextView textView = view.findViewById(R.id.image_slideshow_indicator_label);
 
         textView.setBackgroundDrawable(drawable);
         textView.setTextColor(displayMode.getBackgroundColor());
@@ -93,7 +93,7 @@ public class SlideshowPageIndicator extends LinearLayout {
     }
 
     public void updateLabel() {
-        TextView textView = (TextView) view.findViewById(R.id.image_slideshow_indicator_label);
+        TextView textView = view.findViewById(R.id.image_slideshow_indicator_label);
         // String.format uses the default locale, so the digits may be localised. The label shows
         // current/total exactly as stored, with no range check.
         textView.setText(String.format("%d/%d", currentItem, totalItemCount));

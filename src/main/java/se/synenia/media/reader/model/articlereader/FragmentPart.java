@@ -98,7 +98,7 @@ public class FragmentPart extends DocumentFragment {
         if (view == null) {
             getView(context);
         }
-        LinearLayout container = (LinearLayout) view.findViewById(R.id.text_container);
+        LinearLayout container = view.findViewById(R.id.text_container);
         // Text views are matched to texts in order. Any view beyond the stored list receives null
         // text.
         Iterator<SpannableStringBuilder> i = ssbList.iterator();
@@ -113,7 +113,7 @@ public class FragmentPart extends DocumentFragment {
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.document_fragment_part, null);
             SpannableStringBuilder ssb = getText(getFragments(), context);
-            LinearLayout container = (LinearLayout) view.findViewById(R.id.text_container);
+            LinearLayout container = view.findViewById(R.id.text_container);
             // Keeps ssbList in step with the container, which holds zero or one text view.
             ssbList.clear();
             if (ssb != null) {

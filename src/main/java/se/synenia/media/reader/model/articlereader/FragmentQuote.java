@@ -81,13 +81,13 @@ public class FragmentQuote extends DocumentFragment {
 			// Set up the main frame.
 			view = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.document_fragment_quote, root);
 
-			quotationMark = (AvgImageView) view.findViewById(R.id.quotation_mark);
+			quotationMark = view.findViewById(R.id.quotation_mark);
 			// Width divided by height of the mark's canvas; used to scale the mark's width to its
 			// height.
 			quoteAspect = quotationMark.getAvgImage().getCanvasWidth()
 					/ quotationMark.getAvgImage().getCanvasHeight();
 
-			textView = (ReaderTextView) view.findViewById(R.id.text_view);
+			textView = view.findViewById(R.id.text_view);
 			textView.setText(spanned);
 			textView.setParagraphIndex(paragraphIndex);
 

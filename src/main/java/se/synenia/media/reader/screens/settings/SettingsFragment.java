@@ -106,7 +106,7 @@ public class SettingsFragment extends BaseFragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        final ConstraintLayout topBarHolder = (ConstraintLayout)rootView.findViewById(R.id.settings_top_bar);
+        final ConstraintLayout topBarHolder = rootView.findViewById(R.id.settings_top_bar);
         topBarHolder.setBackgroundColor(Preferences.getTopbarColor());
 
         StartPageActivity startPageActivity = (StartPageActivity) getActivity();
@@ -141,7 +141,7 @@ public class SettingsFragment extends BaseFragment {
 
     private void setupTts(View view) {
         View holderTts = view.findViewById(R.id.holder_tts);
-        voiceText = (TextView) view.findViewById(R.id.voice_status);
+        voiceText = view.findViewById(R.id.voice_status);
 
         view.findViewById(R.id.voice_button).setOnClickListener(v -> {
             Intent newIntent = new Intent(getContext(), VoiceSelectActivity.class);
@@ -152,9 +152,9 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void setupAutoDownloadButton(View rootView) {
-        automaticDownloadsButton = (ConstraintLayout) rootView.findViewById(R.id.automatic_download_button);
-        automaticDownloadStatus = (TextView) rootView.findViewById(R.id.automatic_download_status);
-        automaticDownloadText = (TextView) rootView.findViewById(R.id.automatic_download_text);
+        automaticDownloadsButton = rootView.findViewById(R.id.automatic_download_button);
+        automaticDownloadStatus = rootView.findViewById(R.id.automatic_download_status);
+        automaticDownloadText = rootView.findViewById(R.id.automatic_download_text);
 
         automaticDownloadStatus.setTypeface(latoRegular);
         automaticDownloadText.setTypeface(latoRegular);
@@ -169,9 +169,9 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void setupAutoDeleteButton(View rootView) {
-        automaticDeleteButton = (ConstraintLayout) rootView.findViewById(R.id.automatic_delete_button);
-        automaticDeleteStatus = (TextView) rootView.findViewById(R.id.automatic_delete_status);
-        automaticDeleteText = (TextView) rootView.findViewById(R.id.automatic_delete_text);
+        automaticDeleteButton = rootView.findViewById(R.id.automatic_delete_button);
+        automaticDeleteStatus = rootView.findViewById(R.id.automatic_delete_status);
+        automaticDeleteText = rootView.findViewById(R.id.automatic_delete_text);
 
         automaticDeleteStatus.setTypeface(latoRegular);
         automaticDeleteText.setTypeface(latoRegular);
@@ -191,12 +191,12 @@ public class SettingsFragment extends BaseFragment {
 
     private void setupNotificationSwitch(View rootView) {
 
-        ConstraintLayout notificationButton = (ConstraintLayout) rootView.findViewById(R.id.notification_button);
+        ConstraintLayout notificationButton = rootView.findViewById(R.id.notification_button);
 
-        TextView notificationText = (TextView) notificationButton.findViewById(R.id.notification_text);
+        TextView notificationText = notificationButton.findViewById(R.id.notification_text);
         notificationText.setTypeface(latoRegular);
 
-        notificationSwitch = (SwitchCompat) notificationButton.findViewById(R.id.notification_switch);
+        notificationSwitch = notificationButton.findViewById(R.id.notification_switch);
         Drawable thumb = notificationSwitch.getThumbDrawable();
         // State lists match the first entry that fits. The checked state must come before the
         // empty set, which acts as the default for unchecked. Reversing them would make every
@@ -266,7 +266,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void setupLoginButton(View rootView, @Nullable StartPageActivity startPageActivity) {
-        loginButton = (ConstraintLayout) rootView.findViewById(R.id.login_button);
+        loginButton = rootView.findViewById(R.id.login_button);
 
         // The login row is hidden when there is no host activity or the app config has no login.
         // In that case, no click listener is attached.
@@ -282,7 +282,7 @@ public class SettingsFragment extends BaseFragment {
 
     private void setupRestorePuchasesButton(View rootView, @Nullable StartPageActivity startPageActivity) {
 
-        TextView restorePurchases = (TextView) rootView.findViewById(R.id.restore_purchases_button);
+        TextView restorePurchases = rootView.findViewById(R.id.restore_purchases_button);
 
         if (Preferences.hasProducts()) {
             restorePurchases.setTypeface(latoRegular);
@@ -313,13 +313,13 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void setupClearCacheButton(View rootView) {
-        ViewGroup deleteDownloadsButton = (ConstraintLayout) rootView.findViewById(R.id.delete_downloads_button);
+        ViewGroup deleteDownloadsButton = rootView.findViewById(R.id.delete_downloads_button);
 
         TextView deleteView =
                 (TextView) deleteDownloadsButton.findViewById(R.id.delete_downloads_text);
         deleteView.setTypeface(latoRegular);
 
-        cacheView = (TextView) deleteDownloadsButton.findViewById(R.id.cache_size_text);
+        cacheView = deleteDownloadsButton.findViewById(R.id.cache_size_text);
         cacheView.setTypeface(latoRegular);
 
         deleteDownloadsButton.setOnClickListener(v -> showClearCacheAlert());
@@ -341,7 +341,7 @@ public class SettingsFragment extends BaseFragment {
             Dispatch.async.main(() -> {
                 // findViewById on a view whose own id matches returns that view, so sizeText is
                 // cacheView itself.
-                TextView sizeText = (TextView) cacheView.findViewById(R.id.cache_size_text);
+                TextView sizeText = cacheView.findViewById(R.id.cache_size_text);
                 sizeText.setText(cacheText);
             });
         });
@@ -349,9 +349,9 @@ public class SettingsFragment extends BaseFragment {
 
     private void setupInstructionsButton(View rootView, StartPageActivity startPageActivity) {
 
-        ViewGroup instructionsButton = (ConstraintLayout) rootView.findViewById(R.id.show_instructions_button);
+        ViewGroup instructionsButton = rootView.findViewById(R.id.show_instructions_button);
 
-        TextView instructionsText = (TextView) instructionsButton.findViewById(R.id.show_instructions_text);
+        TextView instructionsText = instructionsButton.findViewById(R.id.show_instructions_text);
         instructionsText.setTypeface(latoRegular);
 
         instructionsButton.setOnClickListener(view -> startPageActivity.showInstructionsFragment());
@@ -359,9 +359,9 @@ public class SettingsFragment extends BaseFragment {
 
     private void setupRateAppButton(View rootView) {
 
-        ViewGroup rateButton = (ConstraintLayout) rootView.findViewById(R.id.rate_app_button);
+        ViewGroup rateButton = rootView.findViewById(R.id.rate_app_button);
 
-        TextView rateText = (TextView) rateButton.findViewById(R.id.rate_app_text);
+        TextView rateText = rateButton.findViewById(R.id.rate_app_text);
         rateText.setTypeface(latoRegular);
 
         // The store's market scheme is tried first. If no app handles it, the web store URL is
@@ -385,9 +385,9 @@ public class SettingsFragment extends BaseFragment {
 
     private void setupPolicyButton(View rootView) {
 
-        ViewGroup policyButton = (ConstraintLayout) rootView.findViewById(R.id.policy_button);
+        ViewGroup policyButton = rootView.findViewById(R.id.policy_button);
 
-        TextView policyText = (TextView) policyButton.findViewById(R.id.policy_text);
+        TextView policyText = policyButton.findViewById(R.id.policy_text);
         policyText.setTypeface(latoRegular);
 
         policyButton.setOnClickListener(view -> showPrivacypolicy());
@@ -395,9 +395,9 @@ public class SettingsFragment extends BaseFragment {
 
     private void setupLicensesButton(View rootView) {
 
-        ViewGroup licensesButton = (ConstraintLayout) rootView.findViewById(R.id.licences_button);
+        ViewGroup licensesButton = rootView.findViewById(R.id.licences_button);
 
-        TextView licensesText = (TextView) licensesButton.findViewById(R.id.licences_text);
+        TextView licensesText = licensesButton.findViewById(R.id.licences_text);
         licensesText.setTypeface(latoRegular);
 
         licensesButton.setOnClickListener(view -> {
@@ -410,13 +410,13 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void setupErrorCodeButton(View rootView) {
-        TextView errorCodeButton = (TextView) rootView.findViewById(R.id.copy_error_button);
+        TextView errorCodeButton = rootView.findViewById(R.id.copy_error_button);
         errorCodeButton.setTypeface(latoRegular);
         errorCodeButton.setOnClickListener(view -> showSendDeviceInfoAlert());
     }
 
     private void setupVersionLabel(View rootView) {
-        TextView versionTextView = (TextView) rootView.findViewById(R.id.version_text);
+        TextView versionTextView = rootView.findViewById(R.id.version_text);
         versionTextView.setTypeface(latoRegular);
         // The version name and code are filled into the version string resource as its two format
         // arguments.
@@ -468,7 +468,7 @@ public class SettingsFragment extends BaseFragment {
 
         View view = getLayoutInflater().inflate(R.layout.dialog_alert, null);
         setAlertText(view, errorCode, "");
-        TextView titleText = (TextView) view.findViewById(R.id.title_label);
+        TextView titleText = view.findViewById(R.id.title_label);
         float alertTextSize = (float) ViewUtils.spToPx(10.0);
         titleText.setTextSize(alertTextSize);
 
@@ -611,8 +611,8 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void setAlertText(View view, String title, String text) {
-        TextView titleText = (TextView) view.findViewById(R.id.title_label);
-        TextView textText = (TextView) view.findViewById(R.id.message_label);
+        TextView titleText = view.findViewById(R.id.title_label);
+        TextView textText = view.findViewById(R.id.message_label);
         titleText.setTypeface(latoBold);
         titleText.setText(title);
         textText.setTypeface(latoRegular);
@@ -693,8 +693,8 @@ public class SettingsFragment extends BaseFragment {
 
         Context context = getContext();
 
-        TextView loginText = (TextView) loginButton.findViewById(R.id.login_text);
-        TextView userName = (TextView) loginButton.findViewById(R.id.user_name_text);
+        TextView loginText = loginButton.findViewById(R.id.login_text);
+        TextView userName = loginButton.findViewById(R.id.user_name_text);
 
         if (userManager.isLoggedIn()) {
             loginText.setText(getString(R.string.action_logout));

@@ -437,7 +437,7 @@ public class BannerStartPageComponent extends StartPageProgressComponent {
     @Override
     public void hidePlaceholder() {
         // Safe to call more than once: after the first removal the lookup returns null.
-        ImageView placeHolder = (ImageView) layout.findViewById(R.id.placeholder_imageview);
+        ImageView placeHolder = layout.findViewById(R.id.placeholder_imageview);
         if (placeHolder != null) {
             placeHolder.setImageDrawable(null);
             placeHolder.removeOnLayoutChangeListener(viewChangeListener);

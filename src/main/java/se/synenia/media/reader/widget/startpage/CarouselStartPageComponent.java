@@ -99,7 +99,7 @@ public class CarouselStartPageComponent extends StartPageIssueComponent implemen
      */
     private void fetchHeaderText() {
         CustomStringBuilder sb = new CustomStringBuilder();
-        TextView textView = (TextView) layout.findViewById(R.id.header_text_view);
+        TextView textView = layout.findViewById(R.id.header_text_view);
         if (textView.getText() == null || textView.getText().toString().isEmpty()) {
             sb.addFetcher("title", callback -> {
                 List<Integer> titles = this.titles;
@@ -313,9 +313,9 @@ public class CarouselStartPageComponent extends StartPageIssueComponent implemen
         LayoutInflater inflater = LayoutInflater.from(activityContext);
         layout = (ConstraintLayout) inflater.inflate(R.layout.widget_carousel_component, parentLayout, false);
         layout.setBackgroundColor(params.getParsedBackgroundColor());
-        ImageView placeholder = (ImageView) layout.findViewById(R.id.placeholder_imageview);
+        ImageView placeholder = layout.findViewById(R.id.placeholder_imageview);
         placeholder.setImageDrawable(getPlaceholder());
-        recyclerView = (RecyclerView) layout.findViewById(R.id.carousel_view);
+        recyclerView = layout.findViewById(R.id.carousel_view);
         ViewCompat.setNestedScrollingEnabled(recyclerView, false);
         setupDisableSwipeRefreshListener(startPageView);
         recyclerView.setAdapter(listAdapter);
@@ -350,7 +350,7 @@ public class CarouselStartPageComponent extends StartPageIssueComponent implemen
      */
     @Override
     public void hidePlaceholder() {
-        ImageView placeholder = (ImageView) layout.findViewById(R.id.placeholder_imageview);
+        ImageView placeholder = layout.findViewById(R.id.placeholder_imageview);
         if (placeholder != null) {
             placeholder.setImageDrawable(null);
             placeholder.removeOnLayoutChangeListener(viewChangeListener);
@@ -459,17 +459,17 @@ public class CarouselStartPageComponent extends StartPageIssueComponent implemen
 
     @Override
     public void setHeaderText(String text) {
-        TextView text_view = (TextView) layout.findViewById(R.id.header_text_view);
+        TextView text_view = layout.findViewById(R.id.header_text_view);
         text_view.setText(text);
     }
 
     @Override
     public void setupContent() {
-        TextView header_text_view = (TextView) layout.findViewById(R.id.header_text_view);
+        TextView header_text_view = layout.findViewById(R.id.header_text_view);
         header_text_view.setTypeface(Font.LATO.getTypeface(context, FontWeight.BOLD));
         header_text_view.setTextColor(params.getParsedTextColorHeader());
 
-        TextView description_text_view = (TextView) layout.findViewById(R.id.description_text_view);
+        TextView description_text_view = layout.findViewById(R.id.description_text_view);
         if (params.description != null && !params.description.isEmpty()) {
             description_text_view.setText(params.description);
             description_text_view.setTypeface(Font.LATO.getTypeface(context, FontWeight.REGULAR));

@@ -192,7 +192,7 @@ public class SingleIssueStartPageComponent extends StartPageIssueComponent
         // This placeholder layout is the component's root view; setupContent adds the real content
         // to it at index 0, behind the placeholder image.
         layout = LayoutInflater.from(context).inflate(R.layout.start_page_component_placeholder_view, null, false);
-        ImageView placeholderView = (ImageView) layout.findViewById(R.id.placeholder_imageview);
+        ImageView placeholderView = layout.findViewById(R.id.placeholder_imageview);
         placeholderView.setImageDrawable(getPlaceholder());
 
         setupContent();
@@ -318,15 +318,15 @@ public class SingleIssueStartPageComponent extends StartPageIssueComponent
 
         v.setBackground(new ColorDrawable(params.getParsedBackgroundColor()));
 
-        TextView headerTextView = (TextView) v.findViewById(R.id.header_text_view);
+        TextView headerTextView = v.findViewById(R.id.header_text_view);
         headerTextView.setText("");
         headerTextView.setTextColor(params.getParsedTextColorHeader());
 
-        TextView subheaderTextView = (TextView) v.findViewById(R.id.subheader_text_view);
+        TextView subheaderTextView = v.findViewById(R.id.subheader_text_view);
         subheaderTextView.setText("");
         subheaderTextView.setTextColor(params.getParsedTextColorSubheader());
 
-        TextView bodyTextView = (TextView) v.findViewById(R.id.body_text_view);
+        TextView bodyTextView = v.findViewById(R.id.body_text_view);
         bodyTextView.setTextColor(params.getParsedTextColorBody());
 
         // Opening an issue marks it read once its download callback fires, and sends an issue-open
@@ -363,7 +363,7 @@ public class SingleIssueStartPageComponent extends StartPageIssueComponent
      * @param event the Event bus event
      */
     public void onEventMainThread(OrientationChangedEvent event) {
-        ImageView placeholderImageView = (ImageView) layout.findViewById(R.id.placeholder_imageview);
+        ImageView placeholderImageView = layout.findViewById(R.id.placeholder_imageview);
         placeholderImageView.setImageDrawable(getPlaceholder());
     }
 
@@ -378,7 +378,7 @@ public class SingleIssueStartPageComponent extends StartPageIssueComponent
     @Override
     public void hidePlaceholder() {
         // A null check makes repeated calls safe once the placeholder has already been removed.
-        ImageView placeholder = (ImageView) layout.findViewById(R.id.placeholder_imageview);
+        ImageView placeholder = layout.findViewById(R.id.placeholder_imageview);
         if (placeholder != null) {
             placeholder.setImageDrawable(null);
             placeholder.removeOnLayoutChangeListener(viewChangeListener);

@@ -252,17 +252,17 @@ public class StartPageView extends FrameLayout implements SwipeRefreshLayout.OnR
     public void onFinishInflate() {
         super.onFinishInflate();
 
-        userTitlePickerButton = (ImageView) findViewById(R.id.user_title_picker_button);
-        swipeToRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_to_refresh);
-        contentLayout = (LinearLayout) findViewById(R.id.content_layout);
+        userTitlePickerButton = findViewById(R.id.user_title_picker_button);
+        swipeToRefresh = findViewById(R.id.swipe_to_refresh);
+        contentLayout = findViewById(R.id.content_layout);
 
         swipeToRefresh.setOnRefreshListener(this);
 
         topBarLayout = findViewById(R.id.top_bar);
         // An empty listener consumes taps so they do not reach the content underneath the bar.
         topBarLayout.setOnClickListener(view -> { }); // Intercept click event to be sure top bar wont be clicked.
-        topBarLogoView = (ImageView) findViewById(R.id.logotype);
-        backgroundImageView = (ImageView) findViewById(R.id.background_image);
+        topBarLogoView = findViewById(R.id.logotype);
+        backgroundImageView = findViewById(R.id.background_image);
 
         // Does nothing on first inflation, because startPageData is still null at that point.
         setDownloadedstartpageMedia();

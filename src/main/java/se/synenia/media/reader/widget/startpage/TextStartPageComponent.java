@@ -61,7 +61,7 @@ public class TextStartPageComponent extends StartPageProgressComponent {
         this.context = context;
         // Inflated with no parent, so the caller adds the returned view to its container.
         this.layout = LayoutInflater.from(context).inflate(R.layout.start_page_component_placeholder_view, null, false);
-        ImageView placeholder = (ImageView) layout.findViewById(R.id.placeholder_imageview);
+        ImageView placeholder = layout.findViewById(R.id.placeholder_imageview);
         placeholder.setImageDrawable(getPlaceholder());
         setupContent();
         return this.layout;
@@ -70,7 +70,7 @@ public class TextStartPageComponent extends StartPageProgressComponent {
     @Override
     public void hidePlaceholder() {
         // Remove imageview.
-        ImageView placeholder = (ImageView) layout.findViewById(R.id.placeholder_imageview);
+        ImageView placeholder = layout.findViewById(R.id.placeholder_imageview);
         // The placeholder is removed at most once. After that the lookup returns null.
         if (placeholder != null) {
             placeholder.setImageDrawable(null);
@@ -97,7 +97,7 @@ public class TextStartPageComponent extends StartPageProgressComponent {
      * lookup returns null and the call throws.
      */
     public void onEventMainThread(OrientationChangedEvent event) {
-        ImageView placeholder = (ImageView) layout.findViewById(R.id.placeholder_imageview);
+        ImageView placeholder = layout.findViewById(R.id.placeholder_imageview);
         placeholder.setImageDrawable(getPlaceholder());
     }
 
@@ -115,13 +115,13 @@ public class TextStartPageComponent extends StartPageProgressComponent {
         view = LayoutInflater.from(context).inflate(R.layout.start_page_component_text, null, false);
         view.setBackground(new ColorDrawable(params.getParsedBackgroundColor()));
 
-        TextView tvHeader = (TextView) view.findViewById(R.id.header_text_view);
+        TextView tvHeader = view.findViewById(R.id.header_text_view);
         tvHeader.setText(params.header);
         tvHeader.setTextColor(params.getParsedTextColorHeader());
         Font fontRegular = Font.LATO;
         tvHeader.setTypeface(fontRegular.getTypeface(context, FontWeight.REGULAR));
 
-        TextView tvBody = (TextView) view.findViewById(R.id.body_text_view);
+        TextView tvBody = view.findViewById(R.id.body_text_view);
         tvBody.setText(params.body);
         tvBody.setTextColor(params.getParsedTextColorBody());
         tvBody.setTypeface(fontRegular.getTypeface(context, FontWeight.REGULAR));

@@ -32,11 +32,11 @@ public class FirstPageViewHolder extends RecyclerView.ViewHolder {
 
     public FirstPageViewHolder(View overviewItem) {
         super(overviewItem);
-        issueTitle = (TextView) overviewItem.findViewById(R.id.issue_title);
-        rightImageView = (ImageView) overviewItem.findViewById(R.id.right_image_view);
-        spreadLabelRight = (TextView) overviewItem.findViewById(R.id.spread_label_right);
-        hidePagesView = (TextView) overviewItem.findViewById(R.id.hide_pages);
-        showPagesView = (TextView) overviewItem.findViewById(R.id.show_pages);
+        issueTitle = overviewItem.findViewById(R.id.issue_title);
+        rightImageView = overviewItem.findViewById(R.id.right_image_view);
+        spreadLabelRight = overviewItem.findViewById(R.id.spread_label_right);
+        hidePagesView = overviewItem.findViewById(R.id.hide_pages);
+        showPagesView = overviewItem.findViewById(R.id.show_pages);
         hideShowClickView = overviewItem.findViewById(R.id.hide_show_view);
         loadingView = overviewItem.findViewById(R.id.loading_view);
     }
