@@ -20,6 +20,7 @@ import se.synenia.media.reader.model.Issue;
 import se.synenia.media.reader.model.IssueIdentifier;
 import se.synenia.media.reader.replica.ReplicaActivity;
 import se.synenia.media.reader.replica.ReplicaAttachmentsFragment;
+import se.synenia.media.reader.replica.ReplicaPersistentMember;
 import se.synenia.media.reader.replica.ReplicaSpreadFragment;
 import se.synenia.media.reader.thread.Dispatch;
 
@@ -301,8 +302,8 @@ public class ReplicaPagerAdapter extends PagerAdapter {
         final int direction = position < currentItem || (position <= currentItem
                 && !replicaAdapter.getSinglePageMode()
                 && replicaActivity.getPageIndex() % 2 == 0)
-                ? 102
-                : 101;
+                ? ReplicaPersistentMember.SCROLL_POS_RIGHT
+                : ReplicaPersistentMember.SCROLL_POS_LEFT;
 
         Fragment fragment = null;
         // The size check compares a count with a key, so a cached fragment for the position is

@@ -191,7 +191,7 @@ public class ReplicaActivity extends ReadingModeActivity implements
                     if (tempFragment instanceof ReplicaSpreadFragment) {
                         ReplicaSpreadFragment spreadFragment = (ReplicaSpreadFragment) tempFragment;
                         // 102: scrolled to the right page
-                        if (spreadFragment.estimateCurrentScrollPos() == 102) {
+                        if (spreadFragment.estimateCurrentScrollPos() == ReplicaPersistentMember.SCROLL_POS_RIGHT) {
                             currentPagePosition++;
                         }
                     }

@@ -479,9 +479,9 @@ public class ReplicaSpreadFragment extends BaseFragment {
             // new bounds shift the edge positions.
             if (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom) {
                 // 101 = scrolled to the left, 102 = scrolled to the right
-                if (persistentMember.getScrollPosition() == 101) {
+                if (persistentMember.getScrollPosition() == ReplicaPersistentMember.SCROLL_POS_LEFT) {
                     scrollToLeft();
-                } else if (persistentMember.getScrollPosition() == 102) {
+                } else if (persistentMember.getScrollPosition() == ReplicaPersistentMember.SCROLL_POS_RIGHT) {
                     scrollToRight();
                 }
             }
@@ -521,9 +521,9 @@ public class ReplicaSpreadFragment extends BaseFragment {
         // A scroll position at or right of the bounds' centre counts as left (101), matching
         // scrollToLeft, which scrolls to bounds.right.
         if (zoomView.getScrollPos().x - centerX >= 0) {
-            return 101;
+            return ReplicaPersistentMember.SCROLL_POS_LEFT;
         } else {
-            return 102;
+            return ReplicaPersistentMember.SCROLL_POS_RIGHT;
         }
     }
 
@@ -684,13 +684,13 @@ public class ReplicaSpreadFragment extends BaseFragment {
 
     public void scrollToLeft() {
         // The stored value is updated first, so later layout changes keep scrolling to this edge.
-        persistentMember.setScrollPosition(101);
+        persistentMember.setScrollPosition(ReplicaPersistentMember.SCROLL_POS_LEFT);
         RectF bounds = zoomView.getScrollBounds();
         zoomView.setScrollPos(bounds.right, zoomView.getScrollPos().y);
     }
 
     public void scrollToRight() {
-        persistentMember.setScrollPosition(102);
+        persistentMember.setScrollPosition(ReplicaPersistentMember.SCROLL_POS_RIGHT);
         RectF bounds = zoomView.getScrollBounds();
         zoomView.setScrollPos(bounds.left, zoomView.getScrollPos().y);
     }
