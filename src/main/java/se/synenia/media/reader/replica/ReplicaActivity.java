@@ -631,7 +631,7 @@ public class ReplicaActivity extends ReadingModeActivity implements
 
         // Request code 2 is the result from the overview screen, and request code 1 is the result
         // from the article reader.
-        if (requestCode == 2) {
+        if (requestCode == ReplicaOverviewActivity.REQUEST_SPREAD_POS) {
             int spreadId = data.getIntExtra("spreadId", 0);
             int pageId = data.getIntExtra("pageId",0);
             IssueIdentifier issueIdentifier = data.getParcelableExtra("IssueIdentifier");
