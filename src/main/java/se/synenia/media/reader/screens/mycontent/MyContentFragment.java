@@ -151,7 +151,7 @@ public class MyContentFragment extends BaseFragment {
                 // still fill the row after a rotation.
                 int viewType = adapter.getItemViewType(position);
                 // View types 4, 5 and 6 span the whole row
-                if (viewType == 4 || viewType == 5 || viewType == 6) {
+                if (viewType == SearchArchiveAdapter.VIEW_TYPE_HEADER || viewType == SearchArchiveAdapter.VIEW_TYPE_LOADING || viewType == SearchArchiveAdapter.VIEW_TYPE_RETRY) {
                     return layoutManager.getSpanCount();
                 }
 
