@@ -431,8 +431,8 @@ public class ArchiveFragment extends BaseFragment {
         ArchiveTitleFilterFragment titleFilterDialog = new ArchiveTitleFilterFragment();
         Bundle args = new Bundle();
         // Mode 2 limits the picker to searchable titles and mode 1 shows all titles.
-        int mode = showOnlySearchableItems ? 2 : 1;
-        args.putInt("filtermode", mode);
+        int mode = showOnlySearchableItems ? ArchiveTitleFilterFragment.MODE_SEARCH : ArchiveTitleFilterFragment.MODE_ALL;
+        args.putInt(ArchiveTitleFilterFragment.ARG_FILTER_MODE, mode);
         titleFilterDialog.setArguments(args);
         titleFilterDialog.show(getChildFragmentManager(), DIALOG_TAG_TITLES);
         // The listener is attached right after show; after recreation it is attached again in
