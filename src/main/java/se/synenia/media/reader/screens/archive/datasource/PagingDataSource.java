@@ -278,7 +278,7 @@ public abstract class PagingDataSource<T> {
         Page<T> loadingPage = Page.createLoading(pageToLoad);
         // The loading placeholder is added first, so isLoading is already true for a second call
         // before the request runs.
-        addPage(-1, loadingPage);
+        addPage(SearchResult.TOTAL_ENTRIES_UNKNOWN, loadingPage);
 
         Schedulers.io().scheduleDirect(() -> {
             loadPage(startOffset, new LoadPageCallback<T>() {
@@ -287,7 +287,7 @@ public abstract class PagingDataSource<T> {
                     logger.error(TAG, "failed to load page", e);
                     // Replaces the loading slot with a failed one; the next loadNext retries this
                     // same page number.
-                    addPage(-1, Page.createFailedLoading(pageToLoad));
+                    addPage(SearchResult.TOTAL_ENTRIES_UNKNOWN, Page.createFailedLoading(pageToLoad));
                 }
 
                 @Override
