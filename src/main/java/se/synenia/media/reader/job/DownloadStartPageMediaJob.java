@@ -52,7 +52,7 @@ public abstract class DownloadStartPageMediaJob extends DownloadMediaJob {
         // and nothing is written partway through.
         ByteArray array = new ByteArray();
         int size;
-        byte[] buffer = new byte[8 * 1024];
+        byte[] buffer = new byte[DOWNLOAD_BUFFER_SIZE];
         while ((size = inputStream.read(buffer)) != -1) {
             array.add(buffer, size);
         }

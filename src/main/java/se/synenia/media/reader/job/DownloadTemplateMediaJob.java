@@ -105,7 +105,7 @@ public abstract class DownloadTemplateMediaJob extends DownloadMediaJob {
         ByteArray array = new ByteArray();
         int size;
         long totalSize = 0;
-        byte[] buffer = new byte[8 * 1024];
+        byte[] buffer = new byte[DOWNLOAD_BUFFER_SIZE];
         while ((size = inputStream.read(buffer)) != -1) {
             array.add(buffer, size);
             totalSize += size;
