@@ -2,6 +2,8 @@ package se.synenia.media.reader.replica.renderer;
 
 import android.graphics.RectF;
 
+import se.synenia.media.reader.replica.ReplicaPageView;
+
 /**
  * Renders one tile; first and last tile index are both the tile's own index.
  */
@@ -19,8 +21,8 @@ public abstract class SingleTileJob extends TileJob {
         this.pageIsVisibleToUser = pageIsVisibleToUser;
         // Rect 1 is the tile in view coordinates, rect 3 in page coordinates, as set by
         // TileJobFactory.createJobs.
-        viewTileRect.set(tile.getRect(1));
-        pageTileRect.set(tile.getRect(3));
+        viewTileRect.set(tile.getRect(ReplicaPageView.RECT_VIEW_SCALED));
+        pageTileRect.set(tile.getRect(ReplicaPageView.RECT_PAGE));
     }
 
     @Override

@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import se.synenia.media.reader.replica.ReplicaPageView;
+
 public abstract class TileJobFactory {
 
     private static final String TAG = "TileJobFactory";
@@ -39,11 +41,11 @@ public abstract class TileJobFactory {
         synchronized (tileGrid) {
             // Rect 0 is the page on the view, 1 that size from the origin, 2 the given page size,
             // 3 the factory's page size.
-            tileGrid.setRect(0, pageOnViewRect);
-            tileGrid.setRect(1, 0, 0, pageOnViewRect.width(),
+            tileGrid.setRect(ReplicaPageView.RECT_ON_SCREEN, pageOnViewRect);
+            tileGrid.setRect(ReplicaPageView.RECT_VIEW_SCALED, 0, 0, pageOnViewRect.width(),
                 pageOnViewRect.height());
-            tileGrid.setRect(2, 0, 0, pageWidth, pageHeight);
-            tileGrid.setRect(3, 0, 0, getPageWidth(), getPageHeight());
+            tileGrid.setRect(ReplicaPageView.RECT_VIEW, 0, 0, pageWidth, pageHeight);
+            tileGrid.setRect(ReplicaPageView.RECT_PAGE, 0, 0, getPageWidth(), getPageHeight());
 
             onBeginGeneratingJobs();
             for (final Tile tile : tileGrid.tiles) {

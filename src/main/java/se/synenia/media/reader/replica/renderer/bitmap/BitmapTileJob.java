@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.Log;
 
+import se.synenia.media.reader.replica.ReplicaPageView;
 import se.synenia.media.reader.replica.renderer.SingleTileJob;
 import se.synenia.media.reader.replica.renderer.Tile;
 import se.synenia.media.reader.replica.renderer.TileGrid;
@@ -29,7 +30,7 @@ public class BitmapTileJob extends SingleTileJob {
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		// Rect 3 is taken as the tile's area in page pixels; truncating to int drops any
 		// fractional edge.
-		final RectF pageRect = tile.getRect(3);
+		final RectF pageRect = tile.getRect(ReplicaPageView.RECT_PAGE);
 		pageTileRect.set((int) pageRect.left, (int) pageRect.top, (int) pageRect.right, (int) pageRect.bottom);
 	}
 

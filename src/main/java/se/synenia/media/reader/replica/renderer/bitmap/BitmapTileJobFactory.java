@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import se.synenia.media.reader.replica.ReplicaPageView;
 import se.synenia.media.reader.replica.renderer.Tile;
 import se.synenia.media.reader.replica.renderer.TileGrid;
 import se.synenia.media.reader.replica.renderer.TileJob;
@@ -69,8 +70,8 @@ public class BitmapTileJobFactory extends TileJobFactory {
 
 	@Override
 	public int getTargetBitmapHeight(Tile tile) {
-		RectF viewRect = tile.getRect(1);
-		RectF pageRect = tile.getRect(3);
+		RectF viewRect = tile.getRect(ReplicaPageView.RECT_VIEW_SCALED);
+		RectF pageRect = tile.getRect(ReplicaPageView.RECT_PAGE);
 		int viewHeight = Math.round(viewRect.bottom) - Math.round(viewRect.top);
 		int pageHeight = Math.round(pageRect.bottom) - Math.round(pageRect.top);
 		// Never larger than the page region, e.g. a 512 px region shown at 800 px gives a 512 px
@@ -80,8 +81,8 @@ public class BitmapTileJobFactory extends TileJobFactory {
 
 	@Override
 	public int getTargetBitmapWidth(Tile tile) {
-		RectF viewRect = tile.getRect(1);
-		RectF pageRect = tile.getRect(3);
+		RectF viewRect = tile.getRect(ReplicaPageView.RECT_VIEW_SCALED);
+		RectF pageRect = tile.getRect(ReplicaPageView.RECT_PAGE);
 		int viewWidth = Math.round(viewRect.right) - Math.round(viewRect.left);
 		int pageWidth = Math.round(pageRect.right) - Math.round(pageRect.left);
 		return Math.min(pageWidth, viewWidth);

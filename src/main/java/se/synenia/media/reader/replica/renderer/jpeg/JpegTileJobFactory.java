@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import se.synenia.media.reader.libjpeg.TiledJpeg;
+import se.synenia.media.reader.replica.ReplicaPageView;
 import se.synenia.media.reader.replica.renderer.Tile;
 import se.synenia.media.reader.replica.renderer.TileGrid;
 import se.synenia.media.reader.replica.renderer.TileJob;
@@ -146,8 +147,8 @@ public class JpegTileJobFactory extends TileJobFactory {
 
 	@Override
 	public int getTargetBitmapHeight(Tile tile) {
-		RectF viewRect = tile.getRect(1);
-		RectF pageRect = tile.getRect(3);
+		RectF viewRect = tile.getRect(ReplicaPageView.RECT_VIEW_SCALED);
+		RectF pageRect = tile.getRect(ReplicaPageView.RECT_PAGE);
 		int viewHeight = Math.round(viewRect.bottom) - Math.round(viewRect.top);
 		int pageHeight = Math.round(pageRect.bottom) - Math.round(pageRect.top);
 		return Math.min(pageHeight, viewHeight);
@@ -155,8 +156,8 @@ public class JpegTileJobFactory extends TileJobFactory {
 
 	@Override
 	public int getTargetBitmapWidth(Tile tile) {
-		RectF viewRect = tile.getRect(1);
-		RectF pageRect = tile.getRect(3);
+		RectF viewRect = tile.getRect(ReplicaPageView.RECT_VIEW_SCALED);
+		RectF pageRect = tile.getRect(ReplicaPageView.RECT_PAGE);
 		int viewWidth = Math.round(viewRect.right) - Math.round(viewRect.left);
 		int pageWidth = Math.round(pageRect.right) - Math.round(pageRect.left);
 		return Math.min(pageWidth, viewWidth);

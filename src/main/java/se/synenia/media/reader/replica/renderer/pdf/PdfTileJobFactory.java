@@ -7,6 +7,7 @@ import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.IOException;
 
+import se.synenia.media.reader.replica.ReplicaPageView;
 import se.synenia.media.reader.replica.renderer.Tile;
 import se.synenia.media.reader.replica.renderer.TileGrid;
 import se.synenia.media.reader.replica.renderer.TileJob;
@@ -66,11 +67,11 @@ public class PdfTileJobFactory extends TileJobFactory {
      */
     @Override
     public int getTargetBitmapHeight(Tile tile) {
-        return (int) tile.getRect(1).height();
+        return (int) tile.getRect(ReplicaPageView.RECT_VIEW_SCALED).height();
     }
 
     @Override
     public int getTargetBitmapWidth(Tile tile) {
-        return (int) tile.getRect(1).width();
+        return (int) tile.getRect(ReplicaPageView.RECT_VIEW_SCALED).width();
     }
 }
