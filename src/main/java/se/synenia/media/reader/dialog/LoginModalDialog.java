@@ -18,6 +18,7 @@ import java.util.Locale;
 
 import se.synenia.media.reader.R;
 import se.synenia.media.reader.activity.StartPageActivity;
+import se.synenia.media.reader.job.AuthenticateUserJob;
 import se.synenia.media.reader.model.AppConfig;
 import se.synenia.media.reader.model.CustomContentCollection;
 import se.synenia.media.reader.model.Font;
@@ -192,7 +193,7 @@ public class LoginModalDialog extends ModalDialog {
             } else {
                 // Login result codes; other codes show no message
                 switch (loginResult.intValue()) {
-                    case 2:
+                    case AuthenticateUserJob.NO_INTERNET_ERROR:
                         setErrorMessage(R.string.toastmsg_no_internet_connection);
                         break;
 
@@ -212,7 +213,7 @@ public class LoginModalDialog extends ModalDialog {
                         loginButton.setOnClickListener(button -> userLogin(false));
                         break;
 
-                    case 1:
+                    case AuthenticateUserJob.UNKNOWN_ERROR:
                         setErrorMessage(R.string.login_failed_unknown_error);
                         break;
                 }
