@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.joda.JodaModule;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -44,7 +45,7 @@ public class RestApiBuilder {
     public PrenlyCachedRestApi createCachedRestApi(Callable<Map<String, String>> headers, CacheTokenManager.TokenFetcher tokenFetcher) {
         return build(chain -> {
             Response response = chain.proceed(authorize(chain.request(), headers, tokenFetcher::getCacheToken));
-            if (response.code() != 401) {
+            if (response.code() != HttpURLConnection.HTTP_UNAUTHORIZED) {
                 return response;
             }
             String token = tokenFetcher.requestCacheToken();

@@ -266,7 +266,7 @@ public class BrowserActivity extends Activity {
         if (topBarColor != 0) {
             findViewById(R.id.top_bar).setBackgroundColor(topBarColor);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The status bar is darkened by 15% relative to the top bar, and only on API 21
                 // and above, where setStatusBarColor exists.
                 setStatusBarColor(ColorUtils.darken(topBarColor, 0.15));

@@ -193,7 +193,7 @@ public class SyneniaReaderApplication extends MultiDexApplication implements Con
 
 
     // Only on API 19 and below; installation failure is logged and startup continues.
-    if (Build.VERSION.SDK_INT <= 19) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
       try {
         ProviderInstaller.installIfNeeded(this);
       } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {

@@ -1,5 +1,6 @@
 package se.synenia.media.reader.appconfigurationmanager;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -33,7 +34,7 @@ public class AppConfigurationManager {
     private static final long CACHE_DURATION = 15 * 60 * 1000;
 
     private final SharedPreferences preferences = SyneniaReaderApplication.getContext()
-            .getSharedPreferences(PREF_CACHE, 0);
+            .getSharedPreferences(PREF_CACHE, Context.MODE_PRIVATE);
 
     private static AppConfigurationManager instance;
 

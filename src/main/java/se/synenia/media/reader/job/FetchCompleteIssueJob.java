@@ -45,6 +45,8 @@ import se.synenia.media.reader.thread.Task;
 import se.synenia.media.reader.utils.ArrayUtils;
 import se.synenia.media.reader.utils.StorageUtils;
 
+import com.thetransactioncompany.jsonrpc2.client.JSONRPC2SessionException;
+
 /**
  * Job to download issue, including articles and replica pages as well as graphics of articles and
  * pages. The job can be stopped by calling {@link #stop()}, which causes the remaining downloads
@@ -266,7 +268,7 @@ public class FetchCompleteIssueJob extends FetchIssueBase {
         // This is shared by every sub-task through getFailStrategy(). A cause of 1 additionally
         // posts a connectivity event before the common failure handling.
         return cause -> {
-            if (cause == 1) {
+            if (cause == JSONRPC2SessionException.NETWORK_EXCEPTION) {
                 EventBus.getDefault().post(NoInternetConnectionEvent.autoDetermineCause());
             }
 

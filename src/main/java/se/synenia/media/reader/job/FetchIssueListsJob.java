@@ -181,7 +181,7 @@ public abstract class FetchIssueListsJob implements Runnable {
             errors.put(titleIds, e);
             if (reportOfflineException && e instanceof JSONRPC2SessionException) {
                 // Only network error code 1 posts the no-connection event.
-                if (((JSONRPC2SessionException) e).getCauseType() == 1) {
+                if (((JSONRPC2SessionException) e).getCauseType() == JSONRPC2SessionException.NETWORK_EXCEPTION) {
                     EventBus.getDefault().post(NoInternetConnectionEvent.autoDetermineCause());
                 }
             }

@@ -1,6 +1,7 @@
 package se.synenia.media.reader.utils;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
@@ -26,7 +27,7 @@ public class PdfUtils {
             PdfRenderer renderer = new PdfRenderer(parcelFileDescriptor);
             PdfRenderer.Page page = renderer.openPage(0);
             bmp = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
-            bmp.eraseColor(0xFFFFFFFF);
+            bmp.eraseColor(Color.WHITE);
             page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
             page.close();
             renderer.close();
@@ -44,7 +45,7 @@ public class PdfUtils {
 
         int requiredHeight = (int) (requiredWidth / widthToHeightPageRatioAsDouble);
         Bitmap bmp = Bitmap.createBitmap(requiredWidth, requiredHeight, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(0xFFFFFFFF);
+        bmp.eraseColor(Color.WHITE);
 
         return bmp;
     }

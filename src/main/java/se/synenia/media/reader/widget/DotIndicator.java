@@ -106,7 +106,7 @@ public class DotIndicator extends View
             canvas.drawCircle((i + 1) * (this.dotSize + this.dotSpacing) - this.dotSize / 2, center, this.dotSize / 2.0f, paint);
         }
         // The ShapeDrawable is drawn with a transparent paint so it adds nothing visible.
-        this.drawable.getPaint().setColor(0x00000000);
+        this.drawable.getPaint().setColor(Color.TRANSPARENT);
         this.drawable.draw(canvas);
     }
 

@@ -71,7 +71,7 @@ public class SlideshowPageIndicator extends LinearLayout {
     public void setDisplayMode(Context context, DisplayMode displayMode) {
         // Below API 21 the tint is skipped, and the label keeps its untinted background and
         // default text colour.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
 

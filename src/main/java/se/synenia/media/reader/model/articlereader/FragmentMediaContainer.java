@@ -44,7 +44,7 @@ public class FragmentMediaContainer extends FragmentContainer {
      * hierarchy.
      */
     private int generateId() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return View.generateViewId();
         }
 
