@@ -69,8 +69,7 @@ public class WebFragment extends BaseFragment {
     }
 
     public static WebFragment newInstance() {
-        WebFragment fragment = new WebFragment();
-        return fragment;
+        return new WebFragment();
     }
 
     private void setupTopBar() {

@@ -92,8 +92,7 @@ public abstract class FetchTitlesJob implements Runnable {
             }
             ApiResponse<List<Title>> response = TitleManagerImpl.getInstance().requestTitles(preferredTitle).blockingFirst();
             if (response.indicatesSuccess()) {
-                List<Title> titles = response.getData();
-                return titles;
+                return response.getData();
             }
 
         } catch (Exception e) {

@@ -125,9 +125,7 @@ public class ZoomView extends ScrollView
                 // settled content stays in bounds.
                 ViewUtils.Point stableScrollPos = getStableScrollPosAfterScale(scaleFactor, scaleFactor, getPivotX(), getPivotY());
 
-                State s = new State(farMinZoom, minZoom, maxZoom, farMaxZoom, scaleFactor, stableScrollPos);
-
-                return s;
+                return new State(farMinZoom, minZoom, maxZoom, farMaxZoom, scaleFactor, stableScrollPos);
             }
         });
     }

@@ -41,9 +41,7 @@ public class VoiceSelectFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_select_voice, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_select_voice, container, false);
     }
 
     @Override

@@ -122,13 +122,11 @@ public class ReplicaOverviewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     // Any view type other than the issue-info type falls through to the spread layout.
     if (viewType == VIEW_TYPE_REPLICA_ISSUE_INFO) {
       view = inflater.inflate(R.layout.item_replica_issue_title, parent, false);
-      FirstPageViewHolder holder = new FirstPageViewHolder(view);
-      return holder;
+      return new FirstPageViewHolder(view);
     }
 
     view = inflater.inflate(R.layout.replica_overview_spread, parent, false);
-    PageViewHolder holder = new PageViewHolder(view);
-    return holder;
+    return new PageViewHolder(view);
   }
 
   @Override
