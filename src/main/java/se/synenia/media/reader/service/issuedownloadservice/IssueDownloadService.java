@@ -453,41 +453,39 @@ public class IssueDownloadService {
 		 * is ready. If a fetch job for the issue already exists, the call does nothing.
 		 */
 		public void open() {
-			synchronized (IssueDownloadService.class) {
-				if (getRecord(issueIdentifier) != null) {
-					return;
-				}
-				registerOpening();
-				fetchIssue(contextIssueIdentifier, issueIdentifier, partId, articleId, spreadId, pageNr,
-						false, false, new Callback() {
-							@Override
-							public void hideProgressBar() {
-								unregisterOpening();
-							}
-
-							@Override
-							public void onDownloaded(IssueIdentifier[] issueIdentifiers) {}
-
-							@Override
-							public void onDownloadProgress(long completed, long total) {}
-
-							@Override
-							public void onDownloadStarted() {}
-
-							@Override
-							public void onFail() {
-								unregisterOpening();
-							}
-
-							@Override
-							public void onIssueReady(IssueIdentifier contextIssueIdentifier, Issue issue, int partId, int articleId, int pageNr) {
-								unregisterOpening();
-								// The page number is forwarded here, whereas OpenEventCallbackWrapper
-								// posts without it.
-								OpenIssueEvent.postOpenPage(contextIssueIdentifier, issue, partId, articleId,pageNr);
-							}
-						});
+			if (getRecord(issueIdentifier) != null) {
+				return;
 			}
+			registerOpening();
+			fetchIssue(contextIssueIdentifier, issueIdentifier, partId, articleId, spreadId, pageNr,
+					false, false, new Callback() {
+						@Override
+						public void hideProgressBar() {
+							unregisterOpening();
+						}
+
+						@Override
+						public void onDownloaded(IssueIdentifier[] issueIdentifiers) {}
+
+						@Override
+						public void onDownloadProgress(long completed, long total) {}
+
+						@Override
+						public void onDownloadStarted() {}
+
+						@Override
+						public void onFail() {
+							unregisterOpening();
+						}
+
+						@Override
+						public void onIssueReady(IssueIdentifier contextIssueIdentifier, Issue issue, int partId, int articleId, int pageNr) {
+							unregisterOpening();
+							// The page number is forwarded here, whereas OpenEventCallbackWrapper
+							// posts without it.
+							OpenIssueEvent.postOpenPage(contextIssueIdentifier, issue, partId, articleId,pageNr);
+						}
+					});
 		}
 
 		public IssueSpecifier setArticleId(int articleId) {
