@@ -99,8 +99,7 @@ public abstract class HtmlViewPageFragment extends BaseFragment {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             // Any scheme starting with "http", https included, is handed to an external viewer.
-            // The WebView still starts that load; shouldOverrideUrlLoading is what puts the
-            // template back.
+            // shouldOverrideUrlLoading calls this for each link and stops the WebView's own load.
             if (url.startsWith("http")) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
@@ -125,8 +124,9 @@ public abstract class HtmlViewPageFragment extends BaseFragment {
             // Every navigation reloads the page template from the base URL instead of following
             // the link. Links therefore never replace the page content, and external targets are
             // reached only through the intents in onPageStarted.
+            onPageStarted(view, url, null);
             view.loadDataWithBaseURL(baseUrl, getHtml(), "text/html", "UTF-8", null);
-            return false;
+            return true;
         }
     }
 

@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -159,6 +160,10 @@ public class ArticleReaderTest extends AppTestCase {
         File imageFile = new File(new URI(html.baseUrl).resolve(image));
         assertTrue(new File(new URI(html.baseUrl).resolve("index.mustache")).exists());
         idleUntil("the article image", imageFile::exists);
+        // A link in the page opens in the browser, and the page stays.
+        WebView webView = shown(reader, ArticleFragment.class).getWebView();
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://www.example.com/battery"));
+        assertEquals("https://www.example.com/battery", shadowOf(reader).getNextStartedActivity().getDataString());
 
         reader.findViewById(R.id.rewind_button).performClick();
         reader.findViewById(R.id.rewind_button).performClick();
