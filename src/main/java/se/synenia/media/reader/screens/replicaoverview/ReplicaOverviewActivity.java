@@ -109,6 +109,13 @@ public class ReplicaOverviewActivity extends BaseFragmentActivity {
         EventBus.get("replica").unregister(this);
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle state) {
+        ReadingModeActivity.IssueContainer.putExtras(state, issueContainer.getContextIssueIdentifier(), getIssueIdentifier());
+        state.putInt(STATE_SPREAD_POS, spreadPos);
+        super.onSaveInstanceState(state);
+    }
+
     private RecyclerView.OnScrollListener createScrollListener(GridLayoutManager layoutManager) {
         return new RecyclerView.OnScrollListener() {
             @Override
