@@ -38,7 +38,9 @@ public abstract class DoubleClickListener implements TouchEventDispatcher.OnClic
 
     @Override
     public void onScreenPointerDown() {
-        // Cancel any pending single click
+        // A count left by a touch that gave no up is dropped; then any pending single click is
+        // cancelled.
+        if (clickTask == null) numberOfClicks = 0;
         cancelClickTask();
     }
 

@@ -148,6 +148,17 @@ public class ReplicaReaderTest extends AppTestCase {
         assertTrue(page.isShown() && page.getHeight() > page.getWidth());
         assertEquals("Page 1", pageLabel(reader));
 
+        // A tap followed by a drag is no double tap, so the next tap still opens the article.
+        int[] at = new int[2];
+        page.getLocationInWindow(at);
+        long time = SystemClock.uptimeMillis();
+        View decor = reader.getWindow().getDecorView();
+        decor.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at[0] + 20, at[1] + 20, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, at[0] + 20, at[1] + 20, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(time + 100, time + 100, MotionEvent.ACTION_DOWN, at[0] + 20, at[1] + 20, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(time + 100, time + 150, MotionEvent.ACTION_MOVE, at[0] + 20, at[1] + 120, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(time + 100, time + 200, MotionEvent.ACTION_UP, at[0] + 20, at[1] + 120, 0));
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         tap(reader, page, 50, 38);
         Intent article = started(reader, ArticleReaderActivity.class);
         assertEquals(100101, article.getIntExtra("article_id", -1));
@@ -171,7 +182,8 @@ public class ReplicaReaderTest extends AppTestCase {
         ReplicaActivity reader = openIssue(issue).get();
         reader.findViewById(R.id.replica_overview_button).performClick();
         Intent intent = started(reader, ReplicaOverviewActivity.class);
-        ReplicaOverviewActivity overview = Robolectric.buildActivity(ReplicaOverviewActivity.class, intent).setup().get();
+        // Recreated, as after a rotation, the overview shows the same issue.
+        ReplicaOverviewActivity overview = Robolectric.buildActivity(ReplicaOverviewActivity.class, intent).setup().recreate().get();
         RecyclerView grid = overview.findViewById(R.id.replica_overview_recyclerview);
         idleUntil("the grid", () -> grid.getChildCount() == 3);
         assertEquals("[Page 1, Page 2-3, Page 4]", texts(grid).toString());
