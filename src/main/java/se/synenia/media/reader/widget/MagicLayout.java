@@ -749,11 +749,11 @@ public class MagicLayout extends ViewGroup {
 	}
 
 	private void updateDependencyOrder() {
+		// Re-entry guard: initDependencies may call back into this layout, for example through
+		// getOrderedChildren. The finally block resets the flag on every exit of the outer call,
+		// including its early returns.
+		if (inUpdateDependencyOrder) return;
 		try {
-			// Re-entry guard: initDependencies may call back into this layout, for example through
-			// getOrderedChildren. The finally block resets the flag on every exit, including the
-			// early returns.
-			if (inUpdateDependencyOrder) return;
 			inUpdateDependencyOrder = true;
 
 			int childCount = orderedChildren.size();
