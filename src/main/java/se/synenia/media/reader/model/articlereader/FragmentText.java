@@ -43,9 +43,8 @@ public class FragmentText extends DocumentFragment {
 
 	public String getHtml() {
 		if (type == Type.HEADLINE) {
-			tag("h1", htmlText.replaceAll("\\s+", " "));
+			return tag("h1", htmlText.replaceAll("\\s+", " "));
 		}
-		// Returns the stored HTML unchanged for every type.
 		return htmlText;
 	}
 
