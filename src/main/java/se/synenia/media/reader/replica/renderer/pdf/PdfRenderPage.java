@@ -27,9 +27,9 @@ public class PdfRenderPage {
         if (isOpen) {
             synchronized (lock) {
                 pdfPage.close();
+                isOpen = false;
             }
         }
-        isOpen = false;
     }
 
     public int getHeight() {
