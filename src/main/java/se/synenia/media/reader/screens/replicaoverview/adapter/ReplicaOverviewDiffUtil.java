@@ -36,7 +36,8 @@ public class ReplicaOverviewDiffUtil extends DiffUtil.Callback {
                 && oldIssue.getImage() == newIssue.getImage()
                 && oldIssue.isExpanded() == newIssue.isExpanded()
                 && oldIssue.showTitle() == newIssue.showTitle()
-                && oldIssue.isLoading() == newIssue.isLoading();
+                && oldIssue.isLoading() == newIssue.isLoading()
+                && oldIssue.isSelected() == newIssue.isSelected();
         }
         else if (oldItem instanceof SpreadItem && newItem instanceof SpreadItem) {
             SpreadItem oldSpread = (SpreadItem) oldItem;
@@ -46,7 +47,8 @@ public class ReplicaOverviewDiffUtil extends DiffUtil.Callback {
                 && oldSpread.getRightPageNumber() == newSpread.getRightPageNumber()
                 && Objects.equals(oldSpread.getLeftMedia(), newSpread.getLeftMedia())
                 && Objects.equals(oldSpread.getRightMedia(), newSpread.getRightMedia())
-                && oldSpread.isLoading() == newSpread.isLoading();
+                && oldSpread.isLoading() == newSpread.isLoading()
+                && oldSpread.isSelected() == newSpread.isSelected();
         }
         return false;
     }
