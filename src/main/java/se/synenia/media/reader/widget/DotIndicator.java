@@ -149,6 +149,7 @@ public class DotIndicator extends View
     public void setNumberOfDots(final int numberOfDots)
     {
         this.numberOfDots = numberOfDots;
+        requestLayout();
         invalidate();
         // Not animated so a new dot count places the strip at once.
         updateOffset(false);
